@@ -1,0 +1,129 @@
+package Sav.script;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+// ContextTable manages all open ScriptFile contexts for a Session
+class ContextTable {
+    
+    // Owning session; passed to every new ScriptFile
+    Session session;
+    
+    // Open contexts keyed by resolved path (or "" for the anonymous context)
+    Hashtable contexts;
+    
+    // Constructor
+    ContextTable(Session session) {
+        this.session = session;
+        this.contexts = new Hashtable();
+    }
+    
+    // Create and register the anonymous context; returns the new ScriptFile
+    ScriptFile newContext() {
+        ScriptFile file = new ScriptFile(session);
+        contexts.put("", file);
+        return file;
+    }
+    
+    // Call undo() on every open context
+    void flushAll() throws IOException {
+        Enumeration e = contexts.elements();
+        while(e.hasMoreElements()) {
+            ((ScriptFile)e.nextElement()).undo();
+            if(TrieNode.flag != 0)
+                break;
+        }
+    }
+    
+    // Call redo() on every open context
+    void syncAll() throws IOException {
+        Enumeration e = contexts.elements();
+        while(e.hasMoreElements()) {
+            ((ScriptFile)e.nextElement()).redo();
+            if(TrieNode.flag != 0)
+                break;
+        }
+    }
+    
+    // Call endWrite() on every open context
+    void closeAll() {
+        Enumeration e = contexts.elements();
+        while(e.hasMoreElements()) {
+            ((ScriptFile)e.nextElement()).endWrite();
+            if(TrieNode.flag != 0)
+                break;
+        }
+    }
+    
+    // Call finish() on every open context
+    void refreshAll() throws IOException {
+        Enumeration e = contexts.elements();
+        while(e.hasMoreElements()) {
+            ((ScriptFile)e.nextElement()).finish();
+            if(TrieNode.flag != 0)
+                break;
+        }
+    }
+
+    // Call reset() on every open context
+    void saveAll() throws IOException {
+        Enumeration e = contexts.elements();
+        while(e.hasMoreElements()) {
+            ((ScriptFile)e.nextElement()).reset();
+            if(TrieNode.flag != 0)
+                break;
+        }
+    }
+    
+    // Call reset() on every open context that is not modified
+    void saveDirty() throws IOException {
+        Enumeration e = contexts.elements();
+        while(e.hasMoreElements()) {
+            ScriptFile file = (ScriptFile)e.nextElement();
+            if(file.modified)
+                continue;
+            file.reset();
+            if(TrieNode.flag != 0)
+                break;
+        }
+    }
+    
+    // Return the open ScriptFile for the given path/name, creating it if necessary;
+    // an already open context gets saveDraft()
+    ScriptFile openCursor(String path, String name) throws IOException {
+        String key = ScriptFile.resolvePath(path, name);
+        ScriptFile file = (ScriptFile)contexts.get(key);
+        if(file == null) {
+            file = new ScriptFile(session, path, name, false);
+            contexts.put(key, file);
+            if(TrieNode.flag == 0)
+                return file;
+        }
+        file.saveDraft();
+        return file;
+    }
+    
+    // Return the open temporary ScriptFile, creating one if necessary;
+    // an already open context gets save()
+    ScriptFile openTemp(String path, String name) throws IOException {
+        String key = ScriptFile.resolvePath(path, name);
+        ScriptFile file = (ScriptFile)contexts.get(key);
+        if(file == null) {
+            file = new ScriptFile(session, path, name, true);
+            contexts.put(key, file);
+            if(TrieNode.flag == 0)
+                return file;
+        }
+        file.save();
+        return file;
+    }
+    
+    // Reset the context for path/name; no-op if not open
+    void closeTable(String path, String name) throws IOException {
+        String key = ScriptFile.resolvePath(path, name);
+        ScriptFile file = (ScriptFile)contexts.get(key);
+        if(file != null)
+            file.reset();
+    }
+}

@@ -1,0 +1,54 @@
+package Sav.script;
+
+import java.io.IOException;
+
+/**
+ * Dispatcher that merges the source node into the target and then walks the pair.
+ */
+class DualStep extends Dispatcher {
+    boolean matched;
+
+    DataStore store;
+
+    DualStep(TrieNode source, TrieNode target, int srcKey, int startKey, int endKey) throws IOException {
+        super(source, target, srcKey, startKey, endKey);
+        // The store is taken from the source's context, so it is shared with that node and not
+        // created here.
+        this.store = source.context;
+        dispatch();
+    }
+
+    void dispatch() throws IOException {
+        // Merge nodes as needed.
+        source.mergeWith(target);
+        dispatchPair(source, target);
+    }
+
+    void dispatchOne(TrieNode source) throws IOException {
+    }
+
+    void attachPair(TrieNode source, TrieNode target) throws IOException {
+        if (target.ensureLoaded() == 0) {
+            this.matched = false;
+            if (TrieNode.dualMode == 0)
+                return;
+        }
+        new NodeMergeWalker(this, source, target);
+    }
+
+    void dispatchPair(TrieNode source, TrieNode target) throws IOException {
+        boolean dual = TrieNode.dualMode != 0;
+        if (target.ensureLoaded() == 0) {
+            this.matched = false;
+            if (!dual)
+                return;
+        }
+        // A source that is not loaded gets a walker in place of a full merge.
+        if (source.ensureLoaded() == 0) {
+            new NodeMergeWalker(this, source, target);
+            if (!dual)
+                return;
+        }
+        new NodeMerge(this, source, target);
+    }
+}

@@ -1,0 +1,1234 @@
+package Sav.script;
+
+import Sav.Auxiliary.DataList;
+import Sav.Auxiliary.Long1;
+
+import java.io.IOException;
+
+/**
+ * Resolves a tokenized path expression against a script file into an Item of matching names. The
+ * root is the set of base names the path is applied to; null means the file tree itself and
+ * VarInt.writer is handled as a distinct case.
+ */
+class ExpressionCompiler implements Selector
+{
+    Item root;
+    DataList tokens;
+    ScriptFile context;
+    int mode;
+
+    boolean trailing;
+    boolean leading;
+    boolean skipEmpty;
+
+    static boolean enabled = false;
+
+    ExpressionCompiler(Item root, DataList tokens) {
+        this.root = root;
+        this.tokens = tokens;
+    }
+
+    /**
+     * Compiles the token list against the file. With a root other than null or VarInt.writer, and
+     * either a nonzero mode or an open trailing step, each base name is resolved separately and
+     * the results are merged. Otherwise the path is built once and combined with the root.
+     */
+    Item select(ScriptFile file) throws IOException {
+        // Node.guard is read once per method; the branches taken when it is nonzero run
+        // alternative steps. Every comment below describes the path where guard is zero.
+        int guard = Node.guard;
+        this.context = file;
+
+        // analyze() must run first, since mode, trailing, leading and skipEmpty all drive the
+        // branch choice below.
+        this.analyze();
+        if (this.root != null && this.root != VarInt.writer && (this.mode != 0 || this.trailing)) {
+            Item result = null;
+            // The lock is taken before the loop so that Locks.check can compare each partial
+            // result against the same starting point.
+            Long1 lock = Locks.start();
+            HierarchicalName name = this.root.first(57);
+            int state;
+            while (true) {
+                if (name != null) {
+                    // A type-1 token anywhere in the list sends each base name through the
+                    // pattern-matching path instead of a plain lookup.
+                    state = this.leading ? 1 : 0;
+                    if (guard != 0) {
+                        break;
+                    }
+
+                    Item part;
+                    if (state != 0) {
+                        part = this.selectAxisNamed(name);
+                        if (guard != 0) {
+                            part = this.selectNamed(name);
+                        }
+                    } else {
+                        part = this.selectNamed(name);
+                    }
+
+                    // Invalid parts are dropped. When every part is invalid, result stays null,
+                    // and that null is returned.
+                    if (part.isValid()) {
+                        // The first valid part becomes the accumulator itself, so later parts are
+                        // merged into that same object.
+                        if (result == null) {
+                            result = part;
+                            if (guard != 0) {
+                                result.addAll(part);
+                            }
+                        } else {
+                            result.addAll(part);
+                        }
+                    }
+
+                    Locks.check(lock, file.tree, this.root, result);
+                    name = this.root.next(57);
+                    if (guard == 0) {
+                        continue;
+                    }
+                }
+                // The last operation recorded on the root decides whether the root is folded into
+                // the result after the loop.
+                state = this.root.lastOp();
+                break;
+            }
+
+            // If state is 64 but no part was valid, result is still null here.
+            if (state == 64) {
+                result.addAll(this.root);
+            }
+
+            return result;
+        }
+
+        Item result;
+        // With no per-name expansion, leading selects the pattern-matching build and its absence
+        // selects a plain path build.
+        if (this.leading) {
+            result = this.buildAxis();
+            if (guard != 0) {
+                result = this.buildPlain();
+            }
+        } else {
+            result = this.buildPlain();
+        }
+
+        // skipEmpty only takes effect without a root. analyze() can clear it, but only ever sets
+        // it to false.
+        if (this.skipEmpty && this.root == null) {
+            return result;
+        } else {
+            return file.combineNodes(this.root, result);
+        }
+    }
+
+    /**
+     * Derives the flags from the token list. The mode comes from the first token's type: 2 gives
+     * 38, 3 gives 36, 4 gives 37 and anything else gives 0. trailing is set when the last token is
+     * a type-2 token with no value. leading is set when any token has type 1. The list must not be
+     * empty, because getFirst's result is dereferenced without a check.
+     */
+    void analyze() {
+        int guard = Node.guard;
+
+        Expression first = (Expression)this.tokens.getFirst();
+        modeCheck: {
+            if (first.type == 2) {
+                this.mode = 38;
+                if (guard == 0) {
+                    break modeCheck;
+                }
+            }
+            if (first.type == 3) {
+                this.mode = 36;
+                if (guard == 0) {
+                    break modeCheck;
+                }
+            }
+            if (first.type == 4) {
+                this.mode = 37;
+                if (guard != 0) {
+                    this.mode = 0;
+                }
+            } else {
+                this.mode = 0;
+            }
+        }
+
+        Expression last = (Expression)this.tokens.getLast();
+        if (last.type == 2 && last.value == null) {
+            this.trailing = true;
+            if (guard != 0) {
+                this.trailing = false;
+            }
+        } else {
+            this.trailing = false;
+        }
+
+        // look for a token of type 1
+        Expression token = (Expression)this.tokens.getFirst();
+        int found;
+        while (true) {
+            if (token != null) {
+                found = token.type;
+                if (guard != 0) {
+                    break;
+                }
+                if (found != 1 || guard != 0) {
+                    token = (Expression)this.tokens.getNext();
+                    if (guard == 0) {
+                        continue;
+                    }
+                }
+            }
+
+            if (token != null) {
+                this.leading = true;
+                if (guard != 0) {
+                    this.leading = false;
+                }
+            } else {
+                this.leading = false;
+            }
+            found = this.leading ? 1 : 0;
+            break;
+        }
+
+        // Either a wildcard token or an open trailing step clears skipEmpty. Nothing in this class
+        // ever sets it to true.
+        if (found != 0 || this.trailing) {
+            this.skipEmpty = false;
+        }
+    }
+
+    /**
+     * Joins token values into one path, using separator 56, up to the first valueless token. With
+     * an open trailing step, the next numbered child under that path is looked up in the file
+     * tree. Without one, the path itself is returned.
+     */
+    Item buildPlain() throws IOException {
+        int guard = Node.guard;
+        HierarchicalName path = null;
+
+        Expression token = (Expression)this.tokens.getFirst();
+        while (token != null) {
+            HierarchicalName value = token.value;
+            // A valueless token marks the open step and ends the path. For example, the tokens a,
+            // b, open produce the path a·b.
+            if (value == null && guard == 0) {
+                break;
+            }
+            join: {
+                if (path == null) {
+                    path = value;
+                    if (guard == 0) {
+                        break join;
+                    }
+                }
+                path = new HierarchicalName(path, 56, value);
+            }
+            token = (Expression)this.tokens.getNext();
+            if (guard != 0) {
+                break;
+            }
+        }
+
+        Item result = new Item();
+        if (this.trailing) {
+            HierarchicalName found;
+            // The tree is a scratch buffer: it is built up, queried with lookup(56) and reset
+            // before being used again. Skipping a reset would leave stale segments in the next
+            // query.
+            if (this.root != null && this.mode == 0) {
+                this.context.tree.appendToken(61);
+                this.context.tree.append(path);
+                // The separator is appended only when there is a path, so an empty path never
+                // produces a leading separator.
+                if (path != null) {
+                    this.context.tree.appendToken(56);
+                }
+
+                this.context.tree.appendCode(38);
+                found = this.context.tree.lookup(56);
+                this.context.tree.reset();
+                if (found != null) {
+                    result.append(path);
+                    if (path != null) {
+                        result.appendToken(56);
+                    }
+
+                    result.add(found);
+                    result.reset();
+                }
+            }
+
+            // The lookup also runs without a root, and for VarInt.writer, directly against the
+            // file's own tree.
+            if (this.root == null || this.root == VarInt.writer) {
+                if (path != null) {
+                    this.context.tree.append(path);
+                    this.context.tree.appendToken(56);
+                    result.append(path);
+                    result.appendToken(56);
+                }
+
+                this.context.tree.appendCode(38);
+                found = this.context.tree.lookup(56);
+                if (found != null) {
+                    result.add(found);
+                }
+
+                this.context.tree.reset();
+                result.reset();
+            }
+        } else {
+            result.add(path);
+        }
+
+        return result;
+    }
+
+    /**
+     * Builds the path up to the first valueless token and resolves it, against the root when there
+     * is one. If wildcard tokens follow, each resolved name is then filtered through filterMatches
+     * using the remaining tokens.
+     */
+    Item buildAxis() throws IOException {
+        int guard = Node.guard;
+        HierarchicalName path = null;
+        // lastType records the type of the last non-type-5 token in the path prefix. It starts at
+        // 5 and tells filterMatches whether the prefix ended inside a quoted step.
+        int lastType = 5;
+        int endsOpen = 0;
+
+        Expression token = (Expression)this.tokens.getFirst();
+        while (token != null) {
+            HierarchicalName value = token.value;
+            if (value == null) {
+                // The list is stepped back so that cloneNext later starts at the token that
+                // stopped the prefix.
+                this.tokens.getBack();
+                // endsOpen is set only when that stopping token has type 2, meaning an open
+                // numbered step. Any other valueless token just ends the prefix.
+                endsOpen = token.type == 2 ? 1 : 0;
+                if (guard == 0) {
+                    break;
+                }
+            }
+            join: {
+                if (path == null) {
+                    path = value;
+                    if (guard == 0) {
+                        break join;
+                    }
+                }
+                path = new HierarchicalName(path, 56, value);
+            }
+            if (token.type != 5) {
+                lastType = token.type;
+            }
+            token = (Expression)this.tokens.getNext();
+            if (guard != 0) {
+                break;
+            }
+        }
+
+        Item result = new Item();
+        build: {
+            if (this.root == VarInt.writer) {
+                // For VarInt.writer with a nonzero mode, nothing is built here and the result
+                // stays empty.
+                if (this.mode != 0) {
+                    break build;
+                }
+                this.context.tree.appendToken(61);
+                this.context.tree.append(path);
+                result.append(path);
+                if (endsOpen != 0) {
+                    if (path != null) {
+                        this.context.tree.appendToken(56);
+                        result.appendToken(56);
+                    }
+
+                    this.context.tree.appendCode(38);
+                    result.addAll(this.context.tree);
+                    if (path != null) {
+                        result.collapse();
+                        if (guard != 0) {
+                            result.copyFrom(this.context.tree, 56, 64, 0);
+                        }
+                    }
+                } else {
+                    result.copyFrom(this.context.tree, 56, 64, 0);
+                }
+
+                this.context.tree.reset();
+                if (guard == 0) {
+                    break build;
+                }
+            }
+
+            if (this.root != null) {
+                // The partial result is passed to evaluate under key 57, the same code that
+                // separates a base name from its path.
+                DataList args = new DataList();
+                args.add(57, result);
+                if (this.mode == 0) {
+                    result = this.context.evaluate(this.root, 57, 64, args).copy();
+                    if (guard != 0) {
+                        result.appendCode(this.mode);
+                        result.appendSuffix(56);
+                        result = this.context.evaluate(this.root, 57, 64, args);
+                    }
+                } else {
+                    result.appendCode(this.mode);
+                    result.appendSuffix(56);
+                    result = this.context.evaluate(this.root, 57, 64, args);
+                }
+
+                // The evaluated names carry the prefix path, which is stripped, flattened and then
+                // re-appended so each entry is relative to one shared prefix.
+                result.removePrefix(path);
+                result = result.flatten();
+                result.append(path);
+                if (endsOpen != 0) {
+                    Item wrapped = new Item();
+                    wrapped.append(path);
+                    if (path != null) {
+                        result.appendToken(56);
+                        wrapped.appendToken(56);
+                    }
+
+                    result.appendCode(38);
+                    wrapped.addAll(result);
+                    result = wrapped;
+                    if (path != null) {
+                        result.collapse();
+                        if (guard != 0) {
+                            result.append(path);
+                        }
+                    }
+                }
+            } else {
+                result.append(path);
+            }
+        }
+
+        // This applies without a root, or for VarInt.writer when the context has no pending set.
+        // Note the && binds before the ||.
+        if (this.root == null || this.root == VarInt.writer && this.context.pending == null) {
+            this.context.tree.append(path);
+            if (endsOpen != 0) {
+                if (path != null) {
+                    this.context.tree.appendToken(56);
+                    result.appendToken(56);
+                }
+
+                this.context.tree.appendCode(38);
+                result.addAll(this.context.tree);
+                if (path != null) {
+                    result.collapse();
+                    if (guard != 0) {
+                        result.copyFrom(this.context.tree, 56, 64, 0);
+                    }
+                }
+            } else {
+                result.copyFrom(this.context.tree, 56, 64, 0);
+            }
+
+            this.context.tree.reset();
+        }
+
+        // remaining tokens are matched against each resolved name
+        if (result.isValid() && this.tokens.hasNext() && token.type != 2) {
+            Item source = result;
+            Item matched = new Item();
+            matched.append(path);
+            if (endsOpen != 0) {
+                matched.appendToken(56);
+            }
+
+            // The last argument is true when the next pattern token is a wildcard, which lets the
+            // first literal float instead of anchoring it at the current position.
+            this.filterMatches(lastType, source, this.tokens.cloneNext(), matched, token.type == 1);
+            matched.reset();
+            return matched;
+        }
+
+        result.reset();
+        return result;
+    }
+
+    /**
+     * Keeps each candidate name in source whose text matches the pattern tokens, adding the
+     * matches to matched. Type-1 tokens make the next literal float, so it may occur anywhere
+     * ahead. Type-2 tokens match a numeric suffix. Quoted literals must match inside a quoted
+     * segment. A candidate is dropped by setting text to null.
+     */
+    void filterMatches(int lastType, Item source, DataList pattern, Item matched, boolean wildcard) throws IOException {
+        int guard = Node.guard;
+        HierarchicalName previous = null;
+        HierarchicalName candidate = source.first(56);
+
+        candidates:
+        while (candidate != null) {
+            // quote carries whether matching is currently inside a quoted segment, starting from
+            // the prefix's state. It is reset for every candidate.
+            int quote = lastType;
+            boolean loose = wildcard;
+            String text = candidate.toString();
+            int length = text.length();
+            int start = 0;
+            while (true) {
+                int pos = start;
+                Expression token = (Expression)pattern.getFirst();
+                while (true) {
+                    match: {
+                        if (token != null) {
+                            start = token.type;
+                            if (guard != 0) {
+                                break;
+                            }
+                            step: {
+                                if (start == 1) {
+                                    loose = true;
+                                    if (guard == 0) {
+                                        break step;
+                                    }
+                                }
+                                // Running out of text before the pattern is exhausted rejects the
+                                // candidate.
+                                if (pos == length) {
+                                    text = null;
+                                    break match;
+                                }
+                                HierarchicalName value = token.value;
+                                if (token.type == 2) {
+                                    // numeric suffix introduced by '#' or '$'
+                                    index: {
+                                        if (loose) {
+                                            // In loose mode the suffix is located from the end. A
+                                            // quote character after pos disqualifies it, since the
+                                            // suffix would then sit inside a quoted part.
+                                            int suffix = suffixStart(text);
+                                            if (suffix > 0 && (text.indexOf(34, pos) >= 0 || text.indexOf(39, pos) >= 0)) {
+                                                suffix = -1;
+                                            }
+                                            pos = suffix;
+                                            if (guard == 0) {
+                                                break index;
+                                            }
+                                        }
+                                        if (pos > 0) {
+                                            // In anchored mode an optional space is skipped, then
+                                            // either '#' or '$' followed by a digit must come
+                                            // next. Anything else fails.
+                                            if (text.charAt(pos) == ' ') {
+                                                pos++;
+                                            }
+                                            if (text.charAt(pos) == '#') {
+                                                pos++;
+                                                if (guard == 0) {
+                                                    break index;
+                                                }
+                                            }
+                                            if (text.charAt(pos) == '$') {
+                                                if (++pos == length || text.charAt(pos) < '0' || text.charAt(pos) > '9') {
+                                                    pos = -1;
+                                                    if (guard != 0) {
+                                                        pos = -1;
+                                                    }
+                                                }
+                                            } else {
+                                                pos = -1;
+                                            }
+                                        }
+                                    }
+                                    String name = null;
+                                    if (pos >= 0) {
+                                        name = HierarchicalName.canonicalize(text.substring(pos));
+                                    }
+                                    if (name == null) {
+                                        text = null;
+                                        break match;
+                                    }
+                                    // A type-2 token with no value accepts any suffix, while a
+                                    // valued token must equal the canonical form.
+                                    if (value != null && !value.toString().equals(name)) {
+                                        text = null;
+                                    }
+                                    break match;
+                                }
+                                String literal = value.toString();
+                                quoted: {
+                                    if (token.type != 5) {
+                                        char quoteChar = literal.charAt(0);
+                                        // The outer quote characters are stripped. For example,
+                                        // the literal "ab" becomes ab, with quoteChar set to the
+                                        // double quote.
+                                        literal = literal.substring(1, literal.length() - 1);
+                                        if (quote != 5) {
+                                            break quoted;
+                                        }
+                                        opening: {
+                                            // Scanning forward for the opening quote aborts on a
+                                            // different kind of quote, so a match never crosses
+                                            // into another quoted segment.
+                                            if (loose) {
+                                                while (true) {
+                                                    int left;
+                                                    int right;
+                                                    scan: {
+                                                        if (pos < length) {
+                                                            char c = text.charAt(pos);
+                                                            left = c;
+                                                            right = quoteChar;
+                                                            if (guard == 0) {
+                                                                if (left != right || guard != 0) {
+                                                                    if (c == '"' || c == '\'') {
+                                                                        pos = -1;
+                                                                        if (guard == 0) {
+                                                                            left = pos;
+                                                                            right = length;
+                                                                            break scan;
+                                                                        }
+                                                                    }
+                                                                    pos++;
+                                                                    if (guard == 0) {
+                                                                        continue;
+                                                                    }
+                                                                    left = pos;
+                                                                    right = length;
+                                                                } else {
+                                                                    left = pos;
+                                                                    right = length;
+                                                                }
+                                                            }
+                                                        } else {
+                                                            left = pos;
+                                                            right = length;
+                                                        }
+                                                    }
+                                                    if (left == right) {
+                                                        pos = -1;
+                                                        if (guard != 0) {
+                                                            break;
+                                                        }
+                                                    }
+                                                    break opening;
+                                                }
+                                            }
+                                            if (quoteChar == text.charAt(pos + 1)) {
+                                                pos++;
+                                                if (guard != 0) {
+                                                    pos = -1;
+                                                }
+                                            } else {
+                                                pos = -1;
+                                            }
+                                        }
+                                        if (pos < 0) {
+                                            text = null;
+                                            break quoted;
+                                        }
+                                        pos++;
+                                        quote = token.type;
+                                        if (guard == 0) {
+                                            break quoted;
+                                        }
+                                    }
+                                    // Once inside a quote, an unquoted literal is not allowed.
+                                    // Outside a quote, anchored mode skips one separator character
+                                    // before the literal.
+                                    if (quote != 5) {
+                                        text = null;
+                                    } else if (!loose) {
+                                        pos++;
+                                    }
+                                }
+                                if (text == null && guard == 0) {
+                                    break match;
+                                }
+                                int base;
+                                int span;
+                                advance: {
+                                    located: {
+                                        scanned: {
+                                            if (loose) {
+                                                int from = pos;
+                                                pos = text.indexOf(literal, pos);
+                                                // A floating unquoted literal must not skip over any
+                                                // quote character on its way, because that would
+                                                // mean matching inside a quoted segment.
+                                                if (pos > from && token.type == 5) {
+                                                    while (from < pos) {
+                                                        char c = text.charAt(from);
+                                                        base = c;
+                                                        span = 34;
+                                                        if (guard != 0) {
+                                                            break advance;
+                                                        }
+                                                        if (base != span && c != '\'') {
+                                                            from++;
+                                                            if (guard == 0) {
+                                                                continue;
+                                                            }
+                                                        }
+                                                        pos = -1;
+                                                        if (guard != 0) {
+                                                            break scanned;
+                                                        }
+                                                        break;
+                                                    }
+                                                }
+                                                break located;
+                                            }
+                                        }
+                                        if (!text.startsWith(literal, pos)) {
+                                            pos = -1;
+                                        }
+                                    }
+                                    if (pos < 0) {
+                                        text = null;
+                                        break match;
+                                    }
+                                    base = pos;
+                                    span = literal.length();
+                                }
+                                // The match position moves past the literal, and floating ends
+                                // after a single use.
+                                pos = base + span;
+                                loose = false;
+                            }
+                            token = (Expression)pattern.getNext();
+                            if (guard == 0) {
+                                continue;
+                            }
+                        }
+                    }
+                    if (text != null) {
+                        // When the pattern ends in an open numbered step, a previous candidate
+                        // that shares the same text before the suffix is also inserted. This keeps
+                        // numbered siblings together.
+                        if (token != null && token.value == null && !pattern.hasNext() && previous != null) {
+                            String prior = previous.toString();
+                            if (prior.regionMatches(0, text, 0, pos) && suffixStart(prior) == pos) {
+                                matched.insert(previous);
+                            }
+                        }
+                        matched.add(candidate);
+                        previous = candidate;
+                    }
+                    candidate = source.next(56);
+                    if (guard != 0) {
+                        return;
+                    }
+                    continue candidates;
+                }
+            }
+        }
+    }
+
+    // Start of a trailing "#n", "$n" or "#n.m" numeric suffix, or -1
+    int suffixStart(String text) {
+        int guard = Node.guard;
+        char[] chars = new char[text.length()];
+        text.getChars(0, text.length(), chars, 0);
+        int last = chars.length - 1;
+        int index = last;
+        int lhs;
+        int rhs;
+        while (true) {
+            if (index >= 0) {
+                lhs = chars[index];
+                rhs = 48;
+                if (guard != 0) {
+                    break;
+                }
+                if (lhs >= rhs && (chars[index] <= '9' || guard != 0)) {
+                    index--;
+                    if (guard == 0) {
+                        continue;
+                    }
+                }
+            }
+            lhs = index;
+            rhs = last;
+            break;
+        }
+
+        // The trailing run of digits must be non-empty.
+        if (lhs == rhs) {
+            return -1;
+        }
+
+        // A single '.' with digits on both sides is accepted as the "n.m" form.
+        if (index > 0 && chars[index] == '.' && index < last) {
+            int digit = index - 1;
+            int digitLhs;
+            int digitRhs;
+            while (true) {
+                if (digit >= 0) {
+                    digitLhs = chars[digit];
+                    digitRhs = 48;
+                    if (guard != 0) {
+                        break;
+                    }
+                    if (digitLhs >= digitRhs && (chars[digit] <= '9' || guard != 0)) {
+                        digit--;
+                        if (guard == 0) {
+                            continue;
+                        }
+                    }
+                }
+                digitLhs = digit;
+                digitRhs = index - 1;
+                break;
+            }
+
+            if (digitLhs == digitRhs) {
+                return -1;
+            }
+
+            index = digit;
+        }
+
+        if (index >= 0 && chars[index] != '#' && chars[index] != '$') {
+            return -1;
+        }
+        index++;
+        return index;
+    }
+
+    /**
+     * Resolves the path beneath one base name, with 57 separating the base from the path. If the
+     * base does not exist in the tree, an empty Item is returned. A valid result records the name
+     * in pending when a pending set is present.
+     */
+    Item selectNamed(HierarchicalName name) throws IOException {
+        int guard = Node.guard;
+        Item result = new Item();
+        this.context.tree.append(name).appendToken(57);
+        if (!this.context.tree.isValid()) {
+            this.context.tree.reset();
+            return result;
+        }
+
+        result.append(name).appendToken(57);
+        HierarchicalName path = null;
+        Expression token = (Expression)this.tokens.getFirst();
+        HierarchicalName found;
+        while (true) {
+            HierarchicalName current;
+            join: {
+                if (token != null) {
+                    HierarchicalName value = token.value;
+                    current = value;
+                    if (guard != 0) {
+                        break join;
+                    }
+                    if (current != null || guard != 0) {
+                        link: {
+                            if (path == null) {
+                                path = value;
+                                if (guard == 0) {
+                                    break link;
+                                }
+                            }
+                            path = new HierarchicalName(path, 56, value);
+                        }
+                        token = (Expression)this.tokens.getNext();
+                        if (guard == 0) {
+                            continue;
+                        }
+                    }
+                }
+                // Without an open trailing step the path is resolved directly, and no next-number
+                // lookup is made.
+                if (!this.trailing) {
+                    found = this.context.tree.resolveName(path);
+                    if (guard == 0) {
+                        break;
+                    }
+                }
+                current = path;
+            }
+            if (current != null) {
+                this.context.tree.append(path);
+                this.context.tree.appendToken(56);
+                result.append(path);
+                result.appendToken(56);
+            }
+            this.context.tree.appendCode(38);
+            found = this.context.tree.lookup(56);
+            break;
+        }
+
+        if (found != null) {
+            result.add(found);
+        }
+
+        this.context.tree.reset();
+        result.reset();
+        if (this.context.pending != null && result.isValid()) {
+            this.context.pending.add(name);
+        }
+
+        return result;
+    }
+
+    /**
+     * The pattern-matching counterpart of selectNamed for a single base name. It lists the
+     * children under base·prefix, then filters them with the remaining tokens. token is
+     * dereferenced at the filterMatches call, so the prefix must stop on a token rather than run
+     * out of the list.
+     */
+    Item selectAxisNamed(HierarchicalName name) throws IOException {
+        int guard = Node.guard;
+        HierarchicalName path = null;
+        int lastType = 5;
+        int endsOpen = 0;
+
+        Expression token = (Expression)this.tokens.getFirst();
+        while (token != null) {
+            HierarchicalName value = token.value;
+            if (value == null) {
+                if (token.type != 2) {
+                    break;
+                }
+                endsOpen = 1;
+                if (guard == 0) {
+                    break;
+                }
+            }
+            join: {
+                if (path == null) {
+                    path = value;
+                    if (guard == 0) {
+                        break join;
+                    }
+                }
+                path = new HierarchicalName(path, 56, value);
+            }
+            if (token.type != 5) {
+                lastType = token.type;
+            }
+            token = (Expression)this.tokens.getNext();
+            if (guard != 0) {
+                break;
+            }
+        }
+
+        Item result = new Item();
+        this.context.tree.append(name).appendToken(57);
+        this.context.tree.append(path);
+        if (!this.context.tree.isValid()) {
+            this.context.tree.reset();
+            return result;
+        }
+
+        Item source = result;
+        source.append(path);
+        if (endsOpen != 0) {
+            if (path != null) {
+                this.context.tree.appendToken(56);
+                source.appendToken(56);
+            }
+
+            this.context.tree.appendCode(38);
+        }
+
+        source.addAll(this.context.tree);
+        this.context.tree.reset();
+        Item matched = new Item();
+        matched.append(name).appendToken(57);
+        matched.append(path);
+        if (endsOpen != 0 && path != null) {
+            matched.appendToken(56);
+        }
+
+        this.filterMatches(lastType, source, this.tokens.cloneNext(), matched, token.type == 1);
+        matched.reset();
+        if (this.context.pending != null && matched.isValid()) {
+            this.context.pending.add(name);
+        }
+
+        return matched;
+    }
+
+    /**
+     * Like select, but for each base name it falls back to building a new path (buildChain) when
+     * matching finds nothing. The result is combined through distributeNodes rather than
+     * combineNodes.
+     */
+    Item selectAlt(ScriptFile file) throws IOException {
+        int guard = Node.guard;
+        this.context = file;
+
+        this.analyze();
+        if (this.root != null && this.root != VarInt.writer) {
+            Item result = null;
+            Long1 lock = Locks.start();
+            HierarchicalName name = this.root.first(57);
+            int state;
+            while (true) {
+                if (name != null) {
+                    // An open trailing step rules out matching, so such names always go through
+                    // buildChain.
+                    state = this.trailing ? 1 : 0;
+                    if (guard != 0) {
+                        break;
+                    }
+
+                    Item part;
+                    pick: {
+                        if (state == 0 && this.leading) {
+                            part = this.selectAxisNamed(name);
+                            if (guard == 0) {
+                                break pick;
+                            }
+                        }
+                        part = new Item();
+                    }
+
+                    if (!part.isValid()) {
+                        part = this.buildChain(name);
+                    }
+
+                    if (result == null) {
+                        result = part;
+                        if (guard != 0) {
+                            result.addAll(part);
+                        }
+                    } else {
+                        result.addAll(part);
+                    }
+
+                    Locks.check(lock, file.tree, this.root, result);
+                    name = this.root.next(57);
+                    if (guard == 0) {
+                        continue;
+                    }
+                }
+                state = this.root.lastOp();
+                break;
+            }
+
+            if (state == 64) {
+                result.addAll(this.root);
+            }
+
+            return result;
+        }
+
+        Item result;
+        pick: {
+            if (!this.trailing && this.leading) {
+                result = this.buildAxis();
+                if (guard == 0) {
+                    break pick;
+                }
+            }
+            result = new Item();
+        }
+
+        if (!result.isValid()) {
+            result = this.concatSteps();
+        }
+
+        if (this.root == null && this.skipEmpty) {
+            return result;
+        }
+
+        return file.distributeNodes(this.root, result);
+    }
+
+    /**
+     * Builds, without any lookup except for numbering, the path under one base name. Wildcard
+     * tokens are skipped. An open type-2 step becomes one past the highest existing number under
+     * the current path, or 1 when there is none.
+     */
+    Item buildChain(HierarchicalName name) throws IOException {
+        int guard = Node.guard;
+        HierarchicalName path = null;
+
+        Expression token = (Expression)this.tokens.getFirst();
+        outer:
+        while (token != null) {
+            int type = token.type;
+            int stop = 1;
+            retry:
+            while (true) {
+                step: {
+                    if (type != stop || guard != 0) {
+                        HierarchicalName value = token.value;
+                        if (token.type == 2 && value == null) {
+                            // numbered step: one past the last existing number
+                            if (this.mode != 0) {
+                                this.context.tree.append(name).appendToken(57);
+                                if (guard != 0) {
+                                    this.context.tree.appendToken(61);
+                                }
+                            } else {
+                                this.context.tree.appendToken(61);
+                            }
+
+                            if (path != null) {
+                                this.context.tree.append(path).appendToken(56);
+                            }
+
+                            int number = 1;
+                            this.context.tree.appendCode(38);
+                            HierarchicalName found = this.context.tree.lookup(56);
+                            if (found != null) {
+                                number = found.getNumber() + 1;
+                            }
+
+                            value = new HierarchicalName(number);
+                            this.context.tree.reset();
+                            if (path == null) {
+                                path = value;
+                                if (guard == 0) {
+                                    break step;
+                                }
+                            }
+                            path = new HierarchicalName(path, 56, value);
+                            if (guard == 0) {
+                                break step;
+                            }
+                        }
+
+                        int kind = value.getKind();
+                        // Kinds 36 and 37 merge with the following token: the closing character of
+                        // the head and the opening character of the tail are both dropped. For
+                        // example, "ab" followed by "cd" becomes "abcd".
+                        if (kind == 36 || kind == 37) {
+                            token = (Expression)this.tokens.getNext();
+                            do {
+                                if (token == null) {
+                                    break;
+                                }
+                                type = token.type;
+                                stop = 1;
+                                if (guard != 0) {
+                                    continue retry;
+                                }
+                                if (type != stop || guard != 0) {
+                                    HierarchicalName part = token.value;
+                                    String head = value.toString();
+                                    String tail = part.toString();
+                                    String merged = String.valueOf(String.valueOf(head.substring(0, head.length() - 1)))
+                                            .concat(String.valueOf(String.valueOf(tail.substring(1))));
+                                    value = new HierarchicalName(merged);
+                                }
+                                token = (Expression)this.tokens.getNext();
+                            } while (guard == 0);
+                        }
+
+                        if (path == null) {
+                            path = value;
+                            if (guard == 0) {
+                                break step;
+                            }
+                        }
+                        path = new HierarchicalName(path, 56, value);
+                    }
+                }
+                token = (Expression)this.tokens.getNext();
+                if (guard != 0) {
+                    break;
+                }
+                continue outer;
+            }
+            break;
+        }
+
+        Item head = new Item();
+        head.add(name);
+        head.terminate(57);
+        Item tail = new Item();
+        tail.add(path);
+        return this.context.distributeNodes(head, tail);
+    }
+
+    /**
+     * Builds a path from all non-wildcard tokens, numbering open steps as buildChain does.
+     * Adjacent quoted steps are fused into one, and the step before the first quoted one is kept
+     * as its prefix.
+     */
+    Item concatSteps() throws IOException {
+        int guard = Node.guard;
+        HierarchicalName path = null;
+        HierarchicalName prefix = null;
+        HierarchicalName quoted = null;
+
+        Expression token = (Expression)this.tokens.getFirst();
+        while (token != null) {
+            if (token.type != 1 || guard != 0) {
+                HierarchicalName value = token.value;
+                if (token.type == 2 && value == null) {
+                    if (path != null) {
+                        this.context.tree.append(path).appendToken(56);
+                    }
+
+                    int number = 1;
+                    this.context.tree.appendCode(38);
+                    HierarchicalName found = this.context.tree.lookup(56);
+                    if (found != null) {
+                        number = found.getNumber() + 1;
+                    }
+
+                    value = new HierarchicalName(number);
+                    this.context.tree.reset();
+                }
+
+                HierarchicalName before = path;
+                join: {
+                    if (path == null) {
+                        path = value;
+                        if (guard == 0) {
+                            break join;
+                        }
+                    }
+                    // Only after a quoted step has been seen do later steps merge into it. Until
+                    // then, steps are just joined with separator 56.
+                    if (quoted == null) {
+                        path = new HierarchicalName(before, 56, value);
+                        if (guard == 0) {
+                            break join;
+                        }
+                    }
+                    // adjacent quoted steps are merged into one
+                    String head = quoted.toString();
+                    String tail = value.toString();
+                    String merged = String.valueOf(String.valueOf(head.substring(0, head.length() - 1)))
+                            .concat(String.valueOf(String.valueOf(tail.substring(1))));
+                    quoted = new HierarchicalName(merged);
+                    if (prefix == null) {
+                        path = quoted;
+                        if (guard == 0) {
+                            break join;
+                        }
+                    }
+                    path = new HierarchicalName(prefix, 56, quoted);
+                }
+
+                // The first quoted step opens a merge run, and every later step is folded into it.
+                if ((value.isSingleQuoted() || value.isDoubleQuoted()) && quoted == null) {
+                    prefix = before;
+                    quoted = value;
+                }
+            }
+            token = (Expression)this.tokens.getNext();
+            if (guard != 0) {
+                break;
+            }
+        }
+
+        Item result = new Item();
+        result.add(path);
+        return result;
+    }
+}

@@ -1,0 +1,372 @@
+package Sav.script;
+
+import Sav.Auxiliary.DataList;
+
+import java.io.IOException;
+
+// JoinPair abstracts a pair of IntChain+TrieNode tree positions for uniform batch operations.
+// When right is absent only leftNode is set; otherwise rightNode may be set as well.
+class JoinPair {
+    
+    // Source cursor
+    Cursor left;
+    
+    // Second cursor for binary join; null for single-key lookups
+    Cursor right;
+    
+    // Path from root to the pair's position
+    IntChain span;
+    
+    // Tree node at left's position; null if path is invalid
+    TrieNode leftNode;
+    
+    // Tree node at right's position; null for single-key form
+    TrieNode rightNode;
+    
+    // Result of leftNode.compareWith(rightNode)
+    int order;
+    
+    // Single-key form; sets leftNode directly with no second node
+    JoinPair(Cursor left) throws IOException {
+        this.left = left;
+        if(!left.isValid())
+            return;
+        span = this.left.head;
+        leftNode = this.left.leaf;
+    }
+    
+    // Two-key form; classifies the two positions by their shared prefix
+    JoinPair(Cursor left, Cursor right) throws IOException {
+        int flag = TrieNode.flag;
+        this.left = left;
+        this.right = right;
+        if(!this.left.isValid() || !this.right.isValid())
+            return;
+        IntChain leftKey = this.left.head;
+        TrieNode leftTree = this.left.leaf;
+        IntChain rightKey = this.right.head;
+        TrieNode rightTree = this.right.leaf;
+        if(leftTree == rightTree) {
+            span = leftKey;
+            leftNode = leftTree;
+            return;
+        }
+        if(!leftTree.isCompatible(rightTree))
+            return;
+        IntChain leftSuffix = new IntChain();
+        IntChain rightSuffix = new IntChain();
+        if(!leftKey.matchPrefix(rightKey, leftSuffix, rightSuffix))
+            return;
+        classify: {
+            if(leftSuffix.next != null) {
+                // left's remaining path is looked up in rightTree
+                span = leftKey;
+                leftNode = leftTree;
+                rightNode = rightTree.find(leftSuffix);
+                if(flag == 0)
+                    break classify;
+            }
+            if(rightSuffix.next != null) {
+                // right's remaining path is looked up in leftTree
+                span = rightKey;
+                leftNode = leftTree.find(rightSuffix);
+                rightNode = rightTree;
+                if(flag == 0)
+                    break classify;
+            }
+            span = new IntChain();
+            leftNode = leftTree;
+            rightNode = rightTree;
+        }
+        if(leftNode == null || rightNode == null) {
+            leftNode = null;
+            rightNode = null;
+            span = null;
+            return;
+        }
+        order = leftNode.compareWith(rightNode);
+        if(order == 0)
+            rightNode = null;
+    }
+    
+    // Return a Cursor over the range [symbol0..symbol1] x [symbol2..symbol3], capped at limit
+    // Returns an invalid Cursor if leftNode is null
+    Cursor fetchRange(int symbol0, int symbol1, int symbol2, int symbol3, int limit) throws IOException {
+        if(leftNode == null)
+            return new Cursor();
+        if(rightNode == null)
+            // Single-key form: uses symbol0 and symbol3 only
+            return wrapNode(leftNode.newBranch(symbol0, symbol3));
+        return wrapNode(leftNode.newRangeBranch(rightNode, symbol0, symbol1, symbol2, symbol3,
+                limit, left.autoCommit, right.autoCommit));
+    }
+    
+    // Attach newTree at this pair's span in its context's tree; returns a Cursor over newTree's context
+    Cursor wrapNode(TrieNode newTree) throws IOException {
+        if(newTree == null)
+            return new Cursor();
+        Cursor result = new Cursor(newTree.context);
+        TrieNode context = newTree.context.cursor;
+        if(span.next == null) {
+            // Empty span: newTree becomes the context tree
+            context.context.cursor = newTree;
+            newTree.cacheSlot = context.cacheSlot;
+        } else {
+            // Walk span and replace the child with newTree, then update the ancestors
+            TrieNode current = context.insertPath(span);
+            int symbol = current.key;
+            TrieNode trie = current.parent;
+            trie.setChild(symbol, newTree);
+            trie.markDirty();
+            TrieNode param = newTree.parent;
+            while(param != null) {
+                param.propagateWeight();
+                param = param.parent;
+                if(TrieNode.flag != 0)
+                    break;
+            }
+        }
+        return result;
+    }
+    
+    // Test the range [symbol0..symbol1] x [symbol2..symbol3]
+    // Returns false if leftNode is null; true if rightNode is null (single-key form)
+    boolean containsRange(int symbol0, int symbol1, int symbol2, int symbol3) throws IOException {
+        if(leftNode == null)
+            return false;
+        if(rightNode == null)
+            return true;
+        return leftNode.matchesRange(rightNode, symbol0, symbol1, symbol2, symbol3);
+    }
+    
+    // Apply hasRange over [symbol0..symbol1] at this pair's node; returns true on success
+    boolean removeRow(int symbol0, int symbol1) throws IOException {
+        if(leftNode == null)
+            return false;
+        if(!leftNode.hasRange(symbol0, symbol1))
+            return false;
+        if(leftNode.kind == 0 && span.next != null)
+            // Node of kind 0 below the root: insert the span path into the left cursor
+            left.current.insertRest(span);
+        left.refreshCache();
+        return true;
+    }
+    
+    // Two-key variant of removeRow; falls back to removeRow(symbol0, symbol2) in single-key form
+    boolean removeRowAt(int symbol0, int symbol1, int symbol2) throws IOException {
+        if(rightNode == null)
+            return removeRow(symbol0, symbol2);
+        if(order > 0) {
+            // Build a fresh tree from rightNode over the range and use it as rightNode
+            TrieNode trie = new TreeContext().cursor;
+            trie.matchesUpTo(rightNode, symbol0, symbol1, symbol2);
+            rightNode = trie;
+        }
+        if(!leftNode.hasRangeWith(rightNode, symbol0, symbol1, symbol2))
+            return false;
+        if(leftNode.kind == 0 && span.next != null)
+            left.current.insertRest(span);
+        left.refreshCache();
+        return true;
+    }
+    
+    // Return a Cursor over the tree extracted for level/symbol; invalid Cursor if none
+    Cursor fetchRow(int level, int symbol, DataList targets) throws IOException {
+        if(leftNode == null)
+            return new Cursor();
+        TrieNode trie = leftNode.extract(level, symbol, targets);
+        if(trie == null) {
+            Cursor result = new Cursor();
+            if(TrieNode.flag == 0)
+                return result;
+        }
+        return new Cursor(trie.context);
+    }
+    
+    // Two-key variant of fetchRow
+    Cursor fetchRowAt(int level, int symbol0, int symbol1, DataList targets) throws IOException {
+        if(rightNode == null)
+            return fetchRow(level, symbol1, targets);
+        TrieNode trie = leftNode.extractFrom(rightNode, level, symbol0, symbol1, targets);
+        if(trie == null) {
+            Cursor result = new Cursor();
+            if(TrieNode.flag == 0)
+                return result;
+        }
+        return new Cursor(trie.context);
+    }
+    
+    // Build a parallel list of invalid Cursor placeholders
+    DataList blankRows(DataList source) {
+        int flag = TrieNode.flag;
+        DataList result = new DataList();
+        Cursor cursor = (Cursor)source.getFirst();
+        while(source.hasCurrent()) {
+            result.add(source.getTypes(), new Cursor());
+            if(flag != 0)
+                return source;
+            cursor = (Cursor)source.getNext();
+            if(flag != 0)
+                break;
+        }
+        return result;
+    }
+    
+    // Wrap each TrieNode of trieList in a Cursor, stepping through config in parallel;
+    // a null TrieNode gives an invalid Cursor
+    DataList zipRows(DataList trieList, DataList config) {
+        int flag = TrieNode.flag;
+        DataList result = new DataList();
+        TrieNode trie = (TrieNode)trieList.getFirst();
+        Cursor cursor = (Cursor)config.getFirst();
+        while(trieList.hasCurrent()) {
+            Cursor cursor2;
+            if(trie == null) {
+                cursor2 = new Cursor();
+                if(flag != 0)
+                    cursor2 = new Cursor(trie.context);
+            } else
+                cursor2 = new Cursor(trie.context);
+            if(trie == null) {
+                result.add(trieList.getTypes(), cursor2);
+                if(flag != 0)
+                    result.add(trieList.getTypes(), cursor2);
+            } else
+                result.add(trieList.getTypes(), cursor2);
+            trie = (TrieNode)trieList.getNext();
+            cursor = (Cursor)config.getNext();
+            if(flag != 0)
+                break;
+        }
+        return result;
+    }
+    
+    // Apply processFlag to leftNode; refreshes the cache on upgrade, otherwise bumps the version
+    boolean commitFlag(boolean upgrade) throws IOException {
+        if(leftNode == null)
+            return false;
+        if(!leftNode.processFlag(upgrade))
+            return false;
+        if(upgrade) {
+            left.refreshCache();
+            if(TrieNode.flag == 0)
+                return true;
+        }
+        left.bumpVersion();
+        return true;
+    }
+    
+    // Two-key variant of commitFlag over [symbol0..symbol1]
+    boolean commitFlagAt(boolean upgrade, int symbol0, int symbol1) throws IOException {
+        if(rightNode == null)
+            return commitFlag(upgrade);
+        if(!leftNode.processFlagFrom(upgrade, rightNode, symbol0, symbol1))
+            return false;
+        if(upgrade) {
+            left.refreshCache();
+            if(TrieNode.flag == 0)
+                return true;
+        }
+        left.bumpVersion();
+        return true;
+    }
+    
+    // Return hashRange over [symbol0..symbol1]; 0 if leftNode is null
+    long countRows(int symbol0, int symbol1) throws IOException {
+        if(leftNode == null)
+            return 0L;
+        return leftNode.hashRange(symbol0, symbol1);
+    }
+    
+    // Two-key variant of countRows
+    long countRowsAt(int symbol0, int symbol1, int symbol2) throws IOException {
+        if(rightNode == null)
+            return countRows(symbol0, symbol2);
+        return leftNode.hashFrom(rightNode, symbol0, symbol1, symbol2);
+    }
+    
+    // Collect data and wrap the result with zipRows
+    DataList listRows(int level, int symbol, DataList config) throws IOException {
+        if(leftNode == null)
+            return blankRows(config);
+        return zipRows(leftNode.collectData(level, symbol, config), config);
+    }
+    
+    // Two-key variant of listRows
+    DataList listRowsAt(int level, int symbol0, int symbol1, DataList config) throws IOException {
+        if(rightNode == null)
+            return listRows(level, symbol1, config);
+        return zipRows(leftNode.collectDataFrom(rightNode, level, symbol0, symbol1, config),
+                config);
+    }
+    
+    // Scan nodes for level/symbol
+    boolean hasRows(int level, int symbol, DataList targets) throws IOException {
+        if(leftNode == null)
+            return false;
+        return leftNode.scanNodes(level, symbol, targets);
+    }
+    
+    // Two-key variant of hasRows
+    boolean hasRowsAt(int level, int symbol0, int symbol1, DataList targets) throws IOException {
+        if(rightNode == null)
+            return hasRows(level, symbol1, targets);
+        return leftNode.scanNodesFrom(rightNode, level, symbol0, symbol1, targets);
+    }
+    
+    // Scan data for level/symbol; bumps the version on success
+    boolean updateRows(int level, int symbol, DataList targets) throws IOException {
+        if(leftNode == null)
+            return false;
+        if(!leftNode.scanData(level, symbol, targets))
+            return false;
+        left.bumpVersion();
+        return true;
+    }
+    
+    // Two-key variant of updateRows
+    boolean updateRowsAt(int level, int symbol0, int symbol1, DataList targets) throws IOException {
+        if(rightNode == null)
+            return updateRows(level, symbol1, targets);
+        if(!leftNode.scanDataFrom(rightNode, level, symbol0, symbol1, targets))
+            return false;
+        left.bumpVersion();
+        return true;
+    }
+    
+    // Sorted scan for level/symbol; refreshes the cache on success
+    boolean deleteRows(int level, int symbol, DataList targets) throws IOException {
+        if(leftNode == null)
+            return false;
+        if(!leftNode.scanSorted(level, symbol, targets))
+            return false;
+        left.refreshCache();
+        return true;
+    }
+    
+    // Two-key variant of deleteRows
+    boolean deleteRowsAt(int level, int symbol0, int symbol1, DataList targets) throws IOException {
+        if(rightNode == null)
+            return deleteRows(level, symbol1, targets);
+        if(!leftNode.scanSortedFrom(rightNode, level, symbol0, symbol1, targets))
+            return false;
+        left.refreshCache();
+        return true;
+    }
+    
+    // Collect all matching nodes and attach the result with wrapNode
+    Cursor selectRows(int level, int symbol, DataList targets) throws IOException {
+        if(leftNode == null)
+            return new Cursor();
+        TrieNode trie = leftNode.collectAll(level, symbol, targets);
+        return wrapNode(trie);
+    }
+    
+    // Two-key variant of selectRows
+    Cursor selectRowsAt(int level, int symbol0, int symbol1, DataList targets) throws IOException {
+        if(rightNode == null)
+            return selectRows(level, symbol1, targets);
+        TrieNode trie = leftNode.collectAllFrom(rightNode, level, symbol0, symbol1, targets);
+        return wrapNode(trie);
+    }
+}

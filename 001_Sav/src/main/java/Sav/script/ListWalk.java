@@ -1,0 +1,99 @@
+package Sav.script;
+
+import Sav.Auxiliary.Chain;
+import Sav.Auxiliary.DataList;
+
+import java.io.IOException;
+
+/**
+ * Dispatcher that applies each item of a list to the children of a target node; changed collects
+ * whether any child was removed or updated.
+ */
+class ListWalk extends Dispatcher {
+    DataList items;
+
+    boolean changed;
+
+    CollectAction cursor;
+
+    // For single cursor run
+    ListWalk(TrieNode start, int startKey, int endKey,
+             DataList list) throws IOException {
+        super(start, startKey, endKey);
+        this.items = list;
+        cursor = new CollectAction(this, list);
+        // The walk runs inside the constructor, so items and cursor must be set before dispatch is
+        // called.
+        dispatch();
+    }
+
+    // For double cursor run.
+    ListWalk(TrieNode source, TrieNode target,
+             int srcKey, int startKey, int endKey,
+             DataList list) throws IOException {
+        super(source, target, srcKey, startKey, endKey);
+        this.items = list;
+        cursor = new CollectAction(this, list);
+        dispatch();
+    }
+
+    void dispatchOne(TrieNode node) throws IOException {
+        if (node.ensureLoaded() != 0) {
+            new CheckedWalker(this, node);
+        }
+    }
+
+    void dispatchPair(TrieNode source, TrieNode target) throws IOException {
+        if (source.ensureLoaded() != 0 && target.ensureLoaded() != 0) {
+            new UnionScan(this, source, target);
+        }
+    }
+
+    /**
+     * For each item, each mark in its type chain names a child of target: no cursor removes that
+     * child, a cursor updates its range.
+     */
+    void process(Walker2 iter, TrieNode target) throws IOException {
+        // Read once per call, so every check in the loop sees the same mode.
+        boolean dual = TrieNode.dualMode != 0;
+        Cursor dualCur = (Cursor) items.getFirst();
+        // Loop over all items.
+        while (items.hasCurrent()) {
+            // Loop over the item's types.
+            for (Chain list = items.getTypes(); list != null; list = list.next) {
+                int ch = list.mark;
+                Cursor source = dualCur;
+                if (dual)
+                    return;
+                if (source == null) {
+                    changed |= target.removeChildAt(ch);
+                    if (dual)
+                        changed |= target.updateChildRange(ch,
+                                source.head,
+                                source.leaf,
+                                source.defaultMode,
+                                source.flags,
+                                source.depth);
+                } else {
+                    changed |= target.updateChildRange(ch,
+                            source.head,
+                            source.leaf,
+                            source.defaultMode,
+                            source.flags,
+                            source.depth);
+                }
+                // Once target has no children left, later marks and items are skipped, because an
+                // empty node has nothing to pass down.
+                if (target.kind == 0) {
+                    // No need to dispatch empty target node.
+                    return;
+                }
+                MemoryMonitor.flushList(iter.ticket, target, ((CollectAction) iter.listener).items);
+            }
+            // The cursor moves forward only after every mark of the current item has been handled.
+            dualCur = (Cursor) items.getNext();
+            if (dual)
+                return;
+        }
+    }
+}

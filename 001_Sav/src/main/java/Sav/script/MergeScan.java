@@ -1,0 +1,111 @@
+package Sav.script;
+
+import java.io.IOException;
+
+/** walks two nodes side by side and passes the matching children to a RangeCounter
+*/
+class MergeScan extends PairWalker {
+	Node current;
+	final private RangeCounter options;
+	MergeScan(RangeCounter options, Node A, Node B) throws IOException {
+		super(options);
+		this.options= options;
+		left= A;
+		right= B;
+		current= A;
+		walk();
+	}
+
+	@Override
+	void walk() throws IOException {
+		int guard= Node.guard;
+		if (left.caseBit < right.caseBit) {
+			right= right.getChild(left.minKey);
+			if(right == null || right.ensureLoaded() == 0) {
+				return;
+			}
+		} else if(left.caseBit > right.caseBit) {
+			left= left.getChild(right.minKey);
+			if(left == null || left.ensureLoaded() == 0) {
+				return;
+			}
+		} 
+		if(left.key == '&') {
+			int a= left.depth(),
+				b= right.depth();
+			if(a < b) {
+				right= right.descend(b - a);
+				if(right == null) return;
+			} else if(a > b) {
+				left= left.descend(a - b);
+				if(left == null)  return;
+			}
+		}
+		iter= new Walker2(right, options.start);
+		iter.left= left;
+		if(!isAdvancing())
+			return;
+		while(iter.hasNext()) {
+			rightCur= iter.nextNode(); 
+			leftCur= left.getChild(rightCur.key);
+			if(guard != 0) break;
+			if(leftCur != null)
+				if(!emitPair()) break;
+		}
+		finish();
+	}
+
+	@Override
+	boolean isAdvancing() throws IOException {
+		if(left.hasSemicolon()) {
+			if(left.matchesBoth(right, options.start, options.mode, options.bound)) {
+			 	options.handled|= left.removeSemicolon();
+			}
+		}
+		return true;
+	}
+
+	@Override
+	boolean emitPair() throws IOException {
+		options.dispatchPair(leftCur, rightCur);
+		if(leftCur.kind == 0) {
+			if(leftCur.page >= 0) {
+				leftCur.context.pageFile.insertFreeBlock(leftCur.page);
+				leftCur.page= -1;
+			}
+			left.remove(leftCur.key);
+			if(current != left) {
+				KeyPath path= left.keyPathTo(current);
+				current.insertRest(path);
+			}
+		}
+		return true;
+	}
+
+	@Override
+	void finish() throws IOException {
+		if(right.hasGreater(options.start) == false)
+			return;
+		if((options.mode & 0x3f) == '9' && left.hasNonEmpty('9') && (options.start < '9' || right.hasNonEmpty('9') == false)) {
+			leftCur= left.getChild('9');
+			int oldStart= options.start,
+				oldBound= options.bound;
+			options.start= '9';
+			options.bound= options.baseBound;
+			options.dispatchOne(leftCur);
+			options.start= oldStart;
+			options.bound= oldBound;
+			if(leftCur.kind == 0) {
+				if(leftCur.page >= 0) {
+					leftCur.context.pageFile.insertFreeBlock(leftCur.page);
+					leftCur.page= -1;
+				}
+				left.remove(leftCur.key);
+			}
+			if(current != left) {
+				KeyPath path= left.keyPathTo(current);
+				current.insertRest(path);
+			}
+		}
+	}
+}

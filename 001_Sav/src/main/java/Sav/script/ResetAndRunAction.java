@@ -1,0 +1,43 @@
+package Sav.script;
+
+import Sav.Auxiliary.DataList;
+
+import java.io.IOException;
+
+/**
+ * Reset and run Node action.
+ */
+class ResetAndRunAction extends Action
+{
+
+	ResetAndRunAction(FlaggedCollector flaggedCollector, Node node, DataList dataList)
+	{
+		items = new DataList();
+		target = node;
+		Item item = (Item) dataList.getFirst();
+		while (dataList.hasCurrent()) {
+			if (item != null && item.current != null)
+				items.add(item.current);
+			item = (Item) dataList.getNext();
+			if (Node.flag != 0)
+				break;
+		}
+	}
+
+	void run() throws IOException
+	{
+		target.commit();
+		target.dirty = true;
+		target.dataLength = 0;
+		Node node = (Node) items.getFirst();
+		while (items.hasCurrent()) {
+			node.commit();
+			node = (Node) items.getNext();
+			if (Node.flag != 0)
+				break;
+		}
+	}
+
+	Node target;
+	DataList items;
+}

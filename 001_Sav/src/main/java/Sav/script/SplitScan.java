@@ -1,0 +1,67 @@
+package Sav.script;
+
+import java.io.IOException;
+
+/** walks two nodes side by side and builds a merged node for a RangeBuilder
+*/
+class SplitScan extends PairWalker {
+	Node merged;
+	final private RangeBuilder options;
+	SplitScan(RangeBuilder options, Node A, Node B) throws IOException {
+		super(options);
+		this.options= options;
+		left= A;
+		right= B;
+		walk();
+	}
+
+	@Override
+	boolean isAdvancing() throws IOException {
+		merged= new Node(options.store, left.minKey);
+		merged.dirty= true;
+		iter.setListener(new ResetAction(options, merged));
+		return true;
+	}
+
+	@Override
+	boolean emitPair() throws IOException {
+		options.dispatchPair(leftCur, rightCur);
+		if(options.lastNode != null) {
+			merged.setChild(leftCur.key, options.lastNode);
+			options.lastNode= null;
+		}
+		return true;
+	}
+
+	@Override
+	void finish() throws IOException {
+		if(left.bothMatch(right, options.start, options.countA, options.mode, options.countB, options.bound)) {
+			merged.insertSemicolon();
+		}
+		if((options.mode & 0x3f) == '9' && left.hasNonEmpty('9') && (right.hasGreater(options.start) || (options.bound == -1 && left.hasSemicolon())) && (right.hasNonEmpty('9') == false || options.flagM)) {
+			leftCur= left.getChild('9');
+			if(leftCur != null) {
+				Node r2= new Node();
+				merged.setChild('9', r2);
+				r2.matchesUpTo(leftCur, '9', options.countA, options.countB);
+			}
+		}
+		if((options.countA & 0x3f) == '9' && right.hasNonEmpty('9') && (left.hasSemicolon() || (options.countB == -1 && right.hasSemicolon())) && (left.hasNonEmpty('9') == false || options.flagL)) {
+			rightCur= right.getChild('9');
+			if(rightCur != null) {
+				Node r2= new Node();
+				merged.setChild('9', r2);
+				r2.matchesUpTo(rightCur, '9', options.mode, options.bound);
+			}
+		}
+		Locks.combine(iter.ticket, left, right, merged);
+		if(merged.kind == 0) return;
+		if(merged.kind == 1 && merged.minKey == merged.firstIndex) {
+			merged= merged.onlyChild;
+			merged.parent= null;
+		} else {
+			merged.propagateWeight();
+		}
+		options.lastNode= merged;
+	}
+}

@@ -1,0 +1,33 @@
+package Sav.script;
+
+import java.io.IOException;
+
+/** walks two nodes side by side until a RangeMatcher has found a match
+*/
+class StopScan extends PairWalker {
+	final private RangeMatcher options;
+	StopScan(RangeMatcher options, Node A, Node B) throws IOException {
+		super(options);
+		this.options= options;
+		left= A;
+		right= B;
+		walk();
+	}
+
+	@Override
+	boolean isAdvancing() throws IOException {
+		if(left.hasSemicolon()) {
+			if(left.matchesBoth(right, options.start, options.mode, options.bound)) {
+				options.matched= true;
+			}
+		}
+		return options.matched == false;
+	}
+
+	@Override
+	boolean emitPair() throws IOException {
+		options.dispatchPair(leftCur, rightCur);
+		if(options.matched) return false;
+		return true;
+	}
+}

@@ -1,0 +1,7 @@
+package Sav.Server.Outfit;
+
+import java.io.IOException;
+
+public interface Service {
+public void call(HPage tp) throws IOException;
+}

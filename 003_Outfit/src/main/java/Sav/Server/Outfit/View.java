@@ -1,0 +1,242 @@
+package Sav.Server.Outfit;
+
+import Sav.Server.Navigator;
+import Sav.TParser.Code;
+import Sav.TParser.Fielder;
+import Sav.Z.Session;
+import Sav.Z.Warning;
+
+import java.io.IOException;
+import java.io.LineNumberReader;
+import java.io.PrintWriter;
+import java.io.StringReader;
+import java.util.Enumeration;
+
+import javax.servlet.ServletContext;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class
+ View {
+    Session                 ss;
+    HttpServletRequest      req;
+    HttpServletResponse     res;
+    String                  content;
+    String []               attributes;
+    StringBuffer            contentRequest;
+    StringBuffer            paramRequest;
+    String                  text;
+    Warning []              warnings;
+    ServletContext          context;
+    public View(ServletContext context, Session ss,HttpServletRequest req,HttpServletResponse res)
+     throws IOException {
+        this.context    = context;
+        this.ss=ss;
+        this.req=req;
+        this.res=res;
+        content = req.getParameter("$Content");
+        attributes = req.getParameterValues("$Attribute");
+        contentRequest=new StringBuffer();
+        contentRequest.append(content).append(":");
+        String[] values = req.getParameterValues(content);
+        if(values!=null){
+          if(values.length>1) contentRequest.append("[");
+          contentRequest.append(values[0]);
+          for(int i=1;i<values.length;i++){
+            contentRequest.append(",").append(values[i]);
+          }
+          if(values.length>1) contentRequest.append("]");
+          contentRequest.append("():");
+        }
+        boolean first=true;
+        boolean second=true;
+        for(Enumeration e=req.getParameterNames();e.hasMoreElements();){
+          String name=(String)e.nextElement();
+          if(name.charAt(0)=='$') continue;
+          if(second&&name.equals(content)){
+            second=false;
+            continue;
+          }
+          if (first){
+            first=false;
+            paramRequest=new StringBuffer();
+          }
+          else{
+             paramRequest.append(",");
+          }
+          String[] eValues = req.getParameterValues(name);
+          paramRequest.append(name).append(":");
+          if(eValues.length>1) paramRequest.append("[");
+          paramRequest.append(eValues[0]);
+          for(int i=1;i<eValues.length;i++){
+            paramRequest.append(",").append(eValues[i]);
+          }
+          if(eValues.length>1) paramRequest.append("]");
+        }
+        fill();
+    }
+    public void show()throws IOException{
+        PrintWriter writer;
+        req.getServletPath();
+        writer = res.getWriter();
+        writer.println("<HTML>");
+        writer.println( "<HEAD>" );
+        writer.println(" <TITLE>View</TITLE>");
+        writer.println(" <META NAME='Author' CONTENT='Sav ZServer'>" );
+        writer.println( "</HEAD>" );
+        writer.println("<BODY>");
+        try {
+           writer.println("<TABLE RULES=ALL BORDER=1>");
+           if (text.length() == 0) { return;}
+           writer.println("<TR ALIGN=LEFT VALIGN=BOTTOM>");
+           writer.print("<TD><B>");
+           writer.println(Code.toHTMLText(content));
+           writer.println("</B></TD>");
+           if(attributes!=null){
+             for (int i = 0;i < attributes.length; i++) {
+               writer.print("<TD>");
+               writer.println(Code.toHTMLText(attributes[i]));
+               writer.println("</TD>");
+             }
+           }
+           writer.println("</TR>");
+           LineNumberReader r = new LineNumberReader(new StringReader(text));
+           String l;
+           boolean href = false;
+           boolean web = false;
+           l = r.readLine();
+           // the header line tells whether $WebPage and $HRef columns follow the name
+           Fielder f = new Fielder(l);
+           if(f.hasNext()) {
+             f.nextField();
+             if(f.hasNext()){
+               l = f.nextField();
+               web = l.regionMatches(0, "$WebPage", 0, 8);
+               if (web && f.hasNext()) {l = f.nextField(); }
+               href = l.regionMatches(0, "$HRef", 0, 5);
+             }
+           }
+           for (int nRows = 0;true;) {
+              l = r.readLine();
+              if (l == null) { break;}
+              if (ss.getCommutator().isOff())break ;
+              writer.println("<TR ALIGN=LEFT VALIGN=TOP>");
+              f = new Fielder(l);
+              if (f.hasNext()) {
+                 int nVals = 0;
+                 writer.println("<TD>");
+                 String name = f.nextField();
+                 if(!web && !href)writer.println(Code.toHTMLText(name));
+                 else{
+                    String httpUrl = f.nextField();
+                    String fileUrl = "";
+                    if (web && href) {
+                      fileUrl = f.nextField();
+                    }
+                    String targetUrl = null;
+                    if (httpUrl.length() > 0) {
+                      targetUrl = httpUrl;
+                    }else if (fileUrl.length() > 0) {
+                      targetUrl = fileUrl;
+                    }
+                    if (targetUrl != null
+                        && targetUrl.trim().toLowerCase().startsWith("javascript:")) {
+                      targetUrl = null;
+                    }
+                    if (targetUrl != null) {
+                      writer.print("<A HREF=\"" + attrText(targetUrl) + "\"");
+                      writer.print(" TARGET='_blank'");
+                      writer.print("> ");
+                      writer.print(Code.toHTMLText(name));
+                      writer.println("</A>");
+                    } else {
+                      writer.println(Code.toHTMLText(name));
+                    }
+                 }
+                 writer.println("</TD>");
+                 nVals++;
+                 while (f.hasNext()) {
+                    l = f.nextField();
+                    writer.print("<TD>");
+                    Fielder g = new Fielder(l, ',');
+                    boolean firstz = true;
+                    while (g.hasNext()) {
+                       if (firstz) {
+                          firstz = false;
+                       }
+                       else {
+                          writer.print(",");
+                       }
+                       writer.print(HI.toHTMLLink(g.nextField()));
+                    }
+                    writer.println();
+                    writer.println("</TD>");
+                    nVals++;
+                 }
+                 writer.println("</TR>");
+                 nRows++;
+              }
+         }
+        }
+        finally {
+            writer.println("</TABLE>");
+            if (ss.getCommutator().isOff()) {
+              writer.println(
+               "Process was interrupted and retrieval is not complete possibly.");
+            }
+            HI.warn(writer,warnings);
+            writer.println("</BODY>");
+            writer.println("</HTML>");
+            writer.close();
+        }
+    }
+    private static String attrText(String s) {
+      StringBuffer b = new StringBuffer(s.length());
+      for (int i = 0; i < s.length(); i++) {
+        char c = s.charAt(i);
+        switch (c) {
+          case '&':  b.append("&amp;");  break;
+          case '<':  b.append("&lt;");   break;
+          case '>':  b.append("&gt;");   break;
+          case '"':  b.append("&quot;"); break;
+          case '\'': b.append("&#39;");  break;
+          default:   b.append(c);
+        }
+      }
+      return b.toString();
+    }
+    void fill() throws IOException { 
+      ReportString report=new ReportString(Navigate.outLimit);
+      ss.setReportPrinter(report);
+      // query
+      StringBuffer queryb = new StringBuffer();
+      queryb.append("$pt(").append(contentRequest);
+      if(paramRequest!=null){
+        queryb.append("(").append(paramRequest).append(")");
+        queryb.append(":");
+      }
+      queryb.append(",");
+      queryb.append(content);
+      queryb.append(",$WebPage");
+      queryb.append(",$HRef");
+      if(attributes!=null){
+        for(int i=0;i<attributes.length;i++){
+          queryb.append(",");
+          queryb.append(attributes[i]);
+        } 
+      }
+      queryb.append(")");
+      String query=queryb.toString();
+      if(Navigator.debug){
+         String agent = ((Context)ss.getContext()).getAgent();
+         context.log("ZNAVIGATOR VIEW:(agent="+agent+",request="+query+")");
+      }
+      ss.z(query);
+      text = report.take();
+      ss.clearReportPrinter();
+      warnings = ss.warnings();
+      ss.close();
+    }
+}
