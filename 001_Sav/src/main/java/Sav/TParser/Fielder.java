@@ -198,7 +198,7 @@ public class Fielder {
     int p = pos;
     int ep = nextPos();
     String str;
-    if (ep < length && line.charAt(ep - 1) == delimiter)
+    if (ep > p && line.charAt(ep - 1) == delimiter)
       str = line.substring(p, ep - 1);
     else
       str = line.substring(p, ep);

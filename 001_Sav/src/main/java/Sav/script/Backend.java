@@ -66,7 +66,7 @@ abstract class Backend implements ContentHandler {
             reader.parse(is);
         }
         catch (SAXException se) {
-            if (Src.enabled) {
+            if (StrUtil.enabled) {
                 se.printStackTrace();
             }
             Exception ex = se.getException();
@@ -97,7 +97,7 @@ abstract class Backend implements ContentHandler {
             xreader.parse(is);
         }
         catch (SAXException se) {
-            if (Src.enabled) {
+            if (StrUtil.enabled) {
                 se.printStackTrace();
             }
             Exception ex = se.getException();

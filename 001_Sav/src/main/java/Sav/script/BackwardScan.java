@@ -2,11 +2,11 @@ package Sav.script;
 
 import java.io.IOException;
 
-/** walks two nodes side by side and passes the matching children to a DataCollector
+/** walks two nodes side by side and passes the matching children to a ListCopy
 */
 class BackwardScan extends PairWalker {
-	final private DataCollector options;
-	BackwardScan(DataCollector options, Node A, Node B) throws IOException {
+	final private ListCopy options;
+	BackwardScan(ListCopy options, Node A, Node B) throws IOException {
 		super(options);
 		this.options= options;
 		left= A;
@@ -18,8 +18,8 @@ class BackwardScan extends PairWalker {
 	boolean isAdvancing() throws IOException {
 		iter.setListener(options.copier);
 		if(left.hasGreater(options.items.commonType)) {
-			if(left.matchesBoth(right, options.start, options.mode, options.bound)) {
-				options.collect(iter, left);
+			if(left.matchesBoth(right, options.start, options.end, options.flags)) {
+				options.copyItems(iter, left);
 			}
 		}
 		return true;

@@ -79,7 +79,7 @@ class CacheEntry {
      * 把参数串解析为常量值的条目
      */
     CacheEntry(String value) {
-        boolean isLoading = TrieNode.flag == 0;
+        boolean isLoading = Node.flag == 0;
         this.key = value;
         try {
             this.value = new Integer(value);
@@ -216,17 +216,17 @@ class CacheEntry {
             throws Exception, IOException {
         if (typedValue instanceof String) {
             indexer.write((String) typedValue);
-            if (TrieNode.flag == 0)
+            if (Node.flag == 0)
                 return;
         }
         if (typedValue instanceof Integer || typedValue instanceof Double) {
             indexer.write(new HierarchicalName(typedValue.toString(), true));
-            if (TrieNode.flag == 0)
+            if (Node.flag == 0)
                 return;
         }
         if (typedValue instanceof Boolean) {
             indexer.write(typedValue.toString());
-            if (TrieNode.flag == 0)
+            if (Node.flag == 0)
                 return;
         }
         String prehash = owner.cache.entryFor(typedValue).toString();
@@ -237,7 +237,7 @@ class CacheEntry {
             throws Exception, IOException {
         if (typedValue instanceof Integer || typedValue instanceof Double) {
             carrier.write(new HierarchicalName(typedValue.toString(), true));
-            if (TrieNode.flag == 0)
+            if (Node.flag == 0)
                 return;
         }
         carrier.write(typedValue.toString());
@@ -250,7 +250,7 @@ class CacheEntry {
             throws Exception {
         if (this == owner.rootEntry) {
             construct(paramsTypeName, outputList);
-            if (TrieNode.flag == 0)
+            if (Node.flag == 0)
                 return;
         }
         invokeMethod(unscramble(""), paramsTypeName, outputList);
@@ -376,7 +376,7 @@ class CacheEntry {
             try {
                 res = fields[i].get(value);
             } catch (Exception e) {}
-            if (res == null && TrieNode.flag == 0)
+            if (res == null && Node.flag == 0)
                 continue;
             carrier.beginKey(id);
             carrier.writeToken(57);
@@ -393,22 +393,22 @@ class CacheEntry {
         for (int i = 0; i < methods.length; i++) {
             id = methods[i].getName();
             if (id.startsWith(unscramble("")) == false
-                    && TrieNode.flag == 0)
+                    && Node.flag == 0)
                 continue;
             String leftId = id.substring(3);
-            if (leftId.length() == 0 && TrieNode.flag == 0)
+            if (leftId.length() == 0 && Node.flag == 0)
                 continue;
             leftId = leftId.toLowerCase();
             if (leftId.equals(unscramble(""))
-                    && TrieNode.flag == 0)
+                    && Node.flag == 0)
                 continue;
             if (methods[i].getParameterTypes().length == 0
-                    || TrieNode.flag != 0) {
+                    || Node.flag != 0) {
                 Object res = null;
                 try {
                     res = methods[i].invoke(value, args);
                 } catch (Exception e) {}
-                if (res == null && TrieNode.flag == 0)
+                if (res == null && Node.flag == 0)
                     continue;
                 carrier.beginKey(leftId);
                 carrier.writeToken(57);

@@ -5,7 +5,7 @@ import java.io.IOException;
 class CheckedWalker extends Walker {
 	private final ListWalk state;
 	
-	CheckedWalker(ListWalk state, TrieNode node) throws IOException {
+	CheckedWalker(ListWalk state, Node node) throws IOException {
 		super(state);
 		this.state = state;
 		this.node = node;
@@ -16,7 +16,7 @@ class CheckedWalker extends Walker {
 		this.cursor.setListener(this.state.cursor);
 		if (node.hasGreater(this.state.items.commonType))
 			if (node.endsAt(this.state.start, this.state.flags))
-				this.state.visit(this.cursor, this.node);
+				this.state.process(this.cursor, this.node);
 		return true;
 	}
 	
@@ -24,7 +24,7 @@ class CheckedWalker extends Walker {
 		this.state.dispatchOne(entry);
 		if (entry.kind == 0) {
 			if (entry.cacheSlot >= 0) {
-				entry.context.cache.release(entry.cacheSlot);
+				entry.context.store.insertFreeBlock(entry.cacheSlot);
 				entry.cacheSlot = -1;
 			}
 			node.remove(entry.key);

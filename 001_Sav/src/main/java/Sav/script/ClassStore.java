@@ -61,7 +61,7 @@ class ClassStore {
         this.indexFile = new RandomAccessFile(indexFile, unscramble(""));
         if (this.indexFile.length() == 0) {
             this.indexFile.writeInt(usedCount);
-            if (TrieNode.flag == 0)
+            if (Node.flag == 0)
                 return;
         }
         usedCount = this.indexFile.readInt();
@@ -76,7 +76,7 @@ class ClassStore {
                 id = String.valueOf(id2);
                 freeIds.push(id);
             }
-            if (TrieNode.flag != 0)
+            if (Node.flag != 0)
                 break;
         }
     }
@@ -125,7 +125,7 @@ class ClassStore {
         if (freeIds.empty() == false) {
             newId = (String) freeIds.firstElement();
             freeIds.removeElementAt(0);
-            if (TrieNode.flag == 0)
+            if (Node.flag == 0)
                 return newId;
         }
         newId = String.valueOf((int) ++maxId);
@@ -141,9 +141,9 @@ class ClassStore {
             indexFile.seek(length * 4);
             for (int i = length; i < id; i++) {
                 indexFile.writeInt(0);
-                if (TrieNode.flag != 0)
+                if (Node.flag != 0)
                     return;
-                if (TrieNode.flag != 0)
+                if (Node.flag != 0)
                     break;
             }
             usedCount++;

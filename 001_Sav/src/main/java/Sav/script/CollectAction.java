@@ -10,14 +10,14 @@ import java.io.IOException;
 class CollectAction extends Action
 {
 
-	CollectAction(Scope scope, DataList dataList)
+	CollectAction(ListWalk scope, DataList dataList)
 	{
 		items = new DataList();
-		Item item = (Item) dataList.getFirst();
+		Cursor item = (Cursor) dataList.getFirst();
 		while (dataList.hasCurrent()) {
 			if (item != null && item.current != null)
 				items.add(item.current);
-			item = (Item) dataList.getNext();
+			item = (Cursor) dataList.getNext();
 			if (Node.flag != 0)
 				break;
 		}

@@ -15,7 +15,7 @@ class CommandWalker implements Codes {
 	String methodName;
 	DataList argumentGroups;
 	Vector arguments;
-	Item result;
+	Cursor result;
 	boolean enabled;
 	static {
 		verbose = true;
@@ -36,7 +36,7 @@ class CommandWalker implements Codes {
 		while (expression != null) {
 			expression.resolve((Expression) null, this.flags);
 			int type = expression.type;
-			if (Compiler.mode != 0) {
+			if (Node.flag != 0) {
 				rewritten = type;
 				break;
 			}
@@ -59,7 +59,7 @@ class CommandWalker implements Codes {
 						+ " "
 						+ fileString
 								.substring(CacheEntry.typeTag.length());
-				if (Compiler.mode != 0) {
+				if (Node.flag != 0) {
 					fileString = "" + CacheEntry.typeTag
 							+ " " + fileString;
 				}
@@ -80,7 +80,7 @@ class CommandWalker implements Codes {
 							+ " "
 							+ fileString
 									.substring(CacheEntry.typeTag.length());
-					if (Compiler.mode != 0) {
+					if (Node.flag != 0) {
 						fileString = "" + CacheEntry.typeTag
 								+ " " + fileString;
 					}
@@ -101,34 +101,34 @@ class CommandWalker implements Codes {
 		}
 	}
 
-	void execute(Item item) throws Exception {
+	void execute(Cursor item) throws Exception {
 		boolean firstOk = true;
 		Expression expression = (Expression) this.children.getFirst();
 		expression.marked = true;
-		if (!expression.evaluate((Item) null)) {
+		if (!expression.evaluate((Cursor) null)) {
 			firstOk = false;
 		}
 		boolean allOk = firstOk;
 		expression = (Expression) this.children.getNext();
 		while (expression != null) {
 			int type = expression.type;
-			if (Compiler.mode != 0) {
+			if (Node.flag != 0) {
 				allOk = type != 0;
 				break;
 			}
 			if (type != 12) {
 				expression.marked = true;
-				if (!expression.evaluate((Item) null)) {
+				if (!expression.evaluate((Cursor) null)) {
 					allOk = false;
 				}
 			} else {
 				Expression methodExpression = (Expression) expression.children.getFirst();
 				methodExpression.marked = true;
 				if (methodExpression.token == null) {
-					methodExpression.value = new Item();
+					methodExpression.value = new Cursor();
 					methodExpression.value
 							.assign(decode(""));
-				} else if (!methodExpression.evaluate((Item) null)) {
+				} else if (!methodExpression.evaluate((Cursor) null)) {
 					allOk = false;
 				}
 				Expression argumentsExpression = (Expression) expression.children.getNext();
@@ -136,7 +136,7 @@ class CommandWalker implements Codes {
 						.getFirst(); argument != null; argument = (Expression) argumentsExpression.children
 						.getNext()) {
 					argument.marked = true;
-					if (!argument.evaluate((Item) null)
+					if (!argument.evaluate((Cursor) null)
 							&& argument.token != null) {
 						allOk = false;
 					}
@@ -153,19 +153,19 @@ class CommandWalker implements Codes {
 		while (expression != null) {
 			this.run(expression);
 			expression = (Expression) this.children.getNext();
-			if (Compiler.mode != 0)
+			if (Node.flag != 0)
 				break;
 		}
 	}
 
 	void run(Expression expression) throws Exception {
-		Item item = this.root.value;
-		this.result = new Item();
+		Cursor item = this.root.value;
+		this.result = new Cursor();
 		this.root.value = this.result;
 		this.walk(item, expression);
 	}
 
-	void walk(Item item, Expression expression) throws Exception {
+	void walk(Cursor item, Expression expression) throws Exception {
 		Long1 snapshot = MemoryMonitor.snapshotMemory();
 		HierarchicalName hierarchicalName = item.findFirst(56);
 		while (hierarchicalName != null) {
@@ -174,7 +174,7 @@ class CommandWalker implements Codes {
 				item.consume(57);
 				this.walk(item, expression);
 				item.leaveFound();
-				if (Compiler.mode != 0)
+				if (Node.flag != 0)
 					this.dispatch(hierarchicalName,
 							expression);
 			} else {
@@ -183,7 +183,7 @@ class CommandWalker implements Codes {
 			item.leaveFound();
 			MemoryMonitor.releaseOne(snapshot, item);
 			hierarchicalName = item.findNext(56);
-			if (Compiler.mode != 0)
+			if (Node.flag != 0)
 				break;
 		}
 	}
@@ -199,7 +199,7 @@ class CommandWalker implements Codes {
 		}
 		if (expression.type != 12) {
 			// plain assignment: write the result into each named field
-			Item fields = expression.value;
+			Cursor fields = expression.value;
 			hierarchicalName = fields.nextLeaf();
 			while (hierarchicalName != null) {
 				string = hierarchicalName.toString();
@@ -211,14 +211,14 @@ class CommandWalker implements Codes {
 							.append(decode("")).append(e.toString()).toString());
 				}
 				hierarchicalName = fields.nextSibling();
-				if (Compiler.mode != 0)
+				if (Node.flag != 0)
 					break;
 			}
 			return;
 		}
 		Expression methodExpression = (Expression) expression.children.getFirst();
 		Expression argumentsExpression = (Expression) expression.children.getNext();
-		Item methods = methodExpression.value;
+		Cursor methods = methodExpression.value;
 		this.argumentGroups = argumentsExpression.children;
 		this.argumentGroups.init();
 		for (hierarchicalName = methods.nextLeaf(); hierarchicalName != null; hierarchicalName = methods
@@ -227,20 +227,20 @@ class CommandWalker implements Codes {
 			this.arguments = new Vector();
 			Expression group = (Expression) this.argumentGroups.getFirst();
 			if (group != null) {
-				Item values = group.value;
+				Cursor values = group.value;
 				HierarchicalName argument = values.nextLeaf();
 				while (argument != null) {
 					this.arguments.addElement(argument.toString());
 					this.expand();
 					this.arguments.removeAllElements();
 					argument = values.nextSibling();
-					if (Compiler.mode != 0)
+					if (Node.flag != 0)
 						break;
 				}
 			} else {
 				this.invoke();
 			}
-			if (Compiler.mode == 0)
+			if (Node.flag == 0)
 				continue;
 			break;
 		}
@@ -253,7 +253,7 @@ class CommandWalker implements Codes {
 			return;
 		}
 		Expression group = (Expression) this.argumentGroups.getNext();
-		Item values = group.value;
+		Cursor values = group.value;
 		HierarchicalName hierarchicalName = values.nextLeaf();
 		while (hierarchicalName != null) {
 			this.arguments.addElement(hierarchicalName.toString());
@@ -261,7 +261,7 @@ class CommandWalker implements Codes {
 			int last = this.arguments.size() - 1;
 			this.arguments.removeElementAt(last);
 			hierarchicalName = values.nextSibling();
-			if (Compiler.mode != 0)
+			if (Node.flag != 0)
 				break;
 		}
 	}
@@ -272,7 +272,7 @@ class CommandWalker implements Codes {
 		try {
 			if (this.methodName.equals(decode(""))) {
 				this.target.invokeSelf(values, this.result);
-				if (Compiler.mode == 0)
+				if (Node.flag == 0)
 					return;
 			}
 			this.target.invokeMethod(this.methodName, values, this.result);

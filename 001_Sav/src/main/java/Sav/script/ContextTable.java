@@ -27,21 +27,21 @@ class ContextTable {
     }
     
     // Call undo() on every open context
-    void flushAll() throws IOException {
+    void rollback() {
         Enumeration e = contexts.elements();
         while(e.hasMoreElements()) {
             ((ScriptFile)e.nextElement()).undo();
-            if(TrieNode.flag != 0)
+            if(Node.flag != 0)
                 break;
         }
     }
     
     // Call redo() on every open context
-    void syncAll() throws IOException {
+    void flush() throws IOException {
         Enumeration e = contexts.elements();
         while(e.hasMoreElements()) {
             ((ScriptFile)e.nextElement()).redo();
-            if(TrieNode.flag != 0)
+            if(Node.flag != 0)
                 break;
         }
     }
@@ -51,7 +51,7 @@ class ContextTable {
         Enumeration e = contexts.elements();
         while(e.hasMoreElements()) {
             ((ScriptFile)e.nextElement()).endWrite();
-            if(TrieNode.flag != 0)
+            if(Node.flag != 0)
                 break;
         }
     }
@@ -61,7 +61,7 @@ class ContextTable {
         Enumeration e = contexts.elements();
         while(e.hasMoreElements()) {
             ((ScriptFile)e.nextElement()).finish();
-            if(TrieNode.flag != 0)
+            if(Node.flag != 0)
                 break;
         }
     }
@@ -71,7 +71,7 @@ class ContextTable {
         Enumeration e = contexts.elements();
         while(e.hasMoreElements()) {
             ((ScriptFile)e.nextElement()).reset();
-            if(TrieNode.flag != 0)
+            if(Node.flag != 0)
                 break;
         }
     }
@@ -84,7 +84,7 @@ class ContextTable {
             if(file.modified)
                 continue;
             file.reset();
-            if(TrieNode.flag != 0)
+            if(Node.flag != 0)
                 break;
         }
     }
@@ -97,7 +97,7 @@ class ContextTable {
         if(file == null) {
             file = new ScriptFile(session, path, name, false);
             contexts.put(key, file);
-            if(TrieNode.flag == 0)
+            if(Node.flag == 0)
                 return file;
         }
         file.saveDraft();
@@ -112,7 +112,7 @@ class ContextTable {
         if(file == null) {
             file = new ScriptFile(session, path, name, true);
             contexts.put(key, file);
-            if(TrieNode.flag == 0)
+            if(Node.flag == 0)
                 return file;
         }
         file.save();

@@ -2,11 +2,11 @@ package Sav.script;
 
 import java.io.IOException;
 
-/** walks two nodes side by side and adds the matches to the offset of a HashCalculator
+/** walks two nodes side by side and adds the matches to the offset of a OffsetSeek
 */
 class CountScan extends PairWalker {
-	final private HashCalculator options;
-	CountScan(HashCalculator options, Node A, Node B) throws IOException {
+	final private OffsetSeek options;
+	CountScan(OffsetSeek options, Node A, Node B) throws IOException {
 		super(options);
 		this.options= options;
 		left= A;
@@ -17,7 +17,7 @@ class CountScan extends PairWalker {
 	@Override
 	boolean isAdvancing() throws IOException {
 		if(left.hasSemicolon()) {
-			if(left.matchesBoth(right, options.start, options.mode, options.bound)) {
+			if(left.matchesBoth(right, options.start, options.end, options.flags)) {
 				options.offset++;
 			}
 		}
@@ -26,7 +26,7 @@ class CountScan extends PairWalker {
 
 	@Override
 	void finish() throws IOException {
-		if((options.mode & 0x3f) != '9'){
+		if((options.end & 0x3f) != '9'){
 			super.finish();
 			return;
 		}

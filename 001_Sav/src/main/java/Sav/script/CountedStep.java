@@ -16,14 +16,14 @@ class CountedStep extends Dispatcher {
 
     boolean flagM;
 
-    TrieNode lastNode;
+    Node lastNode;
 
-    CountedStep(TrieNode start, int startKey, int endKey) throws IOException {
+    CountedStep(Node start, int startKey, int endKey) throws IOException {
         super(start, startKey, endKey);
         dispatch();
     }
 
-    CountedStep(TrieNode source, TrieNode target, int srcKey,
+    CountedStep(Node source, Node target, int srcKey,
                 int countA, int startKey, int countB, int endKey,
                 boolean flagL, boolean flagM) throws IOException {
         super(source, target, srcKey, startKey, endKey);
@@ -38,12 +38,12 @@ class CountedStep extends Dispatcher {
      * This does not check whether source is loaded; it records the store's cursor as lastNode and
      * matches source into it over the start and end keys.
      */
-    void dispatchOne(TrieNode source) throws IOException {
+    void dispatchOne(Node source) throws IOException {
         lastNode = this.store.cursor;
         lastNode.matchesUpTo(source, this.start, this.end, this.flags);
     }
 
-    void dispatchPair(TrieNode source, TrieNode target) throws IOException {
+    void dispatchPair(Node source, Node target) throws IOException {
         if (source.ensureLoaded() != 0 && target.ensureLoaded() != 0) {
             new SplitScan(this, source, target);
         }

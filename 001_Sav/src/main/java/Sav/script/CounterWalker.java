@@ -5,7 +5,7 @@ import java.io.IOException;
 class CounterWalker extends Walker {
 	private final OffsetSeek state;
 	
-	CounterWalker(OffsetSeek state, TrieNode node) throws IOException {
+	CounterWalker(OffsetSeek state, Node node) throws IOException {
 		super(state);
 		this.state = state;
 		this.node = node;

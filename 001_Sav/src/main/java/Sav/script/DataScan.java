@@ -4,12 +4,12 @@ import Sav.Auxiliary.DataList;
 
 import java.io.IOException;
 
-/** walks two nodes side by side until the remaining list of a NodeScanner is empty
+/** walks two nodes side by side until the remaining list of a ListProbe is empty
 */
 class DataScan extends PairWalker {
 	DataList rest;
-	final private NodeScanner options;
-	DataScan(NodeScanner options, Node A, Node B, DataList list) throws IOException {
+	final private ListProbe options;
+	DataScan(ListProbe options, Node A, Node B, DataList list) throws IOException {
 		super(options);
 		this.options= options;
 		left= A;
@@ -22,8 +22,8 @@ class DataScan extends PairWalker {
 	boolean isAdvancing() throws IOException {
 		iter.setListener(options.prober);
 		if(left.hasGreater(rest.commonType)) {
-			if(left.matchesBoth(right, options.start, options.mode, options.bound)) {
-				rest= options.filter(iter, left, rest);
+			if(left.matchesBoth(right, options.start, options.end, options.flags)) {
+				rest= options.probe(iter, left, rest);
 				if(rest.isEmpty()) {
 					options.flag= true;
 				}

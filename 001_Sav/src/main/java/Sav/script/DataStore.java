@@ -26,7 +26,7 @@ class DataStore extends Observable {
         this.cursor.kind = -1;
         this.cursor.data = this.store.readPage(0);
         Int1 countHolder = new Int1(0);
-        this.cursor.dataOffset = VarInt.readCompactInt(this.cursor.data, 0, countHolder);
+        this.cursor.dataOffset = IntCodec.readCompactInt(this.cursor.data, 0, countHolder);
         this.cursor.dataLength = countHolder.value;
         this.cursor.cacheSlot = 0;
     }
@@ -65,7 +65,7 @@ class DataStore extends Observable {
         this.cursor.reset();
         this.cursor.data = new byte[4];
         this.cursor.dataOffset = 0;
-        this.cursor.dataLength = VarInt.writeInt(this.cursor.cacheSlot, this.cursor.data, 0);
+        this.cursor.dataLength = IntCodec.writeInt(this.cursor.cacheSlot, this.cursor.data, 0);
         this.cursor.cacheSlot = -1;
         this.notifyChanged();
     }

@@ -4,8 +4,8 @@ import java.io.IOException;
 
 abstract class Dispatcher
 {
-    Node        first;
-    Node        second;
+    Node        source;
+    Node        target;
     int         start;
     int         end;
     int         current;
@@ -15,15 +15,15 @@ abstract class Dispatcher
 
     Dispatcher (Node t, int iStart, int flags)
     {
-        first = t;
+        source = t;
         start = iStart;
         this.flags = flags;
     }
     Dispatcher (Node current, Node reference,
          int iStart, int iEnd, int flags )
     {
-        this.first = current;
-        this.second = reference;
+        this.source = current;
+        this.target = reference;
         start = iStart;
         end = iEnd;
         this.flags = flags;
@@ -31,14 +31,14 @@ abstract class Dispatcher
     }
     void dispatch () throws IOException
     {
-        if ( second == null || second == first)
+        if ( target == null || target == source)
         {
-            dispatchOne (first);
+            dispatchOne (source);
             return;
         }
-        if (first.isCompatible (second))
+        if (source.isCompatible (target))
         {
-            dispatchPair (first, second);
+            dispatchPair (source, target);
             return;
         }
     }

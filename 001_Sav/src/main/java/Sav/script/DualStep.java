@@ -10,7 +10,7 @@ class DualStep extends Dispatcher {
 
     DataStore store;
 
-    DualStep(TrieNode source, TrieNode target, int srcKey, int startKey, int endKey) throws IOException {
+    DualStep(Node source, Node target, int srcKey, int startKey, int endKey) throws IOException {
         super(source, target, srcKey, startKey, endKey);
         // The store is taken from the source's context, so it is shared with that node and not
         // created here.
@@ -24,20 +24,20 @@ class DualStep extends Dispatcher {
         dispatchPair(source, target);
     }
 
-    void dispatchOne(TrieNode source) throws IOException {
+    void dispatchOne(Node source) throws IOException {
     }
 
-    void attachPair(TrieNode source, TrieNode target) throws IOException {
+    void dispatchAlt(Node source, Node target) throws IOException {
         if (target.ensureLoaded() == 0) {
             this.matched = false;
-            if (TrieNode.dualMode == 0)
+            if (Node.flag == 0)
                 return;
         }
         new NodeMergeWalker(this, source, target);
     }
 
-    void dispatchPair(TrieNode source, TrieNode target) throws IOException {
-        boolean dual = TrieNode.dualMode != 0;
+    void dispatchPair(Node source, Node target) throws IOException {
+        boolean dual = Node.flag != 0;
         if (target.ensureLoaded() == 0) {
             this.matched = false;
             if (!dual)

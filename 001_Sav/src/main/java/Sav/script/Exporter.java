@@ -72,7 +72,7 @@ class Exporter {
 	int counter;
 
 	static void	main(String[] argv) throws Exception {
-		boolean proftests = Node.compressFlag != 0;
+		boolean proftests = Node.flag != 0;
 
 		int i = 0;
 		if(argv.length < 2)
@@ -88,7 +88,7 @@ class Exporter {
 			if(option.startsWith(xorDecode("")) == true) {
 				split = true;
 				if(proftests == true) {
-					Dispatcher.toggled = !Dispatcher.toggled;
+					Dispatcher.debug = !Dispatcher.debug;
 				}
 			}
 
@@ -103,7 +103,7 @@ class Exporter {
 
 		Session se = new Session();
 
-		se.runScript(xorDecode("") + argv[i] + "");
+		se.z(xorDecode("") + argv[i] + "");
 		se.setProcessStatus(new ConsoleStatus());
 		se.setDataLineStatus(new ConsoleLineStatus(100));
 
@@ -169,7 +169,7 @@ class Exporter {
 	}
 
 	void load(String savelist) throws IOException {
-		boolean proftests = Node.compressFlag != 0;
+		boolean proftests = Node.flag != 0;
 
 		tree = new Cursor();
 		if(savelist == null)
@@ -321,7 +321,7 @@ class Exporter {
 			baseCursor.reset();
 
 			currentNode = tree.nextName(57);
-			if(Node.compressFlag != 0) {
+			if(Node.flag != 0) {
 				return;
 			}
 		}
@@ -352,14 +352,14 @@ class Exporter {
 			baseCursor.reset();
 
 			currentNode = tree.nextName(57);
-			if(Node.compressFlag != 0) {
+			if(Node.flag != 0) {
 				return;
 			}
 		}
 	}
 
 	boolean openFile(File outFile) throws IOException {
-		boolean proftests = Node.compressFlag != 0;
+		boolean proftests = Node.flag != 0;
 
 		if(prepare() == false)
 			return false;
@@ -406,7 +406,7 @@ class Exporter {
 
 		if(status != null) {
 			savedStatus = status.get();
-			if(Node.compressFlag == 0)
+			if(Node.flag == 0)
 				return true;
 		}
 		savedStatus = null;
@@ -414,7 +414,7 @@ class Exporter {
 	}
 
 	boolean prepare() throws IOException {
-		boolean proftests = Node.compressFlag != 0;
+		boolean proftests = Node.flag != 0;
 
 		if(path != null) {
 			path = path.trim();
@@ -422,7 +422,7 @@ class Exporter {
 				path = "" + path;
 			}
 			String exec = xorDecode("") + path;
-			if(session.runScript(exec) == false) {
+			if(session.z(exec) == false) {
 				return false;
 			}
 			cursor = session.association(xorDecode(""));
@@ -475,9 +475,9 @@ class Exporter {
 	}
 
 	void writeNodes(String path) throws IOException {
-		boolean proftests = Node.compressFlag != 0;
+		boolean proftests = Node.flag != 0;
 
-		Long1 mem = Locks.snapshotMemory();
+		Long1 mem = MemoryMonitor.snapshotMemory();
 		HierarchicalName node = cursor.firstName(56);
 		for(;;) {
 			if(node == null) {
@@ -548,7 +548,7 @@ class Exporter {
 				}
 
 				closeOutput();
-				Locks.releaseTwo(mem, baseCursor, cursor);
+				MemoryMonitor.releaseOne(mem, baseCursor, cursor);
 			}
 
 			node = cursor.nextName(56);
@@ -559,9 +559,9 @@ class Exporter {
 	}
 
 	void writeNodesSplit(String nameBase) throws IOException {
-		boolean proftests = Node.compressFlag != 0;
+		boolean proftests = Node.flag != 0;
 
-		Long1 mem = Locks.snapshotMemory();
+		Long1 mem = MemoryMonitor.snapshotMemory();
 		HierarchicalName node = cursor.firstName(56);
 		for(;;) {
 			if(node == null) {
@@ -636,7 +636,7 @@ class Exporter {
 				cursor.leaveFound();
 
 				closeOutput();
-				Locks.releaseTwo(mem, baseCursor, cursor);
+				MemoryMonitor.releaseOne(mem, baseCursor, cursor);
 			}
 
 			node = cursor.nextName(56);
@@ -652,7 +652,7 @@ class Exporter {
 			if(outFile != null) {
 				String statText = xorDecode("") + outFile.getName() + xorDecode("");
 				status.set(statText);
-				if(Node.compressFlag != 0) {
+				if(Node.flag != 0) {
 					status.set(xorDecode(""));
 				}
 			} else {
@@ -676,11 +676,11 @@ class Exporter {
 	}
 
 	void writeChildren() throws IOException {
-		boolean proftests = Node.compressFlag != 0;
+		boolean proftests = Node.flag != 0;
 
 		depth++;
 
-		Long1 mem = Locks.snapshotMemory();
+		Long1 mem = MemoryMonitor.snapshotMemory();
 		HierarchicalName node = cursor.firstName(56);
 		for(;;) {
 			if(node == null || proftests == true) {
@@ -726,7 +726,7 @@ class Exporter {
 					baseCursor.leaveFound();
 				}
 
-				Locks.releaseTwo(mem, baseCursor, cursor);
+				MemoryMonitor.releaseOne(mem, baseCursor, cursor);
 			}
 
 			node = cursor.nextName(56);
@@ -734,12 +734,12 @@ class Exporter {
 	}
 
 	void writeNested() throws IOException {
-		boolean proftests = Node.compressFlag != 0;
+		boolean proftests = Node.flag != 0;
 
 		depth++;
 
 		cursor.setHeadKind(38);
-		Long1 mem = Locks.snapshotMemory();
+		Long1 mem = MemoryMonitor.snapshotMemory();
 		HierarchicalName node = cursor.firstName(56);
 		for(;;) {
 			if(node == null) {
@@ -790,14 +790,14 @@ class Exporter {
 			cursor.leaveFound();
 			baseCursor.leaveFound();
 
-			Locks.releaseTwo(mem, baseCursor, cursor);
+			MemoryMonitor.releaseOne(mem, baseCursor, cursor);
 
 			node = cursor.nextName(56);
 		}
 	}
 
 	void println(String text) throws IOException {
-		boolean proftests = Node.compressFlag != 0;
+		boolean proftests = Node.flag != 0;
 
 		if(lineStatus != null) {
 			lineStatus.set(nodeCount++);
@@ -851,7 +851,7 @@ class Exporter {
 	}
 
 	String attributeList() throws IOException {
-		boolean proftests = Node.compressFlag != 0;
+		boolean proftests = Node.flag != 0;
 
 		if(cursor.hasEntries() == false) {
 			return "";
@@ -864,7 +864,7 @@ class Exporter {
 
 		StringBuffer attrs = new StringBuffer();
 
-		Long1 mem = Locks.snapshotMemory();
+		Long1 mem = MemoryMonitor.snapshotMemory();
 		HierarchicalName node = baseCursor.firstName(56);
 		for(;;) {
 			if(node == null || proftests == true) {
@@ -901,7 +901,7 @@ class Exporter {
 					baseCursor.leaveFound();
 				}
 				baseCursor.leaveFound();
-				Locks.releaseOne(mem, baseCursor);
+				MemoryMonitor.releaseOne(mem, baseCursor);
 			}
 
 			node = baseCursor.nextName(56);
@@ -913,7 +913,7 @@ class Exporter {
 	 */
 	String findValue(HierarchicalName aNode)
 			throws IOException {
-		boolean proftests = Node.compressFlag != 0;
+		boolean proftests = Node.flag != 0;
 
 		String value;
 		if(aNode.isHashed() == true) {
@@ -961,7 +961,7 @@ class Exporter {
 	 * Finds the text of the first quoted value node.
 	 */
 	String findBody() throws IOException {
-		boolean proftests = Node.compressFlag != 0;
+		boolean proftests = Node.flag != 0;
 
 		baseCursor.descend(59);
 		baseCursor.setHeadText("");
@@ -1002,7 +1002,7 @@ class Exporter {
 	}
 
 	String attributeListPlain() throws IOException {
-		boolean proftests = Node.compressFlag != 0;
+		boolean proftests = Node.flag != 0;
 
 		if(cursor.hasEntries() == false) {
 			return "";
@@ -1011,7 +1011,7 @@ class Exporter {
 		baseCursor.descend(59);
 		StringBuffer attrs = new StringBuffer();
 
-		Long1 mem = Locks.snapshotMemory();
+		Long1 mem = MemoryMonitor.snapshotMemory();
 		HierarchicalName node = baseCursor.firstName(56);
 		for(;;) {
 			if(node == null || proftests == true) {
@@ -1041,7 +1041,7 @@ class Exporter {
 					baseCursor.leaveFound();
 				}
 				baseCursor.leaveFound();
-				Locks.releaseOne(mem, baseCursor);
+				MemoryMonitor.releaseOne(mem, baseCursor);
 			}
 
 			node = baseCursor.nextName(56);
@@ -1054,7 +1054,7 @@ class Exporter {
 	 * apostrophes with escape sequences.
 	 */
 	String quote(String text) {
-		boolean proftests = Node.compressFlag != 0;
+		boolean proftests = Node.flag != 0;
 
 		char[] array = text.toCharArray();
 		StringBuffer buffer = new StringBuffer();

@@ -6,13 +6,13 @@ import Sav.Auxiliary.Long1;
 import java.io.IOException;
 
 /**
- * Resolves a tokenized path expression against a script file into an Item of matching names. The
+ * Resolves a tokenized path expression against a script file into a Cursor of matching names. The
  * root is the set of base names the path is applied to; null means the file tree itself and
- * VarInt.writer is handled as a distinct case.
+ * IntCodec.writer is handled as a distinct case.
  */
 class ExpressionCompiler implements Selector
 {
-    Item root;
+    Cursor root;
     DataList tokens;
     ScriptFile context;
     int mode;
@@ -23,30 +23,30 @@ class ExpressionCompiler implements Selector
 
     static boolean enabled = false;
 
-    ExpressionCompiler(Item root, DataList tokens) {
+    ExpressionCompiler(Cursor root, DataList tokens) {
         this.root = root;
         this.tokens = tokens;
     }
 
     /**
-     * Compiles the token list against the file. With a root other than null or VarInt.writer, and
+     * Compiles the token list against the file. With a root other than null or IntCodec.writer, and
      * either a nonzero mode or an open trailing step, each base name is resolved separately and
      * the results are merged. Otherwise the path is built once and combined with the root.
      */
-    Item select(ScriptFile file) throws IOException {
-        // Node.guard is read once per method; the branches taken when it is nonzero run
+    Cursor select(ScriptFile file) throws IOException {
+        // Node.flag is read once per method; the branches taken when it is nonzero run
         // alternative steps. Every comment below describes the path where guard is zero.
-        int guard = Node.guard;
+        int guard = Node.flag;
         this.context = file;
 
         // analyze() must run first, since mode, trailing, leading and skipEmpty all drive the
         // branch choice below.
         this.analyze();
-        if (this.root != null && this.root != VarInt.writer && (this.mode != 0 || this.trailing)) {
-            Item result = null;
-            // The lock is taken before the loop so that Locks.check can compare each partial
+        if (this.root != null && this.root != IntCodec.writer && (this.mode != 0 || this.trailing)) {
+            Cursor result = null;
+            // The lock is taken before the loop so that MemoryMonitor.releaseThree can compare each partial
             // result against the same starting point.
-            Long1 lock = Locks.start();
+            Long1 lock = MemoryMonitor.snapshotMemory();
             HierarchicalName name = this.root.first(57);
             int state;
             while (true) {
@@ -58,7 +58,7 @@ class ExpressionCompiler implements Selector
                         break;
                     }
 
-                    Item part;
+                    Cursor part;
                     if (state != 0) {
                         part = this.selectAxisNamed(name);
                         if (guard != 0) {
@@ -83,7 +83,7 @@ class ExpressionCompiler implements Selector
                         }
                     }
 
-                    Locks.check(lock, file.tree, this.root, result);
+                    MemoryMonitor.releaseThree(lock, file.tree, this.root, result);
                     name = this.root.next(57);
                     if (guard == 0) {
                         continue;
@@ -103,7 +103,7 @@ class ExpressionCompiler implements Selector
             return result;
         }
 
-        Item result;
+        Cursor result;
         // With no per-name expansion, leading selects the pattern-matching build and its absence
         // selects a plain path build.
         if (this.leading) {
@@ -120,7 +120,7 @@ class ExpressionCompiler implements Selector
         if (this.skipEmpty && this.root == null) {
             return result;
         } else {
-            return file.combineNodes(this.root, result);
+            return file.defineAll(this.root, result);
         }
     }
 
@@ -131,7 +131,7 @@ class ExpressionCompiler implements Selector
      * empty, because getFirst's result is dereferenced without a check.
      */
     void analyze() {
-        int guard = Node.guard;
+        int guard = Node.flag;
 
         Expression first = (Expression)this.tokens.getFirst();
         modeCheck: {
@@ -208,8 +208,8 @@ class ExpressionCompiler implements Selector
      * an open trailing step, the next numbered child under that path is looked up in the file
      * tree. Without one, the path itself is returned.
      */
-    Item buildPlain() throws IOException {
-        int guard = Node.guard;
+    Cursor buildPlain() throws IOException {
+        int guard = Node.flag;
         HierarchicalName path = null;
 
         Expression token = (Expression)this.tokens.getFirst();
@@ -235,7 +235,7 @@ class ExpressionCompiler implements Selector
             }
         }
 
-        Item result = new Item();
+        Cursor result = new Cursor();
         if (this.trailing) {
             HierarchicalName found;
             // The tree is a scratch buffer: it is built up, queried with lookup(56) and reset
@@ -264,9 +264,9 @@ class ExpressionCompiler implements Selector
                 }
             }
 
-            // The lookup also runs without a root, and for VarInt.writer, directly against the
+            // The lookup also runs without a root, and for IntCodec.writer, directly against the
             // file's own tree.
-            if (this.root == null || this.root == VarInt.writer) {
+            if (this.root == null || this.root == IntCodec.writer) {
                 if (path != null) {
                     this.context.tree.append(path);
                     this.context.tree.appendToken(56);
@@ -295,8 +295,8 @@ class ExpressionCompiler implements Selector
      * is one. If wildcard tokens follow, each resolved name is then filtered through filterMatches
      * using the remaining tokens.
      */
-    Item buildAxis() throws IOException {
-        int guard = Node.guard;
+    Cursor buildAxis() throws IOException {
+        int guard = Node.flag;
         HierarchicalName path = null;
         // lastType records the type of the last non-type-5 token in the path prefix. It starts at
         // 5 and tells filterMatches whether the prefix ended inside a quoted step.
@@ -335,10 +335,10 @@ class ExpressionCompiler implements Selector
             }
         }
 
-        Item result = new Item();
+        Cursor result = new Cursor();
         build: {
-            if (this.root == VarInt.writer) {
-                // For VarInt.writer with a nonzero mode, nothing is built here and the result
+            if (this.root == IntCodec.writer) {
+                // For IntCodec.writer with a nonzero mode, nothing is built here and the result
                 // stays empty.
                 if (this.mode != 0) {
                     break build;
@@ -376,16 +376,16 @@ class ExpressionCompiler implements Selector
                 DataList args = new DataList();
                 args.add(57, result);
                 if (this.mode == 0) {
-                    result = this.context.evaluate(this.root, 57, 64, args).copy();
+                    result = this.context.evaluate(this.root, args).copy();
                     if (guard != 0) {
                         result.appendCode(this.mode);
                         result.appendSuffix(56);
-                        result = this.context.evaluate(this.root, 57, 64, args);
+                        result = this.context.evaluate(this.root, args);
                     }
                 } else {
                     result.appendCode(this.mode);
                     result.appendSuffix(56);
-                    result = this.context.evaluate(this.root, 57, 64, args);
+                    result = this.context.evaluate(this.root, args);
                 }
 
                 // The evaluated names carry the prefix path, which is stripped, flattened and then
@@ -394,7 +394,7 @@ class ExpressionCompiler implements Selector
                 result = result.flatten();
                 result.append(path);
                 if (endsOpen != 0) {
-                    Item wrapped = new Item();
+                    Cursor wrapped = new Cursor();
                     wrapped.append(path);
                     if (path != null) {
                         result.appendToken(56);
@@ -416,9 +416,9 @@ class ExpressionCompiler implements Selector
             }
         }
 
-        // This applies without a root, or for VarInt.writer when the context has no pending set.
+        // This applies without a root, or for IntCodec.writer when the context has no pending set.
         // Note the && binds before the ||.
-        if (this.root == null || this.root == VarInt.writer && this.context.pending == null) {
+        if (this.root == null || this.root == IntCodec.writer && this.context.pending == null) {
             this.context.tree.append(path);
             if (endsOpen != 0) {
                 if (path != null) {
@@ -443,8 +443,8 @@ class ExpressionCompiler implements Selector
 
         // remaining tokens are matched against each resolved name
         if (result.isValid() && this.tokens.hasNext() && token.type != 2) {
-            Item source = result;
-            Item matched = new Item();
+            Cursor source = result;
+            Cursor matched = new Cursor();
             matched.append(path);
             if (endsOpen != 0) {
                 matched.appendToken(56);
@@ -467,8 +467,8 @@ class ExpressionCompiler implements Selector
      * ahead. Type-2 tokens match a numeric suffix. Quoted literals must match inside a quoted
      * segment. A candidate is dropped by setting text to null.
      */
-    void filterMatches(int lastType, Item source, DataList pattern, Item matched, boolean wildcard) throws IOException {
-        int guard = Node.guard;
+    void filterMatches(int lastType, Cursor source, DataList pattern, Cursor matched, boolean wildcard) throws IOException {
+        int guard = Node.flag;
         HierarchicalName previous = null;
         HierarchicalName candidate = source.first(56);
 
@@ -733,7 +733,7 @@ class ExpressionCompiler implements Selector
 
     // Start of a trailing "#n", "$n" or "#n.m" numeric suffix, or -1
     int suffixStart(String text) {
-        int guard = Node.guard;
+        int guard = Node.flag;
         char[] chars = new char[text.length()];
         text.getChars(0, text.length(), chars, 0);
         int last = chars.length - 1;
@@ -804,12 +804,12 @@ class ExpressionCompiler implements Selector
 
     /**
      * Resolves the path beneath one base name, with 57 separating the base from the path. If the
-     * base does not exist in the tree, an empty Item is returned. A valid result records the name
+     * base does not exist in the tree, an empty Cursor is returned. A valid result records the name
      * in pending when a pending set is present.
      */
-    Item selectNamed(HierarchicalName name) throws IOException {
-        int guard = Node.guard;
-        Item result = new Item();
+    Cursor selectNamed(HierarchicalName name) throws IOException {
+        int guard = Node.flag;
+        Cursor result = new Cursor();
         this.context.tree.append(name).appendToken(57);
         if (!this.context.tree.isValid()) {
             this.context.tree.reset();
@@ -885,8 +885,8 @@ class ExpressionCompiler implements Selector
      * dereferenced at the filterMatches call, so the prefix must stop on a token rather than run
      * out of the list.
      */
-    Item selectAxisNamed(HierarchicalName name) throws IOException {
-        int guard = Node.guard;
+    Cursor selectAxisNamed(HierarchicalName name) throws IOException {
+        int guard = Node.flag;
         HierarchicalName path = null;
         int lastType = 5;
         int endsOpen = 0;
@@ -921,7 +921,7 @@ class ExpressionCompiler implements Selector
             }
         }
 
-        Item result = new Item();
+        Cursor result = new Cursor();
         this.context.tree.append(name).appendToken(57);
         this.context.tree.append(path);
         if (!this.context.tree.isValid()) {
@@ -929,7 +929,7 @@ class ExpressionCompiler implements Selector
             return result;
         }
 
-        Item source = result;
+        Cursor source = result;
         source.append(path);
         if (endsOpen != 0) {
             if (path != null) {
@@ -942,7 +942,7 @@ class ExpressionCompiler implements Selector
 
         source.addAll(this.context.tree);
         this.context.tree.reset();
-        Item matched = new Item();
+        Cursor matched = new Cursor();
         matched.append(name).appendToken(57);
         matched.append(path);
         if (endsOpen != 0 && path != null) {
@@ -963,14 +963,14 @@ class ExpressionCompiler implements Selector
      * matching finds nothing. The result is combined through distributeNodes rather than
      * combineNodes.
      */
-    Item selectAlt(ScriptFile file) throws IOException {
-        int guard = Node.guard;
+    Cursor selectAlt(ScriptFile file) throws IOException {
+        int guard = Node.flag;
         this.context = file;
 
         this.analyze();
-        if (this.root != null && this.root != VarInt.writer) {
-            Item result = null;
-            Long1 lock = Locks.start();
+        if (this.root != null && this.root != IntCodec.writer) {
+            Cursor result = null;
+            Long1 lock = MemoryMonitor.snapshotMemory();
             HierarchicalName name = this.root.first(57);
             int state;
             while (true) {
@@ -982,7 +982,7 @@ class ExpressionCompiler implements Selector
                         break;
                     }
 
-                    Item part;
+                    Cursor part;
                     pick: {
                         if (state == 0 && this.leading) {
                             part = this.selectAxisNamed(name);
@@ -990,7 +990,7 @@ class ExpressionCompiler implements Selector
                                 break pick;
                             }
                         }
-                        part = new Item();
+                        part = new Cursor();
                     }
 
                     if (!part.isValid()) {
@@ -1006,7 +1006,7 @@ class ExpressionCompiler implements Selector
                         result.addAll(part);
                     }
 
-                    Locks.check(lock, file.tree, this.root, result);
+                    MemoryMonitor.releaseThree(lock, file.tree, this.root, result);
                     name = this.root.next(57);
                     if (guard == 0) {
                         continue;
@@ -1023,7 +1023,7 @@ class ExpressionCompiler implements Selector
             return result;
         }
 
-        Item result;
+        Cursor result;
         pick: {
             if (!this.trailing && this.leading) {
                 result = this.buildAxis();
@@ -1031,7 +1031,7 @@ class ExpressionCompiler implements Selector
                     break pick;
                 }
             }
-            result = new Item();
+            result = new Cursor();
         }
 
         if (!result.isValid()) {
@@ -1042,7 +1042,7 @@ class ExpressionCompiler implements Selector
             return result;
         }
 
-        return file.distributeNodes(this.root, result);
+        return file.createAll(this.root, result);
     }
 
     /**
@@ -1050,8 +1050,8 @@ class ExpressionCompiler implements Selector
      * tokens are skipped. An open type-2 step becomes one past the highest existing number under
      * the current path, or 1 when there is none.
      */
-    Item buildChain(HierarchicalName name) throws IOException {
-        int guard = Node.guard;
+    Cursor buildChain(HierarchicalName name) throws IOException {
+        int guard = Node.flag;
         HierarchicalName path = null;
 
         Expression token = (Expression)this.tokens.getFirst();
@@ -1100,7 +1100,7 @@ class ExpressionCompiler implements Selector
                             }
                         }
 
-                        int kind = value.getKind();
+                        int kind = value.firstNumber();
                         // Kinds 36 and 37 merge with the following token: the closing character of
                         // the head and the opening character of the tail are both dropped. For
                         // example, "ab" followed by "cd" becomes "abcd".
@@ -1145,12 +1145,12 @@ class ExpressionCompiler implements Selector
             break;
         }
 
-        Item head = new Item();
+        Cursor head = new Cursor();
         head.add(name);
         head.terminate(57);
-        Item tail = new Item();
+        Cursor tail = new Cursor();
         tail.add(path);
-        return this.context.distributeNodes(head, tail);
+        return this.context.createAll(head, tail);
     }
 
     /**
@@ -1158,8 +1158,8 @@ class ExpressionCompiler implements Selector
      * Adjacent quoted steps are fused into one, and the step before the first quoted one is kept
      * as its prefix.
      */
-    Item concatSteps() throws IOException {
-        int guard = Node.guard;
+    Cursor concatSteps() throws IOException {
+        int guard = Node.flag;
         HierarchicalName path = null;
         HierarchicalName prefix = null;
         HierarchicalName quoted = null;
@@ -1227,7 +1227,7 @@ class ExpressionCompiler implements Selector
             }
         }
 
-        Item result = new Item();
+        Cursor result = new Cursor();
         result.add(path);
         return result;
     }

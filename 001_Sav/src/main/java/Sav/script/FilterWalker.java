@@ -5,7 +5,7 @@ import java.io.IOException;
 class FilterWalker extends Walker {
 	private final DefaultDispatcher state;
 	
-	FilterWalker(DefaultDispatcher state, TrieNode node) throws IOException {
+	FilterWalker(DefaultDispatcher state, Node node) throws IOException {
 		super(state);
 		this.state = state;
 		this.node = node;
@@ -22,7 +22,7 @@ class FilterWalker extends Walker {
 		this.state.dispatchOne(entry);
 		if (entry.kind == 0) {
 			if (entry.cacheSlot >= 0) {
-				entry.context.cache.release(entry.cacheSlot);
+				entry.context.store.insertFreeBlock(entry.cacheSlot);
 				entry.cacheSlot = -1;
 			}
 			node.remove(entry.key);

@@ -5,7 +5,7 @@ import java.io.IOException;
 class FlagWalker extends Walker {
 	private final PairStart state;
 	
-	FlagWalker(PairStart state, TrieNode node) throws IOException {
+	FlagWalker(PairStart state, Node node) throws IOException {
 		super(state);
 		this.state = state;
 		this.node = node;
@@ -16,7 +16,7 @@ class FlagWalker extends Walker {
 		if (node.containsKey(57)) {
 			if (this.state.forward) {
 				this.state.flagged |= node.removeSemicolon();
-				if (TrieNode.flag == 0)
+				if (Node.flag == 0)
 					return true;
 			}
 			this.state.flagged |= node.insertSemicolon();

@@ -2,11 +2,11 @@ package Sav.script;
 
 import java.io.IOException;
 
-/** walks two nodes side by side and passes the matching children to a RangeCollector
+/** walks two nodes side by side and passes the matching children to a ListAssign
 */
 class ForwardScan extends PairWalker {
-	final private RangeCollector options;
-	ForwardScan(RangeCollector options, Node A, Node B) throws IOException {
+	final private ListAssign options;
+	ForwardScan(ListAssign options, Node A, Node B) throws IOException {
 		super(options);
 		this.options= options;
 		left= A;
@@ -18,8 +18,8 @@ class ForwardScan extends PairWalker {
 	boolean isAdvancing() throws IOException {
 		iter.setListener(options.assigner);
 		if(left.hasGreater(options.items.commonType)) {
-			if(left.matchesBoth(right, options.start, options.mode, options.bound)) {
-				options.collect(iter, left);
+			if(left.matchesBoth(right, options.start, options.end, options.flags)) {
+				options.assign(iter, left);
 			}
 		}
 		return true;

@@ -53,7 +53,7 @@ class HierarchicalName implements Cloneable {
     
     int  length = s.length();
     
-    if (length > Limits.bufferSize) throw new NonRecognizableNameException(decryptLiteral("") + Limits.bufferSize + "");
+    if (length > IntCodec.bufferSize) throw new NonRecognizableNameException(decryptLiteral("") + IntCodec.bufferSize + "");
     
     int   type = 0;
     char  ch = s.charAt(0);
@@ -88,7 +88,7 @@ class HierarchicalName implements Cloneable {
        
     this.number = -1;
     
-    if (s.length() > Limits.bufferSize) throw new NonRecognizableNameException(decryptLiteral("") + Limits.bufferSize + "");
+    if (s.length() > IntCodec.bufferSize) throw new NonRecognizableNameException(decryptLiteral("") + IntCodec.bufferSize + "");
     
     if (parse) parsePrefixed(s);
     else parseLiteral(s);
@@ -398,7 +398,7 @@ class HierarchicalName implements Cloneable {
         else {
           // Room for the whole number, its digit nodes are skipped
           while ((node.next != null) && (node.next.value <= 31)) node = node.next;
-          length += Limits.MAX_NUMBER_LENGTH + 1;
+          length += IntCodec.maxDigits + 1;
         }
         node = node.next;
       }

@@ -6,7 +6,7 @@ class IndexedNodeMerge extends PairWalker {
 	private final ListMerge handler;
 	boolean savedFlag;
 	
-	IndexedNodeMerge(ListMerge handler, TrieNode left, TrieNode right) throws IOException {
+	IndexedNodeMerge(ListMerge handler, Node left, Node right) throws IOException {
 		super(handler);
 		this.handler = handler;
 		this.left = left;
@@ -26,7 +26,7 @@ class IndexedNodeMerge extends PairWalker {
 		else if (left.caseBit > right.caseBit) {
 			leftCur = left.getChild(right.minKey);
 			if (leftCur == null) {
-				leftCur = new TrieNode(this.handler.store, left.minKey);
+				leftCur = new Node(this.handler.store, left.minKey);
 				left.setChild(right.minKey, leftCur);
 			}
 			left = leftCur;
@@ -51,7 +51,7 @@ class IndexedNodeMerge extends PairWalker {
 			rightCur = iter.nextNode();
 			if (emitPair())
 				continue;
-			if (TrieNode.flag == 0)
+			if (Node.flag == 0)
 				break;
 			return;
 		}
@@ -65,10 +65,10 @@ class IndexedNodeMerge extends PairWalker {
 		this.handler.changed = false;
 		leftCur = left.getChild(rightCur.key);
 		if (leftCur == null) {
-			leftCur = new TrieNode(this.handler.store, left.minKey);
+			leftCur = new Node(this.handler.store, left.minKey);
 			left.setChild(rightCur.key, leftCur);
 			this.handler.dispatchAlt(leftCur, rightCur);
-			if (TrieNode.flag != 0)
+			if (Node.flag != 0)
 				this.handler.dispatchPair(leftCur, rightCur);
 		} else
 			this.handler.dispatchPair(leftCur, rightCur);

@@ -4,11 +4,11 @@ import java.io.IOException;
 
 class IndexedNodeWalker extends Walker {
 	private final ListMerge handler;
-	TrieNode source;
-	TrieNode entryRef;
+	Node source;
+	Node entryRef;
 	boolean savedFlag;
 	
-	IndexedNodeWalker(ListMerge handler, TrieNode node, TrieNode source) throws IOException {
+	IndexedNodeWalker(ListMerge handler, Node node, Node source) throws IOException {
 		super(handler);
 		this.handler = handler;
 		this.node = node;
@@ -30,7 +30,7 @@ class IndexedNodeWalker extends Walker {
 			entryRef = cursor.nextNode();
 			if (emit())
 				continue;
-			if (TrieNode.flag == 0)
+			if (Node.flag == 0)
 				break;
 			return;
 		}
@@ -42,7 +42,7 @@ class IndexedNodeWalker extends Walker {
 	boolean emit() throws IOException {
 		savedFlag = this.handler.changed;
 		this.handler.changed = false;
-		entry = new TrieNode(this.handler.store, this.node.minKey);
+		entry = new Node(this.handler.store, this.node.minKey);
 		this.node.setChild(entryRef.key, entry);
 		this.handler.dispatchAlt(entry, entryRef);
 		if (!this.handler.changed)

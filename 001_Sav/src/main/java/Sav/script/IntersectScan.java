@@ -2,11 +2,11 @@ package Sav.script;
 
 import java.io.IOException;
 
-/** walks two nodes side by side and sets the flags of a FlagProcessor
+/** walks two nodes side by side and sets the flags of a PairStart
 */
 class IntersectScan extends PairWalker {
-	final private FlagProcessor options;
-	IntersectScan(FlagProcessor options, Node A, Node B) throws IOException {
+	final private PairStart options;
+	IntersectScan(PairStart options, Node A, Node B) throws IOException {
 		super(options);
 		this.options= options;
 		left= A;
@@ -17,10 +17,10 @@ class IntersectScan extends PairWalker {
 	@Override
 	boolean isAdvancing() throws IOException {
 		if(left.hasSemicolon()) {
-			if(left.matchesBoth(right, options.start, options.bound, options.mode)) {
+			if(left.matchesBoth(right, options.start, options.flags, options.end)) {
 			 	if(options.forward) {
 					options.flagged|= left.removeSemicolon();
-					if(Node.guard == 0) {
+					if(Node.flag == 0) {
 						return true;
 					}
 				}

@@ -4,7 +4,7 @@ import Sav.Auxiliary.DataList;
 
 import java.io.IOException;
 
-// JoinPair abstracts a pair of IntChain+TrieNode tree positions for uniform batch operations.
+// JoinPair abstracts a pair of KeyPath+Node tree positions for uniform batch operations.
 // When right is absent only leftNode is set; otherwise rightNode may be set as well.
 class JoinPair {
     
@@ -15,13 +15,13 @@ class JoinPair {
     Cursor right;
     
     // Path from root to the pair's position
-    IntChain span;
+    KeyPath span;
     
     // Tree node at left's position; null if path is invalid
-    TrieNode leftNode;
+    Node leftNode;
     
     // Tree node at right's position; null for single-key form
-    TrieNode rightNode;
+    Node rightNode;
     
     // Result of leftNode.compareWith(rightNode)
     int order;
@@ -37,15 +37,15 @@ class JoinPair {
     
     // Two-key form; classifies the two positions by their shared prefix
     JoinPair(Cursor left, Cursor right) throws IOException {
-        int flag = TrieNode.flag;
+        int flag = Node.flag;
         this.left = left;
         this.right = right;
         if(!this.left.isValid() || !this.right.isValid())
             return;
-        IntChain leftKey = this.left.head;
-        TrieNode leftTree = this.left.leaf;
-        IntChain rightKey = this.right.head;
-        TrieNode rightTree = this.right.leaf;
+        KeyPath leftKey = this.left.head;
+        Node leftTree = this.left.leaf;
+        KeyPath rightKey = this.right.head;
+        Node rightTree = this.right.leaf;
         if(leftTree == rightTree) {
             span = leftKey;
             leftNode = leftTree;
@@ -53,8 +53,8 @@ class JoinPair {
         }
         if(!leftTree.isCompatible(rightTree))
             return;
-        IntChain leftSuffix = new IntChain();
-        IntChain rightSuffix = new IntChain();
+        KeyPath leftSuffix = new KeyPath();
+        KeyPath rightSuffix = new KeyPath();
         if(!leftKey.matchPrefix(rightKey, leftSuffix, rightSuffix))
             return;
         classify: {
@@ -74,7 +74,7 @@ class JoinPair {
                 if(flag == 0)
                     break classify;
             }
-            span = new IntChain();
+            span = new KeyPath();
             leftNode = leftTree;
             rightNode = rightTree;
         }
@@ -102,27 +102,27 @@ class JoinPair {
     }
     
     // Attach newTree at this pair's span in its context's tree; returns a Cursor over newTree's context
-    Cursor wrapNode(TrieNode newTree) throws IOException {
+    Cursor wrapNode(Node newTree) throws IOException {
         if(newTree == null)
             return new Cursor();
         Cursor result = new Cursor(newTree.context);
-        TrieNode context = newTree.context.cursor;
+        Node context = newTree.context.cursor;
         if(span.next == null) {
             // Empty span: newTree becomes the context tree
             context.context.cursor = newTree;
             newTree.cacheSlot = context.cacheSlot;
         } else {
             // Walk span and replace the child with newTree, then update the ancestors
-            TrieNode current = context.insertPath(span);
+            Node current = context.insertPath(span);
             int symbol = current.key;
-            TrieNode trie = current.parent;
+            Node trie = current.parent;
             trie.setChild(symbol, newTree);
             trie.markDirty();
-            TrieNode param = newTree.parent;
+            Node param = newTree.parent;
             while(param != null) {
                 param.propagateWeight();
                 param = param.parent;
-                if(TrieNode.flag != 0)
+                if(Node.flag != 0)
                     break;
             }
         }
@@ -158,7 +158,7 @@ class JoinPair {
             return removeRow(symbol0, symbol2);
         if(order > 0) {
             // Build a fresh tree from rightNode over the range and use it as rightNode
-            TrieNode trie = new TreeContext().cursor;
+            Node trie = new DataStore().cursor;
             trie.matchesUpTo(rightNode, symbol0, symbol1, symbol2);
             rightNode = trie;
         }
@@ -174,10 +174,10 @@ class JoinPair {
     Cursor fetchRow(int level, int symbol, DataList targets) throws IOException {
         if(leftNode == null)
             return new Cursor();
-        TrieNode trie = leftNode.extract(level, symbol, targets);
+        Node trie = leftNode.collectNodes(level, symbol, targets);
         if(trie == null) {
             Cursor result = new Cursor();
-            if(TrieNode.flag == 0)
+            if(Node.flag == 0)
                 return result;
         }
         return new Cursor(trie.context);
@@ -187,10 +187,10 @@ class JoinPair {
     Cursor fetchRowAt(int level, int symbol0, int symbol1, DataList targets) throws IOException {
         if(rightNode == null)
             return fetchRow(level, symbol1, targets);
-        TrieNode trie = leftNode.extractFrom(rightNode, level, symbol0, symbol1, targets);
+        Node trie = leftNode.collectNodesFrom(rightNode, level, symbol0, symbol1, targets);
         if(trie == null) {
             Cursor result = new Cursor();
-            if(TrieNode.flag == 0)
+            if(Node.flag == 0)
                 return result;
         }
         return new Cursor(trie.context);
@@ -198,7 +198,7 @@ class JoinPair {
     
     // Build a parallel list of invalid Cursor placeholders
     DataList blankRows(DataList source) {
-        int flag = TrieNode.flag;
+        int flag = Node.flag;
         DataList result = new DataList();
         Cursor cursor = (Cursor)source.getFirst();
         while(source.hasCurrent()) {
@@ -212,12 +212,12 @@ class JoinPair {
         return result;
     }
     
-    // Wrap each TrieNode of trieList in a Cursor, stepping through config in parallel;
-    // a null TrieNode gives an invalid Cursor
+    // Wrap each Node of trieList in a Cursor, stepping through config in parallel;
+    // a null Node gives an invalid Cursor
     DataList zipRows(DataList trieList, DataList config) {
-        int flag = TrieNode.flag;
+        int flag = Node.flag;
         DataList result = new DataList();
-        TrieNode trie = (TrieNode)trieList.getFirst();
+        Node trie = (Node)trieList.getFirst();
         Cursor cursor = (Cursor)config.getFirst();
         while(trieList.hasCurrent()) {
             Cursor cursor2;
@@ -233,7 +233,7 @@ class JoinPair {
                     result.add(trieList.getTypes(), cursor2);
             } else
                 result.add(trieList.getTypes(), cursor2);
-            trie = (TrieNode)trieList.getNext();
+            trie = (Node)trieList.getNext();
             cursor = (Cursor)config.getNext();
             if(flag != 0)
                 break;
@@ -249,7 +249,7 @@ class JoinPair {
             return false;
         if(upgrade) {
             left.refreshCache();
-            if(TrieNode.flag == 0)
+            if(Node.flag == 0)
                 return true;
         }
         left.bumpVersion();
@@ -264,7 +264,7 @@ class JoinPair {
             return false;
         if(upgrade) {
             left.refreshCache();
-            if(TrieNode.flag == 0)
+            if(Node.flag == 0)
                 return true;
         }
         left.bumpVersion();
@@ -358,7 +358,7 @@ class JoinPair {
     Cursor selectRows(int level, int symbol, DataList targets) throws IOException {
         if(leftNode == null)
             return new Cursor();
-        TrieNode trie = leftNode.collectAll(level, symbol, targets);
+        Node trie = leftNode.collectAll(level, symbol, targets);
         return wrapNode(trie);
     }
     
@@ -366,7 +366,7 @@ class JoinPair {
     Cursor selectRowsAt(int level, int symbol0, int symbol1, DataList targets) throws IOException {
         if(rightNode == null)
             return selectRows(level, symbol1, targets);
-        TrieNode trie = leftNode.collectAllFrom(rightNode, level, symbol0, symbol1, targets);
+        Node trie = leftNode.collectAllFrom(rightNode, level, symbol0, symbol1, targets);
         return wrapNode(trie);
     }
 }

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 class LeafMerge extends PairWalker {
 	private final ListRun handler;
-	LeafMerge(ListRun handler, TrieNode left, TrieNode right) throws IOException {
+	LeafMerge(ListRun handler, Node left, Node right) throws IOException {
 		super(handler);
 		this.handler = handler;
 		this.left = left;

@@ -11,11 +11,11 @@ import java.io.IOException;
  */
 class ListAssign extends Dispatcher {
     DataList items;
-    TrieNode range;
+    Node range;
     RunAction assigner;
 
     // For single-cursor operation.
-    ListAssign(TrieNode start, int startKey, int endKey,
+    ListAssign(Node start, int startKey, int endKey,
                DataList list) throws IOException {
         super(start, startKey, endKey);
         this.items = list;
@@ -27,7 +27,7 @@ class ListAssign extends Dispatcher {
     }
 
     // For double-cursor operation.
-    ListAssign(TrieNode source, TrieNode target,
+    ListAssign(Node source, Node target,
                int srcKey, int startKey, int endKey,
                DataList list) throws IOException {
         super(source, target, srcKey, startKey, endKey);
@@ -37,13 +37,13 @@ class ListAssign extends Dispatcher {
         dispatch();
     }
 
-    void dispatchOne(TrieNode source) throws IOException {
+    void dispatchOne(Node source) throws IOException {
         if (source.ensureLoaded() != 0) {
             new ValueWalker(this, source);
         }
     }
 
-    void dispatchPair(TrieNode source, TrieNode target) throws IOException {
+    void dispatchPair(Node source, Node target) throws IOException {
         if (source.ensureLoaded() != 0 && target.ensureLoaded() != 0) {
             new ForwardScan(this, source, target);
         }
@@ -53,8 +53,8 @@ class ListAssign extends Dispatcher {
      * For each item and each mark, finds the child on that mark and matches it into range
      * according to the item's cursor.
      */
-    void assign(Walker2 iter, TrieNode target) throws IOException {
-        boolean dual = TrieNode.dualMode != 0;
+    void assign(Walker2 iter, Node target) throws IOException {
+        boolean dual = Node.flag != 0;
         Cursor dualCur = (Cursor) items.getFirst();
         // for each item in range list
         while (items.hasCurrent()) {
@@ -62,7 +62,7 @@ class ListAssign extends Dispatcher {
             for (Chain list = items.getTypes(); list != null; list = list.next) {
                 int ch = list.mark;
 
-                TrieNode next = target.childIfPresent(ch);
+                Node next = target.childIfPresent(ch);
                 if (dual)
                     return;
                 if (next == null) {

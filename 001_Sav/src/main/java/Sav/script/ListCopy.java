@@ -15,7 +15,7 @@ class ListCopy extends Dispatcher {
     MergedRunner copier;
 
     // For single-cursor copy.
-    ListCopy(TrieNode start, int startKey, int endKey,
+    ListCopy(Node start, int startKey, int endKey,
              DataList list) throws IOException {
         super(start, startKey, endKey);
         this.items = list;
@@ -26,7 +26,7 @@ class ListCopy extends Dispatcher {
     }
 
     // For double-cursor copy.
-    ListCopy(TrieNode source, TrieNode target,
+    ListCopy(Node source, Node target,
              int srcKey, int startKey, int endKey,
              DataList list) throws IOException {
         super(source, target, srcKey, startKey, endKey);
@@ -36,13 +36,13 @@ class ListCopy extends Dispatcher {
         dispatch();
     }
 
-    void dispatchOne(TrieNode source) throws IOException {
+    void dispatchOne(Node source) throws IOException {
         if (source.ensureLoaded() != 0) {
             new ReferenceWalker(this, source);
         }
     }
 
-    void dispatchPair(TrieNode source, TrieNode target) throws IOException {
+    void dispatchPair(Node source, Node target) throws IOException {
         if (source.ensureLoaded() != 0 && target.ensureLoaded() != 0) {
             new BackwardScan(this, source, target);
         }
@@ -53,7 +53,7 @@ class ListCopy extends Dispatcher {
      * position.
      */
     DataList copyList(DataList list) {
-        boolean dual = TrieNode.dualMode != 0;
+        boolean dual = Node.flag != 0;
         DataList copy = new DataList();
         // One empty slot with the same types for each item.
         list.getFirst();
@@ -72,19 +72,19 @@ class ListCopy extends Dispatcher {
      * Fills the slot of each item with what it matched; the copy list is reset first so slots are
      * read from the start on every call.
      */
-    void copyItems(Walker2 iter, TrieNode target) throws IOException {
-        boolean dual = TrieNode.dualMode != 0;
+    void copyItems(Walker2 iter, Node target) throws IOException {
+        boolean dual = Node.flag != 0;
         // Reset copy list.
         copies.init();
         // for each item in range list
         Cursor dualCur = (Cursor) items.getFirst();
         while (items.hasCurrent()) {
             // current node in copy list
-            TrieNode save = (TrieNode) copies.getNext();
+            Node save = (Node) copies.getNext();
             // process all chain items in one field
             for (Chain list = items.getTypes(); list != null; list = list.next) {
                 int ch = list.mark;
-                TrieNode next = target.childIfPresent(ch);
+                Node next = target.childIfPresent(ch);
                 if (dual)
                     return;
                 if (next == null) {

@@ -19,10 +19,10 @@ class ListFilter extends Dispatcher {
      */
     boolean keepAll;
 
-    TrieNode result;
+    Node result;
 
     // For single-cursor filter.
-    ListFilter(TrieNode source, int sourceKey, int endKey,
+    ListFilter(Node source, int sourceKey, int endKey,
                DataList list) throws IOException {
         super(source, sourceKey, endKey);
         this.items = list;
@@ -30,7 +30,7 @@ class ListFilter extends Dispatcher {
     }
 
     // For double-cursor filter.
-    ListFilter(TrieNode source, TrieNode target,
+    ListFilter(Node source, Node target,
                int srcKey, int startKey, int endKey,
                DataList list) throws IOException {
         super(source, target, srcKey, startKey, endKey);
@@ -38,7 +38,7 @@ class ListFilter extends Dispatcher {
         dispatch();
     }
 
-    ListFilter(TrieNode source, int sourceKey, int endKey,
+    ListFilter(Node source, int sourceKey, int endKey,
                DataList list, boolean boolFlag) throws IOException {
         super(source, sourceKey, endKey);
         this.keepAll = boolFlag;
@@ -46,7 +46,7 @@ class ListFilter extends Dispatcher {
         dispatch();
     }
 
-    ListFilter(TrieNode source, TrieNode target,
+    ListFilter(Node source, Node target,
                int srcKey, int startKey, int endKey,
                DataList list, boolean boolFlag) throws IOException {
         super(source, target, srcKey, startKey, endKey);
@@ -55,13 +55,13 @@ class ListFilter extends Dispatcher {
         dispatch();
     }
 
-    void dispatchOne(TrieNode source) throws IOException {
+    void dispatchOne(Node source) throws IOException {
         if (source.ensureLoaded() != 0) {
-            new FilterWalker(this, source);
+            new ListWalker(this, source);
         }
     }
 
-    void dispatchPair(TrieNode source, TrieNode target) throws IOException {
+    void dispatchPair(Node source, Node target) throws IOException {
         if (source.ensureLoaded() != 0 && target.ensureLoaded() != 0) {
             new ListScan(this, source, target);
         }
@@ -71,8 +71,8 @@ class ListFilter extends Dispatcher {
      * Returns the items kept from list; an empty list is returned unchanged, with no new list
      * made.
      */
-    DataList filter(Walker2 iter, TrieNode target, DataList list) throws IOException {
-        boolean dual = TrieNode.dualMode != 0;
+    DataList filter(Walker2 iter, Node target, DataList list) throws IOException {
+        boolean dual = Node.flag != 0;
         // Some trivial cases.
         if (list.isEmpty()) {
             return list;
@@ -101,7 +101,7 @@ class ListFilter extends Dispatcher {
                         break;
                     continue;
                 }
-                TrieNode next = target.childIfPresent(ch);
+                Node next = target.childIfPresent(ch);
                 // An invalid cursor drops the item whenever the child exists; a valid one drops it
                 // only when the child contains the cursor's range.
                 if (next != null && (!source.isValid() || next.containsRange(source.head, source.leaf,
@@ -132,7 +132,7 @@ class ListFilter extends Dispatcher {
     /**
      * Stores a new root as the result and leaves result unchanged when the root has no children.
      */
-    void setResult(TrieNode newRoot) throws IOException {
+    void setResult(Node newRoot) throws IOException {
         if (newRoot.kind == 0) {
             // No result.
             return;
@@ -145,7 +145,7 @@ class ListFilter extends Dispatcher {
             newRoot = newRoot.onlyChild;
             newRoot.parent = null;
             newRoot.key = 59;
-            if (TrieNode.dualMode != 0) {
+            if (Node.flag != 0) {
                 newRoot.propagateWeight();
                 newRoot.dirty = true;
             }

@@ -18,7 +18,7 @@ class ListMerge extends Dispatcher {
     DataStore store;
 
     // For merge operation.
-    ListMerge(TrieNode source, TrieNode target, int startKey, int endKey, DataList list)
+    ListMerge(Node source, Node target, int startKey, int endKey, DataList list)
             throws IOException {
         // The start key is passed in the source-key position and 64 in the start-key position.
         super(source, target, startKey, 64, endKey);
@@ -36,21 +36,21 @@ class ListMerge extends Dispatcher {
         dispatchPair(source, target);
     }
 
-    void dispatchOne(TrieNode source) throws IOException {
+    void dispatchOne(Node source) throws IOException {
         return;
     }
 
-    void attachPair(TrieNode source, TrieNode target) throws IOException {
+    void dispatchAlt(Node source, Node target) throws IOException {
         if (target.ensureLoaded() == 0) {
             this.changed = false;
-            if (TrieNode.dualMode == 0)
+            if (Node.flag == 0)
                 return;
         }
         new IndexedNodeWalker(this, source, target);
     }
 
-    void dispatchPair(TrieNode source, TrieNode target) throws IOException {
-        boolean dual = TrieNode.dualMode != 0;
+    void dispatchPair(Node source, Node target) throws IOException {
+        boolean dual = Node.flag != 0;
         if (target.ensureLoaded() == 0) {
             this.changed = false;
             if (!dual)
@@ -64,10 +64,10 @@ class ListMerge extends Dispatcher {
         new IndexedNodeMerge(this, source, target);
     }
 
-    void mergeItems(Walker2 iter, TrieNode target) throws IOException {
-        boolean dual = TrieNode.dualMode != 0;
-        // A minimal placeholder is saved in target before any item is inserted.
-        changed |= target.saveMinimalPlaceholder();
+    void mergePair(Walker2 iter, Node target) throws IOException {
+        boolean dual = Node.flag != 0;
+        // The end mark (;) is put into target before any item is inserted.
+        changed |= target.insertSemicolon();
         // for each item in range list
         Cursor dualCur = (Cursor) items.getFirst();
         while (items.hasCurrent()) {
@@ -75,7 +75,7 @@ class ListMerge extends Dispatcher {
             // are not inserted.
             if (dualCur == null) {
                 // Insert a semicolon in target.
-                TrieNode next = null;
+                Node next = null;
                 Chain list;
                 for (list = items.getTypes(); list != null; list = list.next) {
                     int ch = list.mark;
@@ -86,9 +86,9 @@ class ListMerge extends Dispatcher {
                 // If no mark broke out, the loop leaves next as the last mark's child, which can
                 // be null, so a new empty node is made instead.
                 if (list == null)
-                    next = new TrieNode();
+                    next = new Node();
                 changed |= target.insertNode(59, next);
-                next.saveMinimalPlaceholder();
+                next.insertSemicolon();
                 return;
             }
             // Others.

@@ -14,7 +14,7 @@ class ListProbe extends Dispatcher {
     ItemRunner prober;
 
     // For single-cursor probe.
-    ListProbe(TrieNode start, int startKey, int endKey,
+    ListProbe(Node start, int startKey, int endKey,
              DataList list) {
         // This constructor does not call dispatch, so nothing is walked until the caller does.
         super(start, startKey, endKey);
@@ -23,7 +23,7 @@ class ListProbe extends Dispatcher {
     }
 
     // For double-cursor probe.
-    ListProbe(TrieNode source, TrieNode target,
+    ListProbe(Node source, Node target,
              int srcKey, int startKey, int endKey,
              DataList list) throws IOException {
         super(source, target, srcKey, startKey, endKey);
@@ -32,13 +32,13 @@ class ListProbe extends Dispatcher {
         dispatch();
     }
 
-    void dispatchOne(TrieNode source) throws IOException {
+    void dispatchOne(Node source) throws IOException {
         if (source.ensureLoaded() != 0) {
             new RowWalker(this, source, items);
         }
     }
 
-    void dispatchPair(TrieNode source, TrieNode target) throws IOException {
+    void dispatchPair(Node source, Node target) throws IOException {
         if (source.ensureLoaded() != 0 && target.ensureLoaded() != 0) {
             new DataScan(this, source, target, items);
         }
@@ -47,8 +47,8 @@ class ListProbe extends Dispatcher {
     /**
      * Unlike filter, an empty list still gets a new result list, which is empty.
      */
-    DataList probe(Walker2 iter, TrieNode target, DataList list) throws IOException {
-        boolean dual = TrieNode.dualMode != 0;
+    DataList probe(Walker2 iter, Node target, DataList list) throws IOException {
+        boolean dual = Node.flag != 0;
         // Initialize result list.
         DataList updated = new DataList();
         // Starts above the marks of kept items and is lowered below each one, so after the loop it
@@ -71,7 +71,7 @@ class ListProbe extends Dispatcher {
                         break;
                     continue;
                 }
-                TrieNode next = target.childIfPresent(ch);
+                Node next = target.childIfPresent(ch);
                 // An invalid cursor drops the item whenever the child exists; a valid one drops it
                 // only when the child contains the cursor's range.
                 if (next != null && (!source.isValid() || next.containsRange(source.head, source.leaf,

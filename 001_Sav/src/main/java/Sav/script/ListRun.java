@@ -15,7 +15,7 @@ class ListRun extends Dispatcher {
     ListRunner runner;
 
     // For single-cursor run
-    ListRun(TrieNode start, int startKey, int endKey,
+    ListRun(Node start, int startKey, int endKey,
              DataList list) throws IOException {
         super(start, startKey, endKey);
         this.items = list;
@@ -24,7 +24,7 @@ class ListRun extends Dispatcher {
     }
 
     // For double cursor run.
-    ListRun(TrieNode source, TrieNode target,
+    ListRun(Node source, Node target,
              int srcKey, int startKey, int endKey,
              DataList list) throws IOException {
         super(source, target, srcKey, startKey, endKey);
@@ -33,20 +33,20 @@ class ListRun extends Dispatcher {
         dispatch();
     }
 
-    void dispatchOne(TrieNode source) throws IOException {
+    void dispatchOne(Node source) throws IOException {
         if (source.ensureLoaded() != 0) {
             new SkipWalker(this, source);
         }
     }
 
-    void dispatchPair(TrieNode source, TrieNode target) throws IOException {
+    void dispatchPair(Node source, Node target) throws IOException {
         if (source.ensureLoaded() != 0 && target.ensureLoaded() != 0) {
             new LeafMerge(this, source, target);
         }
     }
 
-    void scan(Walker2 iter, TrieNode target) throws IOException {
-        boolean dual = TrieNode.dualMode != 0;
+    void runPair(Walker2 iter, Node target) throws IOException {
+        boolean dual = Node.flag != 0;
         // for each item in list
         Cursor dualCur = (Cursor) items.getFirst();
         while (items.hasCurrent()) {

@@ -4,13 +4,13 @@ import Sav.Auxiliary.DataList;
 
 import java.io.IOException;
 
-/** walks two nodes side by side and builds a merged node for a FlaggedCollector
+/** walks two nodes side by side and builds a merged node for a ListFilter
 */
 class ListScan extends PairWalker {
 	Node merged;
 	DataList buffer;
-	final private FlaggedCollector options;
-	ListScan(FlaggedCollector options, Node A, Node B) throws IOException {
+	final private ListFilter options;
+	ListScan(ListFilter options, Node A, Node B) throws IOException {
 		super(options);
 		this.options= options;
 		left= A;
@@ -25,13 +25,13 @@ class ListScan extends PairWalker {
 		iter.setListener(new ResetAndRunAction(options, merged, options.items));
 		if(left.hasGreater(options.items.commonType)) {
 			buffer= options.filter(iter, left, options.items);
-			if(Node.guard != 0) {
+			if(Node.flag != 0) {
 				buffer= options.items;
 			}
 		} else {
 			buffer= options.items;
 		}
-		if(right.hasGreater('8') && buffer.isEmpty() && left.matchesBoth(right, options.start, options.mode, options.bound)) {
+		if(right.hasGreater('8') && buffer.isEmpty() && left.matchesBoth(right, options.start, options.end, options.flags)) {
 			merged.insertSemicolon();
 		}
 		return true;
@@ -45,7 +45,7 @@ class ListScan extends PairWalker {
 				options.items= buffer;
 				options.dispatchPair(leftCur, rightCur);
 				options.items= savedItems;
-				if(Node.guard != 0) {
+				if(Node.flag != 0) {
 					options.dispatchPair(leftCur, rightCur);
 				}
 			}
@@ -69,6 +69,6 @@ class ListScan extends PairWalker {
 			merged.setChild('9', options.result);
 			options.result= null;
 		}
-		options.storeResult(merged);
+		options.setResult(merged);
 	}
 }

@@ -17,7 +17,7 @@ class ListWalk extends Dispatcher {
     CollectAction cursor;
 
     // For single cursor run
-    ListWalk(TrieNode start, int startKey, int endKey,
+    ListWalk(Node start, int startKey, int endKey,
              DataList list) throws IOException {
         super(start, startKey, endKey);
         this.items = list;
@@ -28,7 +28,7 @@ class ListWalk extends Dispatcher {
     }
 
     // For double cursor run.
-    ListWalk(TrieNode source, TrieNode target,
+    ListWalk(Node source, Node target,
              int srcKey, int startKey, int endKey,
              DataList list) throws IOException {
         super(source, target, srcKey, startKey, endKey);
@@ -37,13 +37,13 @@ class ListWalk extends Dispatcher {
         dispatch();
     }
 
-    void dispatchOne(TrieNode node) throws IOException {
+    void dispatchOne(Node node) throws IOException {
         if (node.ensureLoaded() != 0) {
             new CheckedWalker(this, node);
         }
     }
 
-    void dispatchPair(TrieNode source, TrieNode target) throws IOException {
+    void dispatchPair(Node source, Node target) throws IOException {
         if (source.ensureLoaded() != 0 && target.ensureLoaded() != 0) {
             new UnionScan(this, source, target);
         }
@@ -53,9 +53,9 @@ class ListWalk extends Dispatcher {
      * For each item, each mark in its type chain names a child of target: no cursor removes that
      * child, a cursor updates its range.
      */
-    void process(Walker2 iter, TrieNode target) throws IOException {
+    void process(Walker2 iter, Node target) throws IOException {
         // Read once per call, so every check in the loop sees the same mode.
-        boolean dual = TrieNode.dualMode != 0;
+        boolean dual = Node.flag != 0;
         Cursor dualCur = (Cursor) items.getFirst();
         // Loop over all items.
         while (items.hasCurrent()) {

@@ -6,10 +6,10 @@ import java.io.IOException;
 
 class ListWalker extends Walker {
 	DataList filtered;
-	TrieNode entryNode;
+	Node entryNode;
 	private final ListFilter state;
 	
-	ListWalker(ListFilter state, TrieNode node) throws IOException {
+	ListWalker(ListFilter state, Node node) throws IOException {
 		super(state);
 		this.state = state;
 		this.node = node;
@@ -25,7 +25,7 @@ class ListWalker extends Walker {
 				entry = cursor.nextNode();
 				if (emit())
 					continue;
-				if (TrieNode.flag == 0)
+				if (Node.flag == 0)
 					break;
 				return;
 			}
@@ -34,12 +34,12 @@ class ListWalker extends Walker {
 	}
 		
 	boolean accept() throws IOException {
-		entryNode = new TrieNode(this.state.store, node.minKey);
+		entryNode = new Node(this.state.store, node.minKey);
 		entryNode.dirty = true;
 		this.cursor.setListener(new ResetAndRunAction(this.state, entryNode, this.state.items));
 		if (this.node.hasGreater(this.state.items.commonType)) {
 			this.filtered = this.state.filter(this.cursor, this.node, this.state.items);
-			if (TrieNode.flag != 0)
+			if (Node.flag != 0)
 				filtered = this.state.items;
 		} else
 			filtered = this.state.items;
@@ -60,7 +60,7 @@ class ListWalker extends Walker {
 				this.state.items = filtered;
 				this.state.dispatchOne(entry);
 				this.state.items = saved;
-				if (TrieNode.flag != 0)
+				if (Node.flag != 0)
 					this.state.dispatchOne(entry);
 			}
 		} else
@@ -72,5 +72,5 @@ class ListWalker extends Walker {
 		return true;
 	}
 	
-	void finish() throws IOException { this.state.commitEntry(entryNode); }
+	void finish() throws IOException { this.state.setResult(entryNode); }
 }

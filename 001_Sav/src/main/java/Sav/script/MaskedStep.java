@@ -11,19 +11,19 @@ class MaskedStep extends Dispatcher {
     boolean matched;
 
     // For range search.
-    MaskedStep(TrieNode source, TrieNode target, int srcKey,
+    MaskedStep(Node source, Node target, int srcKey,
                int mask, int startKey, int endKey) throws IOException {
         super(source, target, srcKey, startKey, endKey);
         this.mask = mask;
         // When the low six bits of mask are 57, the end key becomes the limit and flags is set to
         // 1.
         if ((mask & 0x3f) == 57) {
-            this.limit = endKey;
+            this.current = endKey;
             this.flags = 1;
         }
         if (startKey == 64 && (mask & 0x3f) == 57) {
-            TrieNode first = source;
-            TrieNode second = target;
+            Node first = source;
+            Node second = target;
             int maskCopy = mask;
             int endCopy = 64;
         }
@@ -33,16 +33,16 @@ class MaskedStep extends Dispatcher {
     /**
      * A loaded node sets matched; an unloaded one clears it.
      */
-    void dispatchOne(TrieNode source) throws IOException {
+    void dispatchOne(Node source) throws IOException {
         if (source.ensureLoaded() != 0) {
             matched = true;
-            if (TrieNode.dualMode == 0)
+            if (Node.flag == 0)
                 return;
         }
         matched = false;
     }
 
-    void dispatchPair(TrieNode source, TrieNode target) throws IOException {
+    void dispatchPair(Node source, Node target) throws IOException {
         if (source.ensureLoaded() != 0 && target.ensureLoaded() != 0) {
             new StopScan(this, source, target);
         }

@@ -2,12 +2,12 @@ package Sav.script;
 
 import java.io.IOException;
 
-/** walks two nodes side by side and passes the matching children to a RangeCounter
+/** walks two nodes side by side and passes the matching children to a DefaultDispatcher
 */
 class MergeScan extends PairWalker {
 	Node current;
-	final private RangeCounter options;
-	MergeScan(RangeCounter options, Node A, Node B) throws IOException {
+	final private DefaultDispatcher options;
+	MergeScan(DefaultDispatcher options, Node A, Node B) throws IOException {
 		super(options);
 		this.options= options;
 		left= A;
@@ -18,7 +18,7 @@ class MergeScan extends PairWalker {
 
 	@Override
 	void walk() throws IOException {
-		int guard= Node.guard;
+		int guard= Node.flag;
 		if (left.caseBit < right.caseBit) {
 			right= right.getChild(left.minKey);
 			if(right == null || right.ensureLoaded() == 0) {
@@ -58,7 +58,7 @@ class MergeScan extends PairWalker {
 	@Override
 	boolean isAdvancing() throws IOException {
 		if(left.hasSemicolon()) {
-			if(left.matchesBoth(right, options.start, options.mode, options.bound)) {
+			if(left.matchesBoth(right, options.start, options.end, options.flags)) {
 			 	options.handled|= left.removeSemicolon();
 			}
 		}
@@ -69,9 +69,9 @@ class MergeScan extends PairWalker {
 	boolean emitPair() throws IOException {
 		options.dispatchPair(leftCur, rightCur);
 		if(leftCur.kind == 0) {
-			if(leftCur.page >= 0) {
-				leftCur.context.pageFile.insertFreeBlock(leftCur.page);
-				leftCur.page= -1;
+			if(leftCur.cacheSlot >= 0) {
+				leftCur.context.store.insertFreeBlock(leftCur.cacheSlot);
+				leftCur.cacheSlot= -1;
 			}
 			left.remove(leftCur.key);
 			if(current != left) {
@@ -86,19 +86,19 @@ class MergeScan extends PairWalker {
 	void finish() throws IOException {
 		if(right.hasGreater(options.start) == false)
 			return;
-		if((options.mode & 0x3f) == '9' && left.hasNonEmpty('9') && (options.start < '9' || right.hasNonEmpty('9') == false)) {
+		if((options.end & 0x3f) == '9' && left.hasNonEmpty('9') && (options.start < '9' || right.hasNonEmpty('9') == false)) {
 			leftCur= left.getChild('9');
 			int oldStart= options.start,
-				oldBound= options.bound;
+				oldBound= options.flags;
 			options.start= '9';
-			options.bound= options.baseBound;
+			options.flags= options.current;
 			options.dispatchOne(leftCur);
 			options.start= oldStart;
-			options.bound= oldBound;
+			options.flags= oldBound;
 			if(leftCur.kind == 0) {
-				if(leftCur.page >= 0) {
-					leftCur.context.pageFile.insertFreeBlock(leftCur.page);
-					leftCur.page= -1;
+				if(leftCur.cacheSlot >= 0) {
+					leftCur.context.store.insertFreeBlock(leftCur.cacheSlot);
+					leftCur.cacheSlot= -1;
 				}
 				left.remove(leftCur.key);
 			}

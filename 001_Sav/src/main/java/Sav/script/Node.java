@@ -18,7 +18,7 @@ class Node implements Cloneable {
 	Node onlyChild; // used if there is a single child
 	Node[] children; // used for multiple children
 	boolean dirty;
-	TreeContext context;
+	DataStore context;
 	int dataOffset; // offset in the data-byte-array
 	int dataLength; // length of the node in bytes on disk
 	byte[] data; // raw bytes of the node
@@ -38,12 +38,12 @@ class Node implements Cloneable {
 			minKey = value;
 	}
 
-	Node(TreeContext context) {
+	Node(DataStore context) {
 		this.context = context;
 		key = minKey = '#';
 	}
 
-	Node(TreeContext context, int value) {
+	Node(DataStore context, int value) {
 		this.context = context;
 		key = value;
 		if (value > 31)
@@ -108,10 +108,10 @@ class Node implements Cloneable {
 		}
 		int header = data[pos++] & 255;
 		if (header >= 192) { // node is stored in its own page
-			VarInt.readInt(data, dataOffset, length);
+			IntCodec.readInt(data, dataOffset, length);
 			cacheSlot = length.value;
 			if (cacheSlot == 0 && context.store.cache == null) {
-				context.store.openCache();
+				context.store.open();
 			}
 
 			data = context.store.readPage(cacheSlot);
@@ -121,7 +121,7 @@ class Node implements Cloneable {
 				return kind;
 			}
 
-			pos = VarInt.readCompactInt(data, 0, length);
+			pos = IntCodec.readCompactInt(data, 0, length);
 			dataLength = length.value;
 			dataOffset = pos;
 			header = data[pos++] & 255;
@@ -172,7 +172,7 @@ class Node implements Cloneable {
 					{
 						if (this.caseBit > 0 && this.firstIndex == 0) {
 							// slot 0 of an upper-case node holds the prefix
-							int start = VarInt.readCompactInt(data, pos, length);
+							int start = IntCodec.readCompactInt(data, pos, length);
 							int size = length.value;
 							this.prefix = new Node(data, start, size);
 							pos = start + size;
@@ -182,7 +182,7 @@ class Node implements Cloneable {
 								if ((bitmap & slotBit) != 0) {
 									if (this.firstIndex == this.lastIndex) {
 										this.kind = 1;
-										int childStart = VarInt.readCompactInt(data, pos, length);
+										int childStart = IntCodec.readCompactInt(data, pos, length);
 										int childSize = length.value;
 										this.onlyChild = new Node(data, childStart, childSize);
 										this.attachChild(this.caseBit | this.firstIndex, this.onlyChild);
@@ -215,7 +215,7 @@ class Node implements Cloneable {
 				}
 				if (found != 0) {
 					++this.kind;
-					int start = VarInt.readCompactInt(data, pos, length);
+					int start = IntCodec.readCompactInt(data, pos, length);
 					int size = length.value;
 					this.children[index] = new Node(data, start, size);
 					pos = start + size;
@@ -1658,12 +1658,12 @@ class Node implements Cloneable {
 
 		this.encode();
 		page = new byte[8192];
-		this.writeTo(page, VarInt.writeCompactInt(this.dataLength, page, 0));
+		this.writeTo(page, IntCodec.writeCompactInt(this.dataLength, page, 0));
 		if (this.cacheSlot == 0) {
 			Int1 length = new Int1(0);
-			int end = VarInt.readCompactInt(page, 0, length) + length.value;
+			int end = IntCodec.readCompactInt(page, 0, length) + length.value;
 			if (end + 3 < 8192) {
-				VarInt.writeInt(0, page, end);
+				IntCodec.writeInt(0, page, end);
 			}
 		}
 
@@ -1712,7 +1712,7 @@ class Node implements Cloneable {
 
 			if (value >= 0) {
 				chained.saveMinimal();
-				VarInt.writeInt(chained.cacheSlot, target, pos);
+				IntCodec.writeInt(chained.cacheSlot, target, pos);
 				if (f0 != 0) {
 					chained.writeTo(target, pos);
 				}
@@ -1763,15 +1763,15 @@ class Node implements Cloneable {
 
 	int writeAt(byte[] target, int offset) throws IOException {
 		if (this.cacheSlot >= 0) {
-			int start = VarInt.writeCompactInt(4, target, offset); // length of the page index
+			int start = IntCodec.writeCompactInt(4, target, offset); // length of the page index
 			this.saveMinimal();
-			offset = VarInt.writeInt(this.cacheSlot, target, start);
+			offset = IntCodec.writeInt(this.cacheSlot, target, start);
 			if (flag == 0) {
 				return offset;
 			}
 		}
 
-		int start = VarInt.writeCompactInt(this.dataLength, target, offset);
+		int start = IntCodec.writeCompactInt(this.dataLength, target, offset);
 		this.writeTo(target, start);
 		offset = start + this.dataLength;
 		return offset;
@@ -1787,7 +1787,7 @@ class Node implements Cloneable {
 		}
 
 		byte[] page = new byte[8192];
-		this.writeTo(page, VarInt.writeCompactInt(this.dataLength, page, 0));
+		this.writeTo(page, IntCodec.writeCompactInt(this.dataLength, page, 0));
 		this.context.store.writeRaw(page, this.cacheSlot);
 	}
 
@@ -1927,7 +1927,7 @@ class Node implements Cloneable {
 				buffer = new byte[this.dataLength + 2];
 			}
 
-			this.writeTo(buffer, VarInt.writeCompactInt(this.dataLength, buffer, 0));
+			this.writeTo(buffer, IntCodec.writeCompactInt(this.dataLength, buffer, 0));
 			if (this.cacheSlot >= 0) {
 				this.context.store.writeRaw(buffer, this.cacheSlot);
 			}
@@ -1942,7 +1942,7 @@ class Node implements Cloneable {
 			this.reset();
 			this.data = new byte[4];
 			this.dataOffset = 0;
-			this.dataLength = VarInt.writeInt(this.cacheSlot, this.data, 0);
+			this.dataLength = IntCodec.writeInt(this.cacheSlot, this.data, 0);
 			this.cacheSlot = -1;
 		} else {
 			return false;
@@ -2159,11 +2159,11 @@ class Node implements Cloneable {
 	}
 
 	boolean processFlag(boolean value) throws IOException {
-		return new FlagProcessor(value, this).flagged;
+		return new PairStart(value, this).flagged;
 	}
 
 	boolean processFlagFrom(boolean value, Node other, int from, int to) throws IOException {
-		return new FlagProcessor(value, this, other, from, to).flagged;
+		return new PairStart(value, this, other, from, to).flagged;
 	}
 
 	boolean validEnd(int key, int flags, int count) throws IOException {
@@ -2834,96 +2834,96 @@ class Node implements Cloneable {
 	}
 
 	Node newBranch(int key, int count) throws IOException {
-		return new RangeBuilder(this, key, count).lastNode;
+		return new CountedStep(this, key, count).lastNode;
 	}
 
 	Node newRangeBranch(Node other, int key, int flags, int otherFlags, int count, int otherCount, boolean option, boolean otherOption) throws IOException {
-		return new RangeBuilder(this, other, key, flags, otherFlags, count, otherCount, option, otherOption).lastNode;
+		return new CountedStep(this, other, key, flags, otherFlags, count, otherCount, option, otherOption).lastNode;
 	}
 
 	boolean matchesRange(Node other, int key, int flags, int otherFlags, int count) throws IOException {
-		return new RangeMatcher(this, other, key, flags, otherFlags, count).matched;
+		return new MaskedStep(this, other, key, flags, otherFlags, count).matched;
 	}
 
 	boolean matchesUpTo(Node other, int key, int flags, int count) throws IOException {
-		return new RangeFinder(this, other, key, flags, count).matched;
+		return new DualStep(this, other, key, flags, count).matched;
 	}
 
 	boolean hasRange(int key, int count) throws IOException {
-		return new RangeCounter(this, key, count).handled;
+		return new DefaultDispatcher(this, key, count).handled;
 	}
 
 	boolean hasRangeWith(Node other, int key, int flags, int count) throws IOException {
-		return new RangeCounter(this, other, key, flags, count).handled;
+		return new DefaultDispatcher(this, other, key, flags, count).handled;
 	}
 
 	Node collectNodes(int from, int to, DataList list) throws IOException {
-		return new RangeCollector(this, from, to, list).target;
+		return new ListAssign(this, from, to, list).range;
 	}
 
 	Node collectNodesFrom(Node other, int key, int from, int to, DataList list) throws IOException {
-		RangeCollector collector = new RangeCollector(this, other, key, from, to, list);
-		return collector.target.kind == 0 ? null : collector.target;
+		ListAssign collector = new ListAssign(this, other, key, from, to, list);
+		return collector.range.kind == 0 ? null : collector.range;
 	}
 
 	DataList collectData(int from, int to, DataList list) throws IOException {
-		return new ChunkCollector(this, from, to, list).copies;
+		return new ListCopy(this, from, to, list).copies;
 	}
 
 	DataList collectDataFrom(Node other, int key, int from, int to, DataList list) throws IOException {
-		return new ChunkCollector(this, other, key, from, to, list).copies;
+		return new ListCopy(this, other, key, from, to, list).copies;
 	}
 
 	boolean scanNodes(int from, int to, DataList list) throws IOException {
-		return new NodeScanner(this, from, to, list).flag;
+		return new ListProbe(this, from, to, list).flag;
 	}
 
 	boolean scanNodesFrom(Node other, int key, int from, int to, DataList list) throws IOException {
-		return new NodeScanner(this, other, key, from, to, list).flag;
+		return new ListProbe(this, other, key, from, to, list).flag;
 	}
 
 	boolean scanData(int from, int to, DataList list) throws IOException {
-		return new ChunkKeyScanner(this, from, to, list).found;
+		return new ListRun(this, from, to, list).found;
 	}
 
 	boolean scanDataFrom(Node other, int key, int from, int to, DataList list) throws IOException {
-		return new ChunkKeyScanner(this, other, key, from, to, list).found;
+		return new ListRun(this, other, key, from, to, list).found;
 	}
 
 	boolean collectSorted(Node other, int from, int to, DataList list) throws IOException {
-		return new SortedCollector(this, other, from, to, list).changed;
+		return new ListMerge(this, other, from, to, list).changed;
 	}
 
 	boolean scanSorted(int from, int to, DataList list) throws IOException {
-		return new Scope(this, from, to, list).changed;
+		return new ListWalk(this, from, to, list).changed;
 	}
 
 	boolean scanSortedFrom(Node other, int key, int from, int to, DataList list) throws IOException {
-		return new Scope(this, other, key, from, to, list).changed;
+		return new ListWalk(this, other, key, from, to, list).changed;
 	}
 
 	Node collectWithFlag(int from, int to, DataList list, boolean option) throws IOException {
-		return new FlaggedCollector(this, from, to, list).result;
+		return new ListFilter(this, from, to, list, option).result;
 	}
 
 	Node collectWithFlagFrom(Node other, int key, int from, int to, DataList list, boolean option) throws IOException {
-		return new FlaggedCollector(this, other, key, from, to, list).result;
+		return new ListFilter(this, other, key, from, to, list, option).result;
 	}
 
 	Node collectAll(int from, int to, DataList list) throws IOException {
-		return new FlaggedCollector(this, from, to, list).result;
+		return new ListFilter(this, from, to, list).result;
 	}
 
 	Node collectAllFrom(Node other, int key, int from, int to, DataList list) throws IOException {
-		return new FlaggedCollector(this, other, key, from, to, list).result;
+		return new ListFilter(this, other, key, from, to, list).result;
 	}
 
 	long hashRange(int from, int to) throws IOException {
-		return new HashCalculator(this, from, to).offset;
+		return new OffsetSeek(this, from, to).offset;
 	}
 
 	long hashFrom(Node other, int key, int from, int to) throws IOException {
-		return new HashCalculator(this, other, key, from, to).offset;
+		return new OffsetSeek(this, other, key, from, to).offset;
 	}
 
 	Node walkKeyPath(KeyPath path) throws IOException {

@@ -5,7 +5,7 @@ import java.io.IOException;
 class NodeMerge extends PairWalker {
 	private final DualStep handler;
 	boolean savedFlag;
-	NodeMerge(DualStep handler, TrieNode left, TrieNode right) throws IOException {
+	NodeMerge(DualStep handler, Node left, Node right) throws IOException {
 		super(handler);
 		this.handler = handler;
 		this.left = left;
@@ -25,7 +25,7 @@ class NodeMerge extends PairWalker {
 		else if (left.caseBit > right.caseBit) {
 			leftCur = left.getChild(right.minKey);
 			if (leftCur == null) {
-				leftCur = new TrieNode(this.handler.store, left.minKey);
+				leftCur = new Node(this.handler.store, left.minKey);
 				left.setChild(right.minKey, leftCur);
 			}
 			left = leftCur;
@@ -49,7 +49,7 @@ class NodeMerge extends PairWalker {
 			rightCur = iter.nextNode();
 			if (emitPair())
 				continue;
-			if (TrieNode.flag == 0)
+			if (Node.flag == 0)
 				break;
 			return;
 		}
@@ -63,12 +63,12 @@ class NodeMerge extends PairWalker {
 		this.handler.matched = false;
 		leftCur = left.getChild(rightCur.key);
 		if (leftCur == null) {
-			leftCur = new TrieNode(this.handler.store, left.minKey);
+			leftCur = new Node(this.handler.store, left.minKey);
 			left.setChild(rightCur.key, leftCur);
 			this.handler.dispatchPair(leftCur, rightCur);
 			if (!this.handler.matched) {
 				left.removeChild(rightCur.key);
-				if (TrieNode.flag != 0)
+				if (Node.flag != 0)
 					this.handler.dispatchPair(leftCur, rightCur);
 			}
 		} else
@@ -80,7 +80,7 @@ class NodeMerge extends PairWalker {
 	}
 	
 	void finish() throws IOException {
-		if (right.matchRange(handler.start, handler.end, handler.flags))
+		if (right.validEnd(handler.start, handler.end, handler.flags))
 			this.handler.matched |= left.insertSemicolon();
 	}
 }

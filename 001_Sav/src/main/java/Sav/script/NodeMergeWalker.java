@@ -4,11 +4,11 @@ import java.io.IOException;
 
 class NodeMergeWalker extends Walker {
 	private final DualStep handler;
-	TrieNode source;
-	TrieNode entryRef;
+	Node source;
+	Node entryRef;
 	boolean savedFlag;
 	
-	NodeMergeWalker(DualStep handler, TrieNode node, TrieNode source) throws IOException {
+	NodeMergeWalker(DualStep handler, Node node, Node source) throws IOException {
 		super(handler);
 		this.handler = handler;
 		this.node = node;
@@ -29,7 +29,7 @@ class NodeMergeWalker extends Walker {
 			entryRef = cursor.nextNode();
 			if (emit())
 				continue;
-			if (TrieNode.flag == 0)
+			if (Node.flag == 0)
 				break;
 			return;
 		}
@@ -40,7 +40,7 @@ class NodeMergeWalker extends Walker {
 	boolean emit() throws IOException {
 		savedFlag = handler.matched;
 		handler.matched = false;
-		entry = new TrieNode(handler.store, this.node.minKey);
+		entry = new Node(handler.store, this.node.minKey);
 		this.node.setChild(entryRef.key, entry);
 		handler.dispatchAlt(entry, entryRef);
 		if (!handler.matched) {
@@ -52,7 +52,7 @@ class NodeMergeWalker extends Walker {
 	}
 	
 	void finish() throws IOException {
-		if (source.matchRange(handler.start, handler.end, handler.flags))
+		if (source.validEnd(handler.start, handler.end, handler.flags))
 			handler.matched |= this.node.insertSemicolon();
 	}
 }

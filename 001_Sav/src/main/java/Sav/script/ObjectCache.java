@@ -28,7 +28,7 @@ class ObjectCache {
         Class queryClass;
         if (key instanceof Class) {
             queryClass = (Class) key;
-            if (TrieNode.flag != 0)
+            if (Node.flag != 0)
                 queryClass = key.getClass();
         } else
             queryClass = key.getClass();
@@ -56,7 +56,7 @@ class ObjectCache {
         // 类名止于最后一个 '#' 的前一字符，实例主键紧随 '#'
         int classNameLength = length;
         if (pos < 0) {
-            if (TrieNode.flag != 0) {
+            if (Node.flag != 0) {
                 classNameLength--;
                 index = prehash.substring(classNameLength + 2);
             }

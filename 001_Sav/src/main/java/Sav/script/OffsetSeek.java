@@ -10,13 +10,13 @@ class OffsetSeek extends Dispatcher {
     long offset;
 
     // For single-cursor search.
-    OffsetSeek(TrieNode start, int startKey, int endKey) throws IOException {
+    OffsetSeek(Node start, int startKey, int endKey) throws IOException {
         super(start, startKey, endKey);
         dispatch();
     }
 
     // For double cursor search.
-    OffsetSeek(TrieNode source, TrieNode target,
+    OffsetSeek(Node source, Node target,
                int srcKey, int startKey, int endKey) throws IOException {
         super(source, target, srcKey, startKey, endKey);
         dispatch();
@@ -38,7 +38,7 @@ class OffsetSeek extends Dispatcher {
             // The offset is reset before each walk so the walker counts from zero.
             offset = 0;
             dispatchOne(this.source);
-            if (TrieNode.dualMode == 0)
+            if (Node.flag == 0)
                 return;
         }
         if (source.isCompatible(target)) {
@@ -47,13 +47,13 @@ class OffsetSeek extends Dispatcher {
         }
     }
 
-    void dispatchOne(TrieNode source) throws IOException {
+    void dispatchOne(Node source) throws IOException {
         if (source.ensureLoaded() != 0) {
             new CounterWalker(this, source);
         }
     }
 
-    void dispatchPair(TrieNode source, TrieNode target) throws IOException {
+    void dispatchPair(Node source, Node target) throws IOException {
         if (source.ensureLoaded() != 0 && target.ensureLoaded() != 0) {
             new CountScan(this, source, target);
         }

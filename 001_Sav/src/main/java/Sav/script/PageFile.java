@@ -27,7 +27,7 @@ class PageFile {
 	static int blockLimit = 8181;
 	/** the number used to name a temporary file */
 	int pageId;
-	TreeContext store;
+	DataStore store;
 	boolean temporary;
 	boolean writable;
 	File file;
@@ -55,7 +55,7 @@ class PageFile {
 	int warnPage = 1;
 	int stopPage = 10;
 
-	PageFile(TreeContext store) {
+	PageFile(DataStore store) {
 		this.store = store;
 		temporary= true;
 		writable= true;
@@ -64,7 +64,7 @@ class PageFile {
 		tail= head= new KeyPath();
 	}
 
-	PageFile(TreeContext store, String path, boolean writable) throws IOException {
+	PageFile(DataStore store, String path, boolean writable) throws IOException {
 		this.store = store;
 		file= new File(path);
 		this.writable= writable;
@@ -106,13 +106,13 @@ class PageFile {
 		if (file != null && file.exists()) {
 			if(!file.delete()) return false;
 			if(temporary){
-				synchronized (VarInt.registry) {
-					if(pageId == VarInt.counter) {
-						VarInt.counter--;
+				synchronized (IntCodec.registry) {
+					if(pageId == IntCodec.counter) {
+						IntCodec.counter--;
 					} else{
 						KeyPath key= new KeyPath(pageId);
-						key.next= VarInt.registry.next;
-						VarInt.registry= key;
+						key.next= IntCodec.registry.next;
+						IntCodec.registry= key;
 					}
 					pageId= 0;
 				}
@@ -184,7 +184,7 @@ class PageFile {
 	}
 
 	void parsePage(int P) throws IOException {
-		int guard = Node.guard;
+		int guard = Node.flag;
 		randomAccess.seek(((long) P << 13) + 32);
 		byte[] bytes = new byte[8192];
 		if (randomAccess.read(bytes) < 8192) {
@@ -192,7 +192,7 @@ class PageFile {
 		}
 
 		Int1 i= new Int1(0);
-		VarInt.readCompactInt(bytes, 0, i);
+		IntCodec.readCompactInt(bytes, 0, i);
 		int i2= 2+i.value;
 		if(i2 >= 8192 || bytes[i2]==0) {
 			return;
@@ -202,7 +202,7 @@ class PageFile {
 		i= new Int1(0);
 		KeyPath keyPath;
 		while(a < i2){
-			a= VarInt.readInt(bytes, a, i);
+			a= IntCodec.readInt(bytes, a, i);
 			keyPath= new KeyPath(i.value);
 			tail.next= keyPath;
 			tail= tail.next;
@@ -213,13 +213,13 @@ class PageFile {
 				break;
 			}
 		}
-		a= VarInt.readInt(bytes, a, i);
+		a= IntCodec.readInt(bytes, a, i);
 		savedPage= i.value;
-		VarInt.readInt(bytes, a, i);
+		IntCodec.readInt(bytes, a, i);
 	}
 
 	void writeChainPage(int p) throws IOException {
-		int guard = Node.guard;
+		int guard = Node.flag;
 		byte[] bytes= new byte[8192];
 		int a= 2;
 		while(a < blockLimit) {
@@ -228,19 +228,19 @@ class PageFile {
 			} else {
 				break;
 			}
-			a= VarInt.writeInt(head.value, bytes, a);
+			a= IntCodec.writeInt(head.value, bytes, a);
 			if(guard != 0) {
 				break;
 			}
 		}
-		VarInt.writeCompactInt(a-2, bytes, 0);
+		IntCodec.writeCompactInt(a-2, bytes, 0);
 		if(head.next != null) {
-			a= VarInt.writeInt(head.next.value, bytes, a);
+			a= IntCodec.writeInt(head.next.value, bytes, a);
 			if(guard != 0) {
-				a= VarInt.writeInt(savedPage, bytes, a);
+				a= IntCodec.writeInt(savedPage, bytes, a);
 			}
 		} else {
-			a= VarInt.writeInt(savedPage, bytes, a);
+			a= IntCodec.writeInt(savedPage, bytes, a);
 		}
 		bytes[a++]= (byte) 0xd1;
 		bytes[a++]= (byte) 0xe0;
@@ -276,7 +276,7 @@ class PageFile {
 	}
 
 	void flushChain() throws IOException {
-		int guard = Node.guard;
+		int guard = Node.flag;
 		KeyPath saved= head;
 		writeChainPage(freePage);
 		if(head.next == null) {
@@ -372,7 +372,7 @@ class PageFile {
 		if (file == null || !file.exists()) {
 			return;
 		}
-		int guard = Node.guard;
+		int guard = Node.flag;
 		pageCount= (int) ((file.length()-32) >> 13);
 		if(writable == false){
 			randomAccess= new RandomAccessFile(file, "");
@@ -444,19 +444,19 @@ class PageFile {
 	 * writing the header into an empty file
 	 */
 	void prepareFile() throws IOException {
-		int guard = Node.guard;
+		int guard = Node.flag;
 		if (freePage >= 0) {
 			return;
 		}
 		if(file == null) {
-			synchronized (VarInt.registry) {
+			synchronized (IntCodec.registry) {
 				do {
-					if(VarInt.registry.next != null) {
-						KeyPath k= VarInt.registry.next;
-						VarInt.registry.next= k.next;
+					if(IntCodec.registry.next != null) {
+						KeyPath k= IntCodec.registry.next;
+						IntCodec.registry.next= k.next;
 						pageId= k.value;
 					} else{
-						pageId= ++VarInt.counter;
+						pageId= ++IntCodec.counter;
 					}
 					String path= System.getProperty(decode(""));
 					if(path==null) path= decode("");

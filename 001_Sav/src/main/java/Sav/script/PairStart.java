@@ -10,14 +10,14 @@ class PairStart extends Dispatcher {
 
     boolean forward;
 
-    PairStart(boolean forward, TrieNode start) throws IOException {
+    PairStart(boolean forward, Node start) throws IOException {
         // Start key 57 means the paired branch in dispatch never runs for a single-trie search.
         super(start, 57, 0);
         this.forward = forward;
         dispatch();
     }
 
-    PairStart(boolean forward, TrieNode source, TrieNode target,
+    PairStart(boolean forward, Node source, Node target,
               int sourceKey, int targetKey) throws IOException {
         super(source, target, sourceKey, targetKey, 0);
         this.forward = forward;
@@ -31,7 +31,7 @@ class PairStart extends Dispatcher {
     void dispatch() throws IOException {
         if (target == null || target == source) {
             dispatchOne(this.source);
-            if (TrieNode.dualMode == 0)
+            if (Node.flag == 0)
                 return;
         }
         if (this.start < 57 &&
@@ -40,13 +40,13 @@ class PairStart extends Dispatcher {
         }
     }
 
-    void dispatchOne(TrieNode start) throws IOException {
+    void dispatchOne(Node start) throws IOException {
         if (start.ensureLoaded() != 0) {
             new FlagWalker(this, start);
         }
     }
 
-    void dispatchPair(TrieNode source, TrieNode target) throws IOException {
+    void dispatchPair(Node source, Node target) throws IOException {
         if (source.ensureLoaded() != 0 && target.ensureLoaded() != 0) {
             new IntersectScan(this, source, target);
         }

@@ -4,11 +4,11 @@ import java.io.IOException;
 
 // Base class for iterating over the child nodes of two tries.
 abstract class PairWalker {
-    TrieNode source;
-    TrieNode target;
+    Node left;
+    Node right;
 
-    TrieNode srcNode;
-    TrieNode tgtNode;
+    Node leftCur;
+    Node rightCur;
 
     Walker2 iter;
 
@@ -26,64 +26,64 @@ abstract class PairWalker {
      * each key up on the other side.
      */
     void walk() throws IOException {
-        boolean dual = TrieNode.dualMode != 0;
+        boolean dual = Node.flag != 0;
         // Bring both sides to the same case level.
-        if (source.caseBit < target.caseBit) {
-            target = target.getChild(source.minKey);
-            if (target == null || target.ensureLoaded() == 0) {
+        if (left.caseBit < right.caseBit) {
+            right = right.getChild(left.minKey);
+            if (right == null || right.ensureLoaded() == 0) {
                 return;
             }
-        } else if (source.caseBit > target.caseBit) {
-            source = source.getChild(target.minKey);
-            if (source == null || source.ensureLoaded() == 0) {
+        } else if (left.caseBit > right.caseBit) {
+            left = left.getChild(right.minKey);
+            if (left == null || left.ensureLoaded() == 0) {
                 return;
             }
         }
-        // For key 38 the deeper side descends by the difference; with depths 2 and 5, target
+        // For key 38 the deeper side descends by the difference; with depths 2 and 5, right
         // descends 3 levels.
-        if (source.key == 38) {
+        if (left.key == 38) {
             // Bring both sides to the same depth.
-            int srcLen = source.depth(), tgtLen = target.depth();
+            int srcLen = left.depth(), tgtLen = right.depth();
             if (srcLen < tgtLen) {
-                target = target.descend(tgtLen - srcLen);
-                if (target == null) {
+                right = right.descend(tgtLen - srcLen);
+                if (right == null) {
                     return;
                 }
             } else if (srcLen > tgtLen) {
-                source = source.descend(srcLen - tgtLen);
-                if (source == null) {
+                left = left.descend(srcLen - tgtLen);
+                if (left == null) {
                     return;
                 }
             }
         }
-        iter = new Walker2(source, target, owner.start);
+        iter = new Walker2(left, right, owner.start);
         if (!isAdvancing()) {
             return;
         }
         // Iterating the side with fewer children keeps the number of lookups small.
-        if (source.kind < target.kind) {
+        if (left.kind < right.kind) {
             while (iter.hasNext()) {
-                srcNode = iter.nextNode();
-                tgtNode = target.getChild(srcNode.key);
+                leftCur = iter.nextNode();
+                rightCur = right.getChild(leftCur.key);
                 if (dual) {
                     finish();
                     return;
                 }
                 // A missing partner skips the key; emitPair returning false stops the walk early.
-                if (tgtNode == null || emitPair()) {
+                if (rightCur == null || emitPair()) {
                     continue;
                 }
                 break;
             }
         } else {
             while (iter.hasNext()) {
-                tgtNode = iter.nextNode();
-                srcNode = source.getChild(tgtNode.key);
+                rightCur = iter.nextNode();
+                leftCur = left.getChild(rightCur.key);
                 if (dual) {
                     finish();
                     return;
                 }
-                if (srcNode == null || emitPair()) {
+                if (leftCur == null || emitPair()) {
                     continue;
                 }
                 break;
@@ -97,26 +97,26 @@ abstract class PairWalker {
     }
 
     boolean emitPair() throws IOException {
-        owner.dispatchPair(srcNode, tgtNode);
+        owner.dispatchPair(leftCur, rightCur);
         return true;
     }
 
     /**
-     * When the owner's end has low six bits equal to 57 and target has keys above start, the
-     * source child at 57 is dispatched on its own.
+     * When the owner's end has low six bits equal to 57 and right has keys above start, the
+     * left child at 57 is dispatched on its own.
      */
     void finish() throws IOException {
-        if (target.hasGreater(owner.start) &&
+        if (right.hasGreater(owner.start) &&
                 (owner.end & 0x3f) == 57) {
-            if (source.hasNonEmpty(57) &&
+            if (left.hasNonEmpty(57) &&
                     (owner.start < 57 ||
-                            !target.hasNonEmpty(57))) {
-                srcNode = source.getChild(57);
+                            !right.hasNonEmpty(57))) {
+                leftCur = left.getChild(57);
                 int save = owner.start;
                 // The owner's start is set to 57 just for this dispatch and restored afterwards,
                 // so the walk's own start is unchanged.
                 owner.start = 57;
-                owner.dispatchOne(srcNode);
+                owner.dispatchOne(leftCur);
                 owner.start = save;
             }
         }

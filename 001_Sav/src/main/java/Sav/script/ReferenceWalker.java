@@ -5,7 +5,7 @@ import java.io.IOException;
 class ReferenceWalker extends Walker {
 	private final ListCopy state;
 	
-	ReferenceWalker(ListCopy state, TrieNode node) throws IOException {
+	ReferenceWalker(ListCopy state, Node node) throws IOException {
 		super(state);
 		this.state = state;
 		this.node = node;
@@ -16,7 +16,7 @@ class ReferenceWalker extends Walker {
 		this.cursor.setListener(this.state.copier);
 		if (node.hasGreater(this.state.items.commonType))
 			if (node.endsAt(this.state.start, this.state.flags))
-				this.state.copy(this.cursor, this.node);
+				this.state.copyItems(this.cursor, this.node);
 		return true;
 	}
 }

@@ -8,7 +8,7 @@ import java.io.IOException;
 class ResetAction extends Action
 {
 
-	ResetAction(RangeBuilder rangeBuilder, Node node)
+	ResetAction(CountedStep rangeBuilder, Node node)
 	{
 		target = node;
 	}

@@ -8,7 +8,7 @@ class RowWalker extends Walker {
 	DataList row;
 	private final ListProbe state;
 	
-	RowWalker(ListProbe state, TrieNode node, DataList row) throws IOException {
+	RowWalker(ListProbe state, Node node, DataList row) throws IOException {
 		super(state);
 		this.state = state;
 		this.node = node;

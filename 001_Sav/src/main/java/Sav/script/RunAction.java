@@ -10,15 +10,15 @@ import java.io.IOException;
 class RunAction extends Action
 {
 
-	RunAction(RangeCollector rangeCollector, DataList dataList, Node node)
+	RunAction(ListAssign rangeCollector, DataList dataList, Node node)
 	{
 		items = new DataList();
 		target = node;
-		Item item = (Item) dataList.getFirst();
+		Cursor item = (Cursor) dataList.getFirst();
 		while (dataList.hasCurrent()) {
 			if (item != null && item.current != null)
 				items.add(item.current);
-			item = (Item) dataList.getNext();
+			item = (Cursor) dataList.getNext();
 			if (Node.flag != 0)
 				break;
 		}

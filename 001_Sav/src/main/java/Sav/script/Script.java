@@ -39,7 +39,7 @@ public class Script implements Codes {
   */
   synchronized void analyse(Session session) {
     this.ss = session;
-    session.scr_modify = session.db.isModified();
+    session.scr_modify = session.db.modified;
     if (!session.hideScriptStatus()) {
       StringBuffer buf = new StringBuffer(decodeXor(""));
       int p = text.indexOf('\n');
@@ -125,7 +125,7 @@ public class Script implements Codes {
   boolean isAnalyzed(Session ses) {
     return isAnalyzed
         && ss == ses
-        && (!modify || dbModify == ses.db.isModified());
+        && (!modify || dbModify == ses.db.modified);
   }
 
  /**
@@ -154,7 +154,7 @@ public class Script implements Codes {
       try {
         if (!session.hideScriptStatus())
           session.setProcess(decodeXor(""));
-        Long1 snapshot = Locks.snapshotMemory();
+        Long1 snapshot = MemoryMonitor.snapshotMemory();
         first = (Statement)stmList.getFirst();
         if (first != null) {
           new Failure(first, 0, decodeXor(""));
@@ -179,7 +179,7 @@ public class Script implements Codes {
             session.setScriptLine(line);
           stm.execute(session);
           hasFailure |= stm.hasFailures();
-          Locks.releaseOne(snapshot, session.db.memory);
+          MemoryMonitor.releaseOne(snapshot, session.db.tree);
         }
       }
       catch (ZException e) {

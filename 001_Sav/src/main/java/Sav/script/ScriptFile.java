@@ -42,7 +42,7 @@ class ScriptFile implements Codes {
     resolve: {
       if (f.isAbsolute()) {
         absolutePath = f.getAbsolutePath();
-        if (TrieNode.flag == 0)
+        if (Node.flag == 0)
           break resolve;}
       absolutePath = new File(prefix).getAbsolutePath();
       absolutePath = absolutePath + System.getProperty(decode("")) + path;}
@@ -77,7 +77,7 @@ class ScriptFile implements Codes {
     emitAll(buffer);}
 
   void writeEntries() throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     HierarchicalName entry;
     tree.level(61);
     tree.setKey(CacheEntry.typeTag);
@@ -101,7 +101,7 @@ class ScriptFile implements Codes {
         return;}
     tree.reset();}
 
-  void close() throws IOException {
+  void reset() throws IOException {
     tree.release();}
 
   void lock() throws IOException {
@@ -130,7 +130,7 @@ class ScriptFile implements Codes {
 
   boolean mergeInto(Cursor root, Cursor page)
     throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     if (root == null) {
       page.addKey(tree.findLast());
       return true;}
@@ -193,7 +193,7 @@ class ScriptFile implements Codes {
     return collectSections((Cursor)null);}
 
   Cursor collectSections(Cursor set) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     Cursor division;
     Cursor current;
     HierarchicalName section;
@@ -246,7 +246,7 @@ class ScriptFile implements Codes {
     return defineAll(set,section);}
 
   Cursor lookupKey(Cursor set, HierarchicalName key) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     Cursor division;
     Long1 counter;
     HierarchicalName record;
@@ -296,7 +296,7 @@ class ScriptFile implements Codes {
       value =
           tree
               .last(56);
-      if (TrieNode.flag != 0)
+      if (Node.flag != 0)
         value =
             tree.find(reference);}
     else
@@ -313,7 +313,7 @@ class ScriptFile implements Codes {
     set.addKey(function);
     if (key.isLocal() || key.isIndirect() || key.isGlobal()) {
       createKeyIn(set,key);
-      if (TrieNode.flag == 0)
+      if (Node.flag == 0)
         return;}
     createKey(set,key);}
 
@@ -324,7 +324,7 @@ class ScriptFile implements Codes {
     return createAll(set,division);}
 
   Cursor createKeyIn(Cursor set, HierarchicalName key) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     Cursor division;
     Long1 counter;
     HierarchicalName record;
@@ -376,7 +376,7 @@ class ScriptFile implements Codes {
 
   void allocateKey(HierarchicalName key, Cursor set)
     throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     HierarchicalName x;
     if (key == null) {
       tree.seekType(38);
@@ -387,9 +387,9 @@ class ScriptFile implements Codes {
       if (value == null) {
         n = 1;
         if (flag != 0)
-          n = value.intValue() + 1;}
+          n = value.getNumber() + 1;}
       else
-        n = value.intValue() + 1;
+        n = value.getNumber() + 1;
       x = new HierarchicalName(n);
       if (flag != 0)
         x = key;}
@@ -402,7 +402,7 @@ class ScriptFile implements Codes {
     return tree.combine(set);}
 
   Cursor defineAll(Cursor set, Cursor division) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     Long1 counter;
     Cursor at;
     Cursor current;
@@ -452,13 +452,13 @@ class ScriptFile implements Codes {
     return at;}
 
   Cursor defineOne(Cursor set, HierarchicalName key) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     int k;
     int i;
     Cursor section;
     Cursor division;
     division = new Cursor();
-    k = key.getType();
+    k = key.firstNumber();
     i = 0;
     if (set != null && set != IntCodec.writer) {
       i = set.getMode();}
@@ -541,7 +541,7 @@ class ScriptFile implements Codes {
     return tree.combine(division);}
 
   Cursor createAll(Cursor set, Cursor division) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     Long1 counter;
     Cursor k;
     Cursor current;
@@ -593,7 +593,7 @@ class ScriptFile implements Codes {
         && set != IntCodec.writer) {
       division = new Cursor();
       division.copyLevels(set,57, 64, 0);
-      int k = key.getType();
+      int k = key.firstNumber();
       int s = set.getType();
       if (k != 38
           && k != 36
@@ -655,7 +655,7 @@ class ScriptFile implements Codes {
     finishNode(defineAll(key,division));}
 
   void finishNode(Cursor division) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     HierarchicalName record;
     if (!division.hasData())
       return;
@@ -714,7 +714,7 @@ class ScriptFile implements Codes {
         division.level(57);
         writeNode(division);
         division.up();}
-      if (key.getType() < 36) {
+      if (key.firstNumber() < 36) {
         record = division.currentKey().link();
         if (record != null && division.isLeaf()) {
           tree.level(61);
@@ -728,7 +728,7 @@ class ScriptFile implements Codes {
       MemoryMonitor
           .releaseOne(counter,tree,division);
       key = division.next(56);
-      if (TrieNode.flag != 0)
+      if (Node.flag != 0)
         break;}}
 
   DataList groupTerms(Cursor key, DataList division) throws IOException {
@@ -736,7 +736,7 @@ class ScriptFile implements Codes {
 
   DataList mapList(Cursor base, DataList terms, DataList matches)
     throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     Cursor option;
     DataList list;
     Long1 counter;
@@ -802,7 +802,7 @@ class ScriptFile implements Codes {
 
   DataList filterAll(Cursor division, DataList key, DataList page)
     throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     DataList record;
     Long1 counter;
     Cursor handler;
@@ -847,7 +847,7 @@ class ScriptFile implements Codes {
     return record;}
 
   DataList findCommon(Cursor outer, Cursor inner) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     DataList division;
     DataList parts;
     DataList result;
@@ -905,7 +905,7 @@ class ScriptFile implements Codes {
 
   DataList listEach(Cursor base, DataList terms, DataList matches)
     throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     DataList page;
     Long1 counter;
     Cursor record;
@@ -959,7 +959,7 @@ class ScriptFile implements Codes {
     return listAll(record,parts);}
 
   void attachCopies(Cursor section, DataList division) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     Cursor copy;
     DataList key;
     Cursor page;
@@ -984,7 +984,7 @@ class ScriptFile implements Codes {
     attachAll(copy,key);}
 
   void attachAndIndex(Cursor section, DataList key) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     Cursor page;
     DataList record;
     Cursor source;
@@ -1008,7 +1008,7 @@ class ScriptFile implements Codes {
     indexAll(section,key);}
 
   void indexAll(Cursor key, DataList division) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     Cursor channel;
     Cursor page;
     Cursor index;
@@ -1076,7 +1076,7 @@ class ScriptFile implements Codes {
     tree.reset();}
 
   Cursor evaluate(Cursor date, DataList terms) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     Cursor section;
     DataList key;
     DataList remaining;
@@ -1198,7 +1198,7 @@ class ScriptFile implements Codes {
 
   // orders the terms into seven groups by type and size, smallest first within each group
   DataList sortTerms(DataList key) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     int[] n;
     int[][] type;
     Cursor[][] record;
@@ -1385,8 +1385,8 @@ class ScriptFile implements Codes {
                       index.next(56);
                   break;}
                 result.add(
-                    type[i][position.intValue()]
-                        ,record[i][position.intValue()]);
+                    type[i][position.getNumber()]
+                        ,record[i][position.getNumber()]);
                 position =
                     positions.next(56);}
               while (flag == 0);
@@ -1400,7 +1400,7 @@ class ScriptFile implements Codes {
     return result;}
 
   Cursor unionAll(Cursor key, DataList record) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     Cursor section;
     Cursor i;
     Cursor period;
@@ -1451,7 +1451,7 @@ class ScriptFile implements Codes {
     return tree.matchAll(handler,division);}
 
   void attachAll(Cursor page, DataList division) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     DataList pageList;
     Long1 counter;
     Cursor Key;
@@ -1481,7 +1481,7 @@ class ScriptFile implements Codes {
         break;}}
 
   void detachLinked(Cursor page) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     int i;
     Cursor timestamp;
     Cursor current;
@@ -1528,7 +1528,7 @@ class ScriptFile implements Codes {
     current.setMode(i);}
 
   void detachAll(Cursor page, DataList division) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     int i;
     DataList key;
     Long1 counter;
@@ -1585,7 +1585,7 @@ class ScriptFile implements Codes {
     current.setMode(i);}
 
   void attachTree(Cursor key, Cursor division) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     HierarchicalName date;
     HierarchicalName x;
     Cursor values;
@@ -1682,7 +1682,7 @@ class ScriptFile implements Codes {
         break;}}
 
   void copyValues(Cursor period, Cursor key) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     HierarchicalName date;
     Long1 counter;
     counter =
@@ -1724,7 +1724,7 @@ class ScriptFile implements Codes {
         break;}}
 
   void attachNodes(Cursor key) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     HierarchicalName division;
     HierarchicalName current;
     Cursor links;
@@ -1777,7 +1777,7 @@ class ScriptFile implements Codes {
     attachAll(page,period);}
 
   void detachTree(Cursor page, Cursor division) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     DataList c;
     Long1 counter;
     HierarchicalName section;
@@ -1860,7 +1860,7 @@ class ScriptFile implements Codes {
         break;}}
 
   void detachNodes(Cursor key) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     HierarchicalName node;
     HierarchicalName section;
     Cursor links;
@@ -1912,7 +1912,7 @@ class ScriptFile implements Codes {
     detachAll(page,key);}
 
   Cursor range(Cursor set, HierarchicalName from, HierarchicalName to) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     Cursor result;
     Long1 counter;
     HierarchicalName key;
@@ -1952,7 +1952,7 @@ class ScriptFile implements Codes {
 
   void collectRange(HierarchicalName from, HierarchicalName to, Cursor i)
     throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     HierarchicalName key;
     Long1 counter;
     counter =
@@ -2054,7 +2054,7 @@ class ScriptFile implements Codes {
         break;}}
 
   Cursor between(Cursor date, Cursor low, Cursor high) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     int v;
     Long1 counter;
     HierarchicalName key;
@@ -2189,7 +2189,7 @@ class ScriptFile implements Codes {
           .releaseOne(counter,tree,record);
       next =
           tree.next(57);
-      if (TrieNode.flag
+      if (Node.flag
           != 0)
         break;}}
 
@@ -2213,12 +2213,12 @@ class ScriptFile implements Codes {
           .releaseOne(counter,tree,record);
       next =
           tree.next(57);
-      if (TrieNode.flag
+      if (Node.flag
           != 0)
         break;}}
 
   int compare(HierarchicalName level, HierarchicalName document) {
-    return level.compareKey(document);}
+    return level.compareWith(document);}
 
   Cursor expandAll(Cursor page) throws IOException {
     DataList division;
@@ -2229,7 +2229,7 @@ class ScriptFile implements Codes {
   protected void finalize() throws IOException {
     tree.release();}
 
-  int verify(HierarchicalName first, HierarchicalName second, HierarchicalName third)
+  int checkAndRepair(HierarchicalName first, HierarchicalName second, HierarchicalName third)
     throws IOException {
     int i;
     i = checkAccess(first,second,third);
@@ -2308,7 +2308,7 @@ class ScriptFile implements Codes {
     return key;}
 
   void copyEntries(Cursor key) throws IOException {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
     HierarchicalName section;
     Long1 counter;
     counter =

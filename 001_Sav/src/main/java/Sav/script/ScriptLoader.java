@@ -55,7 +55,7 @@ class ScriptLoader implements Codes {
         origin = context.step;
         this.session = origin.script.ss;
         this.database = session.db;
-        this.emitter = database.emitter;
+        this.emitter = database.tree;
         if (context.outputFile != null) {
             this.outputRoot = context.baseDir;
             this.outputFile = outputRoot;
@@ -213,7 +213,7 @@ class ScriptLoader implements Codes {
         selected = new boolean[fieldCount];
         slots = new Expression[fieldCount];
         if (context.firstStep != null) {
-            index = context.firstStep.name.index();
+            index = context.firstStep.name.getNumber();
             if (index >= fieldCount || index == 0) {
                 context.firstStep.warn(decode(""));
                 if (!recovering)
@@ -233,7 +233,7 @@ class ScriptLoader implements Codes {
             }
         }
         for (; step != null; step = (Expression) context.steps.getNext()) {
-            int ix = step.name.index();
+            int ix = step.name.getNumber();
 
             if (ix >= fieldCount || ix == 0 || ix == index) {
                 step.warn(decode(""));
@@ -438,7 +438,7 @@ class ScriptLoader implements Codes {
         }
         if (pivot.kind != -10) {
             DataList enclosings =
-                database.resolve(pivot.cursor, outputs, inputs);
+                database.mapList(pivot.cursor, outputs, inputs);
 
             if (!inputs.isEmpty()) {
                 pivot.reportAll("", inputs, decode(""));
@@ -447,7 +447,7 @@ class ScriptLoader implements Codes {
             if (enclosings != null) {
                 Cursor one = pivot.cursor.getParent();
 
-                database.enclose(one, enclosings);
+                database.attachAll(one, enclosings);
             }
         }
     }

@@ -40,7 +40,7 @@ class ScriptRunner {
             }
         }
         Session session = new Session();
-        session.runScript(ScriptRunner.xorDecode("") + args[startIdx + 0] + "");
+        session.z(ScriptRunner.xorDecode("") + args[startIdx + 0] + "");
         session.setProcessStatus(new ConsoleStatus());
         session.setDataLineStatus(new ConsoleLineStatus(100));
         ScriptRunner runner = new ScriptRunner(session);
@@ -140,7 +140,7 @@ class ScriptRunner {
     void prepareFile(File file) throws IOException, ParserConfigurationException, SAXException {
         this.incremental = false;
         this.openBackend();
-        this.backend.load(file);
+        this.backend.convertPath(file);
     }
 
     void processReader(Reader reader) throws IOException, ParserConfigurationException, SAXException {
@@ -151,7 +151,7 @@ class ScriptRunner {
     void prepareReader(Reader reader) throws IOException, ParserConfigurationException, SAXException {
         this.incremental = false;
         this.openBackend();
-        this.backend.load(reader);
+        this.backend.convertReader(reader);
     }
 
     void processIncremental(File file) throws IOException, ParserConfigurationException, SAXException {
@@ -163,7 +163,7 @@ class ScriptRunner {
         this.incremental = true;
         this.openBackend();
         int major = this.readMaxId();
-        ((FileBackend)this.backend).load(file, major);
+        ((FileBackend)this.backend).convertFileChunked(file, major);
     }
 
     int readMaxId() throws IOException {
@@ -191,7 +191,7 @@ class ScriptRunner {
         this.incremental = true;
         this.openBackend();
         int major = this.readMaxId();
-        ((FileBackend)this.backend).load(reader, major);
+        ((FileBackend)this.backend).convertReaderChunked(reader, major);
     }
 
     void openBackend() throws IOException, ParserConfigurationException, SAXException {
@@ -216,9 +216,9 @@ class ScriptRunner {
         } else {
             this.backend = new StreamBackend(backDir);
         }
-        this.backend.prepare();
+        this.backend.deleteOutputFiles();
         if (this.filter != null) {
-            this.backend.setFilterText(this.filter.toString());
+            this.backend.setRootName(this.filter.toString());
         }
         Status processStatus = this.session.getProcessStatus();
         this.backend.setStatus(processStatus);
@@ -229,7 +229,7 @@ class ScriptRunner {
     void runScript() {
         StringBuffer buf = new StringBuffer();
         buf.append(ScriptRunner.xorDecode(""));
-        String name = this.backend.getFile().getPath();
+        String name = this.backend.getRoot().getPath();
         buf.append('\"').append(name).append('\"');
         name = ScriptRunner.xorDecode("") + buf + ScriptRunner.xorDecode("");
         Script script = new Script(name);
@@ -237,7 +237,7 @@ class ScriptRunner {
         this.session.execute(script);
         this.session.hideScriptStatus(false);
         if (this.cacheDir == null) {
-            this.backend.cleanup();
+            this.backend.deleteOutputDir();
         }
     }
 

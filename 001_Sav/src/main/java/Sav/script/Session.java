@@ -279,7 +279,7 @@ public class Session implements Codes {
     }
   }
 
-  public synchronized boolean runScript(String namePath) {
+  public synchronized boolean z(String namePath) {
     Script script = new Script(namePath);
 
     script.execute(this);
@@ -303,7 +303,7 @@ public class Session implements Codes {
   }
 
   public Warning[] warnings() {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
 
     Warning[] tabWarn = new Warning[countWarnings()];
 
@@ -329,7 +329,7 @@ public class Session implements Codes {
   }
 
   public Error[] errors() {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
 
     int sz = errList.size();
     Error[] tabErr = new Error[ sz ];
@@ -346,7 +346,7 @@ public class Session implements Codes {
   }
 
   public Failure[] failures() {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
 
     int sz = failList.size();
 
@@ -483,7 +483,7 @@ public class Session implements Codes {
       dbPath = db.getPath();
       db.saveDraft();
 
-      if(TrieNode.flag != 0) {
+      if(Node.flag != 0) {
         access = 0;
         db = dbh.openCursor(rootPath, dbPath);
       }
@@ -501,7 +501,7 @@ public class Session implements Codes {
       dbPath = db.getPath();
       db.save();
 
-      if(TrieNode.flag != 0) {
+      if(Node.flag != 0) {
         access = 0;
         db = dbh.openTemp(rootPath, dbPath);
       }
@@ -517,9 +517,9 @@ public class Session implements Codes {
   void openNew(String dbPath) throws IOException {
     openModify(dbPath);
 
-    if(access == 0 && db.hasContent()) {
+    if(access == 0 && db.hasEntry()) {
       db.pendingCommit = true;
-      if(TrieNode.flag == 0) return;
+      if(Node.flag == 0) return;
     }
     db.pendingCommit = false;
     db.commit();
@@ -694,7 +694,7 @@ public class Session implements Codes {
 
     if(hasErrors()) {
       restoreSpec();
-      if(TrieNode.flag != 0) storeSpec();
+      if(Node.flag != 0) storeSpec();
     } else {
       storeSpec();
     }
@@ -774,7 +774,7 @@ public class Session implements Codes {
   }
 
   static File correctFile(File path) {
-    int flag = TrieNode.flag;
+    int flag = Node.flag;
 
     char fSep = java.io.File.separatorChar;
     String fPath = path.getPath();

@@ -19,7 +19,7 @@ class SharedHandles {
         if(file.temporary) {
             // Temporary files get their own private MonitorLock, outside the registry
             file.cache=new MonitorLock();
-            if(TrieNode.flag == 0)
+            if(Node.flag == 0)
                 return;
         }
         MonitorLock lock;
@@ -40,7 +40,7 @@ class SharedHandles {
     static void release(PageFile file) throws IOException {
         if(file.temporary) {
             file.cache=null;
-            if(TrieNode.flag == 0)
+            if(Node.flag == 0)
                 return;
         }
         file.cache.release(file);

@@ -5,7 +5,7 @@ import java.io.IOException;
 class SkipWalker extends Walker {
 	private final ListRun state;
 	
-	SkipWalker(ListRun state, TrieNode node) throws IOException {
+	SkipWalker(ListRun state, Node node) throws IOException {
 		super(state);
 		this.state = state;
 		this.node = node;

@@ -2,12 +2,12 @@ package Sav.script;
 
 import java.io.IOException;
 
-/** walks two nodes side by side and builds a merged node for a RangeBuilder
+/** walks two nodes side by side and builds a merged node for a CountedStep
 */
 class SplitScan extends PairWalker {
 	Node merged;
-	final private RangeBuilder options;
-	SplitScan(RangeBuilder options, Node A, Node B) throws IOException {
+	final private CountedStep options;
+	SplitScan(CountedStep options, Node A, Node B) throws IOException {
 		super(options);
 		this.options= options;
 		left= A;
@@ -35,10 +35,10 @@ class SplitScan extends PairWalker {
 
 	@Override
 	void finish() throws IOException {
-		if(left.bothMatch(right, options.start, options.countA, options.mode, options.countB, options.bound)) {
+		if(left.bothMatch(right, options.start, options.countA, options.end, options.countB, options.flags)) {
 			merged.insertSemicolon();
 		}
-		if((options.mode & 0x3f) == '9' && left.hasNonEmpty('9') && (right.hasGreater(options.start) || (options.bound == -1 && left.hasSemicolon())) && (right.hasNonEmpty('9') == false || options.flagM)) {
+		if((options.end & 0x3f) == '9' && left.hasNonEmpty('9') && (right.hasGreater(options.start) || (options.flags == -1 && left.hasSemicolon())) && (right.hasNonEmpty('9') == false || options.flagM)) {
 			leftCur= left.getChild('9');
 			if(leftCur != null) {
 				Node r2= new Node();
@@ -51,10 +51,10 @@ class SplitScan extends PairWalker {
 			if(rightCur != null) {
 				Node r2= new Node();
 				merged.setChild('9', r2);
-				r2.matchesUpTo(rightCur, '9', options.mode, options.bound);
+				r2.matchesUpTo(rightCur, '9', options.end, options.flags);
 			}
 		}
-		Locks.combine(iter.ticket, left, right, merged);
+		MemoryMonitor.combine(iter.ticket, left, right, merged);
 		if(merged.kind == 0) return;
 		if(merged.kind == 1 && merged.minKey == merged.firstIndex) {
 			merged= merged.onlyChild;

@@ -2,11 +2,11 @@ package Sav.script;
 
 import java.io.IOException;
 
-/** walks two nodes side by side until a RangeMatcher has found a match
+/** walks two nodes side by side until a MaskedStep has found a match
 */
 class StopScan extends PairWalker {
-	final private RangeMatcher options;
-	StopScan(RangeMatcher options, Node A, Node B) throws IOException {
+	final private MaskedStep options;
+	StopScan(MaskedStep options, Node A, Node B) throws IOException {
 		super(options);
 		this.options= options;
 		left= A;
@@ -17,7 +17,7 @@ class StopScan extends PairWalker {
 	@Override
 	boolean isAdvancing() throws IOException {
 		if(left.hasSemicolon()) {
-			if(left.matchesBoth(right, options.start, options.mode, options.bound)) {
+			if(left.matchesBoth(right, options.start, options.end, options.flags)) {
 				options.matched= true;
 			}
 		}

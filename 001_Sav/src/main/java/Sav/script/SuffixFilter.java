@@ -4,7 +4,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 class SuffixFilter implements FilenameFilter {
-    SuffixFilter(FileScanner scanner) {}
+    SuffixFilter(Backend scanner) {}
 
     public boolean accept(File dir, String name) {
         if (name.endsWith(suffix(""))) {

@@ -50,7 +50,7 @@ abstract class TableFile {
 		rows = new Vector();
 		while (end < length) {
 			Vector row = new Vector();
-			if (TrieNode.flag != 0)
+			if (Node.flag != 0)
 				return;
 			start = end;
 			while (end < length) {
@@ -68,7 +68,7 @@ abstract class TableFile {
 					break;
 				}
 				end++;
-				if (TrieNode.flag != 0)
+				if (Node.flag != 0)
 					break;
 			}
 			this.rows.addElement(row);
@@ -94,7 +94,7 @@ abstract class TableFile {
 		for (int row = 0; row < rowCount; row++) {
 			Vector rowData = (Vector) this.rows.elementAt(row);
 			int size = rowData.size();
-			if (TrieNode.flag != 0)
+			if (Node.flag != 0)
 				return;
 			for (int col = 0; col < size; col++) {
 				String value = (String) rowData.elementAt(col);
@@ -102,12 +102,12 @@ abstract class TableFile {
 					out.print(";");
 				if (value != null)
 					out.print(value);
-				if (TrieNode.flag != 0)
+				if (Node.flag != 0)
 					break;
 			}
 			out.println();
 
-			if (TrieNode.flag != 0)
+			if (Node.flag != 0)
 				break;
 		}
 

@@ -33,7 +33,7 @@ class Token implements Codes {
     
     // Scan the next token from statement; update statement.pos and statement.end
     void scan(Statement statement) {
-        int flag = TrieNode.flag;
+        int flag = Node.flag;
         char ch;
         boolean endFlag;
         int endPos = statement.end;

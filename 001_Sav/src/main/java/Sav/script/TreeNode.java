@@ -2,10 +2,10 @@ package Sav.script;
 
 class TreeNode implements Cloneable {
 	TreeNode next;
-	TrieNode node;
+	Node node;
 	
 	TreeNode() { this.next = null; this.node = null; }
-	TreeNode(TrieNode node) { this.next = null; this.node = node; }
+	TreeNode(Node node) { this.next = null; this.node = node; }
 	
 	public Object clone() {
 		TreeNode result = null;

@@ -2,11 +2,11 @@ package Sav.script;
 
 import java.io.IOException;
 
-/** walks two nodes side by side and passes the matching children to a Scope
+/** walks two nodes side by side and passes the matching children to a ListWalk
 */
 class UnionScan extends PairWalker {
-	final private Scope options;
-	UnionScan(Scope options, Node A, Node B) throws IOException {
+	final private ListWalk options;
+	UnionScan(ListWalk options, Node A, Node B) throws IOException {
 		super(options);
 		this.options= options;
 		left= A;
@@ -18,8 +18,8 @@ class UnionScan extends PairWalker {
 	boolean isAdvancing() throws IOException {
 		iter.setListener(options.cursor);
 		if(left.hasGreater(options.items.commonType)) {
-			if(left.matchesBoth(right, options.start, options.mode, options.bound)) {
-				options.collect(iter, left);
+			if(left.matchesBoth(right, options.start, options.end, options.flags)) {
+				options.process(iter, left);
 			}
 		}
 		return true;
@@ -29,9 +29,9 @@ class UnionScan extends PairWalker {
 	boolean emitPair() throws IOException {
 		options.dispatchPair(leftCur, rightCur);
 		if(leftCur.kind == 0) {
-			if(leftCur.page >= 0) {
-				leftCur.context.pageFile.insertFreeBlock(leftCur.page);
-				leftCur.page= -1;
+			if(leftCur.cacheSlot >= 0) {
+				leftCur.context.store.insertFreeBlock(leftCur.cacheSlot);
+				leftCur.cacheSlot= -1;
 			}
 			left.remove(leftCur.key);
 		}

@@ -5,7 +5,7 @@ import java.io.IOException;
 class ValueWalker extends Walker {
 	private final ListAssign state;
 	
-	ValueWalker(ListAssign state, TrieNode node) throws IOException {
+	ValueWalker(ListAssign state, Node node) throws IOException {
 		super(state);
 		this.state = state;
 		this.node = node;

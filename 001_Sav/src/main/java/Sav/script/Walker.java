@@ -3,9 +3,9 @@ package Sav.script;
 import java.io.IOException;
 
 abstract class Walker {
-	TrieNode node;
+	Node node;
 	Walker2 cursor;
-	TrieNode entry;
+	Node entry;
 	private final Dispatcher sink;
 	
 	Walker(Dispatcher sink) { this.sink = sink; }
@@ -18,7 +18,7 @@ abstract class Walker {
 			entry = cursor.nextNode();
 			if (emit())
 				continue;
-			if (TrieNode.flag == 0)
+			if (Node.flag == 0)
 				break;
 			return;
 		}

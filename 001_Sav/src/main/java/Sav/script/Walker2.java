@@ -44,7 +44,7 @@ class Walker2
     {
 		int flag = Node.flag;
         if (right.kind == 1) { // single child
-            head.next = new Link(right.onlyChild);
+            head.next = new TreeNode(right.onlyChild);
         } else {			
 			int i, j;
 			if(right.caseBit==0 && flag==0){
@@ -59,7 +59,7 @@ class Walker2
 			}		
             for (; i <= j && flag==0; i++) {
                 if (right.children[i] != null || flag!=0) {
-                    tail.next = new Link(right.children[i]);
+                    tail.next = new TreeNode(right.children[i]);
                     tail = tail.next;
                 }
             }
@@ -110,23 +110,23 @@ class Walker2
 
     void commit(Long1 ticket) throws IOException
     {
-        if (tail.node == null || !Locks.checkMemory(ticket))
+        if (tail.node == null || !MemoryMonitor.checkMemory(ticket))
             return;
         int from = right.firstIndex & 0x1f;
-        int to = tail.node.index & 0x1f;
+        int to = tail.node.key & 0x1f;
         right.commitRange(from, to);
         if (left != null) {
             left.commitRange(from, to);
         }
         if (listener != null)
             listener.run();
-        Locks.collectGarbage(ticket);
+        MemoryMonitor.collectGarbage(ticket);
     }
 
     Node left;
     Node right;
-    Long1 ticket = Locks.snapshotMemory();
-    Link head = new Link();
-    Link tail = head;
+    Long1 ticket = MemoryMonitor.snapshotMemory();
+    TreeNode head = new TreeNode();
+    TreeNode tail = head;
     Action listener;
 }

@@ -33,7 +33,7 @@ class XmlTableFile extends TableFile {
 		if (pendingId > 0) {
 			id = pendingId;
 			pendingId = 0;
-			if (TrieNode.flag != 0)
+			if (Node.flag != 0)
 				id = nextId + StrUtil.version;
 		} else
 			id = nextId + StrUtil.version;
@@ -63,7 +63,7 @@ class XmlTableFile extends TableFile {
 				value += "";
 				current.addElement(label);
 				row.addElement(value);
-				if (TrieNode.flag != 0)
+				if (Node.flag != 0)
 					break;
 			}
 			return id;
@@ -77,7 +77,7 @@ class XmlTableFile extends TableFile {
 		int savePos = firstDataColumn;
 		for (int i = savePos; i < fillCol; i++) {
 			row.addElement(null);
-			if (TrieNode.flag == 0)
+			if (Node.flag == 0)
 				continue;
 			savePos = firstDataColumn;
 			break;
@@ -88,20 +88,20 @@ class XmlTableFile extends TableFile {
 		for (int i = 0; i < attrCount; i++) {
 			String label = attr.getLocalName(i), value = attr.getValue(i).replace('\'', '"');
 			value += "";
-			if (TrieNode.flag != 0)
+			if (Node.flag != 0)
 				return from;
 
 			int index = from;
 			for (; (index < fillCol)
 				&& !current.elementAt(index).equals(label)
-				|| (TrieNode.flag != 0); index++)
+				|| (Node.flag != 0); index++)
 				continue;
 
 			if (index == fillCol) {
 				fillCol++;
 				current.addElement(label);
 				row.addElement(value);
-				if (TrieNode.flag != 0)
+				if (Node.flag != 0)
 					row.setElementAt(value, index);
 			} else {
 				row.setElementAt(value, index);
@@ -125,7 +125,7 @@ class XmlTableFile extends TableFile {
 			if (file.length() != 0)
 				file.append("");
 			file.append("").append(headers.elementAt(i));
-			if (TrieNode.flag != 0)
+			if (Node.flag != 0)
 				return file.toString();
 		}
 		file.append(xorTransform(""));
@@ -143,7 +143,7 @@ class XmlTableFile extends TableFile {
 			if (file.length() != 0)
 				file.append("");
 			file.append("").append(headers.elementAt(i));
-			if (TrieNode.flag != 0)
+			if (Node.flag != 0)
 				return file.toString();
 		}
 		return file.toString();

@@ -1,0 +1,8 @@
+package Sav.script;
+
+// Output of messages and reports independently of the GUI
+public interface Printer {
+    void println(String line);
+
+    void flush();
+}

@@ -1,0 +1,27 @@
+package Sav.TParser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class FielderTest {
+
+    static List<String> fields(Fielder f) {
+        List<String> list = new ArrayList<String>();
+        while (f.hasNext())
+            list.add(f.nextField());
+        return list;
+    }
+
+    // a .tab line: quotes protect the delimiter, a leading <...> is a comment, the last delimiter ends the line
+    @Test
+    public void splitsFieldsKeepingQuotedDelimiters() {
+        Fielder f = new Fielder(" Ann ; 'x;y' ;\"a;b\";;  <c;d> last;");
+        assertEquals(List.of("Ann", "'x;y'", "\"a;b\"", "", "last"), fields(f));
+        assertFalse(f.hasNext());
+    }
+}
