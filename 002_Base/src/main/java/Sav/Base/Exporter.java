@@ -1,10 +1,10 @@
 package Sav.Base;
 
-import Sav.Z.ConsoleLineStatus;
-import Sav.Z.ConsolePrinter;
-import Sav.Z.ConsoleStatus;
-import Sav.Z.Script;
-import Sav.Z.Session;
+import Sav.script.ConsoleLineStatus;
+import Sav.script.ConsolePrinter;
+import Sav.script.ConsoleStatus;
+import Sav.script.Script;
+import Sav.script.Session;
 
 import java.io.IOException;
 import java.io.PrintStream;

@@ -1,12 +1,12 @@
 package Sav.Base.I;
 
 import Sav.Base.N.VClass;
-import Sav.Z.Failure;
-import Sav.Z.Script;
-import Sav.Z.Session;
-import Sav.Z.Statement;
-import Sav.Z.Status;
-import Sav.Z.Warning;
+import Sav.script.Failure;
+import Sav.script.Script;
+import Sav.script.Session;
+import Sav.script.Statement;
+import Sav.script.Status;
+import Sav.script.Warning;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -746,7 +746,7 @@ public class Entry extends Frame {
 				correction.textArea.append(s);
 				correction.setVisible(true);
 			}
-			Sav.Z.Error[] errs = ss.errors(); //Display resulting messages
+			Sav.script.Error[] errs = ss.errors(); //Display resulting messages
 			int err = errs.length;
 			if (err > 0)
 			{

@@ -1,6 +1,6 @@
 package Sav.Base.I;
 
-import Sav.Z.LineStatus;
+import Sav.script.LineStatus;
 
 import java.beans.PropertyVetoException;
 

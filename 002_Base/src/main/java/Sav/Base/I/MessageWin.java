@@ -1,6 +1,6 @@
 package Sav.Base.I;
 
-import Sav.Z.Printer;
+import Sav.script.Printer;
 
 /**
  * Printer that appends each message to the Message list.

@@ -1,6 +1,6 @@
 package Sav.Base.I;
 
-import Sav.Z.Status;
+import Sav.script.Status;
 
 import java.beans.PropertyVetoException;
 

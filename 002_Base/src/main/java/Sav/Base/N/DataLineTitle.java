@@ -1,6 +1,6 @@
 package Sav.Base.N;
 
-import Sav.Z.LineStatus;
+import Sav.script.LineStatus;
 
 import java.awt.Dialog;
 

@@ -1,8 +1,8 @@
 package Sav.Base.N;
 
-import Sav.Z.Commutator;
-import Sav.Z.Session;
-import Sav.Z.Warning;
+import Sav.script.Commutator;
+import Sav.script.Session;
+import Sav.script.Warning;
 
 import java.awt.BorderLayout;
 import java.awt.Button;

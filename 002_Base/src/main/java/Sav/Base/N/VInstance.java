@@ -1,7 +1,7 @@
 package Sav.Base.N;
 
-import Sav.Z.Session;
-import Sav.Z.Warning;
+import Sav.script.Session;
+import Sav.script.Warning;
 
 import java.awt.BorderLayout;
 import java.awt.Dialog;

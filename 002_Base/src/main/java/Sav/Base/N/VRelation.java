@@ -1,9 +1,9 @@
 package Sav.Base.N;
 
 import Sav.TParser.Fielder;
-import Sav.Z.LineStatus;
-import Sav.Z.Session;
-import Sav.Z.Warning;
+import Sav.script.LineStatus;
+import Sav.script.Session;
+import Sav.script.Warning;
 
 import java.awt.BorderLayout;
 import java.awt.Font;

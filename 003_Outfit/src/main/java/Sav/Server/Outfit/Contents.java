@@ -1,7 +1,7 @@
 package Sav.Server.Outfit;
 
 import Sav.TParser.Code;
-import Sav.Z.Session;
+import Sav.script.Session;
 
 import java.io.IOException;
 import java.io.PrintWriter;

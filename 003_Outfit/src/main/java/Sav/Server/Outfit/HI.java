@@ -1,6 +1,6 @@
 package Sav.Server.Outfit;
 
-import Sav.Z.Warning;
+import Sav.script.Warning;
 
 import java.io.IOException;
 import java.io.PrintWriter;

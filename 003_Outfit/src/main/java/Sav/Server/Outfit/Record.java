@@ -1,6 +1,6 @@
 package Sav.Server.Outfit;
 
-import Sav.Z.Session;
+import Sav.script.Session;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -1,6 +1,6 @@
 package Sav.Server.Outfit;
 
-import Sav.Z.Printer;
+import Sav.script.Printer;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;

@@ -1,8 +1,8 @@
 package Sav.Server.Outfit;
 
 import Sav.TParser.Code;
-import Sav.Z.Session;
-import Sav.Z.Warning;
+import Sav.script.Session;
+import Sav.script.Warning;
 
 import java.io.IOException;
 import java.io.PrintWriter;

@@ -3,8 +3,8 @@ package Sav.Server.Outfit;
 import Sav.Server.Navigator;
 import Sav.TParser.Code;
 import Sav.TParser.Fielder;
-import Sav.Z.Session;
-import Sav.Z.Warning;
+import Sav.script.Session;
+import Sav.script.Warning;
 
 import java.io.IOException;
 import java.io.LineNumberReader;
