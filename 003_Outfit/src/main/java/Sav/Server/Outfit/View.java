@@ -193,19 +193,7 @@ public class
         }
     }
     private static String attrText(String s) {
-      StringBuffer b = new StringBuffer(s.length());
-      for (int i = 0; i < s.length(); i++) {
-        char c = s.charAt(i);
-        switch (c) {
-          case '&':  b.append("&amp;");  break;
-          case '<':  b.append("&lt;");   break;
-          case '>':  b.append("&gt;");   break;
-          case '"':  b.append("&quot;"); break;
-          case '\'': b.append("&#39;");  break;
-          default:   b.append(c);
-        }
-      }
-      return b.toString();
+      return Code.toHTMLText(s);
     }
     void fill() throws IOException { 
       ReportString report=new ReportString(Navigate.outLimit);
