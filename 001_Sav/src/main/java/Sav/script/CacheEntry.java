@@ -215,32 +215,32 @@ class CacheEntry {
     void writeValue(Object typedValue, Cursor indexer)
             throws Exception, IOException {
         if (typedValue instanceof String) {
-            indexer.write((String) typedValue);
+            indexer.addValue((String) typedValue);
             if (Node.flag == 0)
                 return;
         }
         if (typedValue instanceof Integer || typedValue instanceof Double) {
-            indexer.write(new HierarchicalName(typedValue.toString(), true));
+            indexer.addKey(new HierarchicalName(typedValue.toString(), true));
             if (Node.flag == 0)
                 return;
         }
         if (typedValue instanceof Boolean) {
-            indexer.write(typedValue.toString());
+            indexer.addValue(typedValue.toString());
             if (Node.flag == 0)
                 return;
         }
         String prehash = owner.cache.entryFor(typedValue).toString();
-        indexer.write(new HierarchicalName(prehash, ' '));
+        indexer.addKey(new HierarchicalName(prehash, ' '));
     }
 
     void writeSimpleValue(Object typedValue, Cursor carrier)
             throws Exception, IOException {
         if (typedValue instanceof Integer || typedValue instanceof Double) {
-            carrier.write(new HierarchicalName(typedValue.toString(), true));
+            carrier.addKey(new HierarchicalName(typedValue.toString(), true));
             if (Node.flag == 0)
                 return;
         }
-        carrier.write(typedValue.toString());
+        carrier.addValue(typedValue.toString());
     }
 
     /**
@@ -276,7 +276,7 @@ class CacheEntry {
         Object instance = ctor.newInstance(args);
 
         String tail = owner.cache.entryFor(instance).toString();
-        carrier.write(new HierarchicalName(tail, ' '));
+        carrier.addKey(new HierarchicalName(tail, ' '));
     }
 
     /**
@@ -378,15 +378,15 @@ class CacheEntry {
             } catch (Exception e) {}
             if (res == null && Node.flag == 0)
                 continue;
-            carrier.beginKey(id);
-            carrier.writeToken(57);
+            carrier.setKey(id);
+            carrier.level(57);
             try {
                 writeSimpleValue(res, carrier);
             } catch (IOException e) {
                 throw e;
             } catch (Exception e) {}
-            carrier.leaveFound();
-            carrier.leaveFound();
+            carrier.up();
+            carrier.up();
         }
 
         Object[] args = new Object[0];
@@ -410,14 +410,14 @@ class CacheEntry {
                 } catch (Exception e) {}
                 if (res == null && Node.flag == 0)
                     continue;
-                carrier.beginKey(leftId);
-                carrier.writeToken(57);
+                carrier.setKey(leftId);
+                carrier.level(57);
                 try {
                     writeSimpleValue(res, carrier);
                 } catch (IOException e) {
                 } catch (Exception e) {}
-                carrier.leaveFound();
-                carrier.leaveFound();
+                carrier.up();
+                carrier.up();
             }
         }
     }

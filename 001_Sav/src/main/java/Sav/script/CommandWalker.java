@@ -34,7 +34,7 @@ class CommandWalker implements Codes {
 		int rewritten = 0;
 		Expression expression = (Expression) this.children.getFirst();
 		while (expression != null) {
-			expression.resolve((Expression) null, this.flags);
+			expression.complete((Expression) null, this.flags);
 			int type = expression.type;
 			if (Node.flag != 0) {
 				rewritten = type;
@@ -51,7 +51,7 @@ class CommandWalker implements Codes {
 			expression = (Expression) this.children.getNext();
 		}
 		expression = (Expression) this.children.getFirst();
-		String fileString = expression.name;
+		String fileString = expression.name.toString();
 		if (expression.type == 5) {
 			if (fileString.startsWith(CacheEntry.typeTag)) {
 				fileString = fileString.substring(0,
@@ -72,8 +72,8 @@ class CommandWalker implements Codes {
 		if (expression.type == 6) {
 			Expression head = (Expression) expression.children.getFirst();
 			Expression tail = (Expression) expression.children.getNext();
-			if (head.type != 1 && !head.name.equals(CacheEntry.typeTag)
-					&& CacheEntry.typeTag.startsWith(head.name)) {
+			if (head.type != 1 && !head.name.toString().equals(CacheEntry.typeTag)
+					&& CacheEntry.typeTag.startsWith(head.name.toString())) {
 				if (fileString.startsWith(CacheEntry.typeTag)) {
 					fileString = fileString.substring(0,
 							CacheEntry.typeTag.length())
@@ -105,7 +105,7 @@ class CommandWalker implements Codes {
 		boolean firstOk = true;
 		Expression expression = (Expression) this.children.getFirst();
 		expression.marked = true;
-		if (!expression.evaluate((Cursor) null)) {
+		if (!expression.bind((Cursor) null)) {
 			firstOk = false;
 		}
 		boolean allOk = firstOk;
@@ -118,17 +118,17 @@ class CommandWalker implements Codes {
 			}
 			if (type != 12) {
 				expression.marked = true;
-				if (!expression.evaluate((Cursor) null)) {
+				if (!expression.bind((Cursor) null)) {
 					allOk = false;
 				}
 			} else {
 				Expression methodExpression = (Expression) expression.children.getFirst();
 				methodExpression.marked = true;
 				if (methodExpression.token == null) {
-					methodExpression.value = new Cursor();
-					methodExpression.value
-							.assign(decode(""));
-				} else if (!methodExpression.evaluate((Cursor) null)) {
+					methodExpression.cursor = new Cursor();
+					methodExpression.cursor
+							.addValue(decode(""));
+				} else if (!methodExpression.bind((Cursor) null)) {
 					allOk = false;
 				}
 				Expression argumentsExpression = (Expression) expression.children.getNext();
@@ -136,7 +136,7 @@ class CommandWalker implements Codes {
 						.getFirst(); argument != null; argument = (Expression) argumentsExpression.children
 						.getNext()) {
 					argument.marked = true;
-					if (!argument.evaluate((Cursor) null)
+					if (!argument.bind((Cursor) null)
 							&& argument.token != null) {
 						allOk = false;
 					}
@@ -147,8 +147,8 @@ class CommandWalker implements Codes {
 		if (!allOk)
 			return;
 		expression = (Expression) this.children.getFirst();
-		this.root.value = expression.value;
-		expression.value = null;
+		this.root.cursor = expression.cursor;
+		expression.cursor = null;
 		expression = (Expression) this.children.getNext();
 		while (expression != null) {
 			this.run(expression);
@@ -159,30 +159,30 @@ class CommandWalker implements Codes {
 	}
 
 	void run(Expression expression) throws Exception {
-		Cursor item = this.root.value;
+		Cursor item = this.root.cursor;
 		this.result = new Cursor();
-		this.root.value = this.result;
+		this.root.cursor = this.result;
 		this.walk(item, expression);
 	}
 
 	void walk(Cursor item, Expression expression) throws Exception {
 		Long1 snapshot = MemoryMonitor.snapshotMemory();
-		HierarchicalName hierarchicalName = item.findFirst(56);
+		HierarchicalName hierarchicalName = item.first(56);
 		while (hierarchicalName != null) {
 			item.enterFound();
-			if (item.lookingAt(57)) {
-				item.consume(57);
+			if (item.hasChild(57)) {
+				item.level(57);
 				this.walk(item, expression);
-				item.leaveFound();
+				item.up();
 				if (Node.flag != 0)
 					this.dispatch(hierarchicalName,
 							expression);
 			} else {
 				this.dispatch(hierarchicalName, expression);
 			}
-			item.leaveFound();
+			item.up();
 			MemoryMonitor.releaseOne(snapshot, item);
-			hierarchicalName = item.findNext(56);
+			hierarchicalName = item.next(56);
 			if (Node.flag != 0)
 				break;
 		}
@@ -192,15 +192,15 @@ class CommandWalker implements Codes {
 			throws IOException {
 		String string = hierarchicalName.toString();
 		try {
-			this.target = this.root.context.ss.pob.lookup(string);
+			this.target = this.root.script.ss.pob.lookup(string);
 		} catch (Exception e) {
 			this.root.error(e.toString());
 			return;
 		}
 		if (expression.type != 12) {
 			// plain assignment: write the result into each named field
-			Cursor fields = expression.value;
-			hierarchicalName = fields.nextLeaf();
+			Cursor fields = expression.cursor;
+			hierarchicalName = fields.first(57);
 			while (hierarchicalName != null) {
 				string = hierarchicalName.toString();
 				try {
@@ -210,7 +210,7 @@ class CommandWalker implements Codes {
 							String.valueOf(String.valueOf(this.target)))
 							.append(decode("")).append(e.toString()).toString());
 				}
-				hierarchicalName = fields.nextSibling();
+				hierarchicalName = fields.next(57);
 				if (Node.flag != 0)
 					break;
 			}
@@ -218,22 +218,22 @@ class CommandWalker implements Codes {
 		}
 		Expression methodExpression = (Expression) expression.children.getFirst();
 		Expression argumentsExpression = (Expression) expression.children.getNext();
-		Cursor methods = methodExpression.value;
+		Cursor methods = methodExpression.cursor;
 		this.argumentGroups = argumentsExpression.children;
 		this.argumentGroups.init();
-		for (hierarchicalName = methods.nextLeaf(); hierarchicalName != null; hierarchicalName = methods
-				.nextSibling()) {
+		for (hierarchicalName = methods.first(57); hierarchicalName != null; hierarchicalName = methods
+				.next(57)) {
 			this.methodName = hierarchicalName.toString();
 			this.arguments = new Vector();
 			Expression group = (Expression) this.argumentGroups.getFirst();
 			if (group != null) {
-				Cursor values = group.value;
-				HierarchicalName argument = values.nextLeaf();
+				Cursor values = group.cursor;
+				HierarchicalName argument = values.first(57);
 				while (argument != null) {
 					this.arguments.addElement(argument.toString());
 					this.expand();
 					this.arguments.removeAllElements();
-					argument = values.nextSibling();
+					argument = values.next(57);
 					if (Node.flag != 0)
 						break;
 				}
@@ -253,14 +253,14 @@ class CommandWalker implements Codes {
 			return;
 		}
 		Expression group = (Expression) this.argumentGroups.getNext();
-		Cursor values = group.value;
-		HierarchicalName hierarchicalName = values.nextLeaf();
+		Cursor values = group.cursor;
+		HierarchicalName hierarchicalName = values.first(57);
 		while (hierarchicalName != null) {
 			this.arguments.addElement(hierarchicalName.toString());
 			this.expand();
 			int last = this.arguments.size() - 1;
 			this.arguments.removeElementAt(last);
-			hierarchicalName = values.nextSibling();
+			hierarchicalName = values.next(57);
 			if (Node.flag != 0)
 				break;
 		}

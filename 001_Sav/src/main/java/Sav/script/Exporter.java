@@ -180,7 +180,7 @@ class Exporter {
 		HierarchicalName union = null;
 		for(;;) {
 			if(fl.hasNext() == false) {
-				tree.assign(union);
+				tree.addKey(union);
 				return;
 			}
 			String chosen = fl.nextField();
@@ -198,7 +198,7 @@ class Exporter {
 			}
 			union = new HierarchicalName(union, 57, part);
 			if(proftests == true) {
-				tree.assign(union);
+				tree.addKey(union);
 				return;
 			}
 		}
@@ -303,14 +303,14 @@ class Exporter {
 			return;
 		}
 
-		currentNode = tree.firstName(57);
+		currentNode = tree.first(57);
 
 		for(;;) {
 			if(currentNode == null)
 				return;
 
-			cursor.findNode(currentNode).descend(57);
-			baseCursor.findNode(currentNode).descend(57);
+			cursor.setKey(currentNode).level(57);
+			baseCursor.setKey(currentNode).level(57);
 			if(baseCursor.isValid() == true) {
 				String point = currentNode.toString();
 				point = point.replace(':', '-');
@@ -320,7 +320,7 @@ class Exporter {
 			cursor.reset();
 			baseCursor.reset();
 
-			currentNode = tree.nextName(57);
+			currentNode = tree.next(57);
 			if(Node.flag != 0) {
 				return;
 			}
@@ -334,14 +334,14 @@ class Exporter {
 			return;
 		}
 
-		currentNode = tree.firstName(57);
+		currentNode = tree.first(57);
 
 		for(;;) {
 			if(currentNode == null)
 				return;
 
-			cursor.findNode(currentNode).descend(57);
-			baseCursor.findNode(currentNode).descend(57);
+			cursor.setKey(currentNode).level(57);
+			baseCursor.setKey(currentNode).level(57);
 			if(baseCursor.isValid() == true) {
 				String point = currentNode.toString();
 				point = point.replace(':', '-');
@@ -351,7 +351,7 @@ class Exporter {
 			cursor.reset();
 			baseCursor.reset();
 
-			currentNode = tree.nextName(57);
+			currentNode = tree.next(57);
 			if(Node.flag != 0) {
 				return;
 			}
@@ -429,13 +429,13 @@ class Exporter {
 		}
 		if((path == null || proftests == true) && cursor == null) {
 			baseCursor = session.base();
-			baseCursor.findPath(xorDecode("")).descend(57);
-			cursor = baseCursor.copy();
+			baseCursor.setKey(xorDecode("")).level(57);
+			cursor = baseCursor.copy(57);
 			baseCursor.reset();
 
 			cursor.setOption(true);
 			cursor.setKind(121);
-			cursor = baseCursor.resolve(cursor);
+			cursor = baseCursor.intersect(cursor, 57);
 
 			if(cursor.isValid() == false) {
 				baseCursor = null;
@@ -455,7 +455,7 @@ class Exporter {
 	}
 
 	void finish() throws IOException {
-		cursor.commitHead();
+		cursor.clearHead();
 		cursor = null;
 
 		if(lineStatus != null) {
@@ -478,7 +478,7 @@ class Exporter {
 		boolean proftests = Node.flag != 0;
 
 		Long1 mem = MemoryMonitor.snapshotMemory();
-		HierarchicalName node = cursor.firstName(56);
+		HierarchicalName node = cursor.first(56);
 		for(;;) {
 			if(node == null) {
 				return;
@@ -521,7 +521,7 @@ class Exporter {
 					}
 				} else {
 					cursor.enterFound();
-					baseCursor.findNode(node);
+					baseCursor.setKey(node);
 
 					if(node.isHashed() == true) {
 						nodeName = "" + nodeName;
@@ -534,24 +534,24 @@ class Exporter {
 
 						println(nodeName + attributeList() + "");
 
-						cursor.descend(57);
-						baseCursor.descend(57);
+						cursor.level(57);
+						baseCursor.level(57);
 						writeChildren();
-						baseCursor.leaveFound();
-						cursor.leaveFound();
+						baseCursor.up();
+						cursor.up();
 
 						println(xorDecode("") + nodeName + "");
 						depth = 0;
 					}
-					baseCursor.leaveFound();
-					cursor.leaveFound();
+					baseCursor.up();
+					cursor.up();
 				}
 
 				closeOutput();
 				MemoryMonitor.releaseOne(mem, baseCursor, cursor);
 			}
 
-			node = cursor.nextName(56);
+			node = cursor.next(56);
 			if(proftests == true) {
 				return;
 			}
@@ -562,21 +562,21 @@ class Exporter {
 		boolean proftests = Node.flag != 0;
 
 		Long1 mem = MemoryMonitor.snapshotMemory();
-		HierarchicalName node = cursor.firstName(56);
+		HierarchicalName node = cursor.first(56);
 		for(;;) {
 			if(node == null) {
-				cursor.leaveFound();
-				baseCursor.leaveFound();
+				cursor.up();
+				baseCursor.up();
 				return;
 			}
 			if(proftests == true) {
-				baseCursor.leaveFound();
+				baseCursor.up();
 				return;
 			}
 			if(commutator != null) {
 				if(commutator.isOff() == true) {
-					cursor.leaveFound();
-					baseCursor.leaveFound();
+					cursor.up();
+					baseCursor.up();
 					return;
 				}
 			}
@@ -592,18 +592,18 @@ class Exporter {
 				}
 
 				cursor.enterFound();
-				baseCursor.findNode(node);
+				baseCursor.setKey(node);
 
 				String content = findValue(node);
 				if(content == null || content.length() == 0) {
 					// no value: sub-nodes are exported under the extended name
-					cursor.descend(57);
-					baseCursor.descend(57);
+					cursor.level(57);
+					baseCursor.level(57);
 					writeNodesSplit(status);
 
-					cursor.leaveFound().leaveFound();
-					baseCursor.leaveFound().leaveFound();
-					node = cursor.nextName(56);
+					cursor.up().up();
+					baseCursor.up().up();
+					node = cursor.next(56);
 					continue;
 				}
 
@@ -622,24 +622,24 @@ class Exporter {
 					println(content
 						+ attributeListPlain() + "");
 
-					cursor.descend(57);
-					baseCursor.descend(57);
+					cursor.level(57);
+					baseCursor.level(57);
 					writeNested();
 
 					println(xorDecode("") + content + "");
 
-					baseCursor.leaveFound();
-					cursor.leaveFound();
+					baseCursor.up();
+					cursor.up();
 					depth = 0;
 				}
-				baseCursor.leaveFound();
-				cursor.leaveFound();
+				baseCursor.up();
+				cursor.up();
 
 				closeOutput();
 				MemoryMonitor.releaseOne(mem, baseCursor, cursor);
 			}
 
-			node = cursor.nextName(56);
+			node = cursor.next(56);
 		}
 	}
 
@@ -681,7 +681,7 @@ class Exporter {
 		depth++;
 
 		Long1 mem = MemoryMonitor.snapshotMemory();
-		HierarchicalName node = cursor.firstName(56);
+		HierarchicalName node = cursor.first(56);
 		for(;;) {
 			if(node == null || proftests == true) {
 				depth--;
@@ -702,7 +702,7 @@ class Exporter {
 					}
 				} else {
 					cursor.enterFound();
-					baseCursor.findNode(node);
+					baseCursor.setKey(node);
 
 					if(node.isHashed() == true) {
 						nodeName = "" + nodeName;
@@ -714,22 +714,22 @@ class Exporter {
 					} else {
 						println(nodeName + attributeList() + "");
 
-						cursor.descend(57);
-						baseCursor.descend(57);
+						cursor.level(57);
+						baseCursor.level(57);
 						writeChildren();
-						cursor.leaveFound();
-						baseCursor.leaveFound();
+						cursor.up();
+						baseCursor.up();
 
 						println(xorDecode("") + nodeName + "");
 					}
-					cursor.leaveFound();
-					baseCursor.leaveFound();
+					cursor.up();
+					baseCursor.up();
 				}
 
 				MemoryMonitor.releaseOne(mem, baseCursor, cursor);
 			}
 
-			node = cursor.nextName(56);
+			node = cursor.next(56);
 		}
 	}
 
@@ -740,7 +740,7 @@ class Exporter {
 
 		cursor.setHeadKind(38);
 		Long1 mem = MemoryMonitor.snapshotMemory();
-		HierarchicalName node = cursor.firstName(56);
+		HierarchicalName node = cursor.first(56);
 		for(;;) {
 			if(node == null) {
 				cursor.clearHead();
@@ -759,13 +759,13 @@ class Exporter {
 				}
 			}
 			cursor.enterFound();
-			baseCursor.findNode(node);
+			baseCursor.setKey(node);
 
 			String value = findValue(node);
 			if(value == null) {
-				cursor.leaveFound();
-				baseCursor.leaveFound();
-				node = cursor.nextName(56);
+				cursor.up();
+				baseCursor.up();
+				node = cursor.next(56);
 				continue;
 			}
 			if(value.length() == 0) {
@@ -779,20 +779,20 @@ class Exporter {
 			} else {
 				println(value + attributeListPlain() + "");
 
-				cursor.descend(57);
-				baseCursor.descend(57);
+				cursor.level(57);
+				baseCursor.level(57);
 				writeNested();
-				cursor.leaveFound();
-				baseCursor.leaveFound();
+				cursor.up();
+				baseCursor.up();
 
 				println(xorDecode("") + value + "");
 			}
-			cursor.leaveFound();
-			baseCursor.leaveFound();
+			cursor.up();
+			baseCursor.up();
 
 			MemoryMonitor.releaseOne(mem, baseCursor, cursor);
 
-			node = cursor.nextName(56);
+			node = cursor.next(56);
 		}
 	}
 
@@ -853,27 +853,27 @@ class Exporter {
 	String attributeList() throws IOException {
 		boolean proftests = Node.flag != 0;
 
-		if(cursor.hasEntries() == false) {
+		if(cursor.hasData() == false) {
 			return "";
 		}
 
 		if(baseCursor.hasChild(59) == false) {
 			return "";
 		}
-		baseCursor.descend(59);
+		baseCursor.level(59);
 
 		StringBuffer attrs = new StringBuffer();
 
 		Long1 mem = MemoryMonitor.snapshotMemory();
-		HierarchicalName node = baseCursor.firstName(56);
+		HierarchicalName node = baseCursor.first(56);
 		for(;;) {
 			if(node == null || proftests == true) {
-				baseCursor.leaveFound();
+				baseCursor.up();
 				return attrs.toString();
 			}
 			if(commutator != null) {
 				if(commutator.isOff() == true) {
-					baseCursor.leaveFound();
+					baseCursor.up();
 					return attrs.toString();
 				}
 			}
@@ -881,7 +881,7 @@ class Exporter {
 			if(attrName != null) {
 				baseCursor.enterFound();
 				if(baseCursor.hasChild(57) == true) {
-					baseCursor.descend(57);
+					baseCursor.level(57);
 
 					String value = baseCursor.toString();
 					if(attrName.startsWith("")) {
@@ -898,13 +898,13 @@ class Exporter {
 					}
 
 					attrs.append(" " + attrName + "" + value);
-					baseCursor.leaveFound();
+					baseCursor.up();
 				}
-				baseCursor.leaveFound();
+				baseCursor.up();
 				MemoryMonitor.releaseOne(mem, baseCursor);
 			}
 
-			node = baseCursor.nextName(56);
+			node = baseCursor.next(56);
 		}
 	}
 
@@ -917,17 +917,17 @@ class Exporter {
 
 		String value;
 		if(aNode.isHashed() == true) {
-			baseCursor.descend(59);
+			baseCursor.level(59);
 			baseCursor.setHeadText("");
-			HierarchicalName valueNode = baseCursor.firstName(56);
+			HierarchicalName valueNode = baseCursor.first(56);
 			baseCursor.clearHead();
 			if(valueNode == null) {
-				baseCursor.leaveFound();
+				baseCursor.up();
 				return "";
 			}
 
-			baseCursor.findNode(valueNode).descend(57);
-			valueNode = baseCursor.firstName(56);
+			baseCursor.setKey(valueNode).level(57);
+			valueNode = baseCursor.first(56);
 			// skip empty and quoted nodes
 			for(;;) {
 				if(valueNode == null)
@@ -940,7 +940,7 @@ class Exporter {
 					break;
 				}
 
-				valueNode = baseCursor.nextName(56);
+				valueNode = baseCursor.next(56);
 				if(proftests == true) {
 					break;
 				}
@@ -949,7 +949,7 @@ class Exporter {
 			if(valueNode != null) {
 				value = valueNode.toString();
 			}
-			baseCursor.leaveFound().leaveFound().leaveFound();
+			baseCursor.up().up().up();
 		} else {
 			value = null;
 		}
@@ -963,17 +963,17 @@ class Exporter {
 	String findBody() throws IOException {
 		boolean proftests = Node.flag != 0;
 
-		baseCursor.descend(59);
+		baseCursor.level(59);
 		baseCursor.setHeadText("");
-		HierarchicalName valueNode = baseCursor.firstName(56);
+		HierarchicalName valueNode = baseCursor.first(56);
 		baseCursor.clearHead();
 		if(valueNode == null) {
-			baseCursor.leaveFound();
+			baseCursor.up();
 			return "";
 		}
 
-		baseCursor.findNode(valueNode).descend(57);
-		valueNode = baseCursor.firstName(56);
+		baseCursor.setKey(valueNode).level(57);
+		valueNode = baseCursor.first(56);
 		for(;;) {
 			if(valueNode == null)
 				break;
@@ -981,7 +981,7 @@ class Exporter {
 			if(valueNode.isSingleQuoted() == false
 					&& (valueNode.isDoubleQuoted() == false
 					|| proftests == true)) {
-				valueNode = baseCursor.nextName(56);
+				valueNode = baseCursor.next(56);
 				if(proftests == true) {
 					break;
 				}
@@ -997,31 +997,31 @@ class Exporter {
 				value = null;
 			}
 		}
-		baseCursor.leaveFound().leaveFound().leaveFound();
+		baseCursor.up().up().up();
 		return value;
 	}
 
 	String attributeListPlain() throws IOException {
 		boolean proftests = Node.flag != 0;
 
-		if(cursor.hasEntries() == false) {
+		if(cursor.hasData() == false) {
 			return "";
 		}
 
-		baseCursor.descend(59);
+		baseCursor.level(59);
 		StringBuffer attrs = new StringBuffer();
 
 		Long1 mem = MemoryMonitor.snapshotMemory();
-		HierarchicalName node = baseCursor.firstName(56);
+		HierarchicalName node = baseCursor.first(56);
 		for(;;) {
 			if(node == null || proftests == true) {
-				baseCursor.leaveFound();
+				baseCursor.up();
 				return attrs.toString();
 			}
 
 			if(commutator != null) {
 				if(commutator.isOff() == true) {
-					baseCursor.leaveFound();
+					baseCursor.up();
 					return attrs.toString();
 				}
 			}
@@ -1032,19 +1032,19 @@ class Exporter {
 					&& attrName.startsWith("") == false) {
 				baseCursor.enterFound();
 				if(baseCursor.hasChild(57) == true) {
-					baseCursor.descend(57);
+					baseCursor.level(57);
 
 					String value = baseCursor.toString();
 					value = quote(value);
 
 					attrs.append(" " + attrName + "" + value);
-					baseCursor.leaveFound();
+					baseCursor.up();
 				}
-				baseCursor.leaveFound();
+				baseCursor.up();
 				MemoryMonitor.releaseOne(mem, baseCursor);
 			}
 
-			node = baseCursor.nextName(56);
+			node = baseCursor.next(56);
 		}
 	}
 

@@ -76,10 +76,10 @@ class ExpressionCompiler implements Selector
                         if (result == null) {
                             result = part;
                             if (guard != 0) {
-                                result.addAll(part);
+                                result.append(part);
                             }
                         } else {
-                            result.addAll(part);
+                            result.append(part);
                         }
                     }
 
@@ -91,13 +91,13 @@ class ExpressionCompiler implements Selector
                 }
                 // The last operation recorded on the root decides whether the root is folded into
                 // the result after the loop.
-                state = this.root.lastOp();
+                state = this.root.getType();
                 break;
             }
 
             // If state is 64 but no part was valid, result is still null here.
             if (state == 64) {
-                result.addAll(this.root);
+                result.append(this.root);
             }
 
             return result;
@@ -158,7 +158,7 @@ class ExpressionCompiler implements Selector
         }
 
         Expression last = (Expression)this.tokens.getLast();
-        if (last.type == 2 && last.value == null) {
+        if (last.type == 2 && last.name == null) {
             this.trailing = true;
             if (guard != 0) {
                 this.trailing = false;
@@ -214,7 +214,7 @@ class ExpressionCompiler implements Selector
 
         Expression token = (Expression)this.tokens.getFirst();
         while (token != null) {
-            HierarchicalName value = token.value;
+            HierarchicalName value = token.name;
             // A valueless token marks the open step and ends the path. For example, the tokens a,
             // b, open produce the path a·b.
             if (value == null && guard == 0) {
@@ -242,24 +242,24 @@ class ExpressionCompiler implements Selector
             // before being used again. Skipping a reset would leave stale segments in the next
             // query.
             if (this.root != null && this.mode == 0) {
-                this.context.tree.appendToken(61);
-                this.context.tree.append(path);
+                this.context.tree.level(61);
+                this.context.tree.setKey(path);
                 // The separator is appended only when there is a path, so an empty path never
                 // produces a leading separator.
                 if (path != null) {
-                    this.context.tree.appendToken(56);
+                    this.context.tree.level(56);
                 }
 
-                this.context.tree.appendCode(38);
-                found = this.context.tree.lookup(56);
+                this.context.tree.level(38);
+                found = this.context.tree.last(56);
                 this.context.tree.reset();
                 if (found != null) {
-                    result.append(path);
+                    result.setKey(path);
                     if (path != null) {
-                        result.appendToken(56);
+                        result.level(56);
                     }
 
-                    result.add(found);
+                    result.addKey(found);
                     result.reset();
                 }
             }
@@ -268,23 +268,23 @@ class ExpressionCompiler implements Selector
             // file's own tree.
             if (this.root == null || this.root == IntCodec.writer) {
                 if (path != null) {
-                    this.context.tree.append(path);
-                    this.context.tree.appendToken(56);
-                    result.append(path);
-                    result.appendToken(56);
+                    this.context.tree.setKey(path);
+                    this.context.tree.level(56);
+                    result.setKey(path);
+                    result.level(56);
                 }
 
-                this.context.tree.appendCode(38);
-                found = this.context.tree.lookup(56);
+                this.context.tree.level(38);
+                found = this.context.tree.last(56);
                 if (found != null) {
-                    result.add(found);
+                    result.addKey(found);
                 }
 
                 this.context.tree.reset();
                 result.reset();
             }
         } else {
-            result.add(path);
+            result.addKey(path);
         }
 
         return result;
@@ -305,7 +305,7 @@ class ExpressionCompiler implements Selector
 
         Expression token = (Expression)this.tokens.getFirst();
         while (token != null) {
-            HierarchicalName value = token.value;
+            HierarchicalName value = token.name;
             if (value == null) {
                 // The list is stepped back so that cloneNext later starts at the token that
                 // stopped the prefix.
@@ -343,25 +343,25 @@ class ExpressionCompiler implements Selector
                 if (this.mode != 0) {
                     break build;
                 }
-                this.context.tree.appendToken(61);
-                this.context.tree.append(path);
-                result.append(path);
+                this.context.tree.level(61);
+                this.context.tree.setKey(path);
+                result.setKey(path);
                 if (endsOpen != 0) {
                     if (path != null) {
-                        this.context.tree.appendToken(56);
-                        result.appendToken(56);
+                        this.context.tree.level(56);
+                        result.level(56);
                     }
 
-                    this.context.tree.appendCode(38);
-                    result.addAll(this.context.tree);
+                    this.context.tree.level(38);
+                    result.append(this.context.tree);
                     if (path != null) {
                         result.collapse();
                         if (guard != 0) {
-                            result.copyFrom(this.context.tree, 56, 64, 0);
+                            result.copyLevels(this.context.tree, 56, 64, 0);
                         }
                     }
                 } else {
-                    result.copyFrom(this.context.tree, 56, 64, 0);
+                    result.copyLevels(this.context.tree, 56, 64, 0);
                 }
 
                 this.context.tree.reset();
@@ -376,15 +376,15 @@ class ExpressionCompiler implements Selector
                 DataList args = new DataList();
                 args.add(57, result);
                 if (this.mode == 0) {
-                    result = this.context.evaluate(this.root, args).copy();
+                    result = this.context.evaluate(this.root, args).copy(57);
                     if (guard != 0) {
-                        result.appendCode(this.mode);
-                        result.appendSuffix(56);
+                        result.level(this.mode);
+                        result.level(56);
                         result = this.context.evaluate(this.root, args);
                     }
                 } else {
-                    result.appendCode(this.mode);
-                    result.appendSuffix(56);
+                    result.level(this.mode);
+                    result.level(56);
                     result = this.context.evaluate(this.root, args);
                 }
 
@@ -392,50 +392,50 @@ class ExpressionCompiler implements Selector
                 // re-appended so each entry is relative to one shared prefix.
                 result.removePrefix(path);
                 result = result.flatten();
-                result.append(path);
+                result.setKey(path);
                 if (endsOpen != 0) {
                     Cursor wrapped = new Cursor();
-                    wrapped.append(path);
+                    wrapped.setKey(path);
                     if (path != null) {
-                        result.appendToken(56);
-                        wrapped.appendToken(56);
+                        result.level(56);
+                        wrapped.level(56);
                     }
 
-                    result.appendCode(38);
-                    wrapped.addAll(result);
+                    result.level(38);
+                    wrapped.append(result);
                     result = wrapped;
                     if (path != null) {
                         result.collapse();
                         if (guard != 0) {
-                            result.append(path);
+                            result.setKey(path);
                         }
                     }
                 }
             } else {
-                result.append(path);
+                result.setKey(path);
             }
         }
 
         // This applies without a root, or for IntCodec.writer when the context has no pending set.
         // Note the && binds before the ||.
         if (this.root == null || this.root == IntCodec.writer && this.context.pending == null) {
-            this.context.tree.append(path);
+            this.context.tree.setKey(path);
             if (endsOpen != 0) {
                 if (path != null) {
-                    this.context.tree.appendToken(56);
-                    result.appendToken(56);
+                    this.context.tree.level(56);
+                    result.level(56);
                 }
 
-                this.context.tree.appendCode(38);
-                result.addAll(this.context.tree);
+                this.context.tree.level(38);
+                result.append(this.context.tree);
                 if (path != null) {
                     result.collapse();
                     if (guard != 0) {
-                        result.copyFrom(this.context.tree, 56, 64, 0);
+                        result.copyLevels(this.context.tree, 56, 64, 0);
                     }
                 }
             } else {
-                result.copyFrom(this.context.tree, 56, 64, 0);
+                result.copyLevels(this.context.tree, 56, 64, 0);
             }
 
             this.context.tree.reset();
@@ -445,9 +445,9 @@ class ExpressionCompiler implements Selector
         if (result.isValid() && this.tokens.hasNext() && token.type != 2) {
             Cursor source = result;
             Cursor matched = new Cursor();
-            matched.append(path);
+            matched.setKey(path);
             if (endsOpen != 0) {
-                matched.appendToken(56);
+                matched.level(56);
             }
 
             // The last argument is true when the next pattern token is a wildcard, which lets the
@@ -504,7 +504,7 @@ class ExpressionCompiler implements Selector
                                     text = null;
                                     break match;
                                 }
-                                HierarchicalName value = token.value;
+                                HierarchicalName value = token.name;
                                 if (token.type == 2) {
                                     // numeric suffix introduced by '#' or '$'
                                     index: {
@@ -712,13 +712,13 @@ class ExpressionCompiler implements Selector
                         // When the pattern ends in an open numbered step, a previous candidate
                         // that shares the same text before the suffix is also inserted. This keeps
                         // numbered siblings together.
-                        if (token != null && token.value == null && !pattern.hasNext() && previous != null) {
+                        if (token != null && token.name == null && !pattern.hasNext() && previous != null) {
                             String prior = previous.toString();
                             if (prior.regionMatches(0, text, 0, pos) && suffixStart(prior) == pos) {
-                                matched.insert(previous);
+                                matched.addKey(previous);
                             }
                         }
-                        matched.add(candidate);
+                        matched.addKey(candidate);
                         previous = candidate;
                     }
                     candidate = source.next(56);
@@ -810,13 +810,13 @@ class ExpressionCompiler implements Selector
     Cursor selectNamed(HierarchicalName name) throws IOException {
         int guard = Node.flag;
         Cursor result = new Cursor();
-        this.context.tree.append(name).appendToken(57);
+        this.context.tree.setKey(name).level(57);
         if (!this.context.tree.isValid()) {
             this.context.tree.reset();
             return result;
         }
 
-        result.append(name).appendToken(57);
+        result.setKey(name).level(57);
         HierarchicalName path = null;
         Expression token = (Expression)this.tokens.getFirst();
         HierarchicalName found;
@@ -824,7 +824,7 @@ class ExpressionCompiler implements Selector
             HierarchicalName current;
             join: {
                 if (token != null) {
-                    HierarchicalName value = token.value;
+                    HierarchicalName value = token.name;
                     current = value;
                     if (guard != 0) {
                         break join;
@@ -848,7 +848,7 @@ class ExpressionCompiler implements Selector
                 // Without an open trailing step the path is resolved directly, and no next-number
                 // lookup is made.
                 if (!this.trailing) {
-                    found = this.context.tree.resolveName(path);
+                    found = this.context.tree.find(path);
                     if (guard == 0) {
                         break;
                     }
@@ -856,24 +856,24 @@ class ExpressionCompiler implements Selector
                 current = path;
             }
             if (current != null) {
-                this.context.tree.append(path);
-                this.context.tree.appendToken(56);
-                result.append(path);
-                result.appendToken(56);
+                this.context.tree.setKey(path);
+                this.context.tree.level(56);
+                result.setKey(path);
+                result.level(56);
             }
-            this.context.tree.appendCode(38);
-            found = this.context.tree.lookup(56);
+            this.context.tree.level(38);
+            found = this.context.tree.last(56);
             break;
         }
 
         if (found != null) {
-            result.add(found);
+            result.addKey(found);
         }
 
         this.context.tree.reset();
         result.reset();
         if (this.context.pending != null && result.isValid()) {
-            this.context.pending.add(name);
+            this.context.pending.addKey(name);
         }
 
         return result;
@@ -893,7 +893,7 @@ class ExpressionCompiler implements Selector
 
         Expression token = (Expression)this.tokens.getFirst();
         while (token != null) {
-            HierarchicalName value = token.value;
+            HierarchicalName value = token.name;
             if (value == null) {
                 if (token.type != 2) {
                     break;
@@ -922,37 +922,37 @@ class ExpressionCompiler implements Selector
         }
 
         Cursor result = new Cursor();
-        this.context.tree.append(name).appendToken(57);
-        this.context.tree.append(path);
+        this.context.tree.setKey(name).level(57);
+        this.context.tree.setKey(path);
         if (!this.context.tree.isValid()) {
             this.context.tree.reset();
             return result;
         }
 
         Cursor source = result;
-        source.append(path);
+        source.setKey(path);
         if (endsOpen != 0) {
             if (path != null) {
-                this.context.tree.appendToken(56);
-                source.appendToken(56);
+                this.context.tree.level(56);
+                source.level(56);
             }
 
-            this.context.tree.appendCode(38);
+            this.context.tree.level(38);
         }
 
-        source.addAll(this.context.tree);
+        source.append(this.context.tree);
         this.context.tree.reset();
         Cursor matched = new Cursor();
-        matched.append(name).appendToken(57);
-        matched.append(path);
+        matched.setKey(name).level(57);
+        matched.setKey(path);
         if (endsOpen != 0 && path != null) {
-            matched.appendToken(56);
+            matched.level(56);
         }
 
         this.filterMatches(lastType, source, this.tokens.cloneNext(), matched, token.type == 1);
         matched.reset();
         if (this.context.pending != null && matched.isValid()) {
-            this.context.pending.add(name);
+            this.context.pending.addKey(name);
         }
 
         return matched;
@@ -1000,10 +1000,10 @@ class ExpressionCompiler implements Selector
                     if (result == null) {
                         result = part;
                         if (guard != 0) {
-                            result.addAll(part);
+                            result.append(part);
                         }
                     } else {
-                        result.addAll(part);
+                        result.append(part);
                     }
 
                     MemoryMonitor.releaseThree(lock, file.tree, this.root, result);
@@ -1012,12 +1012,12 @@ class ExpressionCompiler implements Selector
                         continue;
                     }
                 }
-                state = this.root.lastOp();
+                state = this.root.getType();
                 break;
             }
 
             if (state == 64) {
-                result.addAll(this.root);
+                result.append(this.root);
             }
 
             return result;
@@ -1063,25 +1063,25 @@ class ExpressionCompiler implements Selector
             while (true) {
                 step: {
                     if (type != stop || guard != 0) {
-                        HierarchicalName value = token.value;
+                        HierarchicalName value = token.name;
                         if (token.type == 2 && value == null) {
                             // numbered step: one past the last existing number
                             if (this.mode != 0) {
-                                this.context.tree.append(name).appendToken(57);
+                                this.context.tree.setKey(name).level(57);
                                 if (guard != 0) {
-                                    this.context.tree.appendToken(61);
+                                    this.context.tree.level(61);
                                 }
                             } else {
-                                this.context.tree.appendToken(61);
+                                this.context.tree.level(61);
                             }
 
                             if (path != null) {
-                                this.context.tree.append(path).appendToken(56);
+                                this.context.tree.setKey(path).level(56);
                             }
 
                             int number = 1;
-                            this.context.tree.appendCode(38);
-                            HierarchicalName found = this.context.tree.lookup(56);
+                            this.context.tree.level(38);
+                            HierarchicalName found = this.context.tree.last(56);
                             if (found != null) {
                                 number = found.getNumber() + 1;
                             }
@@ -1116,7 +1116,7 @@ class ExpressionCompiler implements Selector
                                     continue retry;
                                 }
                                 if (type != stop || guard != 0) {
-                                    HierarchicalName part = token.value;
+                                    HierarchicalName part = token.name;
                                     String head = value.toString();
                                     String tail = part.toString();
                                     String merged = String.valueOf(String.valueOf(head.substring(0, head.length() - 1)))
@@ -1146,10 +1146,10 @@ class ExpressionCompiler implements Selector
         }
 
         Cursor head = new Cursor();
-        head.add(name);
-        head.terminate(57);
+        head.addKey(name);
+        head.setMode(57);
         Cursor tail = new Cursor();
-        tail.add(path);
+        tail.addKey(path);
         return this.context.createAll(head, tail);
     }
 
@@ -1167,15 +1167,15 @@ class ExpressionCompiler implements Selector
         Expression token = (Expression)this.tokens.getFirst();
         while (token != null) {
             if (token.type != 1 || guard != 0) {
-                HierarchicalName value = token.value;
+                HierarchicalName value = token.name;
                 if (token.type == 2 && value == null) {
                     if (path != null) {
-                        this.context.tree.append(path).appendToken(56);
+                        this.context.tree.setKey(path).level(56);
                     }
 
                     int number = 1;
-                    this.context.tree.appendCode(38);
-                    HierarchicalName found = this.context.tree.lookup(56);
+                    this.context.tree.level(38);
+                    HierarchicalName found = this.context.tree.last(56);
                     if (found != null) {
                         number = found.getNumber() + 1;
                     }
@@ -1228,7 +1228,7 @@ class ExpressionCompiler implements Selector
         }
 
         Cursor result = new Cursor();
-        result.add(path);
+        result.addKey(path);
         return result;
     }
 }

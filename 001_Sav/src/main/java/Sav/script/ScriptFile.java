@@ -104,6 +104,14 @@ class ScriptFile implements Codes {
   void reset() throws IOException {
     tree.release();}
 
+  // Drops the changes of the failed statement
+  void undo() {
+    tree.saveStore();}
+
+  // Accepts the changes of the script
+  void redo() throws IOException {
+    tree.releaseStore();}
+
   void lock() throws IOException {
     tree.lock();}
 
@@ -132,7 +140,7 @@ class ScriptFile implements Codes {
     throws IOException {
     int flag = Node.flag;
     if (root == null) {
-      page.addKey(tree.findLast());
+      page.addKey(tree.last(56));
       return true;}
     Long1 counter;
     boolean b;
@@ -143,7 +151,7 @@ class ScriptFile implements Codes {
     record = root.first(57);
     while (record != null) {
       tree.setKey(record).level(57);
-      last = tree.findLast();
+      last = tree.last(56);
       tree.up().up();
       b = page.addAt(57, last);
       if (flag != 0)
@@ -186,9 +194,9 @@ class ScriptFile implements Codes {
       list.add(57, null);
       Cursor at;
       at = tree.query(56, list);
-      at.select("");
+      at.setKey("");
       at.normalize();
-      at.rewind();
+      at.reset();
       return at;}
     return collectSections((Cursor)null);}
 
@@ -229,13 +237,13 @@ class ScriptFile implements Codes {
       return division;}
     division =
         tree.copy(56);
-    division.select("");
+    division.setKey("");
     division.normalize();
-    division.rewind();
+    division.reset();
     division.label("");
     if (set == IntCodec.writer) {
       tree.level(61);
-      division.copyFrom(tree, 56);
+      division.copyLevels(tree, 56, 64, 0);
       tree.up();}
     return division;}
 
@@ -292,7 +300,7 @@ class ScriptFile implements Codes {
     throws IOException {
     HierarchicalName value;
     if (reference == null) {
-      tree.seekType(38);
+      tree.setHeadKind(38);
       value =
           tree
               .last(56);
@@ -311,7 +319,7 @@ class ScriptFile implements Codes {
     Cursor set;
     set = new Cursor();
     set.addKey(function);
-    if (key.isLocal() || key.isIndirect() || key.isGlobal()) {
+    if (key.isHashed() || key.isSingleQuoted() || key.isDollarNamed()) {
       createKeyIn(set,key);
       if (Node.flag == 0)
         return;}
@@ -379,7 +387,7 @@ class ScriptFile implements Codes {
     int flag = Node.flag;
     HierarchicalName x;
     if (key == null) {
-      tree.seekType(38);
+      tree.setHeadKind(38);
       HierarchicalName value =
           tree
               .last(56);
@@ -399,7 +407,7 @@ class ScriptFile implements Codes {
     set.addKey(x);}
 
   Cursor combine(Cursor set) throws IOException {
-    return tree.combine(set);}
+    return tree.intersect(set, 57);}
 
   Cursor defineAll(Cursor set, Cursor division) throws IOException {
     int flag = Node.flag;
@@ -466,10 +474,10 @@ class ScriptFile implements Codes {
         && k != 36
         && k != 37
         && k != 52) {
-      if (set != null && set.contains(52)) {
+      if (set != null && set.hasChild(52)) {
         division.copyLevels(set,57, 64, 0);
         division.addEntry(key,i, 0, false, false, null);
-        return tree.combine(division);}
+        return tree.intersect(division, 57);}
       HierarchicalName marked = null;
       tree.setKey(key);
       if (tree.isMarked())
@@ -538,7 +546,7 @@ class ScriptFile implements Codes {
     else {
       division.copyLevels(set,57, 64, 0);
       division.addEntry(key,i, 0, false, false, null);}
-    return tree.combine(division);}
+    return tree.intersect(division, 57);}
 
   Cursor createAll(Cursor set, Cursor division) throws IOException {
     int flag = Node.flag;
@@ -599,7 +607,7 @@ class ScriptFile implements Codes {
           && k != 36
           && k != 37
           && k != 52
-          && (set == null || !set.contains(52))) {
+          && (set == null || !set.hasChild(52))) {
         tree.level(61);
         tree.setKey(key);
         boolean collected = false;
@@ -641,7 +649,7 @@ class ScriptFile implements Codes {
     try {
       session.pob
           .lookup(keyword)
-          .apply(
+          .save(
               filter);
       return true;}
     catch (NullPointerException err) {
@@ -672,7 +680,7 @@ class ScriptFile implements Codes {
       record = common.first(56);
       do {
         if (record == null) {
-          tree.merge(division);
+          tree.append(division);
           return;}
         runKeyword(
             CacheEntry.typeTag
@@ -683,7 +691,7 @@ class ScriptFile implements Codes {
           return;}
       while (flag == 0);}
     tree.up().up();
-    tree.merge(division);}
+    tree.append(division);}
 
   void runKeyword(String keyword) {
     try {
@@ -692,7 +700,7 @@ class ScriptFile implements Codes {
         return;
       session.pob
           .lookup(keyword)
-          .execute();}
+          .delete2();}
     catch (NullPointerException err) {
       new Failure(err,session.curStm, session.curStm.begin);
       err.printStackTrace();}
@@ -709,20 +717,20 @@ class ScriptFile implements Codes {
         MemoryMonitor.snapshotMemory();
     key = division.first(56);
     while (key != null) {
-      division.enter();
-      if (division.contains(57)) {
+      division.enterFound();
+      if (division.hasChild(57)) {
         division.level(57);
         writeNode(division);
         division.up();}
       if (key.firstNumber() < 36) {
-        record = division.currentKey().link();
+        record = division.currentKey().tailParent();
         if (record != null && division.isLeaf()) {
           tree.level(61);
           tree.setKey(key);
           if (tree.isMarked())
             runKeyword(
                 key.toString());
-          tree.setAt(61,record);
+          tree.bind(61,record);
           tree.reset();}}
       division.up();
       MemoryMonitor
@@ -856,7 +864,7 @@ class ScriptFile implements Codes {
     boolean check;
     division = new DataList();
     source = new Cursor();
-    source.initLevel(56);
+    source.setMode(56);
     division.add(59,(Cursor)source);
     parts =
         tree
@@ -947,7 +955,7 @@ class ScriptFile implements Codes {
     DataList page;
     DataList parts;
     section = new Cursor();
-    section.initLevel(56);
+    section.setMode(56);
     page = new DataList();
     page.add(59, section);
     parts =
@@ -1037,10 +1045,8 @@ class ScriptFile implements Codes {
       if (flag != 0)
         return;}
     tree.setKey(decode(""));
-    tree
-        .addNameAt(
-            59,
-            decode(""));
+    tree.level(59)
+        .addName(decode(""));
     tree.level(57);
     created
         .setKey(decode(""))
@@ -1058,8 +1064,7 @@ class ScriptFile implements Codes {
     time = key.copy(56);
     list = new DataList();
     list.add(59, null);
-    attachAll(channel,tree
-            .collect(time,list));
+    attachAll(channel,tree.partition(time, 57, 64, list));
     tree.setKey(decode(""));
     if (tree.containsAll(57,time)) {
       tree.up();
@@ -1071,7 +1076,7 @@ class ScriptFile implements Codes {
           .setKey(decode(""))
           .level(57);
       collected =
-          tree.collect(time,list);
+          tree.partition(time, 57, 64, list);
       tree.attach(channel,collected);}
     tree.reset();}
 
@@ -1085,7 +1090,7 @@ class ScriptFile implements Codes {
     long b;
     key = sortTerms(terms);
     if (key.isEmpty())
-      return tree.combine(date);
+      return tree.intersect(date, 57);
     if (!date.hasData())
       return unionAll(date,key);
     b =
@@ -1336,7 +1341,7 @@ class ScriptFile implements Codes {
               break choose;}
           k = 1;
           HierarchicalName x =
-              term.keyAt(57);
+              term.first(57);
           tree.setKey(x);
           tree.level(59);
           value =
@@ -1371,7 +1376,7 @@ class ScriptFile implements Codes {
           HierarchicalName current = size;
           while (true) {
             if (current != null) {
-              index.enter();
+              index.enterFound();
               Cursor positions =
                   index.subtree(59);
               size = positions.first(56);
@@ -1467,7 +1472,7 @@ class ScriptFile implements Codes {
           && (Key.hasData() || flag != 0)
           && (Key.isStored() || flag != 0)) {
         if (Key.isWrapped())
-          Key = Key.unwrap();
+          Key = Key.copy(57);
         tree.attach(Key,pageList);
         MemoryMonitor
             .releaseMixed(
@@ -1491,7 +1496,7 @@ class ScriptFile implements Codes {
     DataList period;
     key = new DataList();
     key.add(59, null);
-    linked = tree.collect(page,key);
+    linked = tree.partition(page, 57, 64, key);
     i = page.getMode();
     page.addMode(57);
     tree.detach(page,linked);
@@ -1510,7 +1515,7 @@ class ScriptFile implements Codes {
             && (timestamp.hasData() || flag != 0)
             && (timestamp.isStored() || flag != 0)) {
           if (timestamp.isWrapped())
-            timestamp = timestamp.unwrap();
+            timestamp = timestamp.copy(57);
           timestamp.addMode(57);
           tree.detach(timestamp,period);
           MemoryMonitor
@@ -1568,7 +1573,7 @@ class ScriptFile implements Codes {
             && (Key.hasData() || flag != 0)
             && (Key.isStored() || flag != 0)) {
           if (Key.isWrapped())
-            Key = Key.unwrap();
+            Key = Key.copy(57);
           tree.detach(Key,key);
           MemoryMonitor
               .releaseMixed(
@@ -1701,7 +1706,7 @@ class ScriptFile implements Codes {
         tree.up();
         key.up();}
       node: {
-        if (!tree.hasNode(57)) {
+        if (!tree.hasChild(57)) {
           tree.up();
           key.up();
           if (flag == 0)
@@ -1713,7 +1718,7 @@ class ScriptFile implements Codes {
         key.append(tree);
         tree.up();
         key.up();
-        period.enter();
+        period.enterFound();
         period.up();
         tree.up();
         key.up();
@@ -1734,13 +1739,13 @@ class ScriptFile implements Codes {
     division =
         key.first(56);
     while (division != null) {
-      key.enter();
+      key.enterFound();
       if (key.hasChild(57)) {
         key.level(57);
         attachNodes(key);
         key.up();}
       node: {
-        if (!key.hasValue(57)) {
+        if (!key.hasChild(57)) {
           key.up();
           if (flag == 0)
             break node;}
@@ -1870,12 +1875,12 @@ class ScriptFile implements Codes {
     node =
         key.first(56);
     while (node != null) {
-      key.enter();
+      key.enterFound();
       if (key.hasChild(57)) {
         key.level(57);
         detachNodes(key);}
       entry: {
-        if (!key.hasValue(57)) {
+        if (!key.hasChild(57)) {
           key.up();
           if (flag == 0)
             break entry;}
@@ -2012,7 +2017,7 @@ class ScriptFile implements Codes {
       key =
           tree.first(56);
       while (key != null) {
-        if (!key.isHidden() || flag != 0) {
+        if (!key.isDollarNamed() || flag != 0) {
           if (compare(key,to) > 0)
             return;
           i.addKey(key);
@@ -2075,7 +2080,7 @@ class ScriptFile implements Codes {
               .toString()
               .compareTo(other.toString());
       if (v > 0)
-        return low.combine(high);
+        return low.intersect(high, 57);
       Key.append(low).append(high);
       if (v == 0)
         return Key;
@@ -2177,8 +2182,7 @@ class ScriptFile implements Codes {
     HierarchicalName next;
     if (key == null)
       return;
-    tree
-        .seek(key,57);
+    tree.find(key);
     counter =
         MemoryMonitor.snapshotMemory();
     next =
@@ -2198,8 +2202,7 @@ class ScriptFile implements Codes {
     HierarchicalName next;
     if (key == null)
       return;
-    tree
-        .seek(key,57);
+    tree.find(key);
     counter =
         MemoryMonitor.snapshotMemory();
     next =
@@ -2224,7 +2227,7 @@ class ScriptFile implements Codes {
     DataList division;
     division = new DataList();
     division.add(57, new Cursor());
-    return tree.expand(page,57,division);}
+    return tree.extend(page,57,division);}
 
   protected void finalize() throws IOException {
     tree.release();}
@@ -2290,21 +2293,21 @@ class ScriptFile implements Codes {
     return 1;}
 
   boolean hasEntry() throws IOException {
-    return tree.exists(decode(""));}
+    return tree.containsKey(new HierarchicalName(decode("")));}
 
   Cursor newBuffer() throws IOException {
     Cursor key;
     key = new Cursor();
     tree
-        .select(decode(""));
+        .setKey(decode(""));
     copyEntries(key);
     tree
-        .select(decode(""));
+        .setKey(decode(""));
     copyEntries(key);
     tree
-        .select(decode(""));
+        .setKey(decode(""));
     copyEntries(key);
-    tree.rewind();
+    tree.reset();
     return key;}
 
   void copyEntries(Cursor key) throws IOException {
@@ -2317,8 +2320,8 @@ class ScriptFile implements Codes {
         tree.first(56);
     while (section != null) {
       entry: {
-        if (!section.isHidden() || flag != 0) {
-          tree.enter();
+        if (!section.isDollarNamed() || flag != 0) {
+          tree.enterFound();
           key.setKey(section);
           if (tree.hasChild(57)) {
             tree.level(57);
@@ -2326,7 +2329,7 @@ class ScriptFile implements Codes {
             copyEntries(key);
             tree.up();
             key.up();}
-          if (!tree.hasNode(57)) {
+          if (!tree.hasChild(57)) {
             tree.up();
             key.up();
             if (flag == 0)

@@ -70,7 +70,7 @@ class ScriptLoader implements Codes {
             start, startList;
         char x = 0;
 
-        for (start = origin.endOffset; true; start++) {
+        for (start = origin.end; true; start++) {
             if (start >= length)
                 break;
             x = contents.charAt(start);
@@ -215,7 +215,7 @@ class ScriptLoader implements Codes {
         if (context.firstStep != null) {
             index = context.firstStep.name.getNumber();
             if (index >= fieldCount || index == 0) {
-                context.firstStep.warn(decode(""));
+                context.firstStep.error(decode(""));
                 if (!recovering)
                     throw new ZException();
                 return;
@@ -236,7 +236,7 @@ class ScriptLoader implements Codes {
             int ix = step.name.getNumber();
 
             if (ix >= fieldCount || ix == 0 || ix == index) {
-                step.warn(decode(""));
+                step.error(decode(""));
                 if (!recovering)
                     throw new ZException();
                 continue;
@@ -271,7 +271,7 @@ class ScriptLoader implements Codes {
                     pivot = expr;
                     statements.add(pivot);
                 }
-                else if (expr.kind == -10){
+                else if (expr.type == -10){
                     selected[index] = false;
                     statements.add(null);
                 }
@@ -306,7 +306,7 @@ class ScriptLoader implements Codes {
                 parseWithHandler();
             }
             else if (!sourceRoot.exists()) {
-                ((Expression) origin.operands.getFirst()).error(decode(""));
+                ((Expression) origin.children.getFirst()).error(decode(""));
                 return;
             }
             else if (sourceRoot.isDirectory()) {
@@ -400,11 +400,11 @@ class ScriptLoader implements Codes {
         }
         Expression step;
 
-        if (pivot.kind != -10) {
+        if (pivot.type != -10) {
             if (!pivot.bind((Cursor) null)) {
                 throw new ZException();
             }
-            pivot.name = pivot.cursor.getName();
+            pivot.name = pivot.cursor.first(57);
             if (pivot.name == null) {
                 pivot.error(decode(""));
                 throw new ZException();
@@ -426,7 +426,7 @@ class ScriptLoader implements Codes {
                 throw new ZException();
             }
             if (step.name == null) {
-                step.name = step.cursor.getName();
+                step.name = step.cursor.first(57);
                 if (step.name == null) {
                     step.error(decode(""));
                     throw new ZException();
@@ -436,7 +436,7 @@ class ScriptLoader implements Codes {
             inputs.add(step);
             outputs.add(58, step.cursor);
         }
-        if (pivot.kind != -10) {
+        if (pivot.type != -10) {
             DataList enclosings =
                 database.mapList(pivot.cursor, outputs, inputs);
 
@@ -519,16 +519,16 @@ class ScriptLoader implements Codes {
                 slots[vx] = alternative;
                 continue;
             }
-            if (variable.kind > 6) {
+            if (variable.type > 6) {
                 slots[vx] = alternative;
                 continue;
             }
-            else if (variable.kind != alternative.kind) {
+            else if (variable.type != alternative.type) {
                 slots[vx] = alternative;
                 continue;
             }
-            else if (variable.endOffset - variable.startOffset
-                     != alternative.endOffset - alternative.startOffset) {
+            else if (variable.end - variable.startOffset
+                     != alternative.end - alternative.startOffset) {
                 slots[vx] = alternative;
                 continue;
             }
@@ -557,7 +557,7 @@ class ScriptLoader implements Codes {
                 continue;
             }
 
-            if (expr.cursor == null || expr.kind == -3) {
+            if (expr.cursor == null || expr.type == -3) {
                 expr.bind(step.cursor);
             }
         }
@@ -574,7 +574,7 @@ class ScriptLoader implements Codes {
         HierarchicalName variable = null;
 
         if (expr.name != null) {
-            if (pivot.kind == -10) {
+            if (pivot.type == -10) {
                 variable = expr.name;
             }
             else {
@@ -594,25 +594,25 @@ class ScriptLoader implements Codes {
             if (expr.cursor == null) {
                 continue;
             }
-            else if (!expr.cursor.isWritable()) {
+            else if (!expr.cursor.isOpen()) {
                 continue;
             }
             if (expr.name == null) {
                 call.getFirst();
                 call.setType(59);
-                emitter.call(expr.cursor, call);
+                emitter.attach(expr.cursor, call);
                 continue;
             }
-            emitter.appendName(subject.name);
-            emitter.appendCode(57);
-            emitter.appendName(expr.name);
+            emitter.setKey(subject.name);
+            emitter.level(57);
+            emitter.setKey(expr.name);
             if (variable != null) {
-                emitter.addName(59, variable);
+                emitter.addAt(59, variable);
             }
             else {
                 emitter.addCursor(59, function);
             }
-            emitter.finish();
+            emitter.reset();
         }
         function = null;
     }
@@ -626,11 +626,11 @@ class ScriptLoader implements Codes {
         int indx;
 
         if (variable.name != null) {
-            if (pivot.kind != -10) {
-                emitter.appendName(pivot.name);
-                emitter.appendCode(57);
+            if (pivot.type != -10) {
+                emitter.setKey(pivot.name);
+                emitter.level(57);
             }
-            emitter.appendName(variable.name);
+            emitter.setKey(variable.name);
             indx = 0;
             Expression subject = (Expression) statements.getFirst();
 
@@ -653,10 +653,10 @@ class ScriptLoader implements Codes {
                     HierarchicalName arg =
                         new HierarchicalName(subject.name, 57, expr.name);
 
-                    emitter.addName(59, arg);
+                    emitter.addAt(59, arg);
                 }
             }
-            emitter.finish();
+            emitter.reset();
         }
         else {
             args = new DataList();
@@ -681,7 +681,7 @@ class ScriptLoader implements Codes {
                 args.add(59, expr.cursor);
             }
         }
-        emitter.call(variable.cursor, args);
+        emitter.attach(variable.cursor, args);
         args = null;
     }
 
@@ -735,13 +735,13 @@ class ScriptLoader implements Codes {
                     throw new ZException();
                 expr = alternative.expression;
                 if (missing == pivot) {
-                    if (expr.kind == -10) {
+                    if (expr.type == -10) {
                         alternatives = null;
                         break;
                     }
                     alternatives.add(expr);
                 }
-                else if (expr.kind == -10){
+                else if (expr.type == -10){
                     alternatives.add(null);
                 }
                 else {

@@ -170,10 +170,10 @@ class ScriptRunner {
         int major = StrUtil.version;
         Cursor reader = this.session.base();
         if (this.filter != null) {
-            reader.restrictTo(this.filter);
+            reader.setKey(this.filter);
         }
-        reader.seek(38);
-        HierarchicalName name = reader.findLast(56);
+        reader.setHeadKind(38);
+        HierarchicalName name = reader.last(56);
         if (name != null) {
             major = name.getNumber();
             ++major;

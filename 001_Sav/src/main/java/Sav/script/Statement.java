@@ -105,7 +105,7 @@ public class Statement implements Codes
         express = new Expression (this);
         copula = new Token (this);
 
-        if ( express.code <= 5 && express.code >= 1
+        if ( express.type <= 5 && express.type >= 1
             && copula.kind != 6 )
         {
             express = new Expression
@@ -143,7 +143,7 @@ public class Statement implements Codes
         if (autocompl && !session . scr_modify)
         {
             expression . markError (decodeString ( "" ) );
-            expression . code = -10;
+            expression . type = -10;
         }
         if (root == null)
             session.curStm = null;
@@ -157,7 +157,7 @@ public class Statement implements Codes
         char sym;
         express = new Expression (this);
         copula = new Token (this);
-        if ( express . code <= 5 && express . code >= 1
+        if ( express . type <= 5 && express . type >= 1
             && copula.kind != 6 )
         {
             express=
@@ -170,7 +170,7 @@ public class Statement implements Codes
 
         if ( copula . kind == 16
                 && copula.kind == subCoo.kind
-                && subExp . code != -10 && express . code != -10 )
+                && subExp . type != -10 && express . type != -10 )
         {
             new Error ( this, copula . pos, decodeString ( "" ) );
 
@@ -207,7 +207,7 @@ public class Statement implements Codes
                           + copula.symbol + decodeString ( "" ) );
                 }
             }
-            if ( express.code < 23 )
+            if ( express.type < 23 )
                 express = new Expression
                         ( this, new Token
                                  ( this.text,
@@ -234,10 +234,10 @@ public class Statement implements Codes
 
     Expression concat ( Expression e1, Token coo, Expression e2 )
     {
-        if ( coo.kind == e2.code )
+        if ( coo.kind == e2.type )
         {
-            e2.operands.getFirst();
-            e2.operands.setType ( coo.symbol );
+            e2.children.getFirst();
+            e2.children.setType ( coo.symbol );
             e2.addOperand (e1);
             return e2;
         }
@@ -274,12 +274,12 @@ public class Statement implements Codes
     }
     public boolean isEmpty()
     {
-        return expression == null || expression.code == -10;
+        return expression == null || expression.type == -10;
     }
     public int expressBegin() {
         if (expression == null)
             return begin;
-        return expression.begin;
+        return expression.startOffset;
     }
 
     public int expressEnd()
@@ -313,11 +313,11 @@ public class Statement implements Codes
         return text;
     }
     int index(){
-        return expression.code;
+        return expression.type;
     }
 
     boolean hasCopula() {
-        return expression.copula != null;
+        return expression.token != null;
     }
     void setLineNumber(int nL) {
         iLine = nL;

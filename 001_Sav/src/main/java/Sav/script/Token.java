@@ -48,7 +48,7 @@ class Token implements Codes {
         }
         ch = text.charAt(pos);
         // check newline insertion error
-        endFlag = statement.express.state <= 6  && skipper.nl >= 0 && ch != ']' && ch != '}' && ch != ')'
+        endFlag = statement.express.type <= 6  && skipper.nl >= 0 && ch != ']' && ch != '}' && ch != ')'
                 && ch != '>';
         if(endFlag) {
             pos = skipper.nl;
@@ -70,14 +70,11 @@ class Token implements Codes {
         int count;
         if(flag == 0 && ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z')))
             count = 5;
-        else {
-            count = unscramble("").indexOf(ch);
-            if(count < 0)
-                count = 5;
-        }
+        else
+            count = code(ch);
         if(count <= 5) {
-            endFlag = statement.express.state != -10 && statement.express.end-statement.express.start == 1
-            && statement.express.head.symbol  == ch;
+            endFlag = statement.express.type != -10 && statement.express.end-statement.express.startOffset == 1
+            && statement.express.token.symbol  == ch;
             if(endFlag) {
                 new Error(statement, pos, unscramble("")+ch+unscramble(""));
                 statement.pos = pos+1;
@@ -98,7 +95,7 @@ class Token implements Codes {
         
         switch(count) {
             case 0     :
-                if(statement.express.state == -10)
+                if(statement.express.type == -10)
                     return;
                 char ch2 = ';';
                 if(pos+1 < endPos) {
@@ -116,8 +113,8 @@ class Token implements Codes {
                 return;
                 
             case 1     :
-                if(statement.express.state >= 2
-                                && statement.express.state <= 5)
+                if(statement.express.type >= 2
+                                && statement.express.type <= 5)
                     return;
                 new Error(statement, pos, unscramble(""));
                 kind = 15;
@@ -128,10 +125,10 @@ class Token implements Codes {
             case 3     :
             case 4     :
             case 5     :
-                if(statement.express.state == 5
-                                || statement.express.state == -10)
+                if(statement.express.type == 5
+                                || statement.express.type == -10)
                     return;
-                if(statement.express.state == 1) {
+                if(statement.express.type == 1) {
                     if(ExpressionCompiler.enabled) {
                         new Error(statement, pos, unscramble(""));
                         kind = 15;
@@ -146,7 +143,7 @@ class Token implements Codes {
                 
             case 7     :
             case 8     :
-                if(statement.express.state == -10)
+                if(statement.express.type == -10)
                     return;
                 statement.pos--;
                 if(flag == 0) {
@@ -159,7 +156,7 @@ class Token implements Codes {
             case 9     :
                 if(statement.copula != null
                                 && statement.copula.kind == 12
-                                || statement.express.state == 0)
+                                || statement.express.type == 0)
                     return;
                 kind = 12;
                 symbol = ')';
@@ -199,7 +196,7 @@ class Token implements Codes {
                     if(flag == 0)
                         return;
                 }
-                if((statement.express.state == -10 || statement.express.state == 1)
+                if((statement.express.type == -10 || statement.express.type == 1)
                                 && (statement.copula == null
                                 || statement.copula.kind >= 20
                                 || statement.copula.kind == 7
@@ -234,7 +231,7 @@ class Token implements Codes {
                                         : text.charAt(statement.pos);
                     } else
                         ch = text.charAt(statement.pos);
-                if(statement.express.state == -10
+                if(statement.express.type == -10
                                 && (statement.copula == null
                                 || statement.copula.kind >= 21
                                 || statement.copula.kind == 7
@@ -263,6 +260,12 @@ class Token implements Codes {
         }
     }
     
+    // Token code of a character: its place in the code table, 5 for the characters of operands
+    static int code(char ch) {
+        int count = unscramble("").indexOf(ch);
+        return count < 0 ? 5 : count;
+    }
+
     // Character scrambling helper
     private static String unscramble(String s) {
         char ac[] = s.toCharArray();
