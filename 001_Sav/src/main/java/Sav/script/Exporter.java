@@ -71,7 +71,7 @@ class Exporter {
 	// obtained from a node content.
 	int counter;
 
-	static void	main(String[] argv) throws Exception {
+	public static void	main(String[] argv) throws Exception {
 		boolean proftests = Node.flag != 0;
 
 		int i = 0;

@@ -237,16 +237,17 @@ class Expression {
         }
         for (Expression e = (Expression) children.getFirst(); children.hasCurrent();
              e = (Expression) children.getNext()) {
+            // a blank copula keeps the first character of the operand after it as its symbol
             char symbol = (char) children.getType();
+            if (type == 6 && symbol != 0)
+                symbol = ' ';
             if (type >= 7 && type <= 9 && symbol != 0) {
                 sb.append(symbol);
                 e.writeTo(sb);
                 sb.append((char) (symbol + (symbol == '(' ? 1 : 2)));
             } else {
-                if (symbol > ' ')
+                if (symbol != 0)
                     sb.append(symbol);
-                else if (symbol == ' ')
-                    sb.append(' ');
                 e.writeTo(sb);
             }
         }

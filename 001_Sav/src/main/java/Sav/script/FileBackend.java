@@ -17,7 +17,7 @@ class FileBackend extends Backend {
 
     int chunkSize;
 
-    static void main(String[] args) throws Exception {
+    public static void main(String[] args) throws Exception {
         if (args.length < 2) {
           {
             System.err.println(decodeString(""));

@@ -19,7 +19,7 @@ class ScriptRunner {
     boolean incremental;
     HierarchicalName filter;
 
-    static void main(String[] args) throws Exception {
+    public static void main(String[] args) throws Exception {
         int flag = Node.flag;
         if (args.length < 2) {
             ScriptRunner.usage();

@@ -12,7 +12,7 @@ import org.xml.sax.SAXException;
 
 class StreamBackend extends Backend {
 
-    static void main(String[] args) throws Exception {
+    public static void main(String[] args) throws Exception {
         if (args.length < 2) {
           {
             System.err.println(decodeString(""));

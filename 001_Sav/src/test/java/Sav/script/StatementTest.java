@@ -1,0 +1,109 @@
+package Sav.script;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+// The parser's and the evaluator's rules
+public class StatementTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    Session session;
+
+    @Before
+    public void open() throws Exception {
+        session = new Session();
+        session.modifyBase(new File(folder.getRoot(), "s.ass").getAbsolutePath());
+        session.scr_modify = true;
+    }
+
+    Statement analyse(String text) {
+        session.clearWarnings();
+        Statement statement = new Statement(text);
+        statement.analyse(session);
+        return statement;
+    }
+
+    @Test
+    public void operandsJoinedByBlanksMakeOneName() {
+        Expression e = analyse("a  b \"q r\" ;").expression;
+        assertEquals(6, e.type);
+        int[] types = {5, 5, 3};
+        int i = 0;
+        for (Expression o = (Expression) e.children.getFirst(); e.children.hasCurrent();
+             o = (Expression) e.children.getNext())
+            assertEquals(types[i++], o.type);
+        assertEquals(3, i);
+        Expression numbers = analyse("Car #12.5").expression;
+        numbers.children.getFirst();
+        Expression step = (Expression) numbers.children.getNext();
+        assertEquals(2, step.type);
+        assertEquals(12, step.name.getNumber());
+    }
+
+    @Test
+    public void parseErrors() {
+        assertTrue(analyse("\"abc\" def;").hasErrors()); // an operand after a quoted one
+        assertEquals(6, session.errors()[0].position());
+        assertTrue(analyse("a\nb;").hasErrors()); // a statement runs onto a new line
+        assertEquals(1, session.errors()[0].position()); // at the end of the line
+        assertTrue(analyse("x x;").hasErrors()); // a one-character operand repeated
+        Statement empty = analyse(" ;");
+        assertTrue(empty.isEmpty());
+        assertFalse(empty.hasErrors());
+    }
+
+    @Test
+    public void namesThatAreNotFoundBindNothing() throws Exception {
+        Statement statement = analyse("Person Ann;");
+        statement.execute(session);
+        Statement lookup = new Statement("Person Ann");
+        lookup.analyse(session, null, 0);
+        assertTrue(lookup.expression.bind(null));
+        assertEquals("Person Ann", lookup.expression.cursor.first(57).toString());
+        lookup = new Statement("Person Bob");
+        lookup.analyse(session, null, 0);
+        assertFalse(lookup.expression.bind(null));
+        assertNull(lookup.expression.cursor.first(57));
+    }
+
+    // Nodes of the copulas that the hidden code table keeps the tokens from making
+    Expression node(Statement s, int kind, char symbol, Expression left, Expression right) {
+        return new Expression(s, left, new Token(s.text, right.startOffset, kind, symbol), right);
+    }
+
+    Expression word(Statement s) {
+        Expression e = new Expression(s);
+        return new Expression(s, new Token(s.text, e.end, 6, ' '), e);
+    }
+
+    @Test
+    public void copulasOfTheTree() throws Exception {
+        Statement s = new Statement("Person Ann Bob");
+        s.ss = session;
+        Expression person = word(s), ann = word(s), bob = word(s);
+        Expression both = node(s, 23, ',', ann, bob);
+        Expression path = node(s, 15, ':', person, both);
+        path.complete(null, 128);
+        StringBuffer text = new StringBuffer();
+        path.writeTo(text);
+        assertEquals("Person:Ann,Bob", text.toString());
+        assertTrue(s.modify);
+        path.evaluate();
+        Cursor tree = session.base();
+        tree.reset();
+        assertEquals("Person", tree.first(57).toString());
+        assertEquals("Person:Ann", tree.next(57).toString());
+        assertEquals("Person:Bob", tree.next(57).toString());
+    }
+}
