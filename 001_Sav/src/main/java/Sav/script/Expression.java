@@ -31,7 +31,7 @@ class Expression {
     int end;            // character after the expression
     Token token;        // first character of an operand, copula of a node; null for no operand
     DataList children;  // operands of a node
-    HierarchicalName name; // name of an operand
+    HierarchicalName name; // name of an operand, or of the words of a name
     Cursor cursor;      // the names the expression denotes, after bind
     int flags;          // priority the expression was completed with: 128 statement, 64 field
     boolean marked;     // taken by a method call
@@ -122,8 +122,10 @@ class Expression {
         return children == null ? this : (Expression) children.getFirst();
     }
 
-    // The children after the first
-    DataList rest() {
+    // The arguments of a command: the words after its name, or the operands in its bracket
+    DataList arguments() {
+        if (token.kind != 6)
+            return values();
         DataList rest = (DataList) children.clone();
         rest.getFirst();
         rest.remove();
@@ -161,6 +163,8 @@ class Expression {
              e = (Expression) children.getNext()) {
             e.resolve();
         }
+        if (type == 6)
+            name = words();
         Expression head = first();
         if (type == 12 || head.children != null && head.type >= 6)
             head = head.first();
@@ -373,6 +377,18 @@ class Expression {
         return (Expression) children.getNext();
     }
 
+    // The name of words that all have one
+    HierarchicalName words() {
+        HierarchicalName words = null;
+        for (Expression e = (Expression) children.getFirst(); children.hasCurrent();
+             e = (Expression) children.getNext()) {
+            if (e.name == null)
+                return null;
+            words = words == null ? e.name : new HierarchicalName(words, 56, e.name);
+        }
+        return words;
+    }
+
     boolean allOperands() {
         for (Expression e = (Expression) children.getFirst(); children.hasCurrent();
              e = (Expression) children.getNext())
@@ -431,7 +447,7 @@ class Expression {
 
     Cursor command() throws IOException {
         Session session = script.ss;
-        DataList args = type == 6 ? rest() : values();
+        DataList args = arguments();
         Expression arg = (Expression) args.getFirst();
         switch (type) {
             case -1:
@@ -458,7 +474,7 @@ class Expression {
     File file(Expression arg) throws IOException {
         String path;
         if (arg != null && arg.type < 0 && arg.children != null)
-            return arg.file((Expression) arg.rest().getFirst());
+            return arg.file((Expression) arg.arguments().getFirst());
         if (arg != null && arg.type != -10)
             path = unquote(arg.text());
         else {
@@ -491,9 +507,9 @@ class Expression {
         for (Expression e = (Expression) args.getFirst(); args.hasCurrent();
              e = (Expression) args.getNext()) {
             if (e.type == -2) {
-                job.outputFile = new File(unquote(((Expression) e.rest().getFirst()).text()));
+                job.outputFile = new File(unquote(((Expression) e.arguments().getFirst()).text()));
                 job.baseDir = job.outputFile;
-                job.outputBase = e.file((Expression) e.rest().getFirst());
+                job.outputBase = e.file((Expression) e.arguments().getFirst());
             } else if (e.type == 2 && e.name != null) {
                 if (job.firstStep == null)
                     job.firstStep = e;
@@ -513,7 +529,7 @@ class Expression {
         for (Expression e = (Expression) args.getFirst(); args.hasCurrent();
              e = (Expression) args.getNext()) {
             if (e.type == -2)
-                out = e.file((Expression) e.rest().getFirst());
+                out = e.file((Expression) e.arguments().getFirst());
             else {
                 Cursor part = e.find(null);
                 names = names == null ? part : names.union(part, 57, 121, 121);
@@ -538,7 +554,7 @@ class Expression {
         Cursor records = ((Expression) args.getNext()).find(null);
         DataList columns = args.cloneNext();
         PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(
-            file.type == -2 ? file.file((Expression) file.rest().getFirst()) : file(file))));
+            file.type == -2 ? file.file((Expression) file.arguments().getFirst()) : file(file))));
         int lines = 0;
         StringBuffer line = new StringBuffer();
         for (Expression e = (Expression) columns.getFirst(); columns.hasCurrent();

@@ -106,4 +106,15 @@ public class StatementTest {
         assertEquals("Person:Ann", tree.next(57).toString());
         assertEquals("Person:Bob", tree.next(57).toString());
     }
+
+    @Test
+    public void tableLoadCommandLinksEachRowToItsKey() throws Exception {
+        Statement load = analyse("load <Name;Age\nAnn;30\nBob;40\n>;");
+        load.expression.type = -3; // the command that the hidden keyword table would name
+        load.execute(session);
+        assertEquals("Age,Age:30,Age:40,Name,Name:Ann,Name:Bob", CursorTest.names(session.base(), 57));
+        Cursor tree = session.base();
+        tree.setKey(new HierarchicalName("Name:Ann", ':')).level(59);
+        assertEquals("Age:30", tree.first(57).toString());
+    }
 }
