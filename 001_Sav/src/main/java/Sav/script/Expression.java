@@ -270,8 +270,13 @@ class Expression {
                 command();
             else if (type == 17)
                 exists(first().find(null));
-            else
-                db().finishNode(eval(null, true));
+            else {
+                Cursor tree = db().tree;
+                Cursor names = eval(null, true);
+                tree.reset();
+                tree.append(names);
+                tree.reset();
+            }
         } catch (ZException e) {
             throw e;
         } catch (Exception e) {
@@ -335,6 +340,7 @@ class Expression {
             case 22:
                 return db.match(second().eval(null, false), head.eval(root, write));
             case 14:
+                return db.between(root, head.eval(root, false), second().eval(root, false));
             case 21:
                 return db.subtract(head.eval(root, write), second().eval(null, false));
             case 16:

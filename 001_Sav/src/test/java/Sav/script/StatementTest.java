@@ -117,4 +117,25 @@ public class StatementTest {
         tree.setKey(new HierarchicalName("Name:Ann", ':')).level(59);
         assertEquals("Age:30", tree.first(57).toString());
     }
+
+    @Test
+    public void bracketsOfTheTree() throws Exception {
+        Statement s = new Statement("Ann red Bob Ann Bob red Ann Bob");
+        s.ss = session;
+        Expression ann = word(s), red = word(s), bob = word(s);
+        Expression values = new Expression(s, new Token(s.text, red.end, 23, ','), red);
+        Expression holds = node(s, 7, '(', ann, values); // Ann(red): Ann holds red
+        holds.complete(null, 128);
+        holds.evaluate();
+        bob.complete(null, 128);
+        bob.evaluate();
+        Expression who = node(s, 7, '(', node(s, 23, ',', word(s), word(s)), // (Ann,Bob)(red)
+            new Expression(s, new Token(s.text, 0, 23, ','), word(s)));
+        who.complete(null, 128);
+        assertEquals("Ann", CursorTest.names(who.find(null), 57));
+        Expression bounds = node(s, 23, ',', word(s), word(s));
+        Expression range = node(s, 8, '[', new Expression(s), bounds); // no name before the bracket
+        range.complete(null, 128);
+        assertEquals("Ann,Bob", CursorTest.names(range.find(null), 56)); // [Ann,Bob]
+    }
 }
