@@ -16,9 +16,13 @@ import java.io.PrintWriter;
  * '$n', or '#' for the next number), 3 a "quoted" and 4 a 'quoted' text, 5 a name; -10 is no
  * operand. It runs up to a blank or a character that the code table of Token makes a copula.
  * A node made by a copula has the kind of that copula as its type and the operands as children,
- * each with the symbol of the copula before it as its type in the list: 6 the words of one name,
- * 7, 8 and 9 the brackets ( [ {, 12 a method call, 13 to 22 the operators, 23 a list. A name
- * that Session.hTypes holds makes its node a command, of type -1 to -6: open a base, a file,
+ * each with the symbol of the copula before it as its type in the list. Evaluated, the kinds give:
+ * 6 the words of one name; 7 a(b) the names of a that hold b among their values (';'); 8 a[b,c]
+ * the names of a from b to c; 9 and 15 b under a; 12 a method call on persistent objects; 13 and
+ * 22 the names of a that hold b; 14 the names between a and b; 16 and 18 b as the definition of a,
+ * or as the value of a $-name variable; 17 a check that a is there; 19 the sub-levels of a; 20 the
+ * names that are not a; 21 the names of a that do not hold b; 23 the names of every operand. A
+ * name that Session.hTypes holds makes its node a command, of type -1 to -6: open a base, a file,
  * read a table, print names, print a table, log in.
  * <p>
  * A statement adds its names to the base; bind gives the names an expression denotes.
