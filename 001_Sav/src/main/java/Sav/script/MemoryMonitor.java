@@ -43,13 +43,15 @@ class MemoryMonitor {
             commit(cursor.current);
     }
 
-    // Commits the nodes of a list, or the roots of the cursors of a list
+    // Commits the nodes of a list, or the roots of the cursors of a list; the walk that holds the
+    // list keeps its place in it
     static void commit(DataList list) throws IOException {
-        for (Object item = list.getFirst(); list.hasCurrent(); item = list.getNext()) {
-            if (item instanceof Node)
-                commit((Node) item);
-            else if (item instanceof Cursor)
-                commit((Cursor) item);
+        Object[] items = list.toArray();
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] instanceof Node)
+                commit((Node) items[i]);
+            else if (items[i] instanceof Cursor)
+                commit((Cursor) items[i]);
         }
     }
 
