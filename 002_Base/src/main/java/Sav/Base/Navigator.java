@@ -27,6 +27,7 @@ public class Navigator
       if (path == null) 
       {
         w.openAction();
+        if (!w.isVisible()) System.exit(0);
       } 
       else 
       {

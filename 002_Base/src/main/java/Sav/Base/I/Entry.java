@@ -507,7 +507,6 @@ public class Entry extends Frame {
 			saveFileDialog.show();
 			dirName = saveFileDialog.getDirectory();
 			fileName = saveFileDialog.getFile();
-			setTitle("Sav ZInterpreter - " + dirName + fileName);
 		}
 		// A cancelled dialog leaves fileName null and nothing is written; dirName is then also
 		// null, so the next Save shows the dialog again.
@@ -515,6 +514,7 @@ public class Entry extends Frame {
 			try
 			{
 				save(dirName + fileName, textArea.getText());
+				setTitle("Sav ZInterpreter - " + dirName + fileName);
 			}
 			catch (IOException e)
 			{
@@ -571,6 +571,7 @@ public class Entry extends Frame {
 			try
 			{
 				save(history.dirName + history.fileName, history.textArea.getText());
+				history.textArea.setText("");
 			}
 			catch (IOException e)
 			{
@@ -578,8 +579,6 @@ public class Entry extends Frame {
 				message.list.add(e + ": Storing " + history.fileName);
 			}
 		}
-		// The history text is cleared even when the dialog is cancelled or saving fails.
-		history.textArea.setText("");
 		history.setVisible(true);
 	}
 

@@ -161,12 +161,12 @@ public class Report extends Frame
       saveFileDialog.show();
       dirName = saveFileDialog.getDirectory();
       fileName = saveFileDialog.getFile();
-      setTitle("Report - "+dirName+fileName);
     }
     if(fileName != null) try
       {
         entry.save(dirName+fileName, 
           textArea.getText());
+        setTitle("Report - "+dirName+fileName);
       }catch(IOException e)
       {
         e.printStackTrace();
