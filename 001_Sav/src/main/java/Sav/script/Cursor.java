@@ -24,7 +24,7 @@ class Cursor {
     int defaultMode = 56; // level the names are matched on: 56 one level, 57 with the sub-levels; 64 leaves only
     int flags = 121;      // mode of the other side in a match
     int depth;            // end bound of a match: 0, or -1 for every end
-    int state;            // -1 after a write into a read-only store
+    int state;            // -1 once a write went to a read-only store or a page could not be read
     boolean autoCommit;   // a match keeps the sub-levels of this side
 
     String label;       // name given to the set

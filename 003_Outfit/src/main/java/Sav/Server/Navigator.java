@@ -64,7 +64,10 @@ public class Navigator extends HttpServlet
 
 		synchronized ( ss )
 		{	((Context)ss.getContext()).setAgent(req.getRemoteHost());
-			try { dispatch(ss, hs, req, res, page); }
+			try
+			{	dispatch(ss, hs, req, res, page);
+				ss.close(); //release the base for the other sessions
+			}
 			catch ( OutLimitException e )
 			{	ss.clearReportPrinter();
 				ss.close();

@@ -1,6 +1,7 @@
 package Sav.Server.Outfit;
 
 import Sav.script.Session;
+import Sav.script.Warning;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -33,6 +34,7 @@ public void setResponse(HttpServletResponse res)
 /** Records the submitted content and/or user. */
 public void call(HPage hp) throws IOException
     {   this.hp = hp;
+        statement = null;
         hp.setTitle("Registration");
 
         String content, attribute;
@@ -98,7 +100,7 @@ public void call(HPage hp) throws IOException
                         sbKey.append(","+key[i]+":"+keyValue[i]);
                       statement = "=" + content + ":(" + sbKey + ")";
             }   }
-            ss.z(statement);
+            if (statement != null) ss.z(statement);
             if (ss.hasErrors() || ss.curStatement()!=null) { error(); return; }
             String reply = ss.report();
             if (reply.length() != 0) {
@@ -208,7 +210,7 @@ public void call(HPage hp) throws IOException
 }
 
 void error() throws IOException
-    {   ss.warnings();
+    {   Warning[] warnings = ss.warnings();
         ss.close();
         PrintWriter response = hp.writer();
         hp.open();
@@ -216,6 +218,7 @@ void error() throws IOException
         response.println(HPage.toHTML(statement));
         response.println("<BR />");
         response.println("ERROR:<BR />");
+        HI.warn(response, warnings);
         hp.close();
 }
 
