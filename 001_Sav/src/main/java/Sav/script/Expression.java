@@ -19,13 +19,14 @@ import java.io.PrintWriter;
  * each with the symbol of the copula before it as its type in the list. Evaluated, the kinds give:
  * 6 the words of one name; 7 a(b) the names of a that hold b among their values (';'); 8 a[b,c]
  * the names of a from b to c; 9 and 15 b under a; 12 a method call on persistent objects; 13 and
- * 22 the names of a that hold b; 14 the names between a and b; 16 and 18 b as the definition of a,
- * or as the value of a $-name variable; 17 a check that a is there; 19 the sub-levels of a; 20 the
- * names that are not a; 21 the names of a that do not hold b; 23 the names of every operand. A
+ * 22 the names of a that hold b; 14 the names between a and b; 16 and 18 b as the definition of a
+ * (18 declares the name b in the name a), or as the value of a $-name variable; 17 a check that the
+ * operand is there; 19 the sub-levels of a; 20 the names that are not the operand; 21 the names of a
+ * that do not hold b; 23 the names of every operand. A
  * name that Session.hTypes holds makes its node a command, of type -1 to -6: open a base, a file,
  * read a table, print names, print a table, log in.
  * <p>
- * A statement adds its names to the base; bind gives the names an expression denotes.
+ * A statement of names adds them to the base; bind gives the names an expression denotes.
  */
 class Expression {
 
@@ -199,9 +200,14 @@ class Expression {
         }
     }
 
-    // The statement adds to the base
+    // The statement adds to the base: names, values, definitions, method calls, a table
     boolean writes() {
-        return type >= 6 && type != 17 || type == -3;
+        switch (type) {
+            case -3: case 6: case 7: case 9: case 12: case 15: case 16: case 18: case 23:
+                return true;
+            default:
+                return false;
+        }
     }
 
     void markError(String message) {
@@ -273,7 +279,9 @@ class Expression {
             if (type < 0)
                 command();
             else if (type == 17)
-                exists(first().find(null));
+                exists(check(null));
+            else if (!writes())
+                eval(null, false);
             else {
                 Cursor tree = db().tree;
                 Cursor names = eval(null, true);
@@ -341,21 +349,27 @@ class Expression {
             case 12:
                 return call(root);
             case 13:
-            case 22:
                 return db.match(second().eval(null, false), head.eval(root, write));
+            case 22:
+                return db.unionAll(second().eval(null, false), new DataList().add(59, head.eval(root, write)));
             case 14:
                 return db.between(root, head.eval(root, false), second().eval(root, false));
             case 21:
                 return db.subtract(head.eval(root, write), second().eval(null, false));
-            case 16:
             case 18:
+                if (write && head.name != null && second().name != null && !head.name.isDollarNamed()) {
+                    db.declare(head.name, second().name);
+                    return head.eval(root, false);
+                }
+                // fall through
+            case 16:
                 return define(head, second().eval(null, false), root, write);
             case 17:
-                return head.eval(root, false);
+                return check(root);
             case 19:
                 return db.expandAll(head.eval(root, write));
             case 20:
-                return db.subtract(db.collectSections(null), head.eval(root, false));
+                return db.subtract(db.collectSections(null), second().eval(root, false));
             default: // 23: the names of every operand
                 Cursor union = null;
                 for (Expression e = (Expression) children.getFirst(); children.hasCurrent();
@@ -380,6 +394,15 @@ class Expression {
             throw new ZException();
         }
         return cursor == null ? new Cursor() : cursor;
+    }
+
+    // The operand of a check, or the key that names it
+    Cursor check(Cursor root) throws IOException {
+        Expression operand = second();
+        if (operand.name == null)
+            return operand.eval(root, false);
+        db().tree.reset();
+        return db().lookupKey(root, operand.name);
     }
 
     Expression second() {
