@@ -7,17 +7,14 @@ import java.io.PrintWriter;
 // Line counter written into the page every logInterval lines
 public class HLineStatus extends LineStatus
 {
-	PrintWriter writer;
+	HPrinter printer;
 
 	public HLineStatus(PrintWriter writer, int logInterval)
-	{	this.writer = writer;
+	{	printer = new HPrinter(writer);
 		setLogInterval(logInterval);
 	}
 
-	public void println(String line)
-	{	writer.println(HPage.toHTML(line) + "<BR />");
-		writer.flush();
-	}
+	public void println(String line){printer.println(line);}
 
-	public void flush(){writer.flush();}
+	public void flush(){printer.flush();}
 }

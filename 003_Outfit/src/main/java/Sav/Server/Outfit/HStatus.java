@@ -7,14 +7,11 @@ import java.io.PrintWriter;
 // Process status written into the page, each line as it comes
 public class HStatus extends Status
 {
-	PrintWriter writer;
+	HPrinter printer;
 
-	public HStatus(PrintWriter writer){this.writer = writer;}
+	public HStatus(PrintWriter writer){printer = new HPrinter(writer);}
 
-	public void println(String line)
-	{	writer.println(HPage.toHTML(line) + "<BR />");
-		writer.flush();
-	}
+	public void println(String line){printer.println(line);}
 
-	public void flush(){writer.flush();}
+	public void flush(){printer.flush();}
 }
