@@ -658,6 +658,5 @@ class Cursor {
 
     void bumpVersion() {
         store.advanceCount();
-        ++version;
     }
 }

@@ -43,6 +43,12 @@ public class ProgramsTest
     assertTrue(out, Pattern.compile("^" + regex + "$", Pattern.MULTILINE).matcher(out).find());
   }
 
+  /** The script that a program built, as its status line shows it: the first 69 characters. */
+  static void assertScript(String out, String script)
+  {
+    assertLine(out, Pattern.quote(script.substring(0, Math.min(script.length(), 69))));
+  }
+
   String base() { return new File(tmp.getRoot(), "Common.ass").getAbsolutePath(); }
 
   String tab() throws Exception
@@ -54,14 +60,18 @@ public class ProgramsTest
 
   @Test public void importerAnalyseMode() throws Exception
   {
-    String out = run("Sav.Base.Importer", "-a", base(), tab());
-    assertLine(out, "Analysis (un)?successful!");
+    String tab = tab();
+    String out = run("Sav.Base.Importer", "-a", base(), tab);
+    assertScript(out, "$l(\"import\"); $rt($file \"" + tab + "\");");
+    assertLine(out, "Analysis unsuccessful!");
   }
 
   @Test public void importerReadMode() throws Exception
   {
-    String out = run("Sav.Base.Importer", "-r", base(), tab(), "1");
-    assertLine(out, "Execution (un)?successful!");
+    String tab = tab();
+    String out = run("Sav.Base.Importer", "-r", base(), tab, "1");
+    assertScript(out, "$l(\"import\"); $rt($file \"" + tab + "\",1);");
+    assertLine(out, "Execution unsuccessful!");
     assertFalse(out, out.contains("Analysis "));
   }
 
@@ -73,8 +83,10 @@ public class ProgramsTest
 
   @Test public void exporterRun() throws Exception
   {
-    String out = run("Sav.Base.Exporter", base(), new File(tmp.getRoot(), "out.tab").getAbsolutePath());
-    assertLine(out, "Execution (un)?successful!");
+    String file = new File(tmp.getRoot(), "out.tab").getAbsolutePath();
+    String out = run("Sav.Base.Exporter", base(), file);
+    assertScript(out, "$l(\"export\"); $pt($file \"" + file + "\");");
+    assertLine(out, "Execution unsuccessful!");
   }
 
   @Test public void exporterUsageOnMissingArgument() throws Exception

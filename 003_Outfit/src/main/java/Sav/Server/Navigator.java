@@ -136,7 +136,7 @@ public class Navigator extends HttpServlet
 		}
 
 		ss.login(name);
-		if ( ss.accessRight() >= 0 || svc instanceof Record ) svc.call(page); //record runs without login
+		if ( ss.accessRight() >= 0 ) svc.call(page);
 		else new Login(ss, req.getServletPath()).call(page);
 	}//entry
 }

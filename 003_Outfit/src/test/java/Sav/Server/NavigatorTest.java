@@ -93,7 +93,8 @@ public class NavigatorTest {
     public void importReportsItsRun() throws IOException {
         String page = request("/import", null);
         assertTrue(page, page.contains("DATABASE: " + dir.getRoot().getPath() + "/Common.ass"));
-        assertTrue(page, page.contains("Execution "));
+        assertTrue(page, page.contains("$rt($file &quot;tab/Common&quot;);<BR />"));
+        assertTrue(page, page.contains("Execution unsuccessful!"));
     }
 
     @Test
@@ -106,7 +107,7 @@ public class NavigatorTest {
     @Test
     public void recordWithoutKey() throws IOException {
         String page = request("/record", "$Content=Person&Age=52");
-        assertTrue(page, page.contains("<TITLE>Registration</TITLE>"));
+        assertTrue(page, page.contains("STATEMENT:<BR />\n$rt()&lt;Person;Age\n#;52\n&gt;\n"));
     }
 
     // an analysis error in the existence check is shown after ERROR:
