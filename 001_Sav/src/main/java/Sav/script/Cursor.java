@@ -17,7 +17,7 @@ import java.util.Vector;
 class Cursor {
 
     DataStore store;    // the trie's store, made on the first write for Cursor()
-    long version;       // number of changes made through this cursor
+    long version;       // number of changes, counted by VersionedState.bumpVersion
     Node current;       // root of the trie
     KeyPath head;       // path from the root to the position
     Node leaf;          // node at the position, null if the path does not exist
