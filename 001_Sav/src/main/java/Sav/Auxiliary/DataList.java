@@ -313,21 +313,27 @@ public class DataList
 	}
 
 	/**
-	 * Each inserted element goes before this cursor, so the source order is kept.
+	 * Each inserted element goes before this cursor, or before the first element when there is
+	 * none, so the source order is kept.
 	 */
 	public DataList insert(DataList io)
 	{
 		if (!io.hasCurrent()) return this;
 
+		Element cursor = current;
+		if (current == null) current = first;
+
 		while (io.hasCurrent())
 		{
 			Object object = io.getCurrent();
 
-			insert(io.getTypes(), object);
+			if (current == null) add(io.getTypes(), object);
+			else insert(io.getTypes(), object);
 
 			io.getNext();
 		}
 
+		current = cursor;
 		return this;
 	}
 

@@ -55,9 +55,12 @@ class CacheEntry {
         this.key = key;
         File indexFile = entryFile(parentIndex.directory, key + unscramble(""));
         FileInputStream reader = new FileInputStream(indexFile);
-        ObjectInputStream ois = new ObjectInputStream(reader);
-        value = ois.readObject();
-        ois.close();
+        try {
+            ObjectInputStream ois = new ObjectInputStream(reader);
+            value = ois.readObject();
+        } finally {
+            reader.close();
+        }
     }
 
     /**
@@ -100,12 +103,15 @@ class CacheEntry {
         if (value.equalsIgnoreCase(unscramble(""))) {
             this.value = new Boolean(true);
             if (isLoading) {
-                this.value = value;
                 return;
             }
         }
-        if (value.equalsIgnoreCase(unscramble("")))
+        if (value.equalsIgnoreCase(unscramble(""))) {
             this.value = new Boolean(false);
+            if (isLoading) {
+                return;
+            }
+        }
         this.value = value;
     }
 
@@ -161,9 +167,13 @@ class CacheEntry {
             return;
         File indexFile = entryFile(owner.directory, key + unscramble(""));
         FileOutputStream writer = new FileOutputStream(indexFile);
-        ObjectOutputStream oos = new ObjectOutputStream(writer);
-        oos.writeObject(value);
-        oos.close();
+        try {
+            ObjectOutputStream oos = new ObjectOutputStream(writer);
+            oos.writeObject(value);
+            oos.close();
+        } finally {
+            writer.close();
+        }
         dirty = false;
     }
 
@@ -415,6 +425,7 @@ class CacheEntry {
                 try {
                     writeSimpleValue(res, carrier);
                 } catch (IOException e) {
+                    throw e;
                 } catch (Exception e) {}
                 carrier.up();
                 carrier.up();

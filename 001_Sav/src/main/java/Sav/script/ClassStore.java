@@ -105,7 +105,7 @@ class ClassStore {
 
     synchronized CacheEntry getEntryFor(Object key) throws Exception {
         ObjectIndex index = (ObjectIndex) entriesByObject.get(key);
-        if (index == null || index.objects.indexOf(key) == 0) {
+        if (index == null || index.objects.indexOf(key) < 0) {
             String keyId = nextId();
             if (index == null)
                 index = new ObjectIndex(this);

@@ -264,6 +264,7 @@ class CommandWalker implements Codes {
 			if (Node.flag != 0)
 				break;
 		}
+		this.argumentGroups.getBack();
 	}
 
 	void invoke() {

@@ -69,7 +69,7 @@ class ExpressionCompiler implements Selector
                     }
 
                     // Invalid parts are dropped. When every part is invalid, result stays null,
-                    // and that null is returned.
+                    // and that null is returned unless the root is folded in below.
                     if (part.isValid()) {
                         // The first valid part becomes the accumulator itself, so later parts are
                         // merged into that same object.
@@ -95,8 +95,11 @@ class ExpressionCompiler implements Selector
                 break;
             }
 
-            // If state is 64 but no part was valid, result is still null here.
+            // If state is 64 but no part was valid, the root is folded into an empty result.
             if (state == 64) {
+                if (result == null) {
+                    result = new Cursor();
+                }
                 result.append(this.root);
             }
 
@@ -620,7 +623,7 @@ class ExpressionCompiler implements Selector
                                                     break opening;
                                                 }
                                             }
-                                            if (quoteChar == text.charAt(pos + 1)) {
+                                            if (pos + 1 < length && quoteChar == text.charAt(pos + 1)) {
                                                 pos++;
                                                 if (guard != 0) {
                                                     pos = -1;
@@ -1017,6 +1020,9 @@ class ExpressionCompiler implements Selector
             }
 
             if (state == 64) {
+                if (result == null) {
+                    result = new Cursor();
+                }
                 result.append(this.root);
             }
 

@@ -748,6 +748,7 @@ class HierarchicalName implements Cloneable {
       text = hn.text + sep + tailName.text;
     }
     
+    KeyPath left = hn.root;
     KeyPath kp = new KeyPath(hn.root.value + tailName.root.value);
     KeyPath kp2 = kp.appendCopy(hn.root);
     kp2.next = new KeyPath(separator);
@@ -769,7 +770,7 @@ class HierarchicalName implements Cloneable {
     
     if (tailName.root.value == 0) {
       prefixTail = tailName.root;
-      prefix = root;
+      prefix = left;
     }
     
   }
@@ -820,7 +821,7 @@ class HierarchicalName implements Cloneable {
       int size1 = hn1.orderKey();
       int size2 = hn2.orderKey();
 
-      if ((size1 == 0) && (size2 == 0)) return compareTree(hn);
+      if ((size1 == 0) && (size2 == 0)) return hn1.compareTree(hn2);
 
       result = hn1.head().compareTree(hn2.head());
       if (result != 0) return result;
@@ -930,24 +931,20 @@ class HierarchicalName implements Cloneable {
       case 43:
 
         kp = kp.next;
-        kp2.next.next = new KeyPath(kp.next.value);
+        kp2.last().next = new KeyPath(kp.next.value);
 
       case 42:
 
         kp = kp.next;
-        kp2.next.next = new KeyPath(kp.next.value);
+        kp2.last().next = new KeyPath(kp.next.value);
 
       case 41:
 
         kp = kp.next;
-        kp2.next.next = new KeyPath(kp.next.value);
-
-      case 40:
-
-        kp2.next.next = new KeyPath(kp.next.next.value);
+        kp2.last().next = new KeyPath(kp.next.value);
     }
 
-    if (text == null) text = renderNode(kp2);
+    if (text == null) return new HierarchicalName(kp2).toString().charAt(0);
     
     return text.charAt(0);
     

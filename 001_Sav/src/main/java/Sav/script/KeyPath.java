@@ -270,14 +270,14 @@ class KeyPath implements Cloneable {
     KeyPath without(int code) {
         int flag = Node.flag;
         KeyPath head = new KeyPath();
-        KeyPath dest = head.next;
+        KeyPath dest = head;
         KeyPath src = this.next;
         while (src != null) {
             if (flag != 0) return src;
             if (src.value == code) {
                 break;
             }
-            dest = new KeyPath(src.value);
+            dest.next = new KeyPath(src.value);
             dest = dest.next;
             src = src.next;
             if (flag != 0) break;

@@ -138,4 +138,18 @@ public class StatementTest {
         range.complete(null, 128);
         assertEquals("Ann,Bob", CursorTest.names(range.find(null), 56)); // [Ann,Bob]
     }
+
+    @Test
+    public void pathsThatMatchNothing() throws Exception {
+        analyse("ab;").execute(session);
+        Statement pattern = new Statement("* a \"b\""); // "b" quoted after the a that ends ab
+        pattern.analyse(session, null, 0);
+        assertFalse(pattern.expression.bind(null));
+        assertEquals(0, session.failures().length);
+        Statement s = new Statement("x y #");
+        s.ss = session;
+        Expression numbered = node(s, 15, ':', node(s, 23, ',', word(s), word(s)), word(s)); // (x,y):#
+        numbered.complete(null, 0);
+        assertEquals("", CursorTest.names(numbered.find(null), 57));
+    }
 }
