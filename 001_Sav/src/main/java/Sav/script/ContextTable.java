@@ -76,12 +76,12 @@ class ContextTable {
         }
     }
     
-    // Call reset() on every open context that is not modified
+    // Call reset() on every open context that is modified
     void saveDirty() throws IOException {
         Enumeration e = contexts.elements();
         while(e.hasMoreElements()) {
             ScriptFile file = (ScriptFile)e.nextElement();
-            if(file.modified)
+            if(!file.modified)
                 continue;
             file.reset();
             if(Node.flag != 0)

@@ -51,7 +51,7 @@ class ListRun extends Dispatcher {
         Cursor dualCur = (Cursor) items.getFirst();
         while (items.hasCurrent()) {
             // Only items with a valid cursor are inserted.
-            if (dualCur.isValid() || dual) {
+            if (dualCur != null && dualCur.isValid() || dual) {
                 // process all chain items in one field
                 for (Chain list = items.getTypes(); list != null; list = list.next) {
                     int ch = list.mark;

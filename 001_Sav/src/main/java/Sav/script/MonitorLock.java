@@ -68,7 +68,7 @@ class MonitorLock {
                         writer = alive;
                         break owned;
                     }
-                    if (!alive) continue;
+                    if (alive) continue;
                     this.owners.remove(t);
                 }
             } else if (--depth.value == 0) {

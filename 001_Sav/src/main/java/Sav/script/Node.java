@@ -5,6 +5,7 @@ import Sav.Auxiliary.Int1;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.io.UncheckedIOException;
 
 class Node implements Cloneable {
 
@@ -2655,8 +2656,8 @@ class Node implements Cloneable {
 					this.weight = this.weight << 5 | (long) node.key;
 				}
 			} catch (IOException e) {
-				e.printStackTrace();
-				return -1L;
+				this.weight = 0L;
+				throw new UncheckedIOException(e);
 			}
 
 			return this.weight;

@@ -112,7 +112,7 @@ class PageFile {
 					} else{
 						KeyPath key= new KeyPath(pageId);
 						key.next= IntCodec.registry.next;
-						IntCodec.registry= key;
+						IntCodec.registry.next= key;
 					}
 					pageId= 0;
 				}
@@ -388,6 +388,7 @@ class PageFile {
 
 		randomAccess.seek(0);
 		if(randomAccess.read(header) < header.length) {
+			randomAccess.close();
 			throw new EOFException("");
 		}
 		ByteArrayInputStream b= new ByteArrayInputStream(header);

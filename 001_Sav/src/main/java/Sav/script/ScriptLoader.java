@@ -106,7 +106,7 @@ class ScriptLoader implements Codes {
     {
         recovering = true;
         String localTerm = session.getProcess();
-        boolean success = false;
+        boolean success = true;
 
         if (sourceRoot == null) {
             success = tryParse();
@@ -283,7 +283,7 @@ class ScriptLoader implements Codes {
         }
         Expression first = (Expression) statements.getFirst();
 
-        while (first == null) {
+        while (first == null && statements.hasCurrent()) {
             first = (Expression) statements.getNext();
         }
         if (first == null) {
@@ -754,7 +754,7 @@ class ScriptLoader implements Codes {
             return;
         }
         expr = (Expression) alternatives.getFirst();
-        while (expr == null) {
+        while (expr == null && alternatives.hasCurrent()) {
             expr = (Expression) alternatives.getNext();
         }
         if (expr == null) {

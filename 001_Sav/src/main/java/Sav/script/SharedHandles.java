@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 // Registry of MonitorLock objects shared between non-temporary page files.
 // Files with the same absolute path share one lock; a global reference count
-// decides when an entry is dropped.
+// decides when the entries are dropped.
 class SharedHandles {
     
     // File path -> MonitorLock
@@ -36,20 +36,20 @@ class SharedHandles {
         file.cache=lock;
     }
     
-    // Release the file's MonitorLock; the path entry is removed when the reference count reaches zero
+    // Release the file's MonitorLock; the path entries are removed when the reference count reaches zero
     static void release(PageFile file) throws IOException {
         if(file.temporary) {
-            file.cache=null;
-            if(Node.flag == 0)
+            if(Node.flag == 0) {
+                file.cache=null;
                 return;
+            }
         }
         file.cache.release(file);
         file.cache=null;
         synchronized(handles) {
             refCount--;
             if(refCount==0) {
-                String key=file.getAbsolutePath();
-                handles.remove(key);
+                handles.clear();
             }
         }
     }

@@ -7,6 +7,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.xml.sax.Attributes;
@@ -39,8 +40,9 @@ abstract class TableFile {
 			return;
 		Reader reader = new FileReader(file);
 		char buffer[] = new char[(int) file.length()];
-		reader.read(buffer);
-		parse(buffer);
+		int count = reader.read(buffer);
+		reader.close();
+		parse(Arrays.copyOf(buffer, count));
 	}
 	
 	// Fields are separated by ';', rows by line breaks; the first row is the header.
@@ -53,8 +55,11 @@ abstract class TableFile {
 			if (Node.flag != 0)
 				return;
 			start = end;
-			while (end < length) {
-				if (buffer[end] == ';') {
+			while (end <= length) {
+				if (end == length) {
+					row.addElement(new String(buffer, start, end - start));
+					break;
+				} else if (buffer[end] == ';') {
 					row.addElement(new String(buffer, start, end - start));
 					start = end + 1;
 				} else if (buffer[end] == '\n') {
@@ -62,7 +67,7 @@ abstract class TableFile {
 					break;
 				} else if (buffer[end] == '\r') {
 					int sep = end++;
-					if (buffer[end] == '\n')
+					if (end < length && buffer[end] == '\n')
 						end++;
 					row.addElement(new String(buffer, start, sep - start));
 					break;

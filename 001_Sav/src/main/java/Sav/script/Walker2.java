@@ -3,6 +3,7 @@ package Sav.script;
 import Sav.Auxiliary.Long1;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.NoSuchElementException;
 
 /**
@@ -78,9 +79,8 @@ class Walker2
             return nextNode();
         }
         catch (IOException ioexception) {
-            ioexception.printStackTrace();
+            throw new UncheckedIOException(ioexception);
         }
-        return null;
     }
 
     void reset()

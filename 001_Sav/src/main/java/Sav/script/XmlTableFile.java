@@ -20,8 +20,9 @@ class XmlTableFile extends TableFile {
 
 	void load() throws IOException {	
 		super.load();
-		nextId = Integer.parseInt(((String) ((Vector) rows.elementAt(rows.size() - 1))
-			.elementAt(0)).substring(1));
+		if (rows.size() > 0)
+			nextId = Integer.parseInt(((String) ((Vector) rows.elementAt(rows.size() - 1))
+				.elementAt(0)).substring(1));
 		pendingId = 0;
 	}
 
@@ -42,7 +43,7 @@ class XmlTableFile extends TableFile {
 		Vector row = new Vector();
 		row.addElement("" + id);
 		row.addElement(uri);
-		if (uri == null)
+		if (uri == null || attr != null)
 			row.addElement(localName);
 
 		if (rows.size() == 0) {

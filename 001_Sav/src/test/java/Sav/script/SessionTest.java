@@ -83,4 +83,17 @@ public class SessionTest {
         assertEquals("Car #1", tree.first(57).toString());
         assertEquals("Person Ann", tree.next(57).toString());
     }
+
+    @Test
+    public void saveDirtyWritesTheModifiedBases() throws Exception {
+        Session session = new Session();
+        session.modifyBase(base());
+        session.db.tree.addValue("Ann");
+        try {
+            session.dbh.saveDirty();
+            fail();
+        } catch (IllegalArgumentException e) { // the write reaches PageFile's hidden file mode
+            assertEquals("prepareFile", e.getStackTrace()[2].getMethodName());
+        }
+    }
 }
