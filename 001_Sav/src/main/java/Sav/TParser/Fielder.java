@@ -61,6 +61,7 @@ public class Fielder {
     this.line = s;
     this.pos = pos;
     this.length = length;
+    this.delimiter = DELIMITER;
   }
 
  /**

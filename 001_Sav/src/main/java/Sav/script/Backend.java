@@ -75,6 +75,9 @@ abstract class Backend implements ContentHandler {
             String s = formatError(ex);
             throw new SAXException(s);
         }
+        finally {
+            br.close();
+        }
 
         clearLineStatus();
         lineNo = 0;

@@ -470,6 +470,8 @@ class Exporter {
 
 		if(outDir == null) {
 			printer.flush();
+			if(outFile != null)
+				((WPrinter) printer).writer.close();
 			printer = null;
 		}
 	}
@@ -670,7 +672,7 @@ class Exporter {
 
 	void closeOutput() {
 		if(outDir != null) {
-			printer.flush();
+			((WPrinter) printer).writer.close();
 			printer = null;
 		}
 	}

@@ -48,7 +48,10 @@ MessageDialog ( String title, String stResponses )
 protected void processWindowEvent ( WindowEvent event )
 {
      if ( event.getID() == WindowEvent.WINDOW_CLOSING )
+     {
           dispose();
+          getOwner().dispose();
+     }
 
      super.processWindowEvent ( event );
 }

@@ -1435,8 +1435,6 @@ class ScriptFile implements Codes {
                     i,57, 121, 121);
       MemoryMonitor
           .releaseMixed(s,section,tree,record);
-      if (!section.hasData())
-        return section;
       period =
           (Cursor)record.getNext();
       if (flag != 0)
@@ -1878,7 +1876,8 @@ class ScriptFile implements Codes {
       key.enterFound();
       if (key.hasChild(57)) {
         key.level(57);
-        detachNodes(key);}
+        detachNodes(key);
+        key.up();}
       entry: {
         if (!key.hasChild(57)) {
           key.up();
@@ -1896,6 +1895,7 @@ class ScriptFile implements Codes {
           if (key.isLeaf())
             tree
                 .removeKey(section);}
+        key.up();
         MemoryMonitor
             .releaseOne(counter,tree,key);}
       node =

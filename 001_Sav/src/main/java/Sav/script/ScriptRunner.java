@@ -234,10 +234,14 @@ class ScriptRunner {
         name = ScriptRunner.xorDecode("") + buf + ScriptRunner.xorDecode("");
         Script script = new Script(name);
         this.session.hideScriptStatus(true);
-        this.session.execute(script);
-        this.session.hideScriptStatus(false);
-        if (this.cacheDir == null) {
-            this.backend.deleteOutputDir();
+        try {
+            this.session.execute(script);
+        }
+        finally {
+            this.session.hideScriptStatus(false);
+            if (this.cacheDir == null) {
+                this.backend.deleteOutputDir();
+            }
         }
     }
 

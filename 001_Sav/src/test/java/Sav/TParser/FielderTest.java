@@ -23,5 +23,7 @@ public class FielderTest {
         Fielder f = new Fielder(" Ann ; 'x;y' ;\"a;b\";;  <c;d> last;");
         assertEquals(List.of("Ann", "'x;y'", "\"a;b\"", "", "last"), fields(f));
         assertFalse(f.hasNext());
+        // a part of a line, given by its position and length, splits on the same delimiter
+        assertEquals(List.of("b", "c"), fields(new Fielder("a;b;c;d", 2, 5)));
     }
 }

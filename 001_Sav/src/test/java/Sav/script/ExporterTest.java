@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,5 +35,20 @@ public class ExporterTest {
         assertEquals(5, lines.length); // start, the warning, the outcome, end, duration
         assertEquals("11)", lines[1]); // line 1, column 1 of the script; its texts are hidden
         assertFalse(out.exists());
+    }
+
+    @Test
+    public void closesTheFileOfEachNode() throws Exception {
+        Session session = new Session();
+        session.db.tree.addValue("ant");
+        session.db.tree.addValue("bee");
+        session.db.tree.reset();
+        Exporter exporter = new Exporter(session);
+        exporter.load(null);
+        File dir = new File(folder.getRoot(), "nodes"); // a name without '.': one file a node
+        exporter.exportFileTree(dir, CursorTest.set("ant", "bee"));
+        assertEquals("bee", Files.readAllLines(new File(dir, "bee").toPath()).get(0));
+        for (File fd : new File("/proc/self/fd").listFiles()) // the files this process holds open
+            assertFalse(fd.getCanonicalPath().startsWith(dir.getCanonicalPath()));
     }
 }

@@ -2,6 +2,8 @@ package Sav.script;
 
 import static org.junit.Assert.assertEquals;
 
+import Sav.Auxiliary.DataList;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -47,5 +49,23 @@ public class ScriptFileTest {
         assertEquals("ant,cat", CursorTest.names(db.subtract(names, CursorTest.set("blue")), 56));
         assertEquals("", CursorTest.names(db.match(CursorTest.set("green"), names), 56));
         assertEquals("ant,bee", CursorTest.names(db.match(new Cursor(), names), 56)); // any value
+        DataList terms = new DataList().add(59, CursorTest.set("cat")).add(59, names);
+        assertEquals("ant,bee", CursorTest.names(db.unionAll(CursorTest.set("red"), terms), 56));
+    }
+
+    @Test
+    public void detachesEveryNameOfANestedKey() throws Exception {
+        Cursor key = new Cursor();
+        for (String name : new String[] {"cat", "dog"}) {
+            key.addName(name).addAt(57, name("kitten"));
+            key.addAt(59, name("green"));
+            key.up();
+        }
+        key.reset();
+        db.emitAll(key);
+        Cursor names = CursorTest.set("cat", "dog");
+        assertEquals("cat,dog", CursorTest.names(db.match(new Cursor(), names), 56));
+        db.detachNodes(key);
+        assertEquals("", CursorTest.names(db.match(new Cursor(), names), 56));
     }
 }
