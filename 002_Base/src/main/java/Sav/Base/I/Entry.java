@@ -328,9 +328,14 @@ public class Entry extends Frame {
 			message.list.add(e + ": Opening " + file);
 			message.show();
 			// If the requested base cannot be opened, a fresh temporary base is used instead; its
-			// file is deleted first so it starts empty.
+			// file is deleted first so it starts empty. A session that failed to be made is made anew.
 			String temp = "Temporary.ass";
 			(new File(temp)).delete();
+			if (ss == null)
+			{
+				ss = new Session();
+				ss.setContext(this);
+			}
 			ss.modifyBase(temp);
 		}
 
@@ -480,12 +485,13 @@ public class Entry extends Frame {
 			dirName = dir;
 			setTitle("Sav ZInterpreter - " + dirName + fileName);
 			File file = new File(dirName + fileName);
-			FileInputStream fis = new FileInputStream(file);
 			// The whole file is read into one buffer sized from its length; a single read call is
 			// relied on to fill it.
 			byte buffer[] = new byte[(int) file.length()];
-			fis.read(buffer);
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(file))
+			{
+				fis.read(buffer);
+			}
 			textArea.setText(new String(buffer));
 			textArea.requestFocus();
 		}
@@ -610,9 +616,11 @@ public class Entry extends Frame {
 			{
 				// Only the first line of the .tab file is read; it is placed between "< " and " >"
 				// ahead of the $rt statement. An empty file yields "null" there.
-				LineNumberReader reader = new LineNumberReader(new FileReader(dir + name));
-				String line = reader.readLine();
-				reader.close();
+				String line;
+				try (LineNumberReader reader = new LineNumberReader(new FileReader(dir + name)))
+				{
+					line = reader.readLine();
+				}
 				StringBuffer sb = new StringBuffer();
 				sb.append("< ").append(line);
 				sb.append(" >\n");
@@ -632,9 +640,10 @@ public class Entry extends Frame {
 				dirName = dir;
 				File file = new File(dirName + fileName);
 				byte buffer[] = new byte[(int) file.length()];
-				FileInputStream fis = new FileInputStream(file);
-				fis.read(buffer);
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(file))
+				{
+					fis.read(buffer);
+				}
 				int pos = textArea.getCaretPosition();
 				textArea.insert(new String(buffer), pos);
 				textArea.requestFocus();

@@ -43,9 +43,10 @@ public class Message extends Dialog
         && position[i] >= 0)
       {
         // Positions refer to entry.text, so text added to the text area since then shifts them;
-        // the difference is added to keep the caret aligned.
+        // the difference is added to keep the caret aligned, and text deleted since then may
+        // take it below the start, where it stops.
         int offset = entry.textArea.getText().length() - entry.text.length();
-        selectedPosition = position[i] + offset;
+        selectedPosition = Math.max(0, position[i] + offset);
         entry.textArea.setCaretPosition(selectedPosition);
       }
 

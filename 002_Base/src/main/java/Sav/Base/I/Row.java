@@ -7,13 +7,13 @@ public class Row
 {
   int count; //return of getCount()
   String[] value;
-  char delimiter;
+  char delimiter = ';';
 
   //Construct Row object from String
   public Row(String row)
   {
-    // delimiter is never assigned, so it is always char 0; an empty or null row leaves value null
-    // and count 0.
+    // The delimiter is ';', as in the table files; an empty or null row leaves value null and
+    // count 0.
     if(getCount(row, delimiter) == 0) return;
     value = new String[count];
     int begin = 0, end;

@@ -75,7 +75,8 @@ session.setCommutator(comm);
 // run service
 String expr = "$l("+service+","+password+","+user+");";
 String in = expr + "\n" + expression + "\n";
-session.z(in);
+// A failed script still closes the session, so the base it opened is released.
+try { session.z(in); } catch (Exception e) { session.close(); throw e; }
 String out = session.report();
 // warnings ?
 Warning[] warns = new Warning[0];
@@ -148,7 +149,7 @@ return sbr.toString();
 // number of occurrences of c in encode
 int countChar(String encode, char c) {
 int len = encode.length(), n=0;
-for(int from=0, ind = encode.indexOf(c,from); ind < len && ind > 0; n++) {
+for(int from=0, ind = encode.indexOf(c,from); ind < len && ind >= 0; n++) {
 	ind = encode.indexOf(c,ind+1);
 }
 return n;

@@ -143,7 +143,8 @@ class VInstance extends Dialog {
 		else attSelection = attribute+ "/("+content+":)";
 		expr += "\n$po("+ attSelection +");\n";
 		String in = expr, out;
-		session.z(in);
+		// A failed script still closes the session, so the base it opened is released.
+		try { session.z(in); } catch (Exception e) { session.close(); throw e; }
 		out = session.report();
 		// warnings ?
 		Warning[] warns = new Warning[0];

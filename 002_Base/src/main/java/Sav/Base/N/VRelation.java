@@ -37,16 +37,20 @@ class VRelation extends JDialog
 		content = vs.content;
 		// Selecting the content row itself lists every attribute of the schema with the instance
 		// sentence as prefix; otherwise only that one attribute is shown and the sentence becomes
-		// the argument.
+		// the argument. With no value selected (a double-click selects and deselects it) there is
+		// no sentence, so the prefix is the content alone and args stays null.
 		if (vi.attribute.equals(content)) {	
 			attribute = vs.list.getItems();	
-			prefix = vi.getSentence()+"():";
+			prefix = vi.getSentence();
+			if (prefix == null) prefix = content+":";
+			else prefix += "():";
 		}
 		else {
 			attribute = new String[1];
 			attribute[0] = vi.attribute;
 			prefix = content+":";
-			args = new StringBuffer(vi.getSentence());
+			String sen = vi.getSentence();
+			if (sen != null) args = new StringBuffer(sen);
 		}
 	}
 
@@ -146,7 +150,8 @@ class VRelation extends JDialog
 		((LineStatus)dlt).setInfo("Output VRelation.tab... ");
 		String p = "$l("+vc.service+","+vc.password+","+vc.user+");" ;
 		p = p + "\n" + text + "\n";
-		ss.z(p);
+		// A failed script still closes the session, so the base it opened is released.
+		try { ss.z(p); } catch (Exception e) { ss.close(); throw e; }
 		// The data line total minus one is used as the row count; the first line of the file is
 		// skipped as a header.
 		int l = dlt.takeSum()-1;
@@ -173,6 +178,7 @@ class VRelation extends JDialog
 		LineNumberReader lnrt = new LineNumberReader(new FileReader(fRel));
 		String next = lnrt.readLine();
 		next = lnrt.readLine();
+		lnrt.close();
 
 		int nAttr = attribute.length + 1;
 		String header[] = new String[nAttr];

@@ -114,9 +114,9 @@ class VSchema extends Dialog
 		if (i == 0) contentList.deselect(i);
 		int l[] = list.getSelectedIndexes();
 		for (j=0;j<l.length;j++) list.deselect(l[j]);
-		if (i == 0) {		// Content selected
-			// Only one content instance is kept; a second selection of the content row is ignored.
-			if (this.vi0 != null) return;
+		// Only one content instance is kept; a second selection of the content row makes none, but
+		// the attributes selected with it still get theirs.
+		if (i == 0 && this.vi0 == null) {		// Content selected
 			VInstance vi = new VInstance(vc,false);
 			vi.content = this.content;
 			vi.attribute = this.contentList.getItem(i);

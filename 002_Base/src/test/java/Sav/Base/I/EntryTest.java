@@ -71,6 +71,11 @@ public class EntryTest
     EventQueue.invokeAndWait(() -> entry.message.list.dispatchEvent(
         new ActionEvent(entry.message.list, ActionEvent.ACTION_PERFORMED, entry.message.list.getItem(0))));
     assertEquals(entry.message.position[0], entry.textArea.getCaretPosition());
+    // Text deleted after the analysis moves the mistake's place before the start: the caret stops there.
+    entry.textArea.setText("");
+    EventQueue.invokeAndWait(() -> entry.message.list.dispatchEvent(
+        new ActionEvent(entry.message.list, ActionEvent.ACTION_PERFORMED, entry.message.list.getItem(0))));
+    assertEquals(0, entry.textArea.getCaretPosition());
   }
 
   @Test public void cancelledSaveHistoryAsKeepsHistory() throws Exception
