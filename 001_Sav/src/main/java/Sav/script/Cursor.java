@@ -161,7 +161,7 @@ class Cursor {
         return new HierarchicalName(head);
     }
 
-    // A cursor of its own on the sub-level code of the position, over the same trie
+    // A cursor of its own on the names of the sub-level code of the position, at its root
     Cursor subtree(int code) throws IOException {
         Cursor sub = new Cursor();
         sub.store = store;
@@ -170,7 +170,7 @@ class Cursor {
         sub.leaf = leaf;
         sub.level(code);
         sub.frames.removeAllElements();
-        return sub;
+        return sub.copy(57);
     }
 
     // ------------------------------------------------------------------ reading names

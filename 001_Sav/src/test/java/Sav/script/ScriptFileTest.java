@@ -64,7 +64,7 @@ public class ScriptFileTest {
         key.reset();
         db.emitAll(key);
         Cursor names = CursorTest.set("cat", "dog");
-        assertEquals("cat,dog", CursorTest.names(db.match(new Cursor(), names), 56));
+        assertEquals("cat,dog", CursorTest.names(db.match(CursorTest.set("green"), names), 56));
         db.detachNodes(key);
         assertEquals("", CursorTest.names(db.match(new Cursor(), names), 56));
     }
