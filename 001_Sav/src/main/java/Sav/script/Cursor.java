@@ -262,6 +262,11 @@ class Cursor {
         return node != null && node.ensureLoaded() != 0;
     }
 
+    // The position holds more than its sub-level code: a mark or values
+    boolean hasValue(int code) throws IOException {
+        return leaf != null && leaf.hasGreater(code);
+    }
+
     boolean hasData() throws IOException {
         return leaf != null && leaf.ensureLoaded() != 0;
     }

@@ -1743,7 +1743,7 @@ class ScriptFile implements Codes {
         attachNodes(key);
         key.up();}
       node: {
-        if (!key.hasChild(57)) {
+        if (!key.hasValue(57)) {
           key.up();
           if (flag == 0)
             break node;}
@@ -1879,7 +1879,7 @@ class ScriptFile implements Codes {
         detachNodes(key);
         key.up();}
       entry: {
-        if (!key.hasChild(57)) {
+        if (!key.hasValue(57)) {
           key.up();
           if (flag == 0)
             break entry;}

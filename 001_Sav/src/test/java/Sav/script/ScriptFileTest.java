@@ -61,10 +61,11 @@ public class ScriptFileTest {
             key.addAt(59, name("green"));
             key.up();
         }
+        key.addName("eel").addAt(59, name("green")); // a value and no sub-level
         key.reset();
         db.emitAll(key);
-        Cursor names = CursorTest.set("cat", "dog");
-        assertEquals("cat,dog", CursorTest.names(db.match(CursorTest.set("green"), names), 56));
+        Cursor names = CursorTest.set("cat", "dog", "eel");
+        assertEquals("cat,dog,eel", CursorTest.names(db.match(CursorTest.set("green"), names), 56));
         db.detachNodes(key);
         assertEquals("", CursorTest.names(db.match(new Cursor(), names), 56));
     }
