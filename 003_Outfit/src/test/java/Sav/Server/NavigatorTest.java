@@ -103,17 +103,24 @@ public class NavigatorTest {
         assertTrue(page, page.contains("$Content and $User fields are missing<BR />"));
     }
 
-    // no value and no $Key: no existence check, straight to the insert
+    // no value and no $Key: no existence check, straight to the insert; a value that holds the
+    // data's delimiter stays one field, in quotes
     @Test
     public void recordWithoutKey() throws IOException {
         String page = request("/record", "$Content=Person&Age=52");
         assertTrue(page, page.contains("STATEMENT:<BR />\n$rt()&lt;Person;Age\n#;52\n&gt;\n"));
+        page = request("/record", "$Content=Person&Name=Smith%3B+John");
+        assertTrue(page, page.contains("STATEMENT:<BR />\n$rt()&lt;Person;Name\n#;&quot;Smith; John&quot;\n&gt;\n"));
     }
 
-    // an analysis error in the existence check is shown after ERROR:
+    // an analysis error in the existence check is shown after ERROR:; a name that holds double
+    // quotes goes into the check, and into the user statement, as one single-quoted operand
     @Test
     public void recordErrorShowsWarnings() throws IOException {
         String page = request("/record", "$Content=Person&Person=x+%22Cid%22+y");
         assertTrue(page, page.matches("(?s).*ERROR:<BR />\\s+\\S.*<BR>.*"));
+        assertTrue(page, page.contains("STATEMENT:<BR />\n=Person:&#39;x &quot;Cid&quot; y&#39;\n"));
+        page = request("/record", "$User=x+%22Cid%22+y");
+        assertTrue(page, page.contains("STATEMENT:<BR />\n$User:&#39;x &quot;Cid&quot; y&#39;()\n"));
     }
 }

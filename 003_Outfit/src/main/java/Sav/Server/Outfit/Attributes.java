@@ -79,12 +79,14 @@ public class Attributes
 	{
 		ReportString report = new ReportString(Navigate.outLimit);
 		ss.setReportPrinter(report);
-		
-		ss.z( "$po($Attribute/($Content:"+ content + "():))" );
-		
-		text = report.take();
-		ss.clearReportPrinter();
-		warnings = ss.warnings();
-		ss.close(); //release session 
+		try {
+			ss.z( "$po($Attribute/($Content:"+ HI.operand(content) + "():))" );
+			
+			text = report.take();
+		} finally {
+			ss.clearReportPrinter();
+			warnings = ss.warnings();
+			ss.close(); //release session, also when the command throws
+		}
 	}//fill
 }

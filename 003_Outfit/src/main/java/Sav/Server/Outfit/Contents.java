@@ -75,11 +75,13 @@ public class Contents
 	{
 		ReportString report = new ReportString(Navigate.outLimit);
 		ss.setReportPrinter(report);
-		
-		ss.z( "$po($Content/)" );
-		
-		text = report.take();
-		ss.clearReportPrinter();
-		ss.close(); //release session 
+		try {
+			ss.z( "$po($Content/)" );
+			
+			text = report.take();
+		} finally {
+			ss.clearReportPrinter();
+			ss.close(); //release session, also when the command throws
+		}
 	}//fill
 }

@@ -42,6 +42,33 @@ public class HI
 	}//isSpecific	
 
 //---------------------------------------------------------------------
+	// A name or value as one operand of a statement: a text already in quotes, and plain words
+	// (letters, digits, blanks, '.', '#'), stand as they are; any other text is quoted. A line
+	// break would end the line of a data block, so it becomes a blank
+	static String operand(String s)
+	{
+		if ( s == null ) return s;
+		s = s.replace('\r', ' ').replace('\n', ' ');
+		if ( s.length() > 1 && (s.charAt(0) == '"' || s.charAt(0) == '\'') &&
+		     s.indexOf(s.charAt(0), 1) == s.length() - 1 ) return s;
+		for (int i = 0; i < s.length(); ++i)
+		{
+			char c = s.charAt(i);
+			if ( !Character.isLetterOrDigit(c) && " .#".indexOf(c) < 0 ) return quote(s);
+		}
+		return s;
+	}//operand
+
+	// A quoted operand runs to the next same quote, with no escape: a text goes in double quotes,
+	// or, if it holds one, in single quotes with its own single quotes made double, as the core
+	// does with the attribute values it reads into a table
+	static String quote(String s)
+	{
+		if ( s.indexOf('"') < 0 ) return '"' + s + '"';
+		return "'" + s.replace('\'', '"') + "'";
+	}//quote
+
+//---------------------------------------------------------------------
 	static void warn(PrintWriter writer, Warning[] warnings)
 	{
 		for ( Warning warning : warnings )

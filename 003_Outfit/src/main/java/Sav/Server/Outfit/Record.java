@@ -42,6 +42,7 @@ public void call(HPage hp) throws IOException
         String warning = req.getParameter("$Warning");
         String user = req.getParameter("$User");
         content = req.getParameter("$Content");
+        if (content != null && content.length() == 0) content = null;
         if (content == null && user == null) {
             error("$Content and $User fields are missing");
             return;
@@ -89,16 +90,16 @@ public void call(HPage hp) throws IOException
             // Build statement
             StringBuffer sbKey = new StringBuffer();
             if (!value.equals("#")) {
-                sbKey.append(content+":"+value);
+                sbKey.append(HI.operand(content)+":"+HI.operand(value));
                 statement = "=" + sbKey;       // "=Class:6"
             } else {
                if (key != null)
                     { // Build statement with composite key, e.g.
                       // =Class:(Name:...,Level:L3)
-                      sbKey.append(key[0]+":"+keyValue[0]);
+                      sbKey.append(HI.operand(key[0])+":"+HI.operand(keyValue[0]));
                       for (int i=1; i<key.length; ++i)
-                        sbKey.append(","+key[i]+":"+keyValue[i]);
-                      statement = "=" + content + ":(" + sbKey + ")";
+                        sbKey.append(","+HI.operand(key[i])+":"+HI.operand(keyValue[i]));
+                      statement = "=" + HI.operand(content) + ":(" + sbKey + ")";
             }   }
             if (statement != null) ss.z(statement);
             if (ss.hasErrors() || ss.curStatement()!=null) { error(); return; }
@@ -111,8 +112,8 @@ public void call(HPage hp) throws IOException
             // Build statement: $rt()<Name;Name...\nValue;Value...\n>
             StringBuffer sbNa = new StringBuffer(); // Attribute(s)
             StringBuffer sbVa = new StringBuffer(); // Value(s)
-            sbNa.append(content);   // Class
-            sbVa.append(value);     // 6
+            sbNa.append(HI.operand(content));   // Class
+            sbVa.append(HI.operand(value));     // 6
             // Enumerate the request parameters:
             Enumeration en = req.getParameterNames();
             while (en.hasMoreElements()) {
@@ -120,7 +121,7 @@ public void call(HPage hp) throws IOException
                 if (attribute.charAt(0) == '$') continue;
                // Exclude the key attribute unless the key is composite
                if (value.equals("#") || !content.equals(attribute))
-                  { sbNa.append(";"+attribute);
+                  { sbNa.append(";"+HI.operand(attribute));
                     // Tabulate values of parameter 'attribute'
                     String[] vals = req.getParameterValues(attribute);
                     sbVa.append(";");
@@ -129,7 +130,7 @@ public void call(HPage hp) throws IOException
                         { if (vals[i].length() == 0) continue;
                           if (count != 0) count = 0;
                           else sbVa.append(",");
-                          sbVa.append(vals[i]);
+                          sbVa.append(HI.operand(vals[i]));
             }   }   }
 
             // Build the statement
@@ -147,9 +148,9 @@ public void call(HPage hp) throws IOException
 
             int endPos;
             endPos = user.length() - 1;
-            if (user.indexOf('"') != 0 || user.lastIndexOf('"') != endPos ||
+            if (user.indexOf('"') != 0 || user.indexOf('"', 1) != endPos ||
                 endPos==0)
-                user = '"' + user + '"';
+                user = HI.quote(user);
 
             String password = req.getParameter("$Password");
             if (password != null) {
@@ -157,8 +158,8 @@ public void call(HPage hp) throws IOException
                 if (p != null) password = p;
                 endPos = password.length() - 1;
                 if (password.indexOf('"') != 0 ||
-                    password.lastIndexOf('"') != endPos || endPos==0)
-                    password = '"' + password + '"';
+                    password.indexOf('"', 1) != endPos || endPos==0)
+                    password = HI.quote(password);
             }
 
             String[] service = req.getParameterValues("$Service");
@@ -169,8 +170,8 @@ public void call(HPage hp) throws IOException
                      if (as != null) service[i] = as;
                      endPos = service[i].length() - 1;
                      if (service[i].indexOf('"') != 0 ||
-                         service[i].lastIndexOf('"') != endPos || endPos==0)
-                         service[i] = '"' + service[i] + '"';
+                         service[i].indexOf('"', 1) != endPos || endPos==0)
+                         service[i] = HI.quote(service[i]);
             }   }
 
             String info = req.getParameter("$Info");
@@ -178,9 +179,9 @@ public void call(HPage hp) throws IOException
                 String ef = req.getParameter(info);
                 if (ef != null) info = ef;
                 endPos = info.length() - 1;
-                if (info.indexOf('"') != 0 || info.lastIndexOf('"') != endPos ||
+                if (info.indexOf('"') != 0 || info.indexOf('"', 1) != endPos ||
                     endPos==0)
-                    info = '"' + info + '"';
+                    info = HI.quote(info);
             }
 
             // Form attribute list

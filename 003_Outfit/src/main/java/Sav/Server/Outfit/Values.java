@@ -131,40 +131,43 @@ void fill() throws IOException
     {   // Run database server
         ReportString rps = new ReportString(Navigate.outLimit);  // Output limited to Navigate.outLimit
         ss.setReportPrinter(rps);
-        // Collect attribute list
-        sAttrList = null;
-        if (!ss.getCommutator().isOff()) {
-            String stm = "$po($Attribute/($Content:"+content+"():))";
-            ss.z(stm);
-            String result = rps.take();
-            if (result.length() != 0) {
-                sAttrList = result;
-            }
-        }
-
-        // Single attribute value
-        if (attribute0 != null && !ss.getCommutator().isOff()) {
-            // Collect values
-            String stm = "$po("+attribute0+"/)";
-            ss.z(stm);
-            String result = rps.take();
-            if (result.length() != 0) value0 = result;
-        }
-
-        // Multiple attribute values
-        if (attribute != null) {
-            value = new String[attribute.length];
-            for (int i=0; i<attribute.length && !ss.getCommutator().isOff(); ++i) {
-                // Collect values
-                String stm = attribute[i]+"/("+content+":)";
-                stm = "$po("+stm+")";
+        try {
+            // Collect attribute list
+            sAttrList = null;
+            if (!ss.getCommutator().isOff()) {
+                String stm = "$po($Attribute/($Content:"+HI.operand(content)+"():))";
                 ss.z(stm);
                 String result = rps.take();
-                if (result.length() != 0) value[i] = result;
-        }  }
-        ss.clearReportPrinter();
-        warnings = ss.warnings();
-        ss.close();
+                if (result.length() != 0) {
+                    sAttrList = result;
+                }
+            }
+
+            // Single attribute value
+            if (attribute0 != null && !ss.getCommutator().isOff()) {
+                // Collect values
+                String stm = "$po("+HI.operand(attribute0)+"/)";
+                ss.z(stm);
+                String result = rps.take();
+                if (result.length() != 0) value0 = result;
+            }
+
+            // Multiple attribute values
+            if (attribute != null) {
+                value = new String[attribute.length];
+                for (int i=0; i<attribute.length && !ss.getCommutator().isOff(); ++i) {
+                    // Collect values
+                    String stm = HI.operand(attribute[i])+"/("+HI.operand(content)+":)";
+                    stm = "$po("+stm+")";
+                    ss.z(stm);
+                    String result = rps.take();
+                    if (result.length() != 0) value[i] = result;
+            }  }
+        } finally {
+            ss.clearReportPrinter();
+            warnings = ss.warnings();
+            ss.close(); // also when a command throws
+        }
 }
 
 }

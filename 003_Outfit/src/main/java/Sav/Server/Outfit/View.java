@@ -39,13 +39,13 @@ public class
         content = req.getParameter("$Content");
         attributes = req.getParameterValues("$Attribute");
         contentRequest=new StringBuffer();
-        contentRequest.append(content).append(":");
+        contentRequest.append(HI.operand(content)).append(":");
         String[] values = req.getParameterValues(content);
         if(values!=null){
           if(values.length>1) contentRequest.append("[");
-          contentRequest.append(values[0]);
+          contentRequest.append(HI.operand(values[0]));
           for(int i=1;i<values.length;i++){
-            contentRequest.append(",").append(values[i]);
+            contentRequest.append(",").append(HI.operand(values[i]));
           }
           if(values.length>1) contentRequest.append("]");
           contentRequest.append("():");
@@ -67,11 +67,11 @@ public class
              paramRequest.append(",");
           }
           String[] eValues = req.getParameterValues(name);
-          paramRequest.append(name).append(":");
+          paramRequest.append(HI.operand(name)).append(":");
           if(eValues.length>1) paramRequest.append("[");
-          paramRequest.append(eValues[0]);
+          paramRequest.append(HI.operand(eValues[0]));
           for(int i=1;i<eValues.length;i++){
-            paramRequest.append(",").append(eValues[i]);
+            paramRequest.append(",").append(HI.operand(eValues[i]));
           }
           if(eValues.length>1) paramRequest.append("]");
         }
@@ -206,13 +206,13 @@ public class
         queryb.append(":");
       }
       queryb.append(",");
-      queryb.append(content);
+      queryb.append(HI.operand(content));
       queryb.append(",$WebPage");
       queryb.append(",$HRef");
       if(attributes!=null){
         for(int i=0;i<attributes.length;i++){
           queryb.append(",");
-          queryb.append(attributes[i]);
+          queryb.append(HI.operand(attributes[i]));
         } 
       }
       queryb.append(")");
@@ -221,10 +221,13 @@ public class
          String agent = ((Context)ss.getContext()).getAgent();
          context.log("ZNAVIGATOR VIEW:(agent="+agent+",request="+query+")");
       }
-      ss.z(query);
-      text = report.take();
-      ss.clearReportPrinter();
-      warnings = ss.warnings();
-      ss.close();
+      try {
+        ss.z(query);
+        text = report.take();
+      } finally {
+        ss.clearReportPrinter();
+        warnings = ss.warnings();
+        ss.close(); // also when the query throws
+      }
     }
 }
