@@ -132,41 +132,41 @@ void fill() throws IOException
         ReportString rps = new ReportString(Navigate.outLimit);  // Output limited to Navigate.outLimit
         ss.setReportPrinter(rps);
         try {
-            // Collect attribute list
-            sAttrList = null;
-            if (!ss.getCommutator().isOff()) {
-                String stm = "$po($Attribute/($Content:"+HI.operand(content)+"():))";
-                ss.z(stm);
-                String result = rps.take();
-                if (result.length() != 0) {
-                    sAttrList = result;
-                }
+        // Collect attribute list
+        sAttrList = null;
+        if (!ss.getCommutator().isOff()) {
+            String stm = "$po($Attribute/($Content:"+HI.operand(content)+"():))";
+            ss.z(stm);
+            String result = rps.take();
+            if (result.length() != 0) {
+                sAttrList = result;
             }
+        }
 
-            // Single attribute value
-            if (attribute0 != null && !ss.getCommutator().isOff()) {
+        // Single attribute value
+        if (attribute0 != null && !ss.getCommutator().isOff()) {
+            // Collect values
+            String stm = "$po("+HI.operand(attribute0)+"/)";
+            ss.z(stm);
+            String result = rps.take();
+            if (result.length() != 0) value0 = result;
+        }
+
+        // Multiple attribute values
+        if (attribute != null) {
+            value = new String[attribute.length];
+            for (int i=0; i<attribute.length && !ss.getCommutator().isOff(); ++i) {
                 // Collect values
-                String stm = "$po("+HI.operand(attribute0)+"/)";
+                String stm = HI.operand(attribute[i])+"/("+HI.operand(content)+":)";
+                stm = "$po("+stm+")";
                 ss.z(stm);
                 String result = rps.take();
-                if (result.length() != 0) value0 = result;
-            }
-
-            // Multiple attribute values
-            if (attribute != null) {
-                value = new String[attribute.length];
-                for (int i=0; i<attribute.length && !ss.getCommutator().isOff(); ++i) {
-                    // Collect values
-                    String stm = HI.operand(attribute[i])+"/("+HI.operand(content)+":)";
-                    stm = "$po("+stm+")";
-                    ss.z(stm);
-                    String result = rps.take();
-                    if (result.length() != 0) value[i] = result;
-            }  }
+                if (result.length() != 0) value[i] = result;
+        }  }
         } finally {
-            ss.clearReportPrinter();
-            warnings = ss.warnings();
-            ss.close(); // also when a command throws
+        ss.clearReportPrinter();
+        warnings = ss.warnings();
+        ss.close(); // also when a command throws
         }
 }
 
