@@ -131,10 +131,11 @@ void fill() throws IOException
     {   // Run database server
         ReportString rps = new ReportString(Navigate.outLimit);  // Output limited to Navigate.outLimit
         ss.setReportPrinter(rps);
+        try {
         // Collect attribute list
         sAttrList = null;
         if (!ss.getCommutator().isOff()) {
-            String stm = "$po($Attribute/($Content:"+content+"():))";
+            String stm = "$po($Attribute/($Content:"+HI.operand(content)+"():))";
             ss.z(stm);
             String result = rps.take();
             if (result.length() != 0) {
@@ -145,7 +146,7 @@ void fill() throws IOException
         // Single attribute value
         if (attribute0 != null && !ss.getCommutator().isOff()) {
             // Collect values
-            String stm = "$po("+attribute0+"/)";
+            String stm = "$po("+HI.operand(attribute0)+"/)";
             ss.z(stm);
             String result = rps.take();
             if (result.length() != 0) value0 = result;
@@ -156,15 +157,17 @@ void fill() throws IOException
             value = new String[attribute.length];
             for (int i=0; i<attribute.length && !ss.getCommutator().isOff(); ++i) {
                 // Collect values
-                String stm = attribute[i]+"/("+content+":)";
+                String stm = HI.operand(attribute[i])+"/("+HI.operand(content)+":)";
                 stm = "$po("+stm+")";
                 ss.z(stm);
                 String result = rps.take();
                 if (result.length() != 0) value[i] = result;
         }  }
+        } finally {
         ss.clearReportPrinter();
         warnings = ss.warnings();
-        ss.close();
+        ss.close(); // also when a command throws
+        }
 }
 
 }
