@@ -107,15 +107,33 @@ public class StatementTest {
         assertEquals("Person:Bob", tree.next(57).toString());
     }
 
+    Statement load(String text) {
+        Statement load = analyse(text);
+        load.expression.type = -3; // the command that the hidden keyword table would name
+        return load;
+    }
+
     @Test
     public void tableLoadCommandLinksEachRowToItsKey() throws Exception {
-        Statement load = analyse("load <Name;Age\nAnn;30\nBob;40\n>;");
-        load.expression.type = -3; // the command that the hidden keyword table would name
-        load.execute(session);
+        load("load <Name;Age\nAnn;30\nBob;40\n>;").execute(session);
         assertEquals("Age,Age:30,Age:40,Name,Name:Ann,Name:Bob", CursorTest.names(session.base(), 57));
         Cursor tree = session.base();
         tree.setKey(new HierarchicalName("Name:Ann", ':')).level(59);
         assertEquals("Age:30", tree.first(57).toString());
+    }
+
+    @Test(timeout = 10000)
+    public void tableLineWithoutSelectedCellsIsPassedOver() throws Exception {
+        load("load #2 <Name;Age\nAnn\nBob;40\n>;").execute(session); // Ann has no second cell
+        assertEquals("Age", CursorTest.names(session.base(), 57));
+    }
+
+    @Test
+    public void tableFolderWithoutTablesLoadsNothing() throws Exception {
+        ExportJob job = new ExportJob(load("load;").expression);
+        job.outputFile = job.baseDir = job.outputBase = folder.newFolder("empty");
+        new ScriptLoader(job).execute();
+        assertFalse(session.hasErrors());
     }
 
     @Test
