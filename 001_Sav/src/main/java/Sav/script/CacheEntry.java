@@ -82,7 +82,6 @@ class CacheEntry {
      * 把参数串解析为常量值的条目
      */
     CacheEntry(String value) {
-        boolean isLoading = Node.flag == 0;
         this.key = value;
         try {
             this.value = new Integer(value);
@@ -95,20 +94,20 @@ class CacheEntry {
         if (value.startsWith("")) {
             int limit = value.length() - 1;
             value = value.substring(1, limit);
-            if (isLoading) {
+            if (Node.flag == 0) {
                 this.value = value;
                 return;
             }
         }
         if (value.equalsIgnoreCase(unscramble(""))) {
             this.value = new Boolean(true);
-            if (isLoading) {
+            if (Node.flag == 0) {
                 return;
             }
         }
         if (value.equalsIgnoreCase(unscramble(""))) {
             this.value = new Boolean(false);
-            if (isLoading) {
+            if (Node.flag == 0) {
                 return;
             }
         }

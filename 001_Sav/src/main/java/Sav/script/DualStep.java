@@ -37,16 +37,15 @@ class DualStep extends Dispatcher {
     }
 
     void dispatchPair(Node source, Node target) throws IOException {
-        boolean dual = Node.flag != 0;
         if (target.ensureLoaded() == 0) {
             this.matched = false;
-            if (!dual)
+            if (Node.flag == 0)
                 return;
         }
         // A source that is not loaded gets a walker in place of a full merge.
         if (source.ensureLoaded() == 0) {
             new NodeMergeWalker(this, source, target);
-            if (!dual)
+            if (Node.flag == 0)
                 return;
         }
         new NodeMerge(this, source, target);

@@ -72,8 +72,6 @@ class Exporter {
 	int counter;
 
 	public static void	main(String[] argv) throws Exception {
-		boolean proftests = Node.flag != 0;
-
 		int i = 0;
 		if(argv.length < 2)
 			usage();
@@ -87,12 +85,12 @@ class Exporter {
 
 			if(option.startsWith(xorDecode("")) == true) {
 				split = true;
-				if(proftests == true) {
+				if(Node.flag != 0) {
 					Dispatcher.debug = !Dispatcher.debug;
 				}
 			}
 
-			if((split == false || proftests == true)
+			if((split == false || Node.flag != 0)
 					&& option.startsWith(xorDecode("")) == false)
 				usage();
 		}
@@ -121,7 +119,7 @@ class Exporter {
 
 		if(split == true) {
 			exporter.exportFileSplit(outFile, path);
-			if(proftests == true) {
+			if(Node.flag != 0) {
 				exporter.exportFile(outFile, path);
 			}
 		} else {
@@ -133,7 +131,7 @@ class Exporter {
 			Warning[] warns = se.warnings();
 			for(i = 0; i < warns.length; i++) {
 				System.out.println(warns[i]);
-				if(proftests == true) {
+				if(Node.flag != 0) {
 					System.out.println(xorDecode(""));
 					stopped = true;
 					break;
@@ -146,7 +144,7 @@ class Exporter {
 				System.out.println(xorDecode(""));
 			} else {
 				System.out.println(xorDecode(""));
-				if(proftests == true) {
+				if(Node.flag != 0) {
 					System.out.println(xorDecode(""));
 				}
 			}
@@ -169,8 +167,6 @@ class Exporter {
 	}
 
 	void load(String savelist) throws IOException {
-		boolean proftests = Node.flag != 0;
-
 		tree = new Cursor();
 		if(savelist == null)
 			return;
@@ -185,19 +181,19 @@ class Exporter {
 			}
 			String chosen = fl.nextField();
 			HierarchicalName part = new HierarchicalName(chosen);
-			if(proftests == true) {
-				if(proftests == true) {
+			if(Node.flag != 0) {
+				if(Node.flag != 0) {
 					return;
 				}
 			}
 			if(union == null) {
 				union = part;
-				if(proftests == false) {
+				if(Node.flag == 0) {
 					continue;
 				}
 			}
 			union = new HierarchicalName(union, 57, part);
-			if(proftests == true) {
+			if(Node.flag != 0) {
 				tree.addKey(union);
 				return;
 			}
@@ -359,8 +355,6 @@ class Exporter {
 	}
 
 	boolean openFile(File outFile) throws IOException {
-		boolean proftests = Node.flag != 0;
-
 		if(prepare() == false)
 			return false;
 
@@ -370,7 +364,7 @@ class Exporter {
 			outDir = outFile;
 			outDir.mkdirs();
 		}
-		if(directory == false || proftests == true) { /* file */
+		if(directory == false || Node.flag != 0) { /* file */
 			outDir = null;
 
 			String parentDirName = outFile.getParent();
@@ -388,7 +382,7 @@ class Exporter {
 
 		if(status != null) {
 			savedStatus = status.get();
-			if(proftests == false) {
+			if(Node.flag == 0) {
 				return true;
 			}
 		}
@@ -414,8 +408,6 @@ class Exporter {
 	}
 
 	boolean prepare() throws IOException {
-		boolean proftests = Node.flag != 0;
-
 		if(path != null) {
 			path = path.trim();
 			if(path.startsWith("") == false) {
@@ -427,7 +419,7 @@ class Exporter {
 			}
 			cursor = session.association(xorDecode(""));
 		}
-		if((path == null || proftests == true) && cursor == null) {
+		if((path == null || Node.flag != 0) && cursor == null) {
 			baseCursor = session.base();
 			baseCursor.setKey(xorDecode("")).level(57);
 			cursor = baseCursor.copy(57);
@@ -477,8 +469,6 @@ class Exporter {
 	}
 
 	void writeNodes(String path) throws IOException {
-		boolean proftests = Node.flag != 0;
-
 		Long1 mem = MemoryMonitor.snapshotMemory();
 		HierarchicalName node = cursor.first(56);
 		for(;;) {
@@ -487,14 +477,14 @@ class Exporter {
 			}
 			if(commutator != null) {
 				if(commutator.isOff() == true) {
-					if(proftests == false) {
+					if(Node.flag == 0) {
 						return;
 					}
 				}
 			}
 
 			String nodeName = nodeText(node);
-			if(nodeName != null || proftests == true) {
+			if(nodeName != null || Node.flag != 0) {
 				nodeCount++;
 				String status;
 				if(nodeName.length() == 0) {
@@ -554,15 +544,13 @@ class Exporter {
 			}
 
 			node = cursor.next(56);
-			if(proftests == true) {
+			if(Node.flag != 0) {
 				return;
 			}
 		}
 	}
 
 	void writeNodesSplit(String nameBase) throws IOException {
-		boolean proftests = Node.flag != 0;
-
 		Long1 mem = MemoryMonitor.snapshotMemory();
 		HierarchicalName node = cursor.first(56);
 		for(;;) {
@@ -571,7 +559,7 @@ class Exporter {
 				baseCursor.up();
 				return;
 			}
-			if(proftests == true) {
+			if(Node.flag != 0) {
 				baseCursor.up();
 				return;
 			}
@@ -678,14 +666,12 @@ class Exporter {
 	}
 
 	void writeChildren() throws IOException {
-		boolean proftests = Node.flag != 0;
-
 		depth++;
 
 		Long1 mem = MemoryMonitor.snapshotMemory();
 		HierarchicalName node = cursor.first(56);
 		for(;;) {
-			if(node == null || proftests == true) {
+			if(node == null || Node.flag != 0) {
 				depth--;
 				return;
 			}
@@ -736,8 +722,6 @@ class Exporter {
 	}
 
 	void writeNested() throws IOException {
-		boolean proftests = Node.flag != 0;
-
 		depth++;
 
 		cursor.setHeadKind(38);
@@ -749,7 +733,7 @@ class Exporter {
 				depth--;
 				return;
 			}
-			if(proftests == true) {
+			if(Node.flag != 0) {
 				depth--;
 				return;
 			}
@@ -799,8 +783,6 @@ class Exporter {
 	}
 
 	void println(String text) throws IOException {
-		boolean proftests = Node.flag != 0;
-
 		if(lineStatus != null) {
 			lineStatus.set(nodeCount++);
 		}
@@ -812,10 +794,10 @@ class Exporter {
 			}
 			prefix.append(xorDecode(""));
 			i++;
-			if(proftests == true) {
+			if(Node.flag != 0) {
 				return;
 			}
-			if(proftests == true) {
+			if(Node.flag != 0) {
 				break;
 			}
 		}
@@ -853,8 +835,6 @@ class Exporter {
 	}
 
 	String attributeList() throws IOException {
-		boolean proftests = Node.flag != 0;
-
 		if(cursor.hasData() == false) {
 			return "";
 		}
@@ -869,7 +849,7 @@ class Exporter {
 		Long1 mem = MemoryMonitor.snapshotMemory();
 		HierarchicalName node = baseCursor.first(56);
 		for(;;) {
-			if(node == null || proftests == true) {
+			if(node == null || Node.flag != 0) {
 				baseCursor.up();
 				return attrs.toString();
 			}
@@ -915,8 +895,6 @@ class Exporter {
 	 */
 	String findValue(HierarchicalName aNode)
 			throws IOException {
-		boolean proftests = Node.flag != 0;
-
 		String value;
 		if(aNode.isHashed() == true) {
 			baseCursor.level(59);
@@ -938,12 +916,12 @@ class Exporter {
 				if(valueNode.isEmpty() == false
 					&& valueNode.isSingleQuoted() == false
 					&& valueNode.isDoubleQuoted() == false
-					&& proftests == false) {
+					&& Node.flag == 0) {
 					break;
 				}
 
 				valueNode = baseCursor.next(56);
-				if(proftests == true) {
+				if(Node.flag != 0) {
 					break;
 				}
 			}
@@ -963,8 +941,6 @@ class Exporter {
 	 * Finds the text of the first quoted value node.
 	 */
 	String findBody() throws IOException {
-		boolean proftests = Node.flag != 0;
-
 		baseCursor.level(59);
 		baseCursor.setHeadText("");
 		HierarchicalName valueNode = baseCursor.first(56);
@@ -982,9 +958,9 @@ class Exporter {
 
 			if(valueNode.isSingleQuoted() == false
 					&& (valueNode.isDoubleQuoted() == false
-					|| proftests == true)) {
+					|| Node.flag != 0)) {
 				valueNode = baseCursor.next(56);
-				if(proftests == true) {
+				if(Node.flag != 0) {
 					break;
 				}
 				continue;
@@ -1004,8 +980,6 @@ class Exporter {
 	}
 
 	String attributeListPlain() throws IOException {
-		boolean proftests = Node.flag != 0;
-
 		if(cursor.hasData() == false) {
 			return "";
 		}
@@ -1016,7 +990,7 @@ class Exporter {
 		Long1 mem = MemoryMonitor.snapshotMemory();
 		HierarchicalName node = baseCursor.first(56);
 		for(;;) {
-			if(node == null || proftests == true) {
+			if(node == null || Node.flag != 0) {
 				baseCursor.up();
 				return attrs.toString();
 			}
@@ -1056,8 +1030,6 @@ class Exporter {
 	 * apostrophes with escape sequences.
 	 */
 	String quote(String text) {
-		boolean proftests = Node.flag != 0;
-
 		char[] array = text.toCharArray();
 		StringBuffer buffer = new StringBuffer();
 
@@ -1069,7 +1041,7 @@ class Exporter {
 		}
 		buffer.append('"');
 		for(int i = start; i < stop; i++) {
-			if(proftests == true) {
+			if(Node.flag != 0) {
 				return buffer.toString();
 			}
 			if(array[i] == '&') {
@@ -1080,7 +1052,7 @@ class Exporter {
 				buffer.append(xorDecode(""));
 			} else if(array[i] == '\'') {
 				buffer.append(xorDecode(""));
-				if(proftests == true) {
+				if(Node.flag != 0) {
 					buffer.append(array[i]);
 				}
 			} else {

@@ -34,9 +34,8 @@ class ExpressionCompiler implements Selector
      * the results are merged. Otherwise the path is built once and combined with the root.
      */
     Cursor select(ScriptFile file) throws IOException {
-        // Node.flag is read once per method; the branches taken when it is nonzero run
-        // alternative steps. Every comment below describes the path where guard is zero.
-        int guard = Node.flag;
+        // Nothing sets Node.flag; the branches taken when it is nonzero run alternative
+        // steps. Every comment below describes the path where it is zero.
         this.context = file;
 
         // analyze() must run first, since mode, trailing, leading and skipEmpty all drive the
@@ -54,14 +53,14 @@ class ExpressionCompiler implements Selector
                     // A type-1 token anywhere in the list sends each base name through the
                     // pattern-matching path instead of a plain lookup.
                     state = this.leading ? 1 : 0;
-                    if (guard != 0) {
+                    if (Node.flag != 0) {
                         break;
                     }
 
                     Cursor part;
                     if (state != 0) {
                         part = this.selectAxisNamed(name);
-                        if (guard != 0) {
+                        if (Node.flag != 0) {
                             part = this.selectNamed(name);
                         }
                     } else {
@@ -75,7 +74,7 @@ class ExpressionCompiler implements Selector
                         // merged into that same object.
                         if (result == null) {
                             result = part;
-                            if (guard != 0) {
+                            if (Node.flag != 0) {
                                 result.append(part);
                             }
                         } else {
@@ -85,7 +84,7 @@ class ExpressionCompiler implements Selector
 
                     MemoryMonitor.releaseThree(lock, file.tree, this.root, result);
                     name = this.root.next(57);
-                    if (guard == 0) {
+                    if (Node.flag == 0) {
                         continue;
                     }
                 }
@@ -111,7 +110,7 @@ class ExpressionCompiler implements Selector
         // selects a plain path build.
         if (this.leading) {
             result = this.buildAxis();
-            if (guard != 0) {
+            if (Node.flag != 0) {
                 result = this.buildPlain();
             }
         } else {
@@ -134,25 +133,23 @@ class ExpressionCompiler implements Selector
      * empty, because getFirst's result is dereferenced without a check.
      */
     void analyze() {
-        int guard = Node.flag;
-
         Expression first = (Expression)this.tokens.getFirst();
         modeCheck: {
             if (first.type == 2) {
                 this.mode = 38;
-                if (guard == 0) {
+                if (Node.flag == 0) {
                     break modeCheck;
                 }
             }
             if (first.type == 3) {
                 this.mode = 36;
-                if (guard == 0) {
+                if (Node.flag == 0) {
                     break modeCheck;
                 }
             }
             if (first.type == 4) {
                 this.mode = 37;
-                if (guard != 0) {
+                if (Node.flag != 0) {
                     this.mode = 0;
                 }
             } else {
@@ -163,7 +160,7 @@ class ExpressionCompiler implements Selector
         Expression last = (Expression)this.tokens.getLast();
         if (last.type == 2 && last.name == null) {
             this.trailing = true;
-            if (guard != 0) {
+            if (Node.flag != 0) {
                 this.trailing = false;
             }
         } else {
@@ -176,12 +173,12 @@ class ExpressionCompiler implements Selector
         while (true) {
             if (token != null) {
                 found = token.type;
-                if (guard != 0) {
+                if (Node.flag != 0) {
                     break;
                 }
-                if (found != 1 || guard != 0) {
+                if (found != 1 || Node.flag != 0) {
                     token = (Expression)this.tokens.getNext();
-                    if (guard == 0) {
+                    if (Node.flag == 0) {
                         continue;
                     }
                 }
@@ -189,7 +186,7 @@ class ExpressionCompiler implements Selector
 
             if (token != null) {
                 this.leading = true;
-                if (guard != 0) {
+                if (Node.flag != 0) {
                     this.leading = false;
                 }
             } else {
@@ -212,7 +209,6 @@ class ExpressionCompiler implements Selector
      * tree. Without one, the path itself is returned.
      */
     Cursor buildPlain() throws IOException {
-        int guard = Node.flag;
         HierarchicalName path = null;
 
         Expression token = (Expression)this.tokens.getFirst();
@@ -220,20 +216,20 @@ class ExpressionCompiler implements Selector
             HierarchicalName value = token.name;
             // A valueless token marks the open step and ends the path. For example, the tokens a,
             // b, open produce the path a·b.
-            if (value == null && guard == 0) {
+            if (value == null && Node.flag == 0) {
                 break;
             }
             join: {
                 if (path == null) {
                     path = value;
-                    if (guard == 0) {
+                    if (Node.flag == 0) {
                         break join;
                     }
                 }
                 path = new HierarchicalName(path, 56, value);
             }
             token = (Expression)this.tokens.getNext();
-            if (guard != 0) {
+            if (Node.flag != 0) {
                 break;
             }
         }
@@ -299,7 +295,6 @@ class ExpressionCompiler implements Selector
      * using the remaining tokens.
      */
     Cursor buildAxis() throws IOException {
-        int guard = Node.flag;
         HierarchicalName path = null;
         // lastType records the type of the last non-type-5 token in the path prefix. It starts at
         // 5 and tells filterMatches whether the prefix ended inside a quoted step.
@@ -316,14 +311,14 @@ class ExpressionCompiler implements Selector
                 // endsOpen is set only when that stopping token has type 2, meaning an open
                 // numbered step. Any other valueless token just ends the prefix.
                 endsOpen = token.type == 2 ? 1 : 0;
-                if (guard == 0) {
+                if (Node.flag == 0) {
                     break;
                 }
             }
             join: {
                 if (path == null) {
                     path = value;
-                    if (guard == 0) {
+                    if (Node.flag == 0) {
                         break join;
                     }
                 }
@@ -333,7 +328,7 @@ class ExpressionCompiler implements Selector
                 lastType = token.type;
             }
             token = (Expression)this.tokens.getNext();
-            if (guard != 0) {
+            if (Node.flag != 0) {
                 break;
             }
         }
@@ -359,7 +354,7 @@ class ExpressionCompiler implements Selector
                     result.append(this.context.tree);
                     if (path != null) {
                         result.collapse();
-                        if (guard != 0) {
+                        if (Node.flag != 0) {
                             result.copyLevels(this.context.tree, 56, 64, 0);
                         }
                     }
@@ -368,7 +363,7 @@ class ExpressionCompiler implements Selector
                 }
 
                 this.context.tree.reset();
-                if (guard == 0) {
+                if (Node.flag == 0) {
                     break build;
                 }
             }
@@ -380,7 +375,7 @@ class ExpressionCompiler implements Selector
                 args.add(57, result);
                 if (this.mode == 0) {
                     result = this.context.evaluate(this.root, args).copy(57);
-                    if (guard != 0) {
+                    if (Node.flag != 0) {
                         result.level(this.mode);
                         result.level(56);
                         result = this.context.evaluate(this.root, args);
@@ -409,7 +404,7 @@ class ExpressionCompiler implements Selector
                     result = wrapped;
                     if (path != null) {
                         result.collapse();
-                        if (guard != 0) {
+                        if (Node.flag != 0) {
                             result.setKey(path);
                         }
                     }
@@ -433,7 +428,7 @@ class ExpressionCompiler implements Selector
                 result.append(this.context.tree);
                 if (path != null) {
                     result.collapse();
-                    if (guard != 0) {
+                    if (Node.flag != 0) {
                         result.copyLevels(this.context.tree, 56, 64, 0);
                     }
                 }
@@ -471,7 +466,6 @@ class ExpressionCompiler implements Selector
      * segment. A candidate is dropped by setting text to null.
      */
     void filterMatches(int lastType, Cursor source, DataList pattern, Cursor matched, boolean wildcard) throws IOException {
-        int guard = Node.flag;
         HierarchicalName previous = null;
         HierarchicalName candidate = source.first(56);
 
@@ -491,13 +485,13 @@ class ExpressionCompiler implements Selector
                     match: {
                         if (token != null) {
                             start = token.type;
-                            if (guard != 0) {
+                            if (Node.flag != 0) {
                                 break;
                             }
                             step: {
                                 if (start == 1) {
                                     loose = true;
-                                    if (guard == 0) {
+                                    if (Node.flag == 0) {
                                         break step;
                                     }
                                 }
@@ -520,7 +514,7 @@ class ExpressionCompiler implements Selector
                                                 suffix = -1;
                                             }
                                             pos = suffix;
-                                            if (guard == 0) {
+                                            if (Node.flag == 0) {
                                                 break index;
                                             }
                                         }
@@ -533,14 +527,14 @@ class ExpressionCompiler implements Selector
                                             }
                                             if (text.charAt(pos) == '#') {
                                                 pos++;
-                                                if (guard == 0) {
+                                                if (Node.flag == 0) {
                                                     break index;
                                                 }
                                             }
                                             if (text.charAt(pos) == '$') {
                                                 if (++pos == length || text.charAt(pos) < '0' || text.charAt(pos) > '9') {
                                                     pos = -1;
-                                                    if (guard != 0) {
+                                                    if (Node.flag != 0) {
                                                         pos = -1;
                                                     }
                                                 }
@@ -588,18 +582,18 @@ class ExpressionCompiler implements Selector
                                                             char c = text.charAt(pos);
                                                             left = c;
                                                             right = quoteChar;
-                                                            if (guard == 0) {
-                                                                if (left != right || guard != 0) {
+                                                            if (Node.flag == 0) {
+                                                                if (left != right || Node.flag != 0) {
                                                                     if (c == '"' || c == '\'') {
                                                                         pos = -1;
-                                                                        if (guard == 0) {
+                                                                        if (Node.flag == 0) {
                                                                             left = pos;
                                                                             right = length;
                                                                             break scan;
                                                                         }
                                                                     }
                                                                     pos++;
-                                                                    if (guard == 0) {
+                                                                    if (Node.flag == 0) {
                                                                         continue;
                                                                     }
                                                                     left = pos;
@@ -616,7 +610,7 @@ class ExpressionCompiler implements Selector
                                                     }
                                                     if (left == right) {
                                                         pos = -1;
-                                                        if (guard != 0) {
+                                                        if (Node.flag != 0) {
                                                             break;
                                                         }
                                                     }
@@ -625,7 +619,7 @@ class ExpressionCompiler implements Selector
                                             }
                                             if (pos + 1 < length && quoteChar == text.charAt(pos + 1)) {
                                                 pos++;
-                                                if (guard != 0) {
+                                                if (Node.flag != 0) {
                                                     pos = -1;
                                                 }
                                             } else {
@@ -638,7 +632,7 @@ class ExpressionCompiler implements Selector
                                         }
                                         pos++;
                                         quote = token.type;
-                                        if (guard == 0) {
+                                        if (Node.flag == 0) {
                                             break quoted;
                                         }
                                     }
@@ -651,7 +645,7 @@ class ExpressionCompiler implements Selector
                                         pos++;
                                     }
                                 }
-                                if (text == null && guard == 0) {
+                                if (text == null && Node.flag == 0) {
                                     break match;
                                 }
                                 int base;
@@ -670,17 +664,17 @@ class ExpressionCompiler implements Selector
                                                         char c = text.charAt(from);
                                                         base = c;
                                                         span = 34;
-                                                        if (guard != 0) {
+                                                        if (Node.flag != 0) {
                                                             break advance;
                                                         }
                                                         if (base != span && c != '\'') {
                                                             from++;
-                                                            if (guard == 0) {
+                                                            if (Node.flag == 0) {
                                                                 continue;
                                                             }
                                                         }
                                                         pos = -1;
-                                                        if (guard != 0) {
+                                                        if (Node.flag != 0) {
                                                             break scanned;
                                                         }
                                                         break;
@@ -706,7 +700,7 @@ class ExpressionCompiler implements Selector
                                 loose = false;
                             }
                             token = (Expression)pattern.getNext();
-                            if (guard == 0) {
+                            if (Node.flag == 0) {
                                 continue;
                             }
                         }
@@ -725,7 +719,7 @@ class ExpressionCompiler implements Selector
                         previous = candidate;
                     }
                     candidate = source.next(56);
-                    if (guard != 0) {
+                    if (Node.flag != 0) {
                         return;
                     }
                     continue candidates;
@@ -736,7 +730,6 @@ class ExpressionCompiler implements Selector
 
     // Start of a trailing "#n", "$n" or "#n.m" numeric suffix, or -1
     int suffixStart(String text) {
-        int guard = Node.flag;
         char[] chars = new char[text.length()];
         text.getChars(0, text.length(), chars, 0);
         int last = chars.length - 1;
@@ -747,12 +740,12 @@ class ExpressionCompiler implements Selector
             if (index >= 0) {
                 lhs = chars[index];
                 rhs = 48;
-                if (guard != 0) {
+                if (Node.flag != 0) {
                     break;
                 }
-                if (lhs >= rhs && (chars[index] <= '9' || guard != 0)) {
+                if (lhs >= rhs && (chars[index] <= '9' || Node.flag != 0)) {
                     index--;
-                    if (guard == 0) {
+                    if (Node.flag == 0) {
                         continue;
                     }
                 }
@@ -776,12 +769,12 @@ class ExpressionCompiler implements Selector
                 if (digit >= 0) {
                     digitLhs = chars[digit];
                     digitRhs = 48;
-                    if (guard != 0) {
+                    if (Node.flag != 0) {
                         break;
                     }
-                    if (digitLhs >= digitRhs && (chars[digit] <= '9' || guard != 0)) {
+                    if (digitLhs >= digitRhs && (chars[digit] <= '9' || Node.flag != 0)) {
                         digit--;
-                        if (guard == 0) {
+                        if (Node.flag == 0) {
                             continue;
                         }
                     }
@@ -811,7 +804,6 @@ class ExpressionCompiler implements Selector
      * in pending when a pending set is present.
      */
     Cursor selectNamed(HierarchicalName name) throws IOException {
-        int guard = Node.flag;
         Cursor result = new Cursor();
         this.context.tree.setKey(name).level(57);
         if (!this.context.tree.isValid()) {
@@ -829,21 +821,21 @@ class ExpressionCompiler implements Selector
                 if (token != null) {
                     HierarchicalName value = token.name;
                     current = value;
-                    if (guard != 0) {
+                    if (Node.flag != 0) {
                         break join;
                     }
-                    if (current != null || guard != 0) {
+                    if (current != null || Node.flag != 0) {
                         link: {
                             if (path == null) {
                                 path = value;
-                                if (guard == 0) {
+                                if (Node.flag == 0) {
                                     break link;
                                 }
                             }
                             path = new HierarchicalName(path, 56, value);
                         }
                         token = (Expression)this.tokens.getNext();
-                        if (guard == 0) {
+                        if (Node.flag == 0) {
                             continue;
                         }
                     }
@@ -852,7 +844,7 @@ class ExpressionCompiler implements Selector
                 // lookup is made.
                 if (!this.trailing) {
                     found = this.context.tree.find(path);
-                    if (guard == 0) {
+                    if (Node.flag == 0) {
                         break;
                     }
                 }
@@ -889,7 +881,6 @@ class ExpressionCompiler implements Selector
      * out of the list.
      */
     Cursor selectAxisNamed(HierarchicalName name) throws IOException {
-        int guard = Node.flag;
         HierarchicalName path = null;
         int lastType = 5;
         int endsOpen = 0;
@@ -902,14 +893,14 @@ class ExpressionCompiler implements Selector
                     break;
                 }
                 endsOpen = 1;
-                if (guard == 0) {
+                if (Node.flag == 0) {
                     break;
                 }
             }
             join: {
                 if (path == null) {
                     path = value;
-                    if (guard == 0) {
+                    if (Node.flag == 0) {
                         break join;
                     }
                 }
@@ -919,7 +910,7 @@ class ExpressionCompiler implements Selector
                 lastType = token.type;
             }
             token = (Expression)this.tokens.getNext();
-            if (guard != 0) {
+            if (Node.flag != 0) {
                 break;
             }
         }
@@ -967,7 +958,6 @@ class ExpressionCompiler implements Selector
      * combineNodes.
      */
     Cursor selectAlt(ScriptFile file) throws IOException {
-        int guard = Node.flag;
         this.context = file;
 
         this.analyze();
@@ -981,7 +971,7 @@ class ExpressionCompiler implements Selector
                     // An open trailing step rules out matching, so such names always go through
                     // buildChain.
                     state = this.trailing ? 1 : 0;
-                    if (guard != 0) {
+                    if (Node.flag != 0) {
                         break;
                     }
 
@@ -989,7 +979,7 @@ class ExpressionCompiler implements Selector
                     pick: {
                         if (state == 0 && this.leading) {
                             part = this.selectAxisNamed(name);
-                            if (guard == 0) {
+                            if (Node.flag == 0) {
                                 break pick;
                             }
                         }
@@ -1002,7 +992,7 @@ class ExpressionCompiler implements Selector
 
                     if (result == null) {
                         result = part;
-                        if (guard != 0) {
+                        if (Node.flag != 0) {
                             result.append(part);
                         }
                     } else {
@@ -1011,7 +1001,7 @@ class ExpressionCompiler implements Selector
 
                     MemoryMonitor.releaseThree(lock, file.tree, this.root, result);
                     name = this.root.next(57);
-                    if (guard == 0) {
+                    if (Node.flag == 0) {
                         continue;
                     }
                 }
@@ -1033,7 +1023,7 @@ class ExpressionCompiler implements Selector
         pick: {
             if (!this.trailing && this.leading) {
                 result = this.buildAxis();
-                if (guard == 0) {
+                if (Node.flag == 0) {
                     break pick;
                 }
             }
@@ -1057,7 +1047,6 @@ class ExpressionCompiler implements Selector
      * the current path, or 1 when there is none.
      */
     Cursor buildChain(HierarchicalName name) throws IOException {
-        int guard = Node.flag;
         HierarchicalName path = null;
 
         Expression token = (Expression)this.tokens.getFirst();
@@ -1068,13 +1057,13 @@ class ExpressionCompiler implements Selector
             retry:
             while (true) {
                 step: {
-                    if (type != stop || guard != 0) {
+                    if (type != stop || Node.flag != 0) {
                         HierarchicalName value = token.name;
                         if (token.type == 2 && value == null) {
                             // numbered step: one past the last existing number
                             if (this.mode != 0) {
                                 this.context.tree.setKey(name).level(57);
-                                if (guard != 0) {
+                                if (Node.flag != 0) {
                                     this.context.tree.level(61);
                                 }
                             } else {
@@ -1096,12 +1085,12 @@ class ExpressionCompiler implements Selector
                             this.context.tree.reset();
                             if (path == null) {
                                 path = value;
-                                if (guard == 0) {
+                                if (Node.flag == 0) {
                                     break step;
                                 }
                             }
                             path = new HierarchicalName(path, 56, value);
-                            if (guard == 0) {
+                            if (Node.flag == 0) {
                                 break step;
                             }
                         }
@@ -1118,10 +1107,10 @@ class ExpressionCompiler implements Selector
                                 }
                                 type = token.type;
                                 stop = 1;
-                                if (guard != 0) {
+                                if (Node.flag != 0) {
                                     continue retry;
                                 }
-                                if (type != stop || guard != 0) {
+                                if (type != stop || Node.flag != 0) {
                                     HierarchicalName part = token.name;
                                     String head = value.toString();
                                     String tail = part.toString();
@@ -1130,12 +1119,12 @@ class ExpressionCompiler implements Selector
                                     value = new HierarchicalName(merged);
                                 }
                                 token = (Expression)this.tokens.getNext();
-                            } while (guard == 0);
+                            } while (Node.flag == 0);
                         }
 
                         if (path == null) {
                             path = value;
-                            if (guard == 0) {
+                            if (Node.flag == 0) {
                                 break step;
                             }
                         }
@@ -1143,7 +1132,7 @@ class ExpressionCompiler implements Selector
                     }
                 }
                 token = (Expression)this.tokens.getNext();
-                if (guard != 0) {
+                if (Node.flag != 0) {
                     break;
                 }
                 continue outer;
@@ -1165,14 +1154,13 @@ class ExpressionCompiler implements Selector
      * as its prefix.
      */
     Cursor concatSteps() throws IOException {
-        int guard = Node.flag;
         HierarchicalName path = null;
         HierarchicalName prefix = null;
         HierarchicalName quoted = null;
 
         Expression token = (Expression)this.tokens.getFirst();
         while (token != null) {
-            if (token.type != 1 || guard != 0) {
+            if (token.type != 1 || Node.flag != 0) {
                 HierarchicalName value = token.name;
                 if (token.type == 2 && value == null) {
                     if (path != null) {
@@ -1194,7 +1182,7 @@ class ExpressionCompiler implements Selector
                 join: {
                     if (path == null) {
                         path = value;
-                        if (guard == 0) {
+                        if (Node.flag == 0) {
                             break join;
                         }
                     }
@@ -1202,7 +1190,7 @@ class ExpressionCompiler implements Selector
                     // then, steps are just joined with separator 56.
                     if (quoted == null) {
                         path = new HierarchicalName(before, 56, value);
-                        if (guard == 0) {
+                        if (Node.flag == 0) {
                             break join;
                         }
                     }
@@ -1214,7 +1202,7 @@ class ExpressionCompiler implements Selector
                     quoted = new HierarchicalName(merged);
                     if (prefix == null) {
                         path = quoted;
-                        if (guard == 0) {
+                        if (Node.flag == 0) {
                             break join;
                         }
                     }
@@ -1228,7 +1216,7 @@ class ExpressionCompiler implements Selector
                 }
             }
             token = (Expression)this.tokens.getNext();
-            if (guard != 0) {
+            if (Node.flag != 0) {
                 break;
             }
         }

@@ -37,7 +37,6 @@ class JoinPair {
     
     // Two-key form; classifies the two positions by their shared prefix
     JoinPair(Cursor left, Cursor right) throws IOException {
-        int flag = Node.flag;
         this.left = left;
         this.right = right;
         if(!this.left.isValid() || !this.right.isValid())
@@ -63,7 +62,7 @@ class JoinPair {
                 span = leftKey;
                 leftNode = leftTree;
                 rightNode = rightTree.find(leftSuffix);
-                if(flag == 0)
+                if(Node.flag == 0)
                     break classify;
             }
             if(rightSuffix.next != null) {
@@ -71,7 +70,7 @@ class JoinPair {
                 span = rightKey;
                 leftNode = leftTree.find(rightSuffix);
                 rightNode = rightTree;
-                if(flag == 0)
+                if(Node.flag == 0)
                     break classify;
             }
             span = new KeyPath();
@@ -198,15 +197,14 @@ class JoinPair {
     
     // Build a parallel list of invalid Cursor placeholders
     DataList blankRows(DataList source) {
-        int flag = Node.flag;
         DataList result = new DataList();
         Cursor cursor = (Cursor)source.getFirst();
         while(source.hasCurrent()) {
             result.add(source.getTypes(), new Cursor());
-            if(flag != 0)
+            if(Node.flag != 0)
                 return source;
             cursor = (Cursor)source.getNext();
-            if(flag != 0)
+            if(Node.flag != 0)
                 break;
         }
         return result;
@@ -215,7 +213,6 @@ class JoinPair {
     // Wrap each Node of trieList in a Cursor, stepping through config in parallel;
     // a null Node gives an invalid Cursor
     DataList zipRows(DataList trieList, DataList config) {
-        int flag = Node.flag;
         DataList result = new DataList();
         Node trie = (Node)trieList.getFirst();
         Cursor cursor = (Cursor)config.getFirst();
@@ -223,19 +220,19 @@ class JoinPair {
             Cursor cursor2;
             if(trie == null) {
                 cursor2 = new Cursor();
-                if(flag != 0)
+                if(Node.flag != 0)
                     cursor2 = new Cursor(trie.context);
             } else
                 cursor2 = new Cursor(trie.context);
             if(trie == null) {
                 result.add(trieList.getTypes(), cursor2);
-                if(flag != 0)
+                if(Node.flag != 0)
                     result.add(trieList.getTypes(), cursor2);
             } else
                 result.add(trieList.getTypes(), cursor2);
             trie = (Node)trieList.getNext();
             cursor = (Cursor)config.getNext();
-            if(flag != 0)
+            if(Node.flag != 0)
                 break;
         }
         return result;

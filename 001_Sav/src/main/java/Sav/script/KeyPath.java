@@ -14,7 +14,6 @@ class KeyPath implements Cloneable {
 
     // Splits chunk into mask-sized digits, most significant first.
     KeyPath(int chunk, int mask, int shift) {
-        int flag = Node.flag;
         this.value = -1;
         if (chunk == 0) {
             this.next = new KeyPath(0);
@@ -26,7 +25,7 @@ class KeyPath implements Cloneable {
             record.next = head;
             head = record;
             chunk >>>= shift;
-            if (flag != 0) {
+            if (Node.flag != 0) {
                 return;
             }
         }
@@ -34,7 +33,6 @@ class KeyPath implements Cloneable {
     }
 
     KeyPath(long chunk, int mask, int shift) {
-        int flag = Node.flag;
         this.value = -1;
         if (chunk == 0L) {
             this.next = new KeyPath(0);
@@ -46,7 +44,7 @@ class KeyPath implements Cloneable {
             record.next = head;
             head = record;
             chunk >>>= shift;
-            if (flag != 0) {
+            if (Node.flag != 0) {
                 return;
             }
         }
@@ -96,24 +94,22 @@ class KeyPath implements Cloneable {
     }
 
     KeyPath appendCopy(KeyPath other) {
-        int flag = Node.flag;
         KeyPath current = this;
         KeyPath saved = this.next;
         while (other.next != null) {
             other = other.next;
             current.next = new KeyPath(other.value);
             current = current.next;
-            if (flag != 0) return current;
+            if (Node.flag != 0) return current;
         }
         current.next = saved;
         return current;
     }
 
     KeyPath copyValues(KeyPath other) {
-        int flag = Node.flag;
         KeyPath current = this;
         while (current.next != null) {
-            if (flag != 0) return other.next;
+            if (Node.flag != 0) return other.next;
             if (other.next == null) {
                 current.next = null;
                 return current;
@@ -126,21 +122,19 @@ class KeyPath implements Cloneable {
     }
 
     KeyPath last() {
-        int flag = Node.flag;
         KeyPath current = this;
         while (current.next != null) {
             current = current.next;
-            if (flag != 0) return current;
+            if (Node.flag != 0) return current;
         }
         return current;
     }
 
     boolean sameAs(KeyPath other) {
-        int flag = Node.flag;
         KeyPath left = this;
         KeyPath right = other;
         while (right.next != null) {
-            if (flag != 0) break;
+            if (Node.flag != 0) break;
             if (left.next == null) {
                 return false;
             }
@@ -155,11 +149,10 @@ class KeyPath implements Cloneable {
     }
 
     boolean matchPrefix(KeyPath other, KeyPath outLeft, KeyPath outRight) {
-        int flag = Node.flag;
         KeyPath left = this;
         KeyPath right = other;
         while (right.next != null) {
-            if (flag != 0) {
+            if (Node.flag != 0) {
                 left.next.next = right.next;
                 return true;
             }
@@ -178,12 +171,11 @@ class KeyPath implements Cloneable {
     }
 
     boolean matchAndCopy(KeyPath other, KeyPath outLeft, KeyPath outRight, KeyPath outCopy) {
-        int flag = Node.flag;
         KeyPath left = this;
         KeyPath right = other;
         KeyPath copy = outCopy;
         while (right.next != null) {
-            if (flag != 0) {
+            if (Node.flag != 0) {
                 left.next.next = right.next;
                 return true;
             }
@@ -268,19 +260,18 @@ class KeyPath implements Cloneable {
     }
 
     KeyPath without(int code) {
-        int flag = Node.flag;
         KeyPath head = new KeyPath();
         KeyPath dest = head;
         KeyPath src = this.next;
         while (src != null) {
-            if (flag != 0) return src;
+            if (Node.flag != 0) return src;
             if (src.value == code) {
                 break;
             }
             dest.next = new KeyPath(src.value);
             dest = dest.next;
             src = src.next;
-            if (flag != 0) break;
+            if (Node.flag != 0) break;
         }
         return head;
     }
@@ -302,11 +293,10 @@ class KeyPath implements Cloneable {
     }
 
     int packBits(int maxValue, int bits) {
-        int flag = Node.flag;
         KeyPath current = this;
         int result = 0;
         while (current.next != null) {
-            if (flag != 0) return current.next.value;
+            if (Node.flag != 0) return current.next.value;
             if (current.next.value > maxValue) return result;
             current = current.next;
             result = result << bits | current.value;

@@ -54,7 +54,6 @@ class ListAssign extends Dispatcher {
      * according to the item's cursor.
      */
     void assign(Walker2 iter, Node target) throws IOException {
-        boolean dual = Node.flag != 0;
         Cursor dualCur = (Cursor) items.getFirst();
         // for each item in range list
         while (items.hasCurrent()) {
@@ -63,7 +62,7 @@ class ListAssign extends Dispatcher {
                 int ch = list.mark;
 
                 Node next = target.childIfPresent(ch);
-                if (dual)
+                if (Node.flag != 0)
                     return;
                 if (next == null) {
                     continue;
@@ -90,7 +89,7 @@ class ListAssign extends Dispatcher {
 
             }
             dualCur = (Cursor) items.getNext();
-            if (dual)
+            if (Node.flag != 0)
                 return;
         }
     }

@@ -53,16 +53,15 @@ class ListCopy extends Dispatcher {
      * position.
      */
     DataList copyList(DataList list) {
-        boolean dual = Node.flag != 0;
         DataList copy = new DataList();
         // One empty slot with the same types for each item.
         list.getFirst();
         while (list.hasCurrent()) {
             copy.add(list.getTypes(), null);
-            if (dual)
+            if (Node.flag != 0)
                 return list;
             list.getNext();
-            if (dual)
+            if (Node.flag != 0)
                 break;
         }
         return copy;
@@ -73,7 +72,6 @@ class ListCopy extends Dispatcher {
      * read from the start on every call.
      */
     void copyItems(Walker2 iter, Node target) throws IOException {
-        boolean dual = Node.flag != 0;
         // Reset copy list.
         copies.init();
         // for each item in range list
@@ -85,7 +83,7 @@ class ListCopy extends Dispatcher {
             for (Chain list = items.getTypes(); list != null; list = list.next) {
                 int ch = list.mark;
                 Node next = target.childIfPresent(ch);
-                if (dual)
+                if (Node.flag != 0)
                     return;
                 if (next == null) {
                     continue;
@@ -118,7 +116,7 @@ class ListCopy extends Dispatcher {
                         ((MergedRunner) iter.listener).items, copies);
             }
             dualCur = (Cursor) items.getNext();
-            if (dual)
+            if (Node.flag != 0)
                 return;
         }
     }

@@ -72,7 +72,6 @@ class ListFilter extends Dispatcher {
      * made.
      */
     DataList filter(Walker2 iter, Node target, DataList list) throws IOException {
-        boolean dual = Node.flag != 0;
         // Some trivial cases.
         if (list.isEmpty()) {
             return list;
@@ -85,7 +84,7 @@ class ListFilter extends Dispatcher {
         Cursor dualCur = (Cursor) list.getFirst();
         // Loop over all items.
         while (list.hasCurrent()) {
-            if (dual)
+            if (Node.flag != 0)
                 return list;
             // The chain variable is read after the loop; a null value means no mark broke out, so
             // the item is kept.

@@ -50,22 +50,20 @@ class ListMerge extends Dispatcher {
     }
 
     void dispatchPair(Node source, Node target) throws IOException {
-        boolean dual = Node.flag != 0;
         if (target.ensureLoaded() == 0) {
             this.changed = false;
-            if (!dual)
+            if (Node.flag == 0)
                 return;
         }
         if (source.ensureLoaded() == 0) {
             new IndexedNodeWalker(this, source, target);
-            if (!dual)
+            if (Node.flag == 0)
                 return;
         }
         new IndexedNodeMerge(this, source, target);
     }
 
     void mergePair(Walker2 iter, Node target) throws IOException {
-        boolean dual = Node.flag != 0;
         // The end mark (;) is put into target before any item is inserted.
         changed |= target.insertSemicolon();
         // for each item in range list
@@ -80,7 +78,7 @@ class ListMerge extends Dispatcher {
                 for (list = items.getTypes(); list != null; list = list.next) {
                     int ch = list.mark;
                     next = target.childIfPresent(ch);
-                    if (dual)
+                    if (Node.flag != 0)
                         break;
                 }
                 // If no mark broke out, the loop leaves next as the last mark's child, which can
@@ -92,7 +90,7 @@ class ListMerge extends Dispatcher {
                 return;
             }
             // Others.
-            if (dualCur.isValid() || dual) {
+            if (dualCur.isValid() || Node.flag != 0) {
                 // process all chain items in one field
                 for (Chain list = items.getTypes(); list != null; list = list.next) {
                     int ch = list.mark;
@@ -101,12 +99,12 @@ class ListMerge extends Dispatcher {
                             dualCur.flags, dualCur.depth);
                     MemoryMonitor.flushList(iter.ticket, target,
                             ((ChainRunner) iter.listener).items);
-                    if (dual)
+                    if (Node.flag != 0)
                         return;
                 }
             }
             dualCur = (Cursor) items.getNext();
-            if (dual)
+            if (Node.flag != 0)
                 return;
         }
     }

@@ -48,7 +48,6 @@ class ListProbe extends Dispatcher {
      * Unlike filter, an empty list still gets a new result list, which is empty.
      */
     DataList probe(Walker2 iter, Node target, DataList list) throws IOException {
-        boolean dual = Node.flag != 0;
         // Initialize result list.
         DataList updated = new DataList();
         // Starts above the marks of kept items and is lowered below each one, so after the loop it
@@ -57,7 +56,7 @@ class ListProbe extends Dispatcher {
         Cursor dualCur = (Cursor) list.getFirst();
         // Loop over all items.
         while (list.hasCurrent()) {
-            if (dual)
+            if (Node.flag != 0)
                 return list;
             Chain type = list.getTypes(), chain;
             Cursor source;

@@ -46,12 +46,11 @@ class ListRun extends Dispatcher {
     }
 
     void runPair(Walker2 iter, Node target) throws IOException {
-        boolean dual = Node.flag != 0;
         // for each item in list
         Cursor dualCur = (Cursor) items.getFirst();
         while (items.hasCurrent()) {
             // Only items with a valid cursor are inserted.
-            if (dualCur != null && dualCur.isValid() || dual) {
+            if (dualCur != null && dualCur.isValid() || Node.flag != 0) {
                 // process all chain items in one field
                 for (Chain list = items.getTypes(); list != null; list = list.next) {
                     int ch = list.mark;
@@ -62,12 +61,12 @@ class ListRun extends Dispatcher {
                             dualCur.flags, dualCur.depth);
                     MemoryMonitor.flushList(iter.ticket, target,
                             ((ListRunner) iter.listener).items);
-                    if (dual)
+                    if (Node.flag != 0)
                         return;
                 }
             }
             dualCur = (Cursor) items.getNext();
-            if (dual)
+            if (Node.flag != 0)
                 return;
         }
     }

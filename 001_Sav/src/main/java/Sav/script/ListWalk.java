@@ -55,7 +55,6 @@ class ListWalk extends Dispatcher {
      */
     void process(Walker2 iter, Node target) throws IOException {
         // Read once per call, so every check in the loop sees the same mode.
-        boolean dual = Node.flag != 0;
         Cursor dualCur = (Cursor) items.getFirst();
         // Loop over all items.
         while (items.hasCurrent()) {
@@ -63,11 +62,11 @@ class ListWalk extends Dispatcher {
             for (Chain list = items.getTypes(); list != null; list = list.next) {
                 int ch = list.mark;
                 Cursor source = dualCur;
-                if (dual)
+                if (Node.flag != 0)
                     return;
                 if (source == null) {
                     changed |= target.removeChildAt(ch);
-                    if (dual)
+                    if (Node.flag != 0)
                         changed |= target.updateChildRange(ch,
                                 source.head,
                                 source.leaf,
@@ -92,7 +91,7 @@ class ListWalk extends Dispatcher {
             }
             // The cursor moves forward only after every mark of the current item has been handled.
             dualCur = (Cursor) items.getNext();
-            if (dual)
+            if (Node.flag != 0)
                 return;
         }
     }

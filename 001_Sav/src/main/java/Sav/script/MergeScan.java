@@ -18,7 +18,6 @@ class MergeScan extends PairWalker {
 
 	@Override
 	void walk() throws IOException {
-		int guard= Node.flag;
 		if (left.caseBit < right.caseBit) {
 			right= right.getChild(left.minKey);
 			if(right == null || right.ensureLoaded() == 0) {
@@ -48,7 +47,7 @@ class MergeScan extends PairWalker {
 		while(iter.hasNext()) {
 			rightCur= iter.nextNode(); 
 			leftCur= left.getChild(rightCur.key);
-			if(guard != 0) break;
+			if(Node.flag != 0) break;
 			if(leftCur != null)
 				if(!emitPair()) break;
 		}

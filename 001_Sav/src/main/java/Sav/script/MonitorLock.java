@@ -13,7 +13,6 @@ class MonitorLock {
     int waiters;
 
     synchronized void acquire(PageFile store) throws IOException {
-        int flag = Node.flag;
         Thread self = Thread.currentThread();
         Int1 depth = (Int1)this.owners.get(self);
         if (store.writable) {
@@ -33,7 +32,7 @@ class MonitorLock {
                 depth.value += 1;
             }
             this.holder = store;
-            if (flag == 0) return;
+            if (Node.flag == 0) return;
         }
         ++this.waiters;
         if (depth != null) {
@@ -45,16 +44,15 @@ class MonitorLock {
                 this.wait();
             }
             catch (InterruptedException e) {
-                if (flag != 0) break;
+                if (Node.flag != 0) break;
                 continue;
             }
-            if (flag != 0) return;
+            if (Node.flag != 0) return;
         }
         this.owners.put(self, new Int1(1));
     }
 
     synchronized void release(PageFile store) throws IOException {
-        int flag = Node.flag;
         Thread self = Thread.currentThread();
         Int1 depth = (Int1)this.owners.get(self);
         boolean writer;
@@ -64,7 +62,7 @@ class MonitorLock {
                 while (keys.hasMoreElements()) {
                     Thread t = (Thread)keys.nextElement();
                     boolean alive = t.isAlive();
-                    if (flag != 0) {
+                    if (Node.flag != 0) {
                         writer = alive;
                         break owned;
                     }
@@ -81,11 +79,11 @@ class MonitorLock {
             this.holder = null;
             if (this.waiters > 0) {
                 this.notifyAll();
-                if (flag == 0) return;
+                if (Node.flag == 0) return;
             }
             if (this.readers <= 0) return;
             this.notify();
-            if (flag == 0) return;
+            if (Node.flag == 0) return;
         }
         --this.waiters;
         if (this.waiters != 0) return;

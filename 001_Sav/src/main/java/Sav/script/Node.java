@@ -65,7 +65,6 @@ class Node implements Cloneable {
 	}
 
 	Object copyTree(Node parent) {
-		int f0 = flag;
 		Node clone = null;
 		try {
 			clone = (Node) super.clone();
@@ -75,7 +74,7 @@ class Node implements Cloneable {
 
 		if (kind == 1) {
 			clone.onlyChild = (Node) onlyChild.copyTree(clone);
-			if (f0 == 0) {
+			if (flag == 0) {
 				clone.parent = parent;
 				return clone;
 			}
@@ -86,7 +85,7 @@ class Node implements Cloneable {
 			clone.children = new Node[32];
 			for (int i = firstIndex & 31; i <= last; i++) {
 				child = children[i];
-				if (f0 != 0) return child;
+				if (flag != 0) return child;
 				if (child != null) {
 					clone.children[i] = (Node) children[i].copyTree(clone);
 				}
@@ -97,7 +96,6 @@ class Node implements Cloneable {
 	}
 
 	int ensureLoaded() throws IOException {
-		int f0 = flag;
 		if (kind >= 0) {
 			return kind;
 		}
@@ -136,7 +134,7 @@ class Node implements Cloneable {
 			while (true) {
 				if (byteIndex < 4) {
 					bit = header & 1 << byteIndex;
-					if (f0 != 0) {
+					if (flag != 0) {
 						break;
 					}
 					if (bit != 0) {
@@ -147,7 +145,7 @@ class Node implements Cloneable {
 						this.lastIndex = byteIndex;
 					}
 					byteIndex++;
-					if (f0 == 0) {
+					if (flag == 0) {
 						continue;
 					}
 				}
@@ -164,7 +162,7 @@ class Node implements Cloneable {
 				}
 				--this.lastIndex;
 				mask >>>= 1;
-			} while (f0 == 0);
+			} while (flag == 0);
 
 			int slotBit = 1 << this.firstIndex;
 			do {
@@ -195,7 +193,7 @@ class Node implements Cloneable {
 								}
 								++this.firstIndex;
 								slotBit <<= 1;
-							} while (f0 == 0);
+							} while (flag == 0);
 							break;
 						}
 					}
@@ -205,13 +203,13 @@ class Node implements Cloneable {
 				}
 				++this.firstIndex;
 				slotBit <<= 1;
-			} while (f0 == 0);
+			} while (flag == 0);
 
 			int index = this.firstIndex;
 			int found;
 			while (index <= this.lastIndex) {
 				found = bitmap & slotBit;
-				if (f0 != 0) {
+				if (flag != 0) {
 					return found;
 				}
 				if (found != 0) {
@@ -224,7 +222,7 @@ class Node implements Cloneable {
 				}
 				index++;
 				slotBit <<= 1;
-				if (f0 != 0) {
+				if (flag != 0) {
 					break;
 				}
 			}
@@ -249,12 +247,12 @@ class Node implements Cloneable {
 					bits >>= 5;
 					bitCount -= 5;
 					while (count-- == 0) {
-						if (f0 != 0) {
+						if (flag != 0) {
 							continue;
 						}
-						if (f0 == 0) {
+						if (flag == 0) {
 							child = new Node(data, pos, this.dataLength - 1 - (pos - chainStart));
-							if (f0 != 0) {
+							if (flag != 0) {
 								break keys;
 							}
 							break chain;
@@ -274,7 +272,7 @@ class Node implements Cloneable {
 					while (bitCount < 5) {
 						bits |= (data[pos++] & 255) << bitCount;
 						bitCount += 8;
-						if (f0 == 0) {
+						if (flag == 0) {
 							break;
 						}
 					}
@@ -294,20 +292,19 @@ class Node implements Cloneable {
 	}
 
 	void attachChild(int index, Node child) {
-		int f0 = flag;
 		child.parent = this;
 		child.context = this.context;
 		child.key = index;
 		if (index >= 56) {
 			child.minKey = 35;
-			if (f0 == 0) {
+			if (flag == 0) {
 				return;
 			}
 		}
 
 		if (index > 31) {
 			child.minKey = index;
-			if (f0 == 0) {
+			if (flag == 0) {
 				return;
 			}
 		}
@@ -316,7 +313,6 @@ class Node implements Cloneable {
 	}
 
 	void splitOff(int index) {
-		int f0 = flag;
 		Node old;
 		Node nod = old = new Node();
 
@@ -332,7 +328,7 @@ class Node implements Cloneable {
 		nod.data = this.data;
 		if (this.cacheSlot == 0 && this.parent == null) {
 			nod.cacheSlot = -1;
-			if (f0 != 0) {
+			if (flag != 0) {
 				nod.cacheSlot = this.cacheSlot;
 				this.cacheSlot = -1;
 			}
@@ -343,7 +339,7 @@ class Node implements Cloneable {
 
 		if (this.kind == 1) {
 			this.onlyChild.parent = nod;
-			if (f0 == 0) {
+			if (flag == 0) {
 				this.kind = 0;
 				this.setChild(index, old);
 				return;
@@ -359,14 +355,14 @@ class Node implements Cloneable {
 			if (channel <= lastChannel) {
 				Node child = this.children[channel];
 				target = child;
-				if (f0 != 0) {
+				if (flag != 0) {
 					break;
 				}
 				if (child != null) {
 					child.parent = old;
 				}
 				channel++;
-				if (f0 == 0) {
+				if (flag == 0) {
 					continue;
 				}
 			}
@@ -403,7 +399,6 @@ class Node implements Cloneable {
 	}
 
 	void setChild(int index, Node sub) {
-		int f0 = flag;
 		int caseIndex = this.firstIndex & 31;
 		int lastLowerChild = this.lastIndex & 31;
 		int channelIndex = index & 31;
@@ -442,7 +437,7 @@ class Node implements Cloneable {
 				++this.kind;
 				if (channelIndex < caseIndex) {
 					this.firstIndex = caseBit | channelIndex;
-					if (f0 == 0) {
+					if (flag == 0) {
 						this.children[channelIndex] = sub;
 						this.attachChild(index, sub);
 						return;
@@ -512,14 +507,13 @@ class Node implements Cloneable {
 	}
 
 	boolean insertNode(int index, Node sub) throws IOException {
-		int f0 = flag;
 		if (this.findChild(index) != null) {
 			return false;
 		}
 
 		if (this.kind == 0 || (index & 32) == this.caseBit) {
 			this.setChild(index, sub);
-			if (f0 == 0) {
+			if (flag == 0) {
 				return true;
 			}
 		}
@@ -528,7 +522,7 @@ class Node implements Cloneable {
 			Node newSub = new Node();
 			this.setChild(this.minKey, newSub);
 			newSub.setChild(index, sub);
-			if (f0 == 0) {
+			if (flag == 0) {
 				return true;
 			}
 		}
@@ -548,7 +542,6 @@ class Node implements Cloneable {
 	}
 
 	void clearSubtree() throws IOException {
-		int f0 = flag;
 		if (this.ensureLoaded() == 0) {
 			return;
 		}
@@ -579,11 +572,11 @@ class Node implements Cloneable {
 			if (channelIndex <= lastChannel) {
 				Node childNode = this.children[channelIndex];
 				target = childNode;
-				if (f0 != 0) {
+				if (flag != 0) {
 					break;
 				}
 
-				if (childNode != null || f0 != 0) {
+				if (childNode != null || flag != 0) {
 					childNode.clearSubtree();
 					if (childNode.cacheSlot >= 0) {
 						this.context.store.insertFreeBlock(childNode.cacheSlot);
@@ -592,7 +585,7 @@ class Node implements Cloneable {
 				}
 
 				channelIndex++;
-				if (f0 == 0) {
+				if (flag == 0) {
 					continue;
 				}
 			}
@@ -628,7 +621,6 @@ class Node implements Cloneable {
 	}
 
 	boolean removeChild(int index) throws IOException {
-		int f0 = flag;
 		if (this.kind == 0) {
 			return false;
 		}
@@ -660,7 +652,7 @@ class Node implements Cloneable {
 			if (this.kind == 1) {
 				if (channel == first) {
 					this.firstIndex = this.lastIndex;
-					if (f0 != 0) {
+					if (flag != 0) {
 						this.lastIndex = this.firstIndex;
 					}
 				} else {
@@ -669,7 +661,7 @@ class Node implements Cloneable {
 
 				this.onlyChild = this.children[this.firstIndex & 31];
 				this.children = null;
-				if (f0 == 0) {
+				if (flag == 0) {
 					break update;
 				}
 			}
@@ -683,9 +675,9 @@ class Node implements Cloneable {
 						break;
 					}
 					channel++;
-				} while (f0 == 0);
+				} while (flag == 0);
 
-				if (f0 == 0) {
+				if (flag == 0) {
 					break update;
 				}
 			}
@@ -698,7 +690,7 @@ class Node implements Cloneable {
 						break;
 					}
 					previous--;
-				} while (f0 == 0);
+				} while (flag == 0);
 			}
 		}
 
@@ -710,7 +702,6 @@ class Node implements Cloneable {
 	}
 
 	void propagateWeight() {
-		int f0 = flag;
 		if (this.firstIndex > 57) {
 			return;
 		}
@@ -733,7 +724,7 @@ class Node implements Cloneable {
 		{
 			if (this.lastIndex < 57) {
 				last = this.lastIndex & 31;
-				if (f0 == 0) {
+				if (flag == 0) {
 					break range;
 				}
 			}
@@ -747,19 +738,18 @@ class Node implements Cloneable {
 		int index = first;
 		while (index <= last) {
 			Node child = this.children[index];
-			if (child != null || f0 != 0) {
+			if (child != null || flag != 0) {
 				this.weight += child.weight;
 				child.weight = 0L;
 			}
 			index++;
-			if (f0 != 0) {
+			if (flag != 0) {
 				break;
 			}
 		}
 	}
 
 	int depth() throws IOException {
-		int f0 = flag;
 		int count = 0;
 
 		if (this.key != 38) {
@@ -771,7 +761,7 @@ class Node implements Cloneable {
 
 		while (glock.ensureLoaded() > 0) {
 			bit = glock.caseBit;
-			if (f0 != 0) {
+			if (flag != 0) {
 				return bit;
 			}
 			if (bit != 0) {
@@ -780,7 +770,7 @@ class Node implements Cloneable {
 			++count;
 			glock = glock.getChild(glock.firstIndex);
 
-			if (f0 != 0) {
+			if (flag != 0) {
 				break;
 			}
 		}
@@ -788,13 +778,12 @@ class Node implements Cloneable {
 	}
 
 	Node descend(int count) {
-		int f0 = flag;
 		Node node = this;
 
 		for (int i = 0; i < count; ++i) {
 			node = node.getChild(0);
 
-			if (f0 != 0) {
+			if (flag != 0) {
 				return node;
 			}
 
@@ -802,7 +791,7 @@ class Node implements Cloneable {
 				return null;
 			}
 
-			if (f0 != 0) {
+			if (flag != 0) {
 				return node;
 			}
 		}
@@ -825,7 +814,6 @@ class Node implements Cloneable {
 	}
 
 	void trim(int count) {
-		int f0 = flag;
 		if (count <= 0) return;
 
 		int ind = 0;
@@ -835,13 +823,13 @@ class Node implements Cloneable {
 			if (ind < count) {
 				node = this;
 				depth = 0;
-				if (f0 != 0) {
+				if (flag != 0) {
 					break;
 				}
 				node.splitOff(depth);
 				ind++;
 
-				if (f0 == 0) {
+				if (flag == 0) {
 					continue;
 				}
 			}
@@ -859,11 +847,10 @@ class Node implements Cloneable {
 	}
 
 	Node findLimited(KeyPath path, int limit) throws IOException {
-		int f0 = flag;
 		Node node = this;
 
 		for (KeyPath step = path.next; step != null; step = step.next) {
-			if (f0 != 0) return node;
+			if (flag != 0) return node;
 			if (node.ensureLoaded() == 0) {
 				return null;
 			}
@@ -891,21 +878,20 @@ class Node implements Cloneable {
 					}
 				}
 			}
-			if (f0 != 0) return node;
+			if (flag != 0) return node;
 		}
 
 		return node;
 	}
 
 	int countMatch(KeyPath path) {
-		int f0 = flag;
 		int count = 0;
 		KeyPath step = path.next;
 		int value;
 
 		while (step != null) {
 			value = step.value;
-			if (f0 != 0) {
+			if (flag != 0) {
 				return value;
 			}
 			if (value > 31) {
@@ -913,7 +899,7 @@ class Node implements Cloneable {
 			}
 			++count;
 			step = step.next;
-			if (f0 != 0) {
+			if (flag != 0) {
 				break;
 			}
 		}
@@ -922,11 +908,9 @@ class Node implements Cloneable {
 	}
 
 	KeyPath skipKeys(KeyPath path, int count) {
-		int f0 = flag;
-
 		for (int i = 0; i < count; ++i) {
 			path = path.next;
-			if (f0 != 0) {
+			if (flag != 0) {
 				return path;
 			}
 
@@ -934,7 +918,7 @@ class Node implements Cloneable {
 				return null;
 			}
 
-			if (f0 != 0) {
+			if (flag != 0) {
 				return path;
 			}
 		}
@@ -943,7 +927,6 @@ class Node implements Cloneable {
 	}
 
 	Node insertPath(KeyPath path) throws IOException {
-		int f0 = flag;
 		KeyPath step;
 		if ((step = path.next) == null) {
 			return this;
@@ -967,7 +950,7 @@ class Node implements Cloneable {
 		if (this.caseBit > upper) {
 			childKey = this.minKey;
 			step = path;
-			if (f0 != 0) {
+			if (flag != 0) {
 				childKey = step.value;
 			}
 		} else {
@@ -985,7 +968,7 @@ class Node implements Cloneable {
 				int expected = this.countMatch(step);
 				if (depth < expected) {
 					child.trim(expected - depth);
-					if (f0 == 0) {
+					if (flag == 0) {
 						return child.insertPath(step);
 					}
 				}
@@ -1001,7 +984,6 @@ class Node implements Cloneable {
 	}
 
 	Node insertRest(KeyPath path) throws IOException {
-		int f0 = flag;
 		KeyPath step = path.next;
 		Node result;
 		if (this.ensureLoaded() == 0) {
@@ -1017,7 +999,7 @@ class Node implements Cloneable {
 				if (this.caseBit > upper) {
 					childKey = this.minKey;
 					step = path;
-					if (f0 != 0) {
+					if (flag != 0) {
 						childKey = step.value;
 					}
 				} else {
@@ -1061,12 +1043,11 @@ class Node implements Cloneable {
 	}
 
 	Node walkKey(KeyPath path) throws IOException {
-		int f0 = flag;
 		Node node = this;
 
 		KeyPath step;
 		for (step = path.next; step != null; step = step.next) {
-			if (f0 != 0) {
+			if (flag != 0) {
 				return node;
 			}
 
@@ -1097,7 +1078,7 @@ class Node implements Cloneable {
 				}
 			}
 
-			if (f0 != 0) {
+			if (flag != 0) {
 				break;
 			}
 		}
@@ -1125,8 +1106,6 @@ class Node implements Cloneable {
 	}
 
 	void encode() throws IOException {
-		int f0 = flag;
-
 		if (this.kind <= 0) { // empty or not loaded
 			return;
 		}
@@ -1149,13 +1128,13 @@ class Node implements Cloneable {
 
 			if (this.caseBit == 0) { // collect a chain of single children
 				chain:
-				while (node.kind == 1 || f0 != 0) {
+				while (node.kind == 1 || flag != 0) {
 					if (node.firstIndex == node.minKey) {
 						node.copyFrom(node.onlyChild);
 					}
 
 					do {
-						if (node.caseBit != 0 && f0 == 0 || node.cacheSlot >= 0 && f0 == 0) {
+						if (node.caseBit != 0 && flag == 0 || node.cacheSlot >= 0 && flag == 0) {
 							break;
 						}
 
@@ -1163,7 +1142,7 @@ class Node implements Cloneable {
 						if (++count <= 31) {
 							continue chain;
 						}
-					} while (f0 != 0);
+					} while (flag != 0);
 					break;
 				}
 
@@ -1179,7 +1158,7 @@ class Node implements Cloneable {
 					this.dataLength = 1;
 					this.data = new byte[this.dataLength];
 					this.data[0] = (byte) node.key;
-					if (f0 == 0) {
+					if (flag == 0) {
 						break header;
 					}
 				}
@@ -1199,7 +1178,7 @@ class Node implements Cloneable {
 					if (bitCount > 7) {
 						this.data[pos++] = (byte) bits;
 						bits >>= 8;
-						if (f0 == 0) {
+						if (flag == 0) {
 							bitCount -= 8;
 							count--;
 						}
@@ -1207,7 +1186,7 @@ class Node implements Cloneable {
 						count--;
 					}
 
-					if (count != 0 || f0 != 0) {
+					if (count != 0 || flag != 0) {
 						if (!node.dirty) {
 							node.dirty = true;
 							node.dataLength = 0;
@@ -1216,7 +1195,7 @@ class Node implements Cloneable {
 						}
 
 						node = node.onlyChild;
-						if (f0 == 0) {
+						if (flag == 0) {
 							continue;
 						}
 					}
@@ -1234,7 +1213,7 @@ class Node implements Cloneable {
 				if (this.dataLength + node.dataLength <= 8190) {
 					if (this.cacheSlot < 0) {
 						this.cacheSlot = node.cacheSlot;
-						if (f0 != 0) {
+						if (flag != 0) {
 							this.context.store.insertFreeBlock(node.cacheSlot);
 						}
 					} else {
@@ -1243,13 +1222,13 @@ class Node implements Cloneable {
 
 					node.cacheSlot = -1;
 					this.dataLength += node.dataLength;
-					if (f0 == 0) {
+					if (flag == 0) {
 						return;
 					}
 				}
 
 				this.dataLength += 4; // page index instead of the node
-				if (f0 == 0) {
+				if (flag == 0) {
 					return;
 				}
 			}
@@ -1258,7 +1237,7 @@ class Node implements Cloneable {
 				if (this.cacheSlot >= 0 && this.parent != null) {
 					node.cacheSlot = this.cacheSlot;
 					this.cacheSlot = -1;
-					if (f0 != 0) {
+					if (flag != 0) {
 						node.cacheSlot = 0;
 					}
 				} else {
@@ -1267,7 +1246,7 @@ class Node implements Cloneable {
 
 				node.dirty = true;
 				this.dataLength += 4;
-				if (f0 == 0) {
+				if (flag == 0) {
 					return;
 				}
 			}
@@ -1287,7 +1266,7 @@ class Node implements Cloneable {
 			int prefixLength = this.prefix.dataLength;
 			if (prefixLength > 127) {
 				this.dataLength = prefixLength + 2;
-				if (f0 != 0) {
+				if (flag != 0) {
 					this.dataLength = prefixLength + 1;
 				}
 			} else {
@@ -1302,7 +1281,7 @@ class Node implements Cloneable {
 					break;
 				}
 				Node child = this.children[index];
-				if (child != null || f0 != 0) {
+				if (child != null || flag != 0) {
 					bitmap |= 1 << index;
 					child.encode();
 					int size;
@@ -1312,7 +1291,7 @@ class Node implements Cloneable {
 							smallestLength = child.dataLength;
 						}
 						size = 4;
-						if (f0 != 0) {
+						if (flag != 0) {
 							size = child.dataLength;
 						}
 					} else {
@@ -1321,7 +1300,7 @@ class Node implements Cloneable {
 
 					if (size > 127) {
 						this.dataLength += size + 2;
-						if (f0 != 0) {
+						if (flag != 0) {
 							this.dataLength += size + 1;
 						}
 					} else {
@@ -1329,7 +1308,7 @@ class Node implements Cloneable {
 					}
 				}
 				index++;
-			} while (f0 == 0);
+			} while (flag == 0);
 		} else {
 			Node child = this.onlyChild;
 			bitmap |= 1 << (child.key & 31);
@@ -1341,7 +1320,7 @@ class Node implements Cloneable {
 					if (child.dataLength <= 4095) {
 						if (this.cacheSlot < 0) {
 							this.cacheSlot = child.cacheSlot;
-							if (f0 != 0) {
+							if (flag != 0) {
 								this.context.store.insertFreeBlock(child.cacheSlot);
 							}
 						} else {
@@ -1350,13 +1329,13 @@ class Node implements Cloneable {
 
 						child.cacheSlot = -1;
 						size = child.dataLength;
-						if (f0 == 0) {
+						if (flag == 0) {
 							break measured;
 						}
 					}
 
 					size = 4;
-					if (f0 != 0) {
+					if (flag != 0) {
 						size = child.dataLength;
 					}
 				} else {
@@ -1366,7 +1345,7 @@ class Node implements Cloneable {
 
 			if (size > 127) {
 				this.dataLength += size + 2;
-				if (f0 != 0) {
+				if (flag != 0) {
 					this.dataLength += size + 1;
 				}
 			} else {
@@ -1382,7 +1361,7 @@ class Node implements Cloneable {
 		while (true) {
 			if (byteIndex < 4) {
 				pos = bitmap & value;
-				if (f0 != 0) {
+				if (flag != 0) {
 					break;
 				}
 				if (pos != 0) {
@@ -1391,7 +1370,7 @@ class Node implements Cloneable {
 				}
 				value <<= 8;
 				byteIndex++;
-				if (f0 == 0) {
+				if (flag == 0) {
 					continue;
 				}
 			}
@@ -1410,13 +1389,13 @@ class Node implements Cloneable {
 			if (byteNo < 4) {
 				value = bitmap & 255;
 				candidate = value;
-				if (f0 == 0) {
+				if (flag == 0) {
 					if (candidate != 0) {
 						this.data[writePos++] = (byte) value;
 					}
 					bitmap >>>= 8;
 					byteNo++;
-					if (f0 == 0) {
+					if (flag == 0) {
 						continue;
 					}
 					state = 0;
@@ -1435,13 +1414,13 @@ class Node implements Cloneable {
 					int step;
 					scan:
 					{
-						if (candidate >= 0 && (this.dataLength - 2 + smallestLength <= 8190 || f0 != 0)) {
+						if (candidate >= 0 && (this.dataLength - 2 + smallestLength <= 8190 || flag != 0)) {
 							// take the smallest paged child back into this page
 							Node paged = this.children[smallestIndex];
 							this.dataLength -= 4;
 							if (this.cacheSlot < 0) {
 								this.cacheSlot = paged.cacheSlot;
-								if (f0 != 0) {
+								if (flag != 0) {
 									this.context.store.insertFreeBlock(paged.cacheSlot);
 								}
 							} else {
@@ -1462,7 +1441,7 @@ class Node implements Cloneable {
 							}
 
 							length = first;
-							if (f0 == 0) {
+							if (flag == 0) {
 								int index = length;
 								do {
 									if (index > last) {
@@ -1471,16 +1450,16 @@ class Node implements Cloneable {
 									}
 									Node child = this.children[index];
 									node = child;
-									if (f0 != 0) {
+									if (flag != 0) {
 										step = 1;
 										break scan;
 									}
-									if (node != null && (child.cacheSlot >= 0 || f0 != 0) && child.dataLength < 4095 && child.dataLength < smallestLength) {
+									if (node != null && (child.cacheSlot >= 0 || flag != 0) && child.dataLength < 4095 && child.dataLength < smallestLength) {
 										smallestLength = child.dataLength;
 										smallestIndex = index;
 									}
 									index++;
-								} while (f0 == 0);
+								} while (flag == 0);
 								step = 0;
 							} else {
 								step = 2;
@@ -1510,7 +1489,7 @@ class Node implements Cloneable {
 										if (this.kind == 1) {
 											moved = this.onlyChild;
 											largest = moved.dataLength;
-											if (f0 == 0) {
+											if (flag == 0) {
 												break pick;
 											}
 										}
@@ -1521,15 +1500,15 @@ class Node implements Cloneable {
 											if (index <= last) {
 												Node child = this.children[index];
 												found = child;
-												if (f0 != 0) {
+												if (flag != 0) {
 													break;
 												}
-												if (found != null && child.kind != 0 && (child.cacheSlot < 0 || f0 != 0) && child.dataLength > largest) {
+												if (found != null && child.kind != 0 && (child.cacheSlot < 0 || flag != 0) && child.dataLength > largest) {
 													value = index;
 													largest = child.dataLength;
 												}
 												index++;
-												if (f0 == 0) {
+												if (flag == 0) {
 													continue;
 												}
 											}
@@ -1547,7 +1526,7 @@ class Node implements Cloneable {
 									if (this.cacheSlot >= 0 && this.parent != null) {
 										moved.cacheSlot = this.cacheSlot;
 										this.cacheSlot = -1;
-										if (f0 != 0) {
+										if (flag != 0) {
 											moved.cacheSlot = 0;
 										}
 									} else {
@@ -1556,7 +1535,7 @@ class Node implements Cloneable {
 
 									moved.dirty = true;
 									this.dataLength += 4;
-									if (f0 == 0) {
+									if (flag == 0) {
 										step = 0;
 										continue;
 									}
@@ -1588,14 +1567,13 @@ class Node implements Cloneable {
 	}
 
 	void copyFrom(Node source) throws IOException {
-		int f0 = flag;
 		source.ensureLoaded();
 
 		if (source.cacheSlot >= 0) {
 			if (this.cacheSlot >= 0) {
 				this.context.store.insertFreeBlock(source.cacheSlot);
 				source.cacheSlot = -1;
-				if (f0 != 0) {
+				if (flag != 0) {
 					this.cacheSlot = source.cacheSlot;
 				}
 			} else {
@@ -1621,7 +1599,7 @@ class Node implements Cloneable {
 			this.children = source.children;
 			if (this.kind == 1) {
 				this.onlyChild.parent = this;
-				if (f0 == 0) {
+				if (flag == 0) {
 					return;
 				}
 			}
@@ -1634,7 +1612,7 @@ class Node implements Cloneable {
 					this.children[i].parent = this;
 				}
 
-				if (f0 != 0) {
+				if (flag != 0) {
 					break;
 				}
 			}
@@ -1673,7 +1651,6 @@ class Node implements Cloneable {
 	}
 
 	void writeTo(byte[] target, int offset) throws IOException {
-		int f0 = flag;
 		if (this.kind == 0) {
 			return;
 		}
@@ -1696,13 +1673,13 @@ class Node implements Cloneable {
 			while (true) {
 				if (chained.kind == 1) {
 					value = chained.dataLength;
-					if (f0 != 0) {
+					if (flag != 0) {
 						break;
 					}
 					if (value == 0) { // part of the packed chain
 						chained.dirty = false;
 						chained = chained.onlyChild;
-						if (f0 == 0) {
+						if (flag == 0) {
 							continue;
 						}
 					}
@@ -1714,7 +1691,7 @@ class Node implements Cloneable {
 			if (value >= 0) {
 				chained.saveMinimal();
 				IntCodec.writeInt(chained.cacheSlot, target, pos);
-				if (f0 != 0) {
+				if (flag != 0) {
 					chained.writeTo(target, pos);
 				}
 			} else {
@@ -1744,14 +1721,14 @@ class Node implements Cloneable {
 			if (index <= last) {
 				Node child = this.children[index];
 				node = child;
-				if (f0 != 0) {
+				if (flag != 0) {
 					break;
 				}
-				if (node != null || f0 != 0) {
+				if (node != null || flag != 0) {
 					pos = child.writeAt(target, pos);
 				}
 				index++;
-				if (f0 == 0) {
+				if (flag == 0) {
 					continue;
 				}
 			}
@@ -1828,22 +1805,21 @@ class Node implements Cloneable {
 	}
 
 	boolean commitRange(int from, int to) throws IOException {
-		int f0 = flag;
 		if (this.kind > 0 && from <= (this.lastIndex & 31) && to >= (this.firstIndex & 31)) {
 			if (!this.dirty) {
 				if (this.kind == 1) {
 					this.onlyChild.releaseData();
-					if (f0 == 0) {
+					if (flag == 0) {
 						return true;
 					}
 				}
 
 				for (int i = from; i <= to; ++i) {
-					if (this.children[i] != null || f0 != 0) {
+					if (this.children[i] != null || flag != 0) {
 						this.children[i].releaseData();
 					}
 
-					if (f0 != 0) {
+					if (flag != 0) {
 						break;
 					}
 				}
@@ -1869,7 +1845,7 @@ class Node implements Cloneable {
 				}
 
 				dirtyNode.releaseData();
-				if (f0 == 0) {
+				if (flag == 0) {
 					this.context.store.flushIfDirty();
 					return true;
 				}
@@ -1879,17 +1855,17 @@ class Node implements Cloneable {
 			Node node;
 			while (index <= to) {
 				node = this.children[index];
-				if (f0 != 0) {
+				if (flag != 0) {
 					node.context.store.flushIfDirty();
 					return true;
 				}
 
-				if (node != null || f0 != 0) {
+				if (node != null || flag != 0) {
 					this.children[index].releaseData();
 				}
 
 				index++;
-				if (f0 != 0) {
+				if (flag != 0) {
 					break;
 				}
 			}
@@ -1912,7 +1888,6 @@ class Node implements Cloneable {
 	}
 
 	void releaseData() throws IOException {
-		int f0 = flag;
 		if (this.dirty) {
 			byte[] buffer;
 			if (this.cacheSlot >= 0) {
@@ -1921,7 +1896,7 @@ class Node implements Cloneable {
 				}
 
 				buffer = new byte[8192];
-				if (f0 != 0) {
+				if (flag != 0) {
 					buffer = new byte[this.dataLength + 2];
 				}
 			} else {
@@ -1983,13 +1958,11 @@ class Node implements Cloneable {
 	}
 
 	Node searchNext(int minLen, int maxLen, Node sup) throws IOException {
-		int f0 = flag;
-
 		if (this.firstIndex <= minLen) {
 			Node child;
 			if (this.kind == 1) {
 				child = this.onlyChild;
-				if (f0 != 0) {
+				if (flag != 0) {
 					child = this.children[this.firstIndex & 31];
 				}
 			} else {
@@ -2024,7 +1997,7 @@ class Node implements Cloneable {
 				int end;
 				if (node.lastIndex > minLen) {
 					end = minLen & 31;
-					if (f0 != 0) {
+					if (flag != 0) {
 						end = node.lastIndex & 31;
 					}
 				} else {
@@ -2033,10 +2006,10 @@ class Node implements Cloneable {
 
 				while (++slot <= end) {
 					current = node.children[slot];
-					if (f0 != 0) {
+					if (flag != 0) {
 						continue siblings;
 					}
-					if (current == null && f0 == 0) {
+					if (current == null && flag == 0) {
 						continue;
 					}
 
@@ -2049,7 +2022,7 @@ class Node implements Cloneable {
 					Node found = sibling.searchNext(minLen, maxLen, sup);
 					if (found != null) {
 						current = found;
-						if (f0 == 0) {
+						if (flag == 0) {
 							return current;
 						}
 						continue siblings;
@@ -2062,7 +2035,6 @@ class Node implements Cloneable {
 	}
 
 	Node lastLowerChild(int index) throws IOException {
-		int f0 = flag;
 		if (this.firstIndex > index) {
 			return this;
 		}
@@ -2084,21 +2056,21 @@ class Node implements Cloneable {
 
 						child = this.children[slot];
 						loaded = child;
-						if (f0 != 0) {
+						if (flag != 0) {
 							break found;
 						}
 
-						if (loaded != null && f0 == 0) {
+						if (loaded != null && flag == 0) {
 							break pick;
 						}
 
 						--slot;
-					} while (f0 == 0);
+					} while (flag == 0);
 				}
 
 				if (this.kind == 1) {
 					child = this.onlyChild;
-					if (f0 != 0) {
+					if (flag != 0) {
 						child = this.children[this.lastIndex & 31];
 					}
 				} else {
@@ -2115,13 +2087,12 @@ class Node implements Cloneable {
 	}
 
 	Node climb() throws IOException {
-		int f0 = flag;
 		Node node = this;
 		Node parentNode;
 
 		while (node.kind == 0) {
 			parentNode = node.parent;
-			if (f0 != 0) {
+			if (flag != 0) {
 				return parentNode;
 			}
 
@@ -2137,7 +2108,7 @@ class Node implements Cloneable {
 			int childKey = node.key;
 			node = node.parent;
 			node.remove(childKey);
-			if (f0 != 0) {
+			if (flag != 0) {
 				break;
 			}
 		}
@@ -2250,7 +2221,6 @@ class Node implements Cloneable {
 	}
 
 	Node findRange(KeyPath path, Node other, int key, int flags, int otherFlags, int count, int otherCount, boolean option, boolean otherOption) throws IOException {
-		int f0 = flag;
 		if (!this.exists()) {
 			return null;
 		} else {
@@ -2261,7 +2231,7 @@ class Node implements Cloneable {
 				}
 			} else {
 				node = this;
-				if (f0 != 0) {
+				if (flag != 0) {
 					if ((node = this.findLimited(path, key)) == null) {
 						return null;
 					}
@@ -2273,7 +2243,6 @@ class Node implements Cloneable {
 	}
 
 	boolean containsRange(KeyPath path, Node other, int key, int flags, int otherFlags, int count) throws IOException {
-		int f0 = flag;
 		if (!this.exists()) {
 			return false;
 		} else {
@@ -2284,7 +2253,7 @@ class Node implements Cloneable {
 				}
 			} else {
 				node = this;
-				if (f0 != 0) {
+				if (flag != 0) {
 					if ((node = this.findLimited(path, key)) == null) {
 						return false;
 					}
@@ -2315,7 +2284,6 @@ class Node implements Cloneable {
 	}
 
 	boolean updateRange(KeyPath path, Node other, int key, int flags, int count) throws IOException {
-		int f0 = flag;
 		if (!this.exists()) {
 			return false;
 		} else {
@@ -2326,7 +2294,7 @@ class Node implements Cloneable {
 				}
 			} else {
 				node = this;
-				if (f0 != 0) {
+				if (flag != 0) {
 					if ((node = this.find(path)) == null) {
 						return false;
 					}
@@ -2336,7 +2304,7 @@ class Node implements Cloneable {
 			boolean result;
 			if (other == null) {
 				result = node.hasRange(key, count);
-				if (f0 != 0) {
+				if (flag != 0) {
 					result = node.hasRangeWith(other, key, flags, count);
 				}
 			} else {
@@ -2492,7 +2460,6 @@ class Node implements Cloneable {
 	}
 
 	boolean collapse() throws IOException {
-		int f0 = flag;
 		boolean indo = false;
 		if (this.ensureLoaded() != 0 && this.lastIndex >= 56) {
 			if (this.kind == 1) {
@@ -2513,7 +2480,7 @@ class Node implements Cloneable {
 			int start;
 			if (this.firstIndex < 56) {
 				start = 24;
-				if (f0 != 0) {
+				if (flag != 0) {
 					this.firstIndex = 0;
 					start = this.firstIndex & 31;
 				}
@@ -2532,11 +2499,11 @@ class Node implements Cloneable {
 				if (slot <= end) {
 					Node child = this.children[slot];
 					target = child;
-					if (f0 != 0) {
+					if (flag != 0) {
 						break;
 					}
 
-					if (target != null || f0 != 0) {
+					if (target != null || flag != 0) {
 						indo |= child.clear();
 						if (child.cacheSlot >= 0) {
 							this.context.store.insertFreeBlock(child.cacheSlot);
@@ -2545,7 +2512,7 @@ class Node implements Cloneable {
 
 						if (slot == semicolon) {
 							this.lastIndex = ';';
-							if (f0 != 0) {
+							if (flag != 0) {
 								--this.kind;
 								this.children[slot] = null;
 								indo = true;
@@ -2558,7 +2525,7 @@ class Node implements Cloneable {
 					}
 
 					slot++;
-					if (f0 == 0) {
+					if (flag == 0) {
 						continue;
 					}
 				}
@@ -2574,7 +2541,7 @@ class Node implements Cloneable {
 			if (this.kind == 1) {
 				if (this.firstIndex == 0) {
 					this.firstIndex = this.lastIndex;
-					if (f0 != 0) {
+					if (flag != 0) {
 						this.lastIndex = this.firstIndex;
 					}
 				} else {
@@ -2593,10 +2560,10 @@ class Node implements Cloneable {
 			int previous = start - 1;
 			while (this.children[previous] == null) {
 				--previous;
-				if (f0 != 0) {
+				if (flag != 0) {
 					return indo;
 				}
-				if (f0 != 0) {
+				if (flag != 0) {
 					break;
 				}
 			}
@@ -2687,7 +2654,6 @@ class Node implements Cloneable {
 	}
 
 	int dumpTree(PrintWriter writer, int column, int remaining) throws IOException {
-		int f0 = flag;
 		boolean firstChild = true;
 		int first = this.firstIndex & 31;
 		int last = this.lastIndex & 31;
@@ -2707,16 +2673,16 @@ class Node implements Cloneable {
 				--remaining;
 				if (this.onlyChild != null) {
 					remaining = this.onlyChild.dumpTree(writer, column, remaining);
-					if (f0 == 0) {
+					if (flag == 0) {
 						return remaining;
 					}
 				}
 
 				for (int slot = first; slot <= last; ++slot) {
-					if (this.children[slot] != null || f0 != 0) {
+					if (this.children[slot] != null || flag != 0) {
 						if (firstChild) {
 							firstChild = false;
-							if (f0 != 0) {
+							if (flag != 0) {
 								remaining = this.writeIndent(writer, column, remaining);
 							}
 						} else {
@@ -2726,7 +2692,7 @@ class Node implements Cloneable {
 						remaining = this.children[slot].dumpTree(writer, column, remaining);
 					}
 
-					if (f0 != 0) {
+					if (flag != 0) {
 						break;
 					}
 				}
@@ -2805,7 +2771,6 @@ class Node implements Cloneable {
 	}
 
 	KeyPath keyPathTo(Node stopAtFirst) {
-		int f0 = flag;
 		KeyPath output = new KeyPath();
 		KeyPath newPath;
 		Node node = this;
@@ -2816,10 +2781,10 @@ class Node implements Cloneable {
 			newPath = output;
 			output = new KeyPath();
 			output.next = newPath;
-			if (f0 != 0) {
+			if (flag != 0) {
 				return output;
 			}
-			if (f0 != 0) {
+			if (flag != 0) {
 				break;
 			}
 		}

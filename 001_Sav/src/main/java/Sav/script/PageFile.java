@@ -184,7 +184,6 @@ class PageFile {
 	}
 
 	void parsePage(int P) throws IOException {
-		int guard = Node.flag;
 		randomAccess.seek(((long) P << 13) + 32);
 		byte[] bytes = new byte[8192];
 		if (randomAccess.read(bytes) < 8192) {
@@ -206,10 +205,10 @@ class PageFile {
 			keyPath= new KeyPath(i.value);
 			tail.next= keyPath;
 			tail= tail.next;
-			if(guard != 0) {
+			if(Node.flag != 0) {
 				return;
 			}
-			if(guard != 0) {
+			if(Node.flag != 0) {
 				break;
 			}
 		}
@@ -219,24 +218,23 @@ class PageFile {
 	}
 
 	void writeChainPage(int p) throws IOException {
-		int guard = Node.flag;
 		byte[] bytes= new byte[8192];
 		int a= 2;
 		while(a < blockLimit) {
-			if(head.next != null || guard != 0) {
+			if(head.next != null || Node.flag != 0) {
 				head= head.next;
 			} else {
 				break;
 			}
 			a= IntCodec.writeInt(head.value, bytes, a);
-			if(guard != 0) {
+			if(Node.flag != 0) {
 				break;
 			}
 		}
 		IntCodec.writeCompactInt(a-2, bytes, 0);
 		if(head.next != null) {
 			a= IntCodec.writeInt(head.next.value, bytes, a);
-			if(guard != 0) {
+			if(Node.flag != 0) {
 				a= IntCodec.writeInt(savedPage, bytes, a);
 			}
 		} else {
@@ -276,7 +274,6 @@ class PageFile {
 	}
 
 	void flushChain() throws IOException {
-		int guard = Node.flag;
 		KeyPath saved= head;
 		writeChainPage(freePage);
 		if(head.next == null) {
@@ -288,10 +285,10 @@ class PageFile {
 		while(head.next != null) {
 			head= head.next;
 			writeChainPage(head.value);
-			if(guard != 0){
+			if(Node.flag != 0){
 				return;
 			}
-			if(guard != 0) {
+			if(Node.flag != 0) {
 				break;
 			}
 		}
@@ -372,12 +369,11 @@ class PageFile {
 		if (file == null || !file.exists()) {
 			return;
 		}
-		int guard = Node.flag;
 		pageCount= (int) ((file.length()-32) >> 13);
 		if(writable == false){
 			randomAccess= new RandomAccessFile(file, "");
 		}
-		if(writable || guard != 0) {
+		if(writable || Node.flag != 0) {
 			randomAccess= new RandomAccessFile(file, decode(""));
 			if (pageCount <= 1) {
 				freePage = 0;
@@ -445,7 +441,6 @@ class PageFile {
 	 * writing the header into an empty file
 	 */
 	void prepareFile() throws IOException {
-		int guard = Node.flag;
 		if (freePage >= 0) {
 			return;
 		}
@@ -464,7 +459,7 @@ class PageFile {
 					File dir= new File(path);
 					dir.mkdirs();
 					file= new File(dir, "" + pageId + decode(""));
-				} while(file.exists() && !file.delete() && guard == 0);
+				} while(file.exists() && !file.delete() && Node.flag == 0);
 			}
 		}
 		if(randomAccess == null){
@@ -474,7 +469,7 @@ class PageFile {
 				int index;
 				if(separatorChar == '/'){
 					index= pathname.lastIndexOf('\\');
-					if(guard != 0) {
+					if(Node.flag != 0) {
 						index= pathname.lastIndexOf('/');
 					}
 				} else{
@@ -483,7 +478,7 @@ class PageFile {
 				if (index >= 0) {
 					if(separatorChar == '/'){
 						pathname= pathname.replace('\\', separatorChar);
-						if(guard != 0) {
+						if(Node.flag != 0) {
 							pathname= pathname.replace('/', separatorChar);
 						}
 					} else{

@@ -26,7 +26,6 @@ abstract class PairWalker {
      * each key up on the other side.
      */
     void walk() throws IOException {
-        boolean dual = Node.flag != 0;
         // Bring both sides to the same case level.
         if (left.caseBit < right.caseBit) {
             right = right.getChild(left.minKey);
@@ -65,7 +64,7 @@ abstract class PairWalker {
             while (iter.hasNext()) {
                 leftCur = iter.nextNode();
                 rightCur = right.getChild(leftCur.key);
-                if (dual) {
+                if (Node.flag != 0) {
                     finish();
                     return;
                 }
@@ -79,7 +78,7 @@ abstract class PairWalker {
             while (iter.hasNext()) {
                 rightCur = iter.nextNode();
                 leftCur = left.getChild(rightCur.key);
-                if (dual) {
+                if (Node.flag != 0) {
                     finish();
                     return;
                 }

@@ -77,7 +77,6 @@ class ScriptFile implements Codes {
     emitAll(buffer);}
 
   void writeEntries() throws IOException {
-    int flag = Node.flag;
     HierarchicalName entry;
     tree.level(61);
     tree.setKey(CacheEntry.typeTag);
@@ -91,13 +90,13 @@ class ScriptFile implements Codes {
         break;}
       runKeyword(CacheEntry.typeTag + " " + entry.toString());
       entry = tree.next(56);}
-    while (flag == 0);
+    while (Node.flag == 0);
     entry = tree.first(56);
     while (entry != null) {
       runKeyword(
           CacheEntry.typeTag + " " + entry.toString());
       entry = tree.next(56);
-      if (flag != 0)
+      if (Node.flag != 0)
         return;}
     tree.reset();}
 
@@ -138,7 +137,6 @@ class ScriptFile implements Codes {
 
   boolean mergeInto(Cursor root, Cursor page)
     throws IOException {
-    int flag = Node.flag;
     if (root == null) {
       page.addKey(tree.last(56));
       return true;}
@@ -154,7 +152,7 @@ class ScriptFile implements Codes {
       last = tree.last(56);
       tree.up().up();
       b = page.addAt(57, last);
-      if (flag != 0)
+      if (Node.flag != 0)
         return b;
       MemoryMonitor.releaseThree(
           counter,
@@ -162,7 +160,7 @@ class ScriptFile implements Codes {
           page,
           root);
       record = root.next(57);
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}
     return true;}
 
@@ -201,7 +199,6 @@ class ScriptFile implements Codes {
     return collectSections((Cursor)null);}
 
   Cursor collectSections(Cursor set) throws IOException {
-    int flag = Node.flag;
     Cursor division;
     Cursor current;
     HierarchicalName section;
@@ -215,13 +212,13 @@ class ScriptFile implements Codes {
         tree.setKey(section);
         division.setKey(section);
         current = tree;
-        if (flag != 0)
+        if (Node.flag != 0)
           return current;
         copy: {
           if (!current.hasChild(57)) {
             tree.up();
             division.up();
-            if (flag == 0)
+            if (Node.flag == 0)
               break copy;}
           tree.level(57);
           division.collectInto(
@@ -232,7 +229,7 @@ class ScriptFile implements Codes {
           if (pending != null)
             pending.addKey(section);}
         section = set.next(57);
-        if (flag != 0)
+        if (Node.flag != 0)
           break;}
       return division;}
     division =
@@ -254,7 +251,6 @@ class ScriptFile implements Codes {
     return defineAll(set,section);}
 
   Cursor lookupKey(Cursor set, HierarchicalName key) throws IOException {
-    int flag = Node.flag;
     Cursor division;
     Long1 counter;
     HierarchicalName record;
@@ -273,7 +269,7 @@ class ScriptFile implements Codes {
           .level(57);
       division.setKey(record);
       current = set;
-      if (flag != 0)
+      if (Node.flag != 0)
         return current;
       if (current.getType() == 64)
         division.mark();
@@ -289,7 +285,7 @@ class ScriptFile implements Codes {
       if (pending != null)
         pending.addKey(record);
       record = set.next(57);
-      if (flag
+      if (Node.flag
           != 0)
         break;}
     return division;}
@@ -332,7 +328,6 @@ class ScriptFile implements Codes {
     return createAll(set,division);}
 
   Cursor createKeyIn(Cursor set, HierarchicalName key) throws IOException {
-    int flag = Node.flag;
     Cursor division;
     Long1 counter;
     HierarchicalName record;
@@ -349,7 +344,7 @@ class ScriptFile implements Codes {
         tree.level(57);
         division.setKey(record);
         current = set;
-        if (flag != 0)
+        if (Node.flag != 0)
           return current;
         if (current.getType() == 64)
           division.mark();
@@ -357,7 +352,7 @@ class ScriptFile implements Codes {
         assign: {
           if (key == null) {
             allocateKey(key,division);
-            if (flag == 0)
+            if (Node.flag == 0)
               break assign;}
           if (!findKey(key,division))
             allocateKey(key,division);}
@@ -369,12 +364,12 @@ class ScriptFile implements Codes {
             set,
             division);
         record = set.next(57);
-        if (flag != 0)
+        if (Node.flag != 0)
           break;}
       return division;}
     if (key == null) {
       allocateKey(key,division);
-      if (flag == 0) {
+      if (Node.flag == 0) {
         tree.reset();
         return division;}}
     if (!findKey(key,division))
@@ -384,7 +379,6 @@ class ScriptFile implements Codes {
 
   void allocateKey(HierarchicalName key, Cursor set)
     throws IOException {
-    int flag = Node.flag;
     HierarchicalName x;
     if (key == null) {
       tree.setHeadKind(38);
@@ -394,12 +388,12 @@ class ScriptFile implements Codes {
       int n;
       if (value == null) {
         n = 1;
-        if (flag != 0)
+        if (Node.flag != 0)
           n = value.getNumber() + 1;}
       else
         n = value.getNumber() + 1;
       x = new HierarchicalName(n);
-      if (flag != 0)
+      if (Node.flag != 0)
         x = key;}
     else
       x = key;
@@ -410,7 +404,6 @@ class ScriptFile implements Codes {
     return tree.intersect(set, 57);}
 
   Cursor defineAll(Cursor set, Cursor division) throws IOException {
-    int flag = Node.flag;
     Long1 counter;
     Cursor at;
     Cursor current;
@@ -424,9 +417,9 @@ class ScriptFile implements Codes {
         Cursor section =
             defineOne(set,key);
         current = section;
-        if (flag != 0)
+        if (Node.flag != 0)
           break;
-        if (current.hasData() || flag != 0) {
+        if (current.hasData() || Node.flag != 0) {
           division.setKey(key);
           if (division.hasChild(57)) {
             section.setMode(57);
@@ -440,14 +433,14 @@ class ScriptFile implements Codes {
           division.up();
           if (at == null) {
             at = section;
-            if (flag != 0)
+            if (Node.flag != 0)
               at.append(section);}
           else
             at.append(section);
           MemoryMonitor
               .releaseFour(counter,tree,set,division,at);}
         key = division.next(56);
-        if (flag == 0)
+        if (Node.flag == 0)
           continue;}
       current = pending;
       break;}
@@ -460,7 +453,6 @@ class ScriptFile implements Codes {
     return at;}
 
   Cursor defineOne(Cursor set, HierarchicalName key) throws IOException {
-    int flag = Node.flag;
     int k;
     int i;
     Cursor section;
@@ -531,7 +523,7 @@ class ScriptFile implements Codes {
       if (reverse.hasData()) {
         if (section.hasData()) {
           section.append(reverse);
-          if (flag != 0)
+          if (Node.flag != 0)
             section = reverse;}
         else
           section = reverse;}
@@ -540,7 +532,7 @@ class ScriptFile implements Codes {
     if (set == null
         || set == IntCodec.writer) {
       division.addKey(key);
-      if (flag != 0) {
+      if (Node.flag != 0) {
         division.copyLevels(set,57, 64, 0);
         division.addEntry(key,i, 0, false, false, null);}}
     else {
@@ -549,7 +541,6 @@ class ScriptFile implements Codes {
     return tree.intersect(division, 57);}
 
   Cursor createAll(Cursor set, Cursor division) throws IOException {
-    int flag = Node.flag;
     Long1 counter;
     Cursor k;
     Cursor current;
@@ -563,7 +554,7 @@ class ScriptFile implements Codes {
         Cursor section = createOne(set,key);
         division.setKey(key);
         current = division;
-        if (flag != 0)
+        if (Node.flag != 0)
           break;
         if (current.hasChild(57)) {
           section.setMode(57);
@@ -579,14 +570,14 @@ class ScriptFile implements Codes {
         division.up();
         if (k == null) {
           k = section;
-          if (flag != 0)
+          if (Node.flag != 0)
             k.append(section);}
         else
           k.append(section);
         MemoryMonitor
             .releaseFour(counter,tree,set,division,k);
         key = division.next(56);
-        if (flag == 0)
+        if (Node.flag == 0)
           continue;}
       current = k;
       break;}
@@ -663,7 +654,6 @@ class ScriptFile implements Codes {
     finishNode(defineAll(key,division));}
 
   void finishNode(Cursor division) throws IOException {
-    int flag = Node.flag;
     HierarchicalName record;
     if (!division.hasData())
       return;
@@ -687,9 +677,9 @@ class ScriptFile implements Codes {
                 + " "
                 + record.toString());
         record = common.next(56);
-        if (flag != 0)
+        if (Node.flag != 0)
           return;}
-      while (flag == 0);}
+      while (Node.flag == 0);}
     tree.up().up();
     tree.append(division);}
 
@@ -744,7 +734,6 @@ class ScriptFile implements Codes {
 
   DataList mapList(Cursor base, DataList terms, DataList matches)
     throws IOException {
-    int flag = Node.flag;
     Cursor option;
     DataList list;
     Long1 counter;
@@ -759,12 +748,12 @@ class ScriptFile implements Codes {
     section =
         (Cursor)terms.getFirst();
     while (terms.hasCurrent()) {
-      if (flag != 0)
+      if (Node.flag != 0)
         return list;
       entry: {
         if (section == null) {
           list.add(58, null);
-          if (flag == 0)
+          if (Node.flag == 0)
             break entry;}
         if (matches != null)
           matches.getNext();
@@ -787,14 +776,14 @@ class ScriptFile implements Codes {
             if (matched.hasData() && handler.hasData()) {
               if (!option.isWrapped() && !copy.isWrapped()) {
                 list.add(59, section);
-                if (flag == 0)
+                if (Node.flag == 0)
                   break kind;}
               list.add(0, section);
-              if (flag == 0)
+              if (Node.flag == 0)
                 break kind;}
             if (matched.hasData()) {
               list.add(62, section);
-              if (flag != 0)
+              if (Node.flag != 0)
                 list.add(58, section);}
             else
               list.add(58, section);}
@@ -802,7 +791,7 @@ class ScriptFile implements Codes {
               .releaseList(counter,tree,terms);}}
       section =
           (Cursor)terms.getNext();
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}
     if (list.isEmpty())
       return null;
@@ -810,7 +799,6 @@ class ScriptFile implements Codes {
 
   DataList filterAll(Cursor division, DataList key, DataList page)
     throws IOException {
-    int flag = Node.flag;
     DataList record;
     Long1 counter;
     Cursor handler;
@@ -824,12 +812,12 @@ class ScriptFile implements Codes {
     handler =
         (Cursor)key.getFirst();
     while (key.hasCurrent()) {
-      if (flag != 0)
+      if (Node.flag != 0)
         return record;
       entry: {
         if (handler == null) {
           record.add(59, null);
-          if (flag == 0)
+          if (Node.flag == 0)
             break entry;}
         if (page != null)
           page.getNext();
@@ -848,14 +836,13 @@ class ScriptFile implements Codes {
               .releaseList(counter,tree,key);}}
       handler =
           (Cursor)key.getNext();
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}
     if (record.isEmpty())
       return null;
     return record;}
 
   DataList findCommon(Cursor outer, Cursor inner) throws IOException {
-    int flag = Node.flag;
     DataList division;
     DataList parts;
     DataList result;
@@ -873,12 +860,12 @@ class ScriptFile implements Codes {
     while (true) {
       if (parts.hasCurrent()) {
         check = key.hasData();
-        if (flag != 0)
+        if (Node.flag != 0)
           break;
         if (!check)
           parts.remove();
         key = (Cursor)parts.getNext();
-        if (flag == 0)
+        if (Node.flag == 0)
           continue;}
       check = parts.isEmpty();
       break;}
@@ -894,13 +881,13 @@ class ScriptFile implements Codes {
     while (true) {
       if (key != null) {
         check = key.hasData();
-        if (flag != 0)
+        if (Node.flag != 0)
           break;
         if (!check)
           result.remove();
         key =
             (Cursor)result.getNext();
-        if (flag == 0)
+        if (Node.flag == 0)
           continue;}
       check = result.isEmpty();
       break;}
@@ -913,7 +900,6 @@ class ScriptFile implements Codes {
 
   DataList listEach(Cursor base, DataList terms, DataList matches)
     throws IOException {
-    int flag = Node.flag;
     DataList page;
     Long1 counter;
     Cursor record;
@@ -926,12 +912,12 @@ class ScriptFile implements Codes {
     record =
         (Cursor)terms.getFirst();
     while (terms.hasCurrent()) {
-      if (flag != 0)
+      if (Node.flag != 0)
         return page;
       entry: {
         if (record == null) {
           page.add(59, null);
-          if (flag == 0)
+          if (Node.flag == 0)
             break entry;}
         if (matches != null)
           matches.getNext();
@@ -944,7 +930,7 @@ class ScriptFile implements Codes {
         MemoryMonitor.releaseList(counter,tree,terms);}
       record =
           (Cursor)terms.getNext();
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}
     if (page.isEmpty())
       return null;
@@ -967,7 +953,6 @@ class ScriptFile implements Codes {
     return listAll(record,parts);}
 
   void attachCopies(Cursor section, DataList division) throws IOException {
-    int flag = Node.flag;
     Cursor copy;
     DataList key;
     Cursor page;
@@ -977,9 +962,9 @@ class ScriptFile implements Codes {
     page =
         (Cursor)division.getFirst();
     while (division.hasCurrent()) {
-      if (flag != 0)
+      if (Node.flag != 0)
         return;
-      if (page != null || flag != 0)
+      if (page != null || Node.flag != 0)
         key.add(
             division
                 .getType(),
@@ -987,12 +972,11 @@ class ScriptFile implements Codes {
                 56));
       page =
           (Cursor)division.getNext();
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}
     attachAll(copy,key);}
 
   void attachAndIndex(Cursor section, DataList key) throws IOException {
-    int flag = Node.flag;
     Cursor page;
     DataList record;
     Cursor source;
@@ -1002,21 +986,20 @@ class ScriptFile implements Codes {
     source =
         (Cursor)key.getFirst();
     while (key.hasCurrent()) {
-      if (flag != 0)
+      if (Node.flag != 0)
         return;
-      if (source != null || flag != 0)
+      if (source != null || Node.flag != 0)
         record.add(
             key.getType(),
             source.copy(56));
       source =
           (Cursor)key.getNext();
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}
     attachAll(page,record);
     indexAll(section,key);}
 
   void indexAll(Cursor key, DataList division) throws IOException {
-    int flag = Node.flag;
     Cursor channel;
     Cursor page;
     Cursor index;
@@ -1042,7 +1025,7 @@ class ScriptFile implements Codes {
               createAll(index,channel));
       channel =
           (Cursor)division.getNext();
-      if (flag != 0)
+      if (Node.flag != 0)
         return;}
     tree.setKey(decode(""));
     tree.level(59)
@@ -1081,7 +1064,6 @@ class ScriptFile implements Codes {
     tree.reset();}
 
   Cursor evaluate(Cursor date, DataList terms) throws IOException {
-    int flag = Node.flag;
     Cursor section;
     DataList key;
     DataList remaining;
@@ -1101,7 +1083,7 @@ class ScriptFile implements Codes {
       if (b < 100) {
         b =
             tree.measure(date);
-        if (flag != 0)
+        if (Node.flag != 0)
           b = b * 10;}
       else
         b = b * 10;
@@ -1114,12 +1096,12 @@ class ScriptFile implements Codes {
     while (true) {
       if (term != null) {
         remaining = key;
-        if (flag != 0)
+        if (Node.flag != 0)
           break;
         int j;
         long v;
         j = remaining.getType();
-        if (j != 58 || flag != 0) {
+        if (j != 58 || Node.flag != 0) {
           v =
               term.count(
                   57,
@@ -1128,11 +1110,11 @@ class ScriptFile implements Codes {
             if (v < 100) {
               v =
                   tree.measure(term);
-              if (flag != 0)
+              if (Node.flag != 0)
                 v = v * 10;}
             else
               v = v * 10;
-          if (b > v || j == 62 || flag != 0) {
+          if (b > v || j == 62 || Node.flag != 0) {
             section = match(section,term);
             if (!section.hasData())
               return section;
@@ -1140,7 +1122,7 @@ class ScriptFile implements Codes {
                 .releaseMixed(counter,section,tree,key);
             term =
                 (Cursor)key.getNext();
-            if (flag == 0)
+            if (Node.flag == 0)
               continue;}}}
       remaining = new DataList();
       break;}
@@ -1149,14 +1131,14 @@ class ScriptFile implements Codes {
     while (true) {
       if (term != null) {
         type = key.getType();
-        if (flag != 0)
+        if (Node.flag != 0)
           break;
-        if (type != 0 || flag != 0) {
+        if (type != 0 || Node.flag != 0) {
           f.add(
               59,term);
           term =
               (Cursor)key.getNext();
-          if (flag == 0)
+          if (Node.flag == 0)
             continue;}}
       type = f.isEmpty() ? 1 : 0;
       break;}
@@ -1171,9 +1153,9 @@ class ScriptFile implements Codes {
       scan: {
         if (term != null) {
           kind = key.getType();
-          if (flag != 0)
+          if (Node.flag != 0)
             break scan;
-          if (kind == 0 || flag != 0) {
+          if (kind == 0 || Node.flag != 0) {
             Cursor s = match(section,term);
             section = subtract(section,term);
             if (!section.hasData() && !s.hasData())
@@ -1181,7 +1163,7 @@ class ScriptFile implements Codes {
             pick: {
               if (!section.hasData()) {
                 section = s;
-                if (flag == 0)
+                if (Node.flag == 0)
                   break pick;}
               if (s.hasData())
                 section.append(s);}
@@ -1189,7 +1171,7 @@ class ScriptFile implements Codes {
                 .releaseMixed(counter,section,tree,key);}
           term =
               (Cursor)key.getNext();
-          if (flag == 0)
+          if (Node.flag == 0)
             continue;}
         if (tree == null)
           break;
@@ -1203,7 +1185,6 @@ class ScriptFile implements Codes {
 
   // orders the terms into seven groups by type and size, smallest first within each group
   DataList sortTerms(DataList key) throws IOException {
-    int flag = Node.flag;
     int[] n;
     int[][] type;
     Cursor[][] record;
@@ -1218,41 +1199,41 @@ class ScriptFile implements Codes {
         (Cursor)key.getFirst();
     while (true) {
       if (key.hasCurrent()) {
-        if (flag != 0)
+        if (Node.flag != 0)
           break;
         tally: {
-          if (term != null || flag != 0) {
+          if (term != null || Node.flag != 0) {
             int j = key.getType();
             if (j == 0) {
               n[6]++;
-              if (flag == 0)
+              if (Node.flag == 0)
                 break tally;}
             if (j == 58) {
               n[5]++;
-              if (flag == 0)
+              if (Node.flag == 0)
                 break tally;}
             if (j == 62) {
               n[0]++;
-              if (flag == 0)
+              if (Node.flag == 0)
                 break tally;}
             int i = (int)term.countKeys();
             if (term.getKind() == 57) {
               if (i > 1) {
                 n[4]++;
-                if (flag == 0)
+                if (Node.flag == 0)
                   break tally;}
               n[3]++;
-              if (flag == 0)
+              if (Node.flag == 0)
                 break tally;}
             if (i > 1) {
               n[2]++;
-              if (flag != 0)
+              if (Node.flag != 0)
                 n[1]++;}
             else
               n[1]++;}}
         term =
             (Cursor)key.getNext();
-        if (flag == 0)
+        if (Node.flag == 0)
           continue;}
       if ((((((n[0] == 0
                   && n[1]
@@ -1308,36 +1289,36 @@ class ScriptFile implements Codes {
     term =
         (Cursor)key.getFirst();
     while (key.hasCurrent()) {
-      if (term != null || flag != 0) {
+      if (term != null || Node.flag != 0) {
         int j = key.getType();
         int value = (int)term.countKeys();
         int k;
         choose: {
           if (j == 0) {
             k = 6;
-            if (flag == 0)
+            if (Node.flag == 0)
               break choose;}
           if (j == 58) {
             k = 5;
-            if (flag == 0)
+            if (Node.flag == 0)
               break choose;}
           if (j == 62) {
             k = 0;
-            if (flag == 0)
+            if (Node.flag == 0)
               break choose;}
           if (term.getKind() == 57) {
             if (value > 1) {
               k = 4;
-              if (flag == 0)
+              if (Node.flag == 0)
                 break choose;}
             k = 3;
             value =
                 (int)tree.measure(term);
-            if (flag == 0)
+            if (Node.flag == 0)
               break choose;}
           if (value > 1) {
             k = 2;
-            if (flag == 0)
+            if (Node.flag == 0)
               break choose;}
           k = 1;
           HierarchicalName x =
@@ -1361,12 +1342,12 @@ class ScriptFile implements Codes {
         filled[k]++;}
       term =
           (Cursor)key.getNext();
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}
     DataList result = new DataList();
     int i = 0;
     while (i < 7) {
-      if (filled[i] != 0 || flag != 0) {
+      if (filled[i] != 0 || Node.flag != 0) {
         index
             .setKey(groups[i])
             .level(59);
@@ -1380,7 +1361,7 @@ class ScriptFile implements Codes {
               Cursor positions =
                   index.subtree(59);
               size = positions.first(56);
-              if (flag != 0)
+              if (Node.flag != 0)
                 break;
               HierarchicalName position = size;
               do {
@@ -1394,18 +1375,17 @@ class ScriptFile implements Codes {
                         ,record[i][position.getNumber()]);
                 position =
                     positions.next(56);}
-              while (flag == 0);
-              if (flag == 0)
+              while (Node.flag == 0);
+              if (Node.flag == 0)
                 continue;}
             index.reset();
             break outer;}}}
       i++;
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}
     return result;}
 
   Cursor unionAll(Cursor key, DataList record) throws IOException {
-    int flag = Node.flag;
     Cursor section;
     Cursor i;
     Cursor period;
@@ -1419,11 +1399,11 @@ class ScriptFile implements Codes {
     while (period != null) {
       i = match(key,period);
       current = section;
-      if (flag != 0)
+      if (Node.flag != 0)
         return current;
       if (current == null) {
         section = i;
-        if (flag != 0)
+        if (Node.flag != 0)
           section =
               section
                   .union(
@@ -1437,7 +1417,7 @@ class ScriptFile implements Codes {
           .releaseMixed(s,section,tree,record);
       period =
           (Cursor)record.getNext();
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}
     return section;}
 
@@ -1454,7 +1434,6 @@ class ScriptFile implements Codes {
     return tree.matchAll(handler,division);}
 
   void attachAll(Cursor page, DataList division) throws IOException {
-    int flag = Node.flag;
     DataList pageList;
     Long1 counter;
     Cursor Key;
@@ -1467,8 +1446,8 @@ class ScriptFile implements Codes {
         (Cursor)division.getFirst();
     while (division.hasCurrent()) {
       if (Key != null
-          && (Key.hasData() || flag != 0)
-          && (Key.isStored() || flag != 0)) {
+          && (Key.hasData() || Node.flag != 0)
+          && (Key.isStored() || Node.flag != 0)) {
         if (Key.isWrapped())
           Key = Key.copy(57);
         tree.attach(Key,pageList);
@@ -1480,11 +1459,10 @@ class ScriptFile implements Codes {
                 division);}
       Key =
           (Cursor)division.getNext();
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}}
 
   void detachLinked(Cursor page) throws IOException {
-    int flag = Node.flag;
     int i;
     Cursor timestamp;
     Cursor current;
@@ -1507,11 +1485,11 @@ class ScriptFile implements Codes {
     while (true) {
       if (linked.hasCurrent()) {
         current = timestamp;
-        if (flag != 0)
+        if (Node.flag != 0)
           break;
         if (current != null
-            && (timestamp.hasData() || flag != 0)
-            && (timestamp.isStored() || flag != 0)) {
+            && (timestamp.hasData() || Node.flag != 0)
+            && (timestamp.isStored() || Node.flag != 0)) {
           if (timestamp.isWrapped())
             timestamp = timestamp.copy(57);
           timestamp.addMode(57);
@@ -1524,14 +1502,13 @@ class ScriptFile implements Codes {
                   linked);}
         timestamp =
             (Cursor)linked.getNext();
-        if (flag == 0)
+        if (Node.flag == 0)
           continue;}
       current = page;
       break;}
     current.setMode(i);}
 
   void detachAll(Cursor page, DataList division) throws IOException {
-    int flag = Node.flag;
     int i;
     DataList key;
     Long1 counter;
@@ -1544,14 +1521,14 @@ class ScriptFile implements Codes {
     while (true) {
       if (division.hasCurrent()) {
         current = Key;
-        if (flag != 0)
+        if (Node.flag != 0)
           break;
         if (current != null
-            && (Key.hasData() || flag != 0))
+            && (Key.hasData() || Node.flag != 0))
           Key.addMode(57);
         Key =
             (Cursor)division.getNext();
-        if (flag == 0)
+        if (Node.flag == 0)
           continue;}
       current = tree;
       break;}
@@ -1565,11 +1542,11 @@ class ScriptFile implements Codes {
     while (true) {
       if (division.hasCurrent()) {
         current = Key;
-        if (flag != 0)
+        if (Node.flag != 0)
           break;
         if (current != null
-            && (Key.hasData() || flag != 0)
-            && (Key.isStored() || flag != 0)) {
+            && (Key.hasData() || Node.flag != 0)
+            && (Key.isStored() || Node.flag != 0)) {
           if (Key.isWrapped())
             Key = Key.copy(57);
           tree.detach(Key,key);
@@ -1581,14 +1558,13 @@ class ScriptFile implements Codes {
                   division);}
         Key =
             (Cursor)division.getNext();
-        if (flag == 0)
+        if (Node.flag == 0)
           continue;}
       current = page;
       break;}
     current.setMode(i);}
 
   void attachTree(Cursor key, Cursor division) throws IOException {
-    int flag = Node.flag;
     HierarchicalName date;
     HierarchicalName x;
     Cursor values;
@@ -1634,7 +1610,7 @@ class ScriptFile implements Codes {
       node: {
         if (!tree.hasChild(57)) {
           tree.up();
-          if (flag == 0)
+          if (Node.flag == 0)
             break node;}
         values =
             tree.subtree(57);
@@ -1648,12 +1624,12 @@ class ScriptFile implements Codes {
           if (x != null) {
             tree.setKey(x);
             b = tree.hasChild(57);
-            if (flag != 0)
+            if (Node.flag != 0)
               break;
             inner: {
               if (!b) {
                 tree.up();
-                if (flag == 0)
+                if (Node.flag == 0)
                   break inner;}
               tree.level(57);
               copyValues(values,time);
@@ -1667,7 +1643,7 @@ class ScriptFile implements Codes {
                       division,
                       time);}
             x = division.next(57);
-            if (flag == 0)
+            if (Node.flag == 0)
               continue;}
           b = time.hasData();
           break;}
@@ -1681,11 +1657,10 @@ class ScriptFile implements Codes {
                 division);}
       date =
           key.next(57);
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}}
 
   void copyValues(Cursor period, Cursor key) throws IOException {
-    int flag = Node.flag;
     HierarchicalName date;
     Long1 counter;
     counter =
@@ -1707,7 +1682,7 @@ class ScriptFile implements Codes {
         if (!tree.hasChild(57)) {
           tree.up();
           key.up();
-          if (flag == 0)
+          if (Node.flag == 0)
             break node;}
         if (tree.isMarked())
           key.mark();
@@ -1723,11 +1698,10 @@ class ScriptFile implements Codes {
         MemoryMonitor.releaseThree(counter,tree,period,key);}
       date =
           period.next(56);
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}}
 
   void attachNodes(Cursor key) throws IOException {
-    int flag = Node.flag;
     HierarchicalName division;
     HierarchicalName current;
     Cursor links;
@@ -1745,7 +1719,7 @@ class ScriptFile implements Codes {
       node: {
         if (!key.hasValue(57)) {
           key.up();
-          if (flag == 0)
+          if (Node.flag == 0)
             break node;}
         current = key.currentKey();
         links =
@@ -1753,7 +1727,7 @@ class ScriptFile implements Codes {
         linked: {
           if (links.hasData()) {
             attachKey(current,links);
-            if (flag == 0)
+            if (Node.flag == 0)
               break linked;}
           if (key.isLeaf())
             tree
@@ -1762,7 +1736,7 @@ class ScriptFile implements Codes {
         MemoryMonitor
             .releaseOne(counter,tree,key);}
       division = key.next(56);
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}}
 
   void attachKey(HierarchicalName key, Cursor i) throws IOException {
@@ -1780,7 +1754,6 @@ class ScriptFile implements Codes {
     attachAll(page,period);}
 
   void detachTree(Cursor page, Cursor division) throws IOException {
-    int flag = Node.flag;
     DataList c;
     Long1 counter;
     HierarchicalName section;
@@ -1812,7 +1785,7 @@ class ScriptFile implements Codes {
       node: {
         if (!tree.hasChild(57)) {
           tree.up();
-          if (flag == 0)
+          if (Node.flag == 0)
             break node;}
         values =
             tree.subtree(57);
@@ -1826,12 +1799,12 @@ class ScriptFile implements Codes {
           if (x != null) {
             tree.setKey(x);
             b = tree.hasChild(57);
-            if (flag != 0)
+            if (Node.flag != 0)
               break;
             inner: {
               if (!b) {
                 tree.up();
-                if (flag == 0)
+                if (Node.flag == 0)
                   break inner;}
               tree.level(57);
               copyValues(values,Key);
@@ -1845,7 +1818,7 @@ class ScriptFile implements Codes {
                       division,
                       Key);}
             x = division.next(57);
-            if (flag == 0)
+            if (Node.flag == 0)
               continue;}
           b = Key.hasData();
           break;}
@@ -1859,11 +1832,10 @@ class ScriptFile implements Codes {
                 division);}
       section =
           page.next(57);
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}}
 
   void detachNodes(Cursor key) throws IOException {
-    int flag = Node.flag;
     HierarchicalName node;
     HierarchicalName section;
     Cursor links;
@@ -1881,7 +1853,7 @@ class ScriptFile implements Codes {
       entry: {
         if (!key.hasValue(57)) {
           key.up();
-          if (flag == 0)
+          if (Node.flag == 0)
             break entry;}
         section =
             key.currentKey();
@@ -1890,7 +1862,7 @@ class ScriptFile implements Codes {
         linked: {
           if (links.hasData()) {
             detachKey(section,links);
-            if (flag == 0)
+            if (Node.flag == 0)
               break linked;}
           if (key.isLeaf())
             tree
@@ -1900,7 +1872,7 @@ class ScriptFile implements Codes {
             .releaseOne(counter,tree,key);}
       node =
           key.next(56);
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}}
 
   void detachKey(HierarchicalName key, Cursor i) throws IOException {
@@ -1917,7 +1889,6 @@ class ScriptFile implements Codes {
     detachAll(page,key);}
 
   Cursor range(Cursor set, HierarchicalName from, HierarchicalName to) throws IOException {
-    int flag = Node.flag;
     Cursor result;
     Long1 counter;
     HierarchicalName key;
@@ -1945,19 +1916,18 @@ class ScriptFile implements Codes {
               set,
               result);
       current = set;
-      if (flag
+      if (Node.flag
           != 0)
         return current;
       key =
           current.next(57);
-      if (flag
+      if (Node.flag
           != 0)
         break;}
     return result;}
 
   void collectRange(HierarchicalName from, HierarchicalName to, Cursor i)
     throws IOException {
-    int flag = Node.flag;
     HierarchicalName key;
     Long1 counter;
     counter =
@@ -1976,10 +1946,10 @@ class ScriptFile implements Codes {
         while (true) {
           if (key != null) {
             v = compare(key,from);
-            if (flag != 0) {
+            if (Node.flag != 0) {
               compared = true;
               break;}
-            if (v < 0 || flag != 0) {
+            if (v < 0 || Node.flag != 0) {
               MemoryMonitor
                   .releaseOne(
                       counter,
@@ -1987,7 +1957,7 @@ class ScriptFile implements Codes {
                       i);
               key =
                   tree.next(56);
-              if (flag
+              if (Node.flag
                   == 0)
                 continue;}}
           if (key == null)
@@ -2005,7 +1975,7 @@ class ScriptFile implements Codes {
               .releaseOne(counter,tree,i);
           key =
               tree.next(56);
-          if (flag == 0) {
+          if (Node.flag == 0) {
             compared = false;
             continue;}}
         else if (key != null) {
@@ -2017,7 +1987,7 @@ class ScriptFile implements Codes {
       key =
           tree.first(56);
       while (key != null) {
-        if (!key.isDollarNamed() || flag != 0) {
+        if (!key.isDollarNamed() || Node.flag != 0) {
           if (compare(key,to) > 0)
             return;
           i.addKey(key);
@@ -2025,7 +1995,7 @@ class ScriptFile implements Codes {
               .releaseOne(counter,tree,i);}
         key =
             tree.next(56);
-        if (flag
+        if (Node.flag
             != 0)
           break;}
       return;}
@@ -2038,28 +2008,27 @@ class ScriptFile implements Codes {
         if (key == null)
           break;
         int v = compare(key,from);
-        if (flag != 0)
+        if (Node.flag != 0)
           return;
         if (v >= 0
-            && flag == 0)
+            && Node.flag == 0)
           break;
         MemoryMonitor
             .releaseOne(counter,tree,i);
         key =
             tree.next(56);}
-      while (flag == 0);}
+      while (Node.flag == 0);}
     while (key != null) {
       i.addKey(key);
       MemoryMonitor
           .releaseOne(counter,tree,i);
       key =
           tree.next(56);
-      if (flag
+      if (Node.flag
           != 0)
         break;}}
 
   Cursor between(Cursor date, Cursor low, Cursor high) throws IOException {
-    int flag = Node.flag;
     int v;
     Long1 counter;
     HierarchicalName key;
@@ -2099,7 +2068,7 @@ class ScriptFile implements Codes {
                 high);
         record =
             tree.next(57);
-        if (flag
+        if (Node.flag
             != 0)
           break;}
       return Key;}
@@ -2112,7 +2081,7 @@ class ScriptFile implements Codes {
         while (record != null) {
           tree.setKey(record);
           current = tree;
-          if (flag != 0)
+          if (Node.flag != 0)
             return current;
           if (current.hasChild(57)) {
             tree.level(57);
@@ -2135,7 +2104,7 @@ class ScriptFile implements Codes {
                   Key,
                   low);
           record = date.next(57);
-          if (flag != 0)
+          if (Node.flag != 0)
             break;}
         return Key;}
       collectAfter(low.last(57),Key);
@@ -2148,7 +2117,7 @@ class ScriptFile implements Codes {
       while (record != null) {
         tree.setKey(record);
         current = tree;
-        if (flag != 0)
+        if (Node.flag != 0)
           return current;
         if (current.hasChild(57)) {
           tree.level(57);
@@ -2171,7 +2140,7 @@ class ScriptFile implements Codes {
                 Key,
                 high);
         record = date.next(57);
-        if (flag != 0)
+        if (Node.flag != 0)
           break;}
       return Key;}
     collectBefore(high.first(57),Key);
@@ -2311,7 +2280,6 @@ class ScriptFile implements Codes {
     return key;}
 
   void copyEntries(Cursor key) throws IOException {
-    int flag = Node.flag;
     HierarchicalName section;
     Long1 counter;
     counter =
@@ -2320,7 +2288,7 @@ class ScriptFile implements Codes {
         tree.first(56);
     while (section != null) {
       entry: {
-        if (!section.isDollarNamed() || flag != 0) {
+        if (!section.isDollarNamed() || Node.flag != 0) {
           tree.enterFound();
           key.setKey(section);
           if (tree.hasChild(57)) {
@@ -2332,7 +2300,7 @@ class ScriptFile implements Codes {
           if (!tree.hasChild(57)) {
             tree.up();
             key.up();
-            if (flag == 0)
+            if (Node.flag == 0)
               break entry;}
           if (tree.isMarked())
             key.mark();
@@ -2345,7 +2313,7 @@ class ScriptFile implements Codes {
           key.up();
           MemoryMonitor.releaseOne(counter,tree,key);}}
       section = tree.next(56);
-      if (flag != 0)
+      if (Node.flag != 0)
         break;}}
 
   void emitAll(Cursor key) throws IOException {

@@ -20,7 +20,6 @@ class ScriptRunner {
     HierarchicalName filter;
 
     public static void main(String[] args) throws Exception {
-        int flag = Node.flag;
         if (args.length < 2) {
             ScriptRunner.usage();
         }
@@ -33,7 +32,7 @@ class ScriptRunner {
             }
             ++startIdx;
             incremental = option.startsWith(ScriptRunner.xorDecode(""));
-            if (flag != 0 || !incremental) {
+            if (Node.flag != 0 || !incremental) {
                 if (!option.startsWith(ScriptRunner.xorDecode(""))) {
                     ScriptRunner.usage();
                 }
@@ -59,7 +58,7 @@ class ScriptRunner {
         try {
             if (incremental) {
                 runner.processIncremental(file);
-                if (flag != 0) {
+                if (Node.flag != 0) {
                     runner.processFile(file);
                 }
             } else {
@@ -82,7 +81,7 @@ class ScriptRunner {
                 while (i < list.length) {
                     System.out.println(list[i]);
                     ++i;
-                    if (flag != 0) {
+                    if (Node.flag != 0) {
                         System.out.println(ScriptRunner.xorDecode(""));
                         break report;
                     }
@@ -92,7 +91,7 @@ class ScriptRunner {
                 System.out.println(ScriptRunner.xorDecode(""));
             } else {
                 System.out.println(ScriptRunner.xorDecode(""));
-                if (flag != 0) {
+                if (Node.flag != 0) {
                     System.out.println(ScriptRunner.xorDecode(""));
                 }
             }
@@ -114,7 +113,6 @@ class ScriptRunner {
     }
 
     void setFilter(String expr) {
-        int flag = Node.flag;
         this.filter = null;
         if (expr == null) {
             return;
@@ -124,7 +122,7 @@ class ScriptRunner {
         while (fld.hasNext()) {
             String part = fld.nextField();
             HierarchicalName next = new HierarchicalName(part);
-            if (flag != 0) {
+            if (Node.flag != 0) {
                 return;
             }
             name = name == null ? next : new HierarchicalName(name, 57, next);
@@ -195,7 +193,6 @@ class ScriptRunner {
     }
 
     void openBackend() throws IOException, ParserConfigurationException, SAXException {
-        int flag = Node.flag;
         File backDir = this.cacheDir;
         if (this.cacheDir == null) {
             String dirName = System.getProperty(ScriptRunner.xorDecode(""));
@@ -204,13 +201,13 @@ class ScriptRunner {
             }
             String shortName = "".concat(String.valueOf(this.session.hashCode()));
             backDir = new File(dirName, shortName);
-            if (flag != 0) {
+            if (Node.flag != 0) {
                 backDir = this.cacheDir;
             }
         }
         if (this.incremental) {
             this.backend = new FileBackend(backDir);
-            if (flag != 0) {
+            if (Node.flag != 0) {
                 this.backend = new StreamBackend(backDir);
             }
         } else {

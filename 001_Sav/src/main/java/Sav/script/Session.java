@@ -303,8 +303,6 @@ public class Session implements Codes {
   }
 
   public Warning[] warnings() {
-    int flag = Node.flag;
-
     Warning[] tabWarn = new Warning[countWarnings()];
 
     int k = 0;
@@ -313,30 +311,28 @@ public class Session implements Codes {
     int errNum = tabErr.length;
     for(int i=0; i<errNum; i++) {
       tabWarn[k++] = tabErr[i];
-      if(flag != 0) break;
+      if(Node.flag != 0) break;
     }
 
     Failure[] tabFail = failures();
-    if(flag != 0) return tabWarn;
+    if(Node.flag != 0) return tabWarn;
 
     int failNum = tabFail.length;
     for(int i=0; i<failNum; i++) {
       tabWarn[k++] = tabFail[i];
-      if(flag != 0) break;
+      if(Node.flag != 0) break;
     }
 
     return tabWarn;
   }
 
   public Error[] errors() {
-    int flag = Node.flag;
-
     int sz = errList.size();
     Error[] tabErr = new Error[ sz ];
 
     Error err = (Error) errList.getFirst();
     for(int i=0; i<sz; i++) {
-      if(flag != 0) break;
+      if(Node.flag != 0) break;
       tabErr[i] = err;
 
       err = (Error) errList.getNext();
@@ -346,15 +342,13 @@ public class Session implements Codes {
   }
 
   public Failure[] failures() {
-    int flag = Node.flag;
-
     int sz = failList.size();
 
     Failure[] tabFail = new Failure[ sz ];
 
     Failure fail = (Failure) failList.getFirst();
     for(int i=0; i<sz; i++) {
-      if(flag != 0) break;
+      if(Node.flag != 0) break;
       tabFail[i] = fail;
 
       fail = (Failure) failList.getNext();
@@ -774,15 +768,13 @@ public class Session implements Codes {
   }
 
   static File correctFile(File path) {
-    int flag = Node.flag;
-
     char fSep = java.io.File.separatorChar;
     String fPath = path.getPath();
 
     int pos;
     if(fSep == '/') {
       pos = fPath.lastIndexOf('\\');
-      if(flag != 0) pos = fPath.lastIndexOf('/');
+      if(Node.flag != 0) pos = fPath.lastIndexOf('/');
     } else {
       pos = fPath.lastIndexOf('/');
     }
@@ -790,7 +782,7 @@ public class Session implements Codes {
     if(pos >= 0) {
       if(fSep == '/') {
         fPath = fPath.replace('\\', fSep);
-        if(flag != 0) fPath = fPath.replace('/', fSep);
+        if(Node.flag != 0) fPath = fPath.replace('/', fSep);
       } else {
         fPath = fPath.replace('/', fSep);
       }

@@ -12,7 +12,6 @@ class StrUtil {
     }
 
     static String validateChars(String input) {
-        int flag = Node.flag;
         if (input == null) {
             return null;
         }
@@ -21,7 +20,7 @@ class StrUtil {
         int i = 0;
         while (i < chars.length) {
             String invalidChars = StrUtil.xorDecode("");
-            if (flag != 0) {
+            if (Node.flag != 0) {
                 return invalidChars;
             }
             if (invalidChars.indexOf(chars[i]) >= 0) {

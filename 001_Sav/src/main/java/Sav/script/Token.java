@@ -33,7 +33,6 @@ class Token implements Codes {
     
     // Scan the next token from statement; update statement.pos and statement.end
     void scan(Statement statement) {
-        int flag = Node.flag;
         char ch;
         boolean endFlag;
         int endPos = statement.end;
@@ -68,7 +67,7 @@ class Token implements Codes {
         }
         // get token code; letters are code 5, other characters are looked up in the code table
         int count;
-        if(flag == 0 && ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z')))
+        if(Node.flag == 0 && ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z')))
             count = 5;
         else
             count = code(ch);
@@ -83,7 +82,7 @@ class Token implements Codes {
             }
             kind=6;
             statement.pos = pos;
-            if(flag != 0) {
+            if(Node.flag != 0) {
                 kind = count;
                 statement.pos = pos+1;
             }
@@ -100,7 +99,7 @@ class Token implements Codes {
                 char ch2 = ';';
                 if(pos+1 < endPos) {
                     ch2=text.charAt(pos+1);
-                    if(flag != 0)
+                    if(Node.flag != 0)
                         ch2=';';
                 }
                 if(!((ch2 >= 'a' && ch2 <= 'z')
@@ -146,7 +145,7 @@ class Token implements Codes {
                 if(statement.express.type == -10)
                     return;
                 statement.pos--;
-                if(flag == 0) {
+                if(Node.flag == 0) {
                     new Error(statement, pos, unscramble(""));
                     kind = 15;
                     symbol = ':';
@@ -179,12 +178,12 @@ class Token implements Codes {
             case 18    :
                 Fielder fielder = new Fielder(text, statement.pos, endPos);
                 statement.pos = fielder.passSpace();
-                if(statement.pos == endPos && flag == 0)
+                if(statement.pos == endPos && Node.flag == 0)
                     ch = ';';
                 else
                     if(fielder.nl >= 0) {
                         statement.pos = fielder.nl;
-                        ch = flag == 0 ? ';'
+                        ch = Node.flag == 0 ? ';'
                                         : text.charAt(statement.pos);
                     } else
                         ch = text.charAt(statement.pos);
@@ -193,7 +192,7 @@ class Token implements Codes {
                         return;
                     new Error(statement, pos, unscramble(""));
                     this.scan(statement);
-                    if(flag == 0)
+                    if(Node.flag == 0)
                         return;
                 }
                 if((statement.express.type == -10 || statement.express.type == 1)
@@ -203,7 +202,7 @@ class Token implements Codes {
                                 || statement.copula.kind == 8
                                 || statement.copula.kind == 9)) {
                     kind = 17;
-                    if(flag == 0)
+                    if(Node.flag == 0)
                         return;
                 }
                 kind=18;
@@ -222,12 +221,12 @@ class Token implements Codes {
                 }
                 fielder = new Fielder(text, statement.pos, endPos);
                 statement.pos = fielder.passSpace();
-                if(statement.pos == endPos && flag == 0)
+                if(statement.pos == endPos && Node.flag == 0)
                     ch = ';';
                 else
                     if(fielder.nl >= 0) {
                         statement.pos = fielder.nl;
-                        ch = flag == 0 ? ';'
+                        ch = Node.flag == 0 ? ';'
                                         : text.charAt(statement.pos);
                     } else
                         ch = text.charAt(statement.pos);
@@ -238,7 +237,7 @@ class Token implements Codes {
                                 || statement.copula.kind == 8
                                 || statement.copula.kind == 9)) {
                     kind = 20;
-                    if(flag == 0)
+                    if(Node.flag == 0)
                         return;
                 }
                 if(ch == ';' || ch == '>'

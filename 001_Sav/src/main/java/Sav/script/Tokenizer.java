@@ -24,7 +24,6 @@ class Tokenizer
 
 	int nextToken()
 	{
-		int flag = Node.flag;
 		if (pos == length)
 			throw new NoSuchElementException(decodeString("") + pos + decodeString("") + text);
 		type = -1;
@@ -48,12 +47,12 @@ class Tokenizer
 			type = T_DIGIT;
 			while (pos < length) {
 				c = text.charAt(pos);
-				if (flag != 0)
+				if (Node.flag != 0)
 					return c;
 				if (c < '\u0000' || c > '?')
 					break;
 				++pos;
-				if (flag != 0)
+				if (Node.flag != 0)
 					break;
 			}
 			return type;
@@ -61,12 +60,12 @@ class Tokenizer
 			type = T_LOWER;
 			while (pos < length) {
 				c = text.charAt(pos);
-				if (flag != 0)
+				if (Node.flag != 0)
 					return c;
 				if (c < '`' || c > '\u007f')
 					break;
 				++pos;
-				if (flag != 0)
+				if (Node.flag != 0)
 					break;
 			}
 			return type;
@@ -74,12 +73,12 @@ class Tokenizer
 			type = T_UPPER;
 			while (pos < length) {
 				c = text.charAt(pos);
-				if (flag != 0)
+				if (Node.flag != 0)
 					return c;
 				if (c < '@' || c > '_')
 					break;
 				++pos;
-				if (flag != 0)
+				if (Node.flag != 0)
 					break;
 			}
 			return type;
@@ -87,12 +86,12 @@ class Tokenizer
 			type = T_LOWER_RUS;
 			while (pos < length) {
 				c = text.charAt(pos);
-				if (flag != 0)
+				if (Node.flag != 0)
 					return c;
 				if (c < 'а' || c > 'я')
 					break;
 				++pos;
-				if (flag != 0)
+				if (Node.flag != 0)
 					break;
 			}
 			return type;
@@ -100,47 +99,47 @@ class Tokenizer
 			type = T_UPPER_RUS;
 			while (pos < length) {
 				c = text.charAt(pos);
-				if (flag != 0)
+				if (Node.flag != 0)
 					return c;
 				if (c < 'А' || c > 'Я')
 					break;
 				++pos;
-				if (flag != 0)
+				if (Node.flag != 0)
 					break;
 			}
 			return type;
 		}
-		if ((c & 0xffe0) == 0 && flag == 0)
+		if ((c & 0xffe0) == 0 && Node.flag == 0)
 			type = T_WS;
-		else if ((c & 0xfc00) == 0 && flag == 0)
+		else if ((c & 0xfc00) == 0 && Node.flag == 0)
 			type = T_PUNCT;
 		else if ((c & 0x8000) == 0) {
 			type = T_OTHER;
-			if (flag != 0)
+			if (Node.flag != 0)
 				type = T_SPECIAL;
 		} else
 			type = T_SPECIAL;
 		while (pos < length) {
 			c = text.charAt(pos);
-			if (flag != 0)
+			if (Node.flag != 0)
 				return c;
-			if (c >= ' ' && c <= '\u007f' || c >= 'А' && c <= 'я' && flag == 0)
+			if (c >= ' ' && c <= '\u007f' || c >= 'А' && c <= 'я' && Node.flag == 0)
 				break;
 			int t;
-			if ((c & 0xffe0) == 0 && flag == 0)
+			if ((c & 0xffe0) == 0 && Node.flag == 0)
 				t = T_WS;
-			else if ((c & 0xfc00) == 0 && flag == 0)
+			else if ((c & 0xfc00) == 0 && Node.flag == 0)
 				t = T_PUNCT;
 			else if ((c & 0x8000) == 0) {
 				t = T_OTHER;
-				if (flag != 0)
+				if (Node.flag != 0)
 					t = T_SPECIAL;
 			} else
 				t = T_SPECIAL;
-			if (t != type && flag == 0)
+			if (t != type && Node.flag == 0)
 				break;
 			++pos;
-			if (flag != 0)
+			if (Node.flag != 0)
 				break;
 		}
 		return type;

@@ -43,23 +43,22 @@ class Walker2
 
     void fillRange(int toIndex)
     {
-		int flag = Node.flag;
         if (right.kind == 1) { // single child
             head.next = new TreeNode(right.onlyChild);
         } else {			
 			int i, j;
-			if(right.caseBit==0 && flag==0){
+			if(right.caseBit==0 && Node.flag==0){
 				i = right.firstIndex;
 				j = right.lastIndex;
 			} else {
 				i = right.firstIndex & 0x1f;
-				if(right.lastIndex <= toIndex && flag==0)
+				if(right.lastIndex <= toIndex && Node.flag==0)
 					j = right.lastIndex & 0x1f;	
 				else
 					j = toIndex & 0x1f;	
 			}		
-            for (; i <= j && flag==0; i++) {
-                if (right.children[i] != null || flag!=0) {
+            for (; i <= j && Node.flag==0; i++) {
+                if (right.children[i] != null || Node.flag!=0) {
                     tail.next = new TreeNode(right.children[i]);
                     tail = tail.next;
                 }
