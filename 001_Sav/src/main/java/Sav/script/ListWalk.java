@@ -54,7 +54,6 @@ class ListWalk extends Dispatcher {
      * child, a cursor updates its range.
      */
     void process(Walker2 iter, Node target) throws IOException {
-        // Read once per call, so every check in the loop sees the same mode.
         Cursor dualCur = (Cursor) items.getFirst();
         // Loop over all items.
         while (items.hasCurrent()) {
