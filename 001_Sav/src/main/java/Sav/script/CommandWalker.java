@@ -34,7 +34,7 @@ class CommandWalker implements Codes {
 		int rewritten = 0;
 		Expression expression = (Expression) this.children.getFirst();
 		while (expression != null) {
-			expression.complete((Expression) null, this.flags);
+			expression.complete(null, this.flags);
 			int type = expression.type;
 			if (Node.flag != 0) {
 				rewritten = type;
@@ -105,7 +105,7 @@ class CommandWalker implements Codes {
 		boolean firstOk = true;
 		Expression expression = (Expression) this.children.getFirst();
 		expression.marked = true;
-		if (!expression.bind((Cursor) null)) {
+		if (!expression.bind(null)) {
 			firstOk = false;
 		}
 		boolean allOk = firstOk;
@@ -118,7 +118,7 @@ class CommandWalker implements Codes {
 			}
 			if (type != 12) {
 				expression.marked = true;
-				if (!expression.bind((Cursor) null)) {
+				if (!expression.bind(null)) {
 					allOk = false;
 				}
 			} else {
@@ -128,7 +128,7 @@ class CommandWalker implements Codes {
 					methodExpression.cursor = new Cursor();
 					methodExpression.cursor
 							.addValue(decode(""));
-				} else if (!methodExpression.bind((Cursor) null)) {
+				} else if (!methodExpression.bind(null)) {
 					allOk = false;
 				}
 				Expression argumentsExpression = (Expression) expression.children.getNext();
@@ -136,7 +136,7 @@ class CommandWalker implements Codes {
 						.getFirst(); argument != null; argument = (Expression) argumentsExpression.children
 						.getNext()) {
 					argument.marked = true;
-					if (!argument.bind((Cursor) null)
+					if (!argument.bind(null)
 							&& argument.token != null) {
 						allOk = false;
 					}
@@ -207,7 +207,7 @@ class CommandWalker implements Codes {
 					this.target.writeField(string, this.result);
 				} catch (Exception e) {
 					this.root.error(new StringBuffer(
-							String.valueOf(String.valueOf(this.target)))
+							String.valueOf(this.target))
 							.append(decode("")).append(e.toString()).toString());
 				}
 				hierarchicalName = fields.next(57);
@@ -279,7 +279,7 @@ class CommandWalker implements Codes {
 			this.target.invokeMethod(this.methodName, values, this.result);
 		} catch (Exception e) {
 			this.root.error(new StringBuffer(
-					String.valueOf(String.valueOf(this.target))).append(decode(""))
+					String.valueOf(this.target)).append(decode(""))
 					.append(e.toString()).toString());
 		}
 	}

@@ -59,12 +59,10 @@ class ListProbe extends Dispatcher {
             if (Node.flag != 0)
                 return list;
             Chain type = list.getTypes(), chain;
-            Cursor source;
             // Check if this item will be deleted.
             for (chain = type; chain != null; chain = chain.next) {
                 int ch = chain.mark;
-                source = dualCur;
-                if (source == null) {
+                if (dualCur == null) {
                     // Without a cursor, any child on the mark drops the item.
                     if (target.hasChild(ch))
                         break;
@@ -73,9 +71,9 @@ class ListProbe extends Dispatcher {
                 Node next = target.childIfPresent(ch);
                 // An invalid cursor drops the item whenever the child exists; a valid one drops it
                 // only when the child contains the cursor's range.
-                if (next != null && (!source.isValid() || next.containsRange(source.head, source.leaf,
-                        source.defaultMode, 64,
-                        source.flags, source.depth))) {
+                if (next != null && (!dualCur.isValid() || next.containsRange(dualCur.head, dualCur.leaf,
+                        dualCur.defaultMode, 64,
+                        dualCur.flags, dualCur.depth))) {
                     break;
                 }
             }

@@ -60,25 +60,24 @@ class ListWalk extends Dispatcher {
             // Loop over the item's types.
             for (Chain list = items.getTypes(); list != null; list = list.next) {
                 int ch = list.mark;
-                Cursor source = dualCur;
                 if (Node.flag != 0)
                     return;
-                if (source == null) {
+                if (dualCur == null) {
                     changed |= target.removeChildAt(ch);
                     if (Node.flag != 0)
                         changed |= target.updateChildRange(ch,
-                                source.head,
-                                source.leaf,
-                                source.defaultMode,
-                                source.flags,
-                                source.depth);
+                                dualCur.head,
+                                dualCur.leaf,
+                                dualCur.defaultMode,
+                                dualCur.flags,
+                                dualCur.depth);
                 } else {
                     changed |= target.updateChildRange(ch,
-                            source.head,
-                            source.leaf,
-                            source.defaultMode,
-                            source.flags,
-                            source.depth);
+                            dualCur.head,
+                            dualCur.leaf,
+                            dualCur.defaultMode,
+                            dualCur.flags,
+                            dualCur.depth);
                 }
                 // Once target has no children left, later marks and items are skipped, because an
                 // empty node has nothing to pass down.

@@ -21,12 +21,6 @@ class MaskedStep extends Dispatcher {
             this.current = endKey;
             this.flags = 1;
         }
-        if (startKey == 64 && (mask & 0x3f) == 57) {
-            Node first = source;
-            Node second = target;
-            int maskCopy = mask;
-            int endCopy = 64;
-        }
         dispatch();
     }
 

@@ -33,7 +33,7 @@ public abstract class Status implements Printer
         date = new Date();
         if (useDate)
         {
-            println(String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(date)))).append(decodeString("")).append(content))));
+            println(date + decodeString("") + content);
             return;
         } else
         {

@@ -7,8 +7,7 @@ extends Cursor {
 
     VersionedState() {
         this.store = new DataStore();
-        DataStore dataStore = this.store;
-        ++dataStore.mode;
+        ++this.store.mode;
     }
 
     void openStore() {
@@ -35,7 +34,7 @@ extends Cursor {
     void releaseStore() {
         if (this.lastVersion >= this.store.changeCount) return;
         this.store.notifyChanged();
-        this.snapshot = (Node)this.store.cursor.copyTree((Node)null);
+        this.snapshot = (Node)this.store.cursor.copyTree(null);
         this.lastVersion = this.store.changeCount;
     }
 
