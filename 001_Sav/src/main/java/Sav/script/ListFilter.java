@@ -15,7 +15,7 @@ class ListFilter extends Dispatcher {
     DataStore store = new DataStore();
 
     /**
-     * Set only by the constructors that take boolFlag; the others leave it false.
+     * Set only by the constructors that take keepAll; the others leave it false.
      */
     boolean keepAll;
 
@@ -39,18 +39,18 @@ class ListFilter extends Dispatcher {
     }
 
     ListFilter(Node source, int sourceKey, int endKey,
-               DataList list, boolean boolFlag) throws IOException {
+               DataList list, boolean keepAll) throws IOException {
         super(source, sourceKey, endKey);
-        this.keepAll = boolFlag;
+        this.keepAll = keepAll;
         this.items = list;
         dispatch();
     }
 
     ListFilter(Node source, Node target,
                int srcKey, int startKey, int endKey,
-               DataList list, boolean boolFlag) throws IOException {
+               DataList list, boolean keepAll) throws IOException {
         super(source, target, srcKey, startKey, endKey);
-        this.keepAll = boolFlag;
+        this.keepAll = keepAll;
         this.items = list;
         dispatch();
     }
@@ -89,12 +89,10 @@ class ListFilter extends Dispatcher {
             // The chain variable is read after the loop; a null value means no mark broke out, so
             // the item is kept.
             Chain type = list.getTypes(), chain;
-            Cursor source;
             // Check if this item will be deleted.
             for (chain = type; chain != null; chain = chain.next) {
                 int ch = chain.mark;
-                source = dualCur;
-                if (source == null) {
+                if (dualCur == null) {
                     // Without a cursor, any child on the mark drops the item.
                     if (target.hasChild(ch))
                         break;
@@ -103,9 +101,9 @@ class ListFilter extends Dispatcher {
                 Node next = target.childIfPresent(ch);
                 // An invalid cursor drops the item whenever the child exists; a valid one drops it
                 // only when the child contains the cursor's range.
-                if (next != null && (!source.isValid() || next.containsRange(source.head, source.leaf,
-                        source.defaultMode, 64,
-                        source.flags, source.depth))) {
+                if (next != null && (!dualCur.isValid() || next.containsRange(dualCur.head, dualCur.leaf,
+                        dualCur.defaultMode, 64,
+                        dualCur.flags, dualCur.depth))) {
                     break;
                 }
             }

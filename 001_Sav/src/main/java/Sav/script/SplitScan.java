@@ -41,17 +41,17 @@ class SplitScan extends PairWalker {
 		if((options.end & 0x3f) == '9' && left.hasNonEmpty('9') && (right.hasGreater(options.start) || (options.flags == -1 && left.hasSemicolon())) && (right.hasNonEmpty('9') == false || options.flagM)) {
 			leftCur= left.getChild('9');
 			if(leftCur != null) {
-				Node r2= new Node();
-				merged.setChild('9', r2);
-				r2.matchesUpTo(leftCur, '9', options.countA, options.countB);
+				Node branch= new Node();
+				merged.setChild('9', branch);
+				branch.matchesUpTo(leftCur, '9', options.countA, options.countB);
 			}
 		}
 		if((options.countA & 0x3f) == '9' && right.hasNonEmpty('9') && (left.hasSemicolon() || (options.countB == -1 && right.hasSemicolon())) && (left.hasNonEmpty('9') == false || options.flagL)) {
 			rightCur= right.getChild('9');
 			if(rightCur != null) {
-				Node r2= new Node();
-				merged.setChild('9', r2);
-				r2.matchesUpTo(rightCur, '9', options.end, options.flags);
+				Node branch= new Node();
+				merged.setChild('9', branch);
+				branch.matchesUpTo(rightCur, '9', options.end, options.flags);
 			}
 		}
 		MemoryMonitor.combine(iter.ticket, left, right, merged);

@@ -17,23 +17,23 @@ public abstract class Warning
     int   iPos;
     String message;
 
-    void equip (String qualifier, Statement stm, int alt, String message)
+    void equip (String qualifier, Statement stm, int position, String message)
     {
         this.name = qualifier;
         this.pSource = stm.pSource;
         this.fData = stm.getFData();
         this.pData = stm.getPData();
-        this.pos = alt;
+        this.pos = position;
         this.message = message;
 
         stmBegin = stm.expressBegin();
         iLine = stm.getLineNumber();
 
-        for (int i = stm.begin(); i < alt; i++)
+        for (int i = stm.begin(); i < position; i++)
             if (stm.text.charAt(i) == '\n')
                 ++iLine;
         iPos = 1;
-        for (int i = alt - 1; i >= 0; i--)
+        for (int i = position - 1; i >= 0; i--)
         {
             char c = stm.text.charAt(i);
             if (c == '\n' || c == '\r')
