@@ -51,12 +51,12 @@ public class
           contentRequest.append("():");
         }
         boolean first=true;
-        boolean second=true;
+        boolean skipContent=true;
         for(Enumeration e=req.getParameterNames();e.hasMoreElements();){
           String name=(String)e.nextElement();
           if(name.charAt(0)=='$') continue;
-          if(second&&name.equals(content)){
-            second=false;
+          if(skipContent&&name.equals(content)){
+            skipContent=false;
             continue;
           }
           if (first){
