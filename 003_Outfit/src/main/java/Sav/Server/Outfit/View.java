@@ -161,10 +161,10 @@ public class
                     l = f.nextField();
                     writer.print("<TD>");
                     Fielder g = new Fielder(l, ',');
-                    boolean firstz = true;
+                    boolean first = true;
                     while (g.hasNext()) {
-                       if (firstz) {
-                          firstz = false;
+                       if (first) {
+                          first = false;
                        }
                        else {
                           writer.print(",");
