@@ -125,10 +125,10 @@ public void call(HPage hp) throws IOException
                     // Tabulate values of parameter 'attribute'
                     String[] vals = req.getParameterValues(attribute);
                     sbVa.append(";");
-                    int count = 1;
+                    int first = 1;
                     for (int i=0; i<vals.length; ++i)
                         { if (vals[i].length() == 0) continue;
-                          if (count != 0) count = 0;
+                          if (first != 0) first = 0;
                           else sbVa.append(",");
                           sbVa.append(HI.operand(vals[i]));
             }   }   }
