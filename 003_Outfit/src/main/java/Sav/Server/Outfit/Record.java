@@ -164,10 +164,10 @@ public void call(HPage hp) throws IOException
 
             String[] service = req.getParameterValues("$Service");
             if (service != null) {
-                String as;
+                String fieldValue;
                 for (int i=0; i<service.length; ++i) {
-                     as = req.getParameter(service[i]);
-                     if (as != null) service[i] = as;
+                     fieldValue = req.getParameter(service[i]);
+                     if (fieldValue != null) service[i] = fieldValue;
                      endPos = service[i].length() - 1;
                      if (service[i].indexOf('"') != 0 ||
                          service[i].indexOf('"', 1) != endPos || endPos==0)
@@ -176,8 +176,8 @@ public void call(HPage hp) throws IOException
 
             String info = req.getParameter("$Info");
             if (info != null) {
-                String ef = req.getParameter(info);
-                if (ef != null) info = ef;
+                String fieldValue = req.getParameter(info);
+                if (fieldValue != null) info = fieldValue;
                 endPos = info.length() - 1;
                 if (info.indexOf('"') != 0 || info.indexOf('"', 1) != endPos ||
                     endPos==0)
