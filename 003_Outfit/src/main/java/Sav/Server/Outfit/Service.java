@@ -3,5 +3,5 @@ package Sav.Server.Outfit;
 import java.io.IOException;
 
 public interface Service {
-public void call(HPage tp) throws IOException;
+public void call(HPage page) throws IOException;
 }
