@@ -125,10 +125,10 @@ public void call(HPage hp) throws IOException
                     // Tabulate values of parameter 'attribute'
                     String[] vals = req.getParameterValues(attribute);
                     sbVa.append(";");
-                    int count = 1;
+                    int first = 1;
                     for (int i=0; i<vals.length; ++i)
                         { if (vals[i].length() == 0) continue;
-                          if (count != 0) count = 0;
+                          if (first != 0) first = 0;
                           else sbVa.append(",");
                           sbVa.append(HI.operand(vals[i]));
             }   }   }
@@ -164,10 +164,10 @@ public void call(HPage hp) throws IOException
 
             String[] service = req.getParameterValues("$Service");
             if (service != null) {
-                String as;
+                String fieldValue;
                 for (int i=0; i<service.length; ++i) {
-                     as = req.getParameter(service[i]);
-                     if (as != null) service[i] = as;
+                     fieldValue = req.getParameter(service[i]);
+                     if (fieldValue != null) service[i] = fieldValue;
                      endPos = service[i].length() - 1;
                      if (service[i].indexOf('"') != 0 ||
                          service[i].indexOf('"', 1) != endPos || endPos==0)
@@ -176,8 +176,8 @@ public void call(HPage hp) throws IOException
 
             String info = req.getParameter("$Info");
             if (info != null) {
-                String ef = req.getParameter(info);
-                if (ef != null) info = ef;
+                String fieldValue = req.getParameter(info);
+                if (fieldValue != null) info = fieldValue;
                 endPos = info.length() - 1;
                 if (info.indexOf('"') != 0 || info.indexOf('"', 1) != endPos ||
                     endPos==0)
