@@ -638,7 +638,7 @@ class ScriptFile implements Codes {
         CacheEntry.typeTag + " "))
       return true;
     try {
-      session.pob
+      session.objectCache
           .lookup(keyword)
           .save(
               filter);
@@ -688,7 +688,7 @@ class ScriptFile implements Codes {
       if (!keyword.startsWith(
           CacheEntry.typeTag + " "))
         return;
-      session.pob
+      session.objectCache
           .lookup(keyword)
           .delete2();}
     catch (NullPointerException err) {

@@ -75,9 +75,9 @@ public class Session implements Codes {
 
   boolean hideScriptStatus;
 
-  ObjectCache pob;
+  ObjectCache objectCache;
 
-  static final Hashtable poHash = new Hashtable();
+  static final Hashtable objectCaches = new Hashtable();
 
   public Session() {
     comm = new Commutator();
@@ -88,7 +88,7 @@ public class Session implements Codes {
     try { rootPath = bPath.getCanonicalPath(); }
     catch(IOException ioe) { rootPath = bPath.getAbsolutePath(); }
 
-    pob = pobase();
+    objectCache = sharedObjectCache();
   }
 
   void construct() {
@@ -121,7 +121,7 @@ public class Session implements Codes {
 
     rootPath = bPath.getCanonicalPath();
 
-    pob = pobase();
+    objectCache = sharedObjectCache();
   }
 
   public String rootPath() {
@@ -805,13 +805,13 @@ public class Session implements Codes {
     return db.isValid();
   }
 
-  ObjectCache pobase() {
-    synchronized(poHash) {
-      ObjectCache dc = (ObjectCache)poHash.get(rootPath);
+  ObjectCache sharedObjectCache() {
+    synchronized(objectCaches) {
+      ObjectCache dc = (ObjectCache)objectCaches.get(rootPath);
 
       if(dc == null) {
         dc = new ObjectCache(rootPath);
-        poHash.put(rootPath, dc);
+        objectCaches.put(rootPath, dc);
       }
 
       return dc;

@@ -25,7 +25,7 @@ public class CommandWalkerTest {
     @Test
     public void callsWithEveryCombinationOfTheArguments() throws Exception {
         Session session = new Session(folder.getRoot().getAbsolutePath());
-        session.pob.entryFor("abcdef");
+        session.objectCache.entryFor("abcdef");
         Statement s = new Statement("o m a b");
         s.ss = session;
         CommandWalker walker = new CommandWalker(operand(s, null));
