@@ -467,7 +467,7 @@ class Expression {
     // a = b: a $-name keeps the names of b as a variable; other names get b as definition
     Cursor define(Expression target, Cursor value, Cursor root, boolean write) throws IOException {
         if (target.name != null && target.name.isDollarNamed()) {
-            script.ss.mh.blocks.put(target.name.toString(), value);
+            script.ss.variables.blocks.put(target.name.toString(), value);
             return value;
         }
         Cursor names = target.eval(root, write);

@@ -35,7 +35,7 @@ public class Session implements Codes {
 
   VersionedState spec;
 
-  BlockTable mh;
+  BlockTable variables;
 
   LineStatus stLine;
 
@@ -98,7 +98,7 @@ public class Session implements Codes {
 
     try { initSpec(); } catch(IOException e) {}
 
-    mh = new BlockTable();
+    variables = new BlockTable();
 
     errList = new DataList();
     failList = new DataList();
@@ -129,7 +129,7 @@ public class Session implements Codes {
   }
 
   public void initSpec() throws IOException {
-    if(mh != null) mh.clearAll();
+    if(variables != null) variables.clearAll();
 
     spec = new VersionedState();
     try {
@@ -395,27 +395,27 @@ public class Session implements Codes {
   }
 
   public void set(String key, String value) throws IOException {
-    mh.putText(key, value);
+    variables.putText(key, value);
   }
 
   public void set(String key, String[] valueArray) throws IOException {
-    mh.putTexts(key, valueArray);
+    variables.putTexts(key, valueArray);
   }
 
   public String[] get(String key) throws IOException {
-    return mh.getTexts(key);
+    return variables.getTexts(key);
   }
 
   void clear(String key) throws IOException {
-    mh.clearEntry(key);
+    variables.clearEntry(key);
   }
 
   public int size(String key) throws IOException {
-    return mh.entrySize(key);
+    return variables.entrySize(key);
   }
 
   Cursor association(String varName) throws IOException {
-    return (Cursor)mh.blocks.get(varName);
+    return (Cursor)variables.blocks.get(varName);
   }
 
   public Statement curStatement() {
@@ -701,18 +701,18 @@ public class Session implements Codes {
 
   void storeSpec() throws IOException {
     spec.releaseStore();
-    mh.flushAll();
+    variables.flushAll();
   }
 
   void restoreSpec() throws IOException {
     spec.saveStore();
-    mh.writeAll(spec);
+    variables.writeAll(spec);
   }
 
   protected void finalize() throws IOException {
     dbh.saveAll();
 
-    mh.clearAll();
+    variables.clearAll();
 
     clearWarnings();
     curStm = null;

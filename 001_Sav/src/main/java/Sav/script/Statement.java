@@ -265,7 +265,7 @@ public class Statement implements Codes
         {
             failure = f;
             session.dbh.rollback();
-            session.mh.reset();
+            session.variables.reset();
             session.spec.saveStore();
         }
         if (failure != null)
