@@ -279,8 +279,8 @@ public class Session implements Codes {
     }
   }
 
-  public synchronized boolean z(String namePath) {
-    Script script = new Script(namePath);
+  public synchronized boolean z(String text) {
+    Script script = new Script(text);
 
     script.execute(this);
 
