@@ -536,7 +536,7 @@ class Expression {
     // Loads the table that a file argument names, or the data after the command: the numbers
     // among the arguments are the key column first and then the columns to load
     Cursor readTable(DataList args) throws IOException {
-        ExportJob job = new ExportJob(this);
+        LoadJob job = new LoadJob(this);
         for (Expression e = (Expression) args.getFirst(); args.hasCurrent();
              e = (Expression) args.getNext()) {
             if (e.type == -2) {

@@ -14,7 +14,7 @@ class ScriptLoader implements Codes {
 
     public static char separator = '-';
 
-    ExportJob context;
+    LoadJob context;
 
         // Transient construction data:
     Session session; // Used also to raise error messages
@@ -48,7 +48,7 @@ class ScriptLoader implements Codes {
     LineNumberReader reader;
     boolean recovering;
 
-    ScriptLoader (ExportJob context)
+    ScriptLoader (LoadJob context)
     throws IOException
     {
         this.context = context;

@@ -29,7 +29,7 @@ public class Statement implements Codes
 
     DataList    errList = new DataList();
     DataList    failList = new DataList();
-    ExportJob   proc;
+    LoadJob   proc;
     boolean     modify;
 
     Script      scr;

@@ -130,7 +130,7 @@ public class StatementTest {
 
     @Test
     public void tableFolderWithoutTablesLoadsNothing() throws Exception {
-        ExportJob job = new ExportJob(load("load;").expression);
+        LoadJob job = new LoadJob(load("load;").expression);
         job.outputFile = job.baseDir = job.outputBase = folder.newFolder("empty");
         new ScriptLoader(job).execute();
         assertFalse(session.hasErrors());
