@@ -540,14 +540,14 @@ class Expression {
         for (Expression e = (Expression) args.getFirst(); args.hasCurrent();
              e = (Expression) args.getNext()) {
             if (e.type == -2) {
-                job.outputFile = new File(unquote(((Expression) e.arguments().getFirst()).text()));
-                job.baseDir = job.outputFile;
-                job.outputBase = e.file((Expression) e.arguments().getFirst());
+                job.namedFile = new File(unquote(((Expression) e.arguments().getFirst()).text()));
+                job.shownFile = job.namedFile;
+                job.tableFile = e.file((Expression) e.arguments().getFirst());
             } else if (e.type == 2 && e.name != null) {
-                if (job.firstStep == null)
-                    job.firstStep = e;
+                if (job.keyColumn == null)
+                    job.keyColumn = e;
                 else
-                    job.steps.add(e);
+                    job.columns.add(e);
             }
         }
         new ScriptLoader(job).executeSafely();

@@ -14,7 +14,7 @@ class ScriptLoader implements Codes {
 
     public static char separator = '-';
 
-    LoadJob context;
+    LoadJob job;
 
         // Transient construction data:
     Session session; // Used also to raise error messages
@@ -48,18 +48,18 @@ class ScriptLoader implements Codes {
     LineNumberReader reader;
     boolean recovering;
 
-    ScriptLoader (LoadJob context)
+    ScriptLoader (LoadJob job)
     throws IOException
     {
-        this.context = context;
-        origin = context.step;
+        this.job = job;
+        origin = job.command;
         this.session = origin.script.ss;
         this.database = session.db;
         this.emitter = database.tree;
-        if (context.outputFile != null) {
-            this.outputRoot = context.baseDir;
+        if (job.namedFile != null) {
+            this.outputRoot = job.shownFile;
             this.outputFile = outputRoot;
-            sourceRoot = context.outputBase;
+            sourceRoot = job.tableFile;
             sourceFile = sourceRoot;
             fileId = origin.startOffset;
             lineNumber = 1;
@@ -212,10 +212,10 @@ class ScriptLoader implements Codes {
              fieldCount++);
         selected = new boolean[fieldCount];
         slots = new Expression[fieldCount];
-        if (context.firstStep != null) {
-            index = context.firstStep.name.getNumber();
+        if (job.keyColumn != null) {
+            index = job.keyColumn.name.getNumber();
             if (index >= fieldCount || index == 0) {
-                context.firstStep.error(decode(""));
+                job.keyColumn.error(decode(""));
                 if (!recovering)
                     throw new ZException();
                 return;
@@ -225,14 +225,14 @@ class ScriptLoader implements Codes {
             index = 1;
         }
         selected[index] = true;
-        Expression step = (Expression) context.steps.getFirst();
+        Expression step = (Expression) job.columns.getFirst();
 
-        if (step == null && context.firstStep == null) {
+        if (step == null && job.keyColumn == null) {
             for (int i = 1; i < fieldCount; i++) {
                 selected[i] = true;
             }
         }
-        for (; step != null; step = (Expression) context.steps.getNext()) {
+        for (; step != null; step = (Expression) job.columns.getNext()) {
             int ix = step.name.getNumber();
 
             if (ix >= fieldCount || ix == 0 || ix == index) {

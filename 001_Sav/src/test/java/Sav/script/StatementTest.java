@@ -131,7 +131,7 @@ public class StatementTest {
     @Test
     public void tableFolderWithoutTablesLoadsNothing() throws Exception {
         LoadJob job = new LoadJob(load("load;").expression);
-        job.outputFile = job.baseDir = job.outputBase = folder.newFolder("empty");
+        job.namedFile = job.shownFile = job.tableFile = folder.newFolder("empty");
         new ScriptLoader(job).execute();
         assertFalse(session.hasErrors());
     }
