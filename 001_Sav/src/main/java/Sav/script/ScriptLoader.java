@@ -710,14 +710,14 @@ class ScriptLoader implements Codes {
         alternatives = new DataList();
         statements.init();
 
-        Expression missing,
+        Expression header,
             expr = null;
         Statement alternative = null;
         int eolx = currentLine.length(),
             index = 0;
 
         for (column = indent; column < eolx; index++) {
-            missing = (Expression) statements.getNext();
+            header = (Expression) statements.getNext();
             alternative = new Statement(
                 origin.script, fileId, outputFile, position, lineIndex,
                 currentLine, column);
@@ -726,15 +726,15 @@ class ScriptLoader implements Codes {
                 if (!recovering)
                     throw new ZException();
             }
-            else if (missing == null) {
+            else if (header == null) {
                 alternatives.add(null);
             }
             else {
-                alternative.analyse(session, missing, 192);
+                alternative.analyse(session, header, 192);
                 if (origin.script.hasErrors() && !recovering)
                     throw new ZException();
                 expr = alternative.expression;
-                if (missing == pivot) {
+                if (header == pivot) {
                     if (expr.type == -10) {
                         alternatives = null;
                         break;
