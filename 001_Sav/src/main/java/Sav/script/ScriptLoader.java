@@ -105,7 +105,7 @@ class ScriptLoader implements Codes {
     void execute ()
     {
         recovering = true;
-        String localTerm = session.getProcess();
+        String savedStatus = session.getProcess();
         boolean success = true;
 
         if (sourceRoot == null) {
@@ -131,8 +131,8 @@ class ScriptLoader implements Codes {
         }
         sourceFile = sourceRoot;
         outputFile = outputRoot;
-        if (localTerm != null) {
-            session.setProcess(localTerm);
+        if (savedStatus != null) {
+            session.setProcess(savedStatus);
         }
         recovering = false;
         if (!success) {
@@ -298,7 +298,7 @@ class ScriptLoader implements Codes {
 
     void executeSafely ()
     {
-        String localTerm = session.getProcess();
+        String savedStatus = session.getProcess();
         ZException error = null;
 
         try {
@@ -327,8 +327,8 @@ class ScriptLoader implements Codes {
         }
         sourceFile = sourceRoot;
         outputFile = outputRoot;
-        if (localTerm != null) {
-            session.setProcess(localTerm);
+        if (savedStatus != null) {
+            session.setProcess(savedStatus);
         }
         if (error != null) {
             throw error;
