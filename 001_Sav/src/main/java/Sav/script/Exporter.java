@@ -486,24 +486,24 @@ class Exporter {
 			String nodeName = nodeText(node);
 			if(nodeName != null || Node.flag != 0) {
 				nodeCount++;
-				String status;
+				String fileName;
 				if(nodeName.length() == 0) {
 					if(path == null) {
 						counter++;
-						status = "" + counter;
+						fileName = "" + counter;
 					} else {
 						counter++;
-						status = path + "" + "" + counter;
+						fileName = path + "" + "" + counter;
 					}
 				} else {
 					if(path == null) {
-						status = nodeName;
+						fileName = nodeName;
 					} else {
-						status = path + "" + nodeName;
+						fileName = path + "" + nodeName;
 					}
 				}
 
-				openSplitFile(status);
+				openSplitFile(fileName);
 
 				if(nodeName.length() == 0) {
 					// quoted node: only its body text is written
@@ -574,11 +574,11 @@ class Exporter {
 			if(nodeName != null
 					&& nodeName.length() != 0) {
 				nodeCount++;
-				String status;
+				String fileName;
 				if(nameBase == null) {
-					status = nodeName;
+					fileName = nodeName;
 				} else {
-					status = nameBase + "" + nodeName;
+					fileName = nameBase + "" + nodeName;
 				}
 
 				cursor.enterFound();
@@ -589,7 +589,7 @@ class Exporter {
 					// no value: sub-nodes are exported under the extended name
 					cursor.level(57);
 					baseCursor.level(57);
-					writeNodesSplit(status);
+					writeNodesSplit(fileName);
 
 					cursor.up().up();
 					baseCursor.up().up();
@@ -597,7 +597,7 @@ class Exporter {
 					continue;
 				}
 
-				openSplitFile(status);
+				openSplitFile(fileName);
 				if(content.length() == 0) {
 					String body = findBody();
 					if(body != null) {
