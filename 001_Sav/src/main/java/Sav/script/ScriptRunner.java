@@ -160,12 +160,12 @@ class ScriptRunner {
     void prepareIncremental(File file) throws IOException, ParserConfigurationException, SAXException {
         this.incremental = true;
         this.openBackend();
-        int major = this.readMaxId();
-        ((FileBackend)this.backend).convertFileChunked(file, major);
+        int nextId = this.readNextId();
+        ((FileBackend)this.backend).convertFileChunked(file, nextId);
     }
 
-    int readMaxId() throws IOException {
-        int major = StrUtil.version;
+    int readNextId() throws IOException {
+        int nextId = StrUtil.version;
         Cursor reader = this.session.base();
         if (this.filter != null) {
             reader.setKey(this.filter);
@@ -173,11 +173,11 @@ class ScriptRunner {
         reader.setHeadKind(38);
         HierarchicalName name = reader.last(56);
         if (name != null) {
-            major = name.getNumber();
-            ++major;
+            nextId = name.getNumber();
+            ++nextId;
         }
         reader.reset();
-        return major;
+        return nextId;
     }
 
     void processIncrementalReader(Reader reader) throws IOException, ParserConfigurationException, SAXException {
@@ -188,8 +188,8 @@ class ScriptRunner {
     void prepareIncrementalReader(Reader reader) throws IOException, ParserConfigurationException, SAXException {
         this.incremental = true;
         this.openBackend();
-        int major = this.readMaxId();
-        ((FileBackend)this.backend).convertReaderChunked(reader, major);
+        int nextId = this.readNextId();
+        ((FileBackend)this.backend).convertReaderChunked(reader, nextId);
     }
 
     void openBackend() throws IOException, ParserConfigurationException, SAXException {
