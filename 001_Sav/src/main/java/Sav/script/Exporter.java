@@ -171,8 +171,7 @@ class Exporter {
 		if(savelist == null)
 			return;
 
-		String validated = StrUtil.validateChars(savelist);
-		Fielder fl = new Fielder(validated, ':');
+		Fielder fl = new Fielder(StrUtil.validateChars(savelist), ':');
 		HierarchicalName union = null;
 		for(;;) {
 			if(fl.hasNext() == false) {

@@ -217,10 +217,8 @@ class ScriptRunner {
         if (this.filter != null) {
             this.backend.setRootName(this.filter.toString());
         }
-        Status processStatus = this.session.getProcessStatus();
-        this.backend.setStatus(processStatus);
-        LineStatus dataLineStatus = this.session.getDataLineStatus();
-        this.backend.setLineStatus(dataLineStatus);
+        this.backend.setStatus(this.session.getProcessStatus());
+        this.backend.setLineStatus(this.session.getDataLineStatus());
     }
 
     void runScript() {

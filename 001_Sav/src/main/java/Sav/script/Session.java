@@ -763,8 +763,7 @@ public class Session implements Codes {
   File absoluteFile(File path) {
     if(path.isAbsolute()) return path;
 
-    String pth = path.getPath();
-    return new File(rootPath, pth);
+    return new File(rootPath, path.getPath());
   }
 
   static File correctFile(File path) {
