@@ -467,7 +467,7 @@ class Expression {
     // a = b: a $-name keeps the names of b as a variable; other names get b as definition
     Cursor define(Expression target, Cursor value, Cursor root, boolean write) throws IOException {
         if (target.name != null && target.name.isDollarNamed()) {
-            script.ss.mh.blocks.put(target.name.toString(), value);
+            script.ss.variables.blocks.put(target.name.toString(), value);
             return value;
         }
         Cursor names = target.eval(root, write);
@@ -536,18 +536,18 @@ class Expression {
     // Loads the table that a file argument names, or the data after the command: the numbers
     // among the arguments are the key column first and then the columns to load
     Cursor readTable(DataList args) throws IOException {
-        ExportJob job = new ExportJob(this);
+        LoadJob job = new LoadJob(this);
         for (Expression e = (Expression) args.getFirst(); args.hasCurrent();
              e = (Expression) args.getNext()) {
             if (e.type == -2) {
-                job.outputFile = new File(unquote(((Expression) e.arguments().getFirst()).text()));
-                job.baseDir = job.outputFile;
-                job.outputBase = e.file((Expression) e.arguments().getFirst());
+                job.namedFile = new File(unquote(((Expression) e.arguments().getFirst()).text()));
+                job.shownFile = job.namedFile;
+                job.tableFile = e.file((Expression) e.arguments().getFirst());
             } else if (e.type == 2 && e.name != null) {
-                if (job.firstStep == null)
-                    job.firstStep = e;
+                if (job.keyColumn == null)
+                    job.keyColumn = e;
                 else
-                    job.steps.add(e);
+                    job.columns.add(e);
             }
         }
         new ScriptLoader(job).executeSafely();

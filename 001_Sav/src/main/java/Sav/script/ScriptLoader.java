@@ -14,7 +14,7 @@ class ScriptLoader implements Codes {
 
     public static char separator = '-';
 
-    ExportJob context;
+    LoadJob job;
 
         // Transient construction data:
     Session session; // Used also to raise error messages
@@ -48,18 +48,18 @@ class ScriptLoader implements Codes {
     LineNumberReader reader;
     boolean recovering;
 
-    ScriptLoader (ExportJob context)
+    ScriptLoader (LoadJob job)
     throws IOException
     {
-        this.context = context;
-        origin = context.step;
+        this.job = job;
+        origin = job.command;
         this.session = origin.script.ss;
         this.database = session.db;
         this.emitter = database.tree;
-        if (context.outputFile != null) {
-            this.outputRoot = context.baseDir;
+        if (job.namedFile != null) {
+            this.outputRoot = job.shownFile;
             this.outputFile = outputRoot;
-            sourceRoot = context.outputBase;
+            sourceRoot = job.tableFile;
             sourceFile = sourceRoot;
             fileId = origin.startOffset;
             lineNumber = 1;
@@ -105,7 +105,7 @@ class ScriptLoader implements Codes {
     void execute ()
     {
         recovering = true;
-        String localTerm = session.getProcess();
+        String savedStatus = session.getProcess();
         boolean success = true;
 
         if (sourceRoot == null) {
@@ -131,8 +131,8 @@ class ScriptLoader implements Codes {
         }
         sourceFile = sourceRoot;
         outputFile = outputRoot;
-        if (localTerm != null) {
-            session.setProcess(localTerm);
+        if (savedStatus != null) {
+            session.setProcess(savedStatus);
         }
         recovering = false;
         if (!success) {
@@ -212,10 +212,10 @@ class ScriptLoader implements Codes {
              fieldCount++);
         selected = new boolean[fieldCount];
         slots = new Expression[fieldCount];
-        if (context.firstStep != null) {
-            index = context.firstStep.name.getNumber();
+        if (job.keyColumn != null) {
+            index = job.keyColumn.name.getNumber();
             if (index >= fieldCount || index == 0) {
-                context.firstStep.error(decode(""));
+                job.keyColumn.error(decode(""));
                 if (!recovering)
                     throw new ZException();
                 return;
@@ -225,14 +225,14 @@ class ScriptLoader implements Codes {
             index = 1;
         }
         selected[index] = true;
-        Expression step = (Expression) context.steps.getFirst();
+        Expression step = (Expression) job.columns.getFirst();
 
-        if (step == null && context.firstStep == null) {
+        if (step == null && job.keyColumn == null) {
             for (int i = 1; i < fieldCount; i++) {
                 selected[i] = true;
             }
         }
-        for (; step != null; step = (Expression) context.steps.getNext()) {
+        for (; step != null; step = (Expression) job.columns.getNext()) {
             int ix = step.name.getNumber();
 
             if (ix >= fieldCount || ix == 0 || ix == index) {
@@ -298,7 +298,7 @@ class ScriptLoader implements Codes {
 
     void executeSafely ()
     {
-        String localTerm = session.getProcess();
+        String savedStatus = session.getProcess();
         ZException error = null;
 
         try {
@@ -327,8 +327,8 @@ class ScriptLoader implements Codes {
         }
         sourceFile = sourceRoot;
         outputFile = outputRoot;
-        if (localTerm != null) {
-            session.setProcess(localTerm);
+        if (savedStatus != null) {
+            session.setProcess(savedStatus);
         }
         if (error != null) {
             throw error;
@@ -710,14 +710,14 @@ class ScriptLoader implements Codes {
         alternatives = new DataList();
         statements.init();
 
-        Expression missing,
+        Expression header,
             expr = null;
         Statement alternative = null;
         int eolx = currentLine.length(),
             index = 0;
 
         for (column = indent; column < eolx; index++) {
-            missing = (Expression) statements.getNext();
+            header = (Expression) statements.getNext();
             alternative = new Statement(
                 origin.script, fileId, outputFile, position, lineIndex,
                 currentLine, column);
@@ -726,15 +726,15 @@ class ScriptLoader implements Codes {
                 if (!recovering)
                     throw new ZException();
             }
-            else if (missing == null) {
+            else if (header == null) {
                 alternatives.add(null);
             }
             else {
-                alternative.analyse(session, missing, 192);
+                alternative.analyse(session, header, 192);
                 if (origin.script.hasErrors() && !recovering)
                     throw new ZException();
                 expr = alternative.expression;
-                if (missing == pivot) {
+                if (header == pivot) {
                     if (expr.type == -10) {
                         alternatives = null;
                         break;

@@ -35,7 +35,7 @@ public class Session implements Codes {
 
   VersionedState spec;
 
-  BlockTable mh;
+  BlockTable variables;
 
   LineStatus stLine;
 
@@ -75,9 +75,9 @@ public class Session implements Codes {
 
   boolean hideScriptStatus;
 
-  ObjectCache pob;
+  ObjectCache objectCache;
 
-  static final Hashtable poHash = new Hashtable();
+  static final Hashtable objectCaches = new Hashtable();
 
   public Session() {
     comm = new Commutator();
@@ -88,7 +88,7 @@ public class Session implements Codes {
     try { rootPath = bPath.getCanonicalPath(); }
     catch(IOException ioe) { rootPath = bPath.getAbsolutePath(); }
 
-    pob = pobase();
+    objectCache = sharedObjectCache();
   }
 
   void construct() {
@@ -98,7 +98,7 @@ public class Session implements Codes {
 
     try { initSpec(); } catch(IOException e) {}
 
-    mh = new BlockTable();
+    variables = new BlockTable();
 
     errList = new DataList();
     failList = new DataList();
@@ -121,7 +121,7 @@ public class Session implements Codes {
 
     rootPath = bPath.getCanonicalPath();
 
-    pob = pobase();
+    objectCache = sharedObjectCache();
   }
 
   public String rootPath() {
@@ -129,7 +129,7 @@ public class Session implements Codes {
   }
 
   public void initSpec() throws IOException {
-    if(mh != null) mh.clearAll();
+    if(variables != null) variables.clearAll();
 
     spec = new VersionedState();
     try {
@@ -279,8 +279,8 @@ public class Session implements Codes {
     }
   }
 
-  public synchronized boolean z(String namePath) {
-    Script script = new Script(namePath);
+  public synchronized boolean z(String text) {
+    Script script = new Script(text);
 
     script.execute(this);
 
@@ -395,27 +395,27 @@ public class Session implements Codes {
   }
 
   public void set(String key, String value) throws IOException {
-    mh.putText(key, value);
+    variables.putText(key, value);
   }
 
   public void set(String key, String[] valueArray) throws IOException {
-    mh.putTexts(key, valueArray);
+    variables.putTexts(key, valueArray);
   }
 
   public String[] get(String key) throws IOException {
-    return mh.getTexts(key);
+    return variables.getTexts(key);
   }
 
   void clear(String key) throws IOException {
-    mh.clearEntry(key);
+    variables.clearEntry(key);
   }
 
   public int size(String key) throws IOException {
-    return mh.entrySize(key);
+    return variables.entrySize(key);
   }
 
   Cursor association(String varName) throws IOException {
-    return (Cursor)mh.blocks.get(varName);
+    return (Cursor)variables.blocks.get(varName);
   }
 
   public Statement curStatement() {
@@ -701,18 +701,18 @@ public class Session implements Codes {
 
   void storeSpec() throws IOException {
     spec.releaseStore();
-    mh.flushAll();
+    variables.flushAll();
   }
 
   void restoreSpec() throws IOException {
     spec.saveStore();
-    mh.writeAll(spec);
+    variables.writeAll(spec);
   }
 
   protected void finalize() throws IOException {
     dbh.saveAll();
 
-    mh.clearAll();
+    variables.clearAll();
 
     clearWarnings();
     curStm = null;
@@ -763,8 +763,7 @@ public class Session implements Codes {
   File absoluteFile(File path) {
     if(path.isAbsolute()) return path;
 
-    String pth = path.getPath();
-    return new File(rootPath, pth);
+    return new File(rootPath, path.getPath());
   }
 
   static File correctFile(File path) {
@@ -805,13 +804,13 @@ public class Session implements Codes {
     return db.isValid();
   }
 
-  ObjectCache pobase() {
-    synchronized(poHash) {
-      ObjectCache dc = (ObjectCache)poHash.get(rootPath);
+  ObjectCache sharedObjectCache() {
+    synchronized(objectCaches) {
+      ObjectCache dc = (ObjectCache)objectCaches.get(rootPath);
 
       if(dc == null) {
         dc = new ObjectCache(rootPath);
-        poHash.put(rootPath, dc);
+        objectCaches.put(rootPath, dc);
       }
 
       return dc;

@@ -29,7 +29,7 @@ public class Statement implements Codes
 
     DataList    errList = new DataList();
     DataList    failList = new DataList();
-    ExportJob   proc;
+    LoadJob   proc;
     boolean     modify;
 
     Script      scr;
@@ -265,7 +265,7 @@ public class Statement implements Codes
         {
             failure = f;
             session.dbh.rollback();
-            session.mh.reset();
+            session.variables.reset();
             session.spec.saveStore();
         }
         if (failure != null)

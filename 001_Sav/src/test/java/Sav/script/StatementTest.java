@@ -130,8 +130,8 @@ public class StatementTest {
 
     @Test
     public void tableFolderWithoutTablesLoadsNothing() throws Exception {
-        ExportJob job = new ExportJob(load("load;").expression);
-        job.outputFile = job.baseDir = job.outputBase = folder.newFolder("empty");
+        LoadJob job = new LoadJob(load("load;").expression);
+        job.namedFile = job.shownFile = job.tableFile = folder.newFolder("empty");
         new ScriptLoader(job).execute();
         assertFalse(session.hasErrors());
     }
