@@ -21,19 +21,19 @@ public class Correction extends Dialog
     super (parent, modal);
 
     // Width is computed once at construction; later screen size changes don't resize it.
-    int X = Toolkit.getDefaultToolkit ().getScreenSize ().width / 2;
-    int Y = 90;
+    int width = Toolkit.getDefaultToolkit ().getScreenSize ().width / 2;
+    int height = 90;
 
     setLayout (new BorderLayout(0,0));
     setFont (new Font ("Dialog", Font.PLAIN, 11));
     {
-      setSize (X, Y);
+      setSize (width, height);
     }
 
     textArea.setEditable (false);
     add ("Center", textArea);
     {
-      textArea.setBounds (0,0,X,Y);
+      textArea.setBounds (0,0,width,height);
     }
 
     setTitle ("Allowable Correction");
