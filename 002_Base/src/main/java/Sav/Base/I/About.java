@@ -18,9 +18,9 @@ import symantec.itools.multimedia.ScrollingText;
  * the 430 by 264 dialog.
  */
 public class About extends Dialog {
-	static final String VN = "6.0";
-	static final String VD = "2003/09";
-	static final String CR = "1998-2003";
+	static final String VERSION = "6.0";
+	static final String VERSION_DATE = "2003/09";
+	static final String COPYRIGHT_YEARS = "1998-2003";
 
 	Button okButton = new Button();
 
@@ -44,7 +44,7 @@ public class About extends Dialog {
 		okButton.setLabel("OK");
 		add(okButton);
 		okButton.setBounds(156, 216, 95, 24);
-		label0.setText("Sav ZInterpreter " + VN + " " + VD);
+		label0.setText("Sav ZInterpreter " + VERSION + " " + VERSION_DATE);
 		add(label0);
 		label0.setFont(new Font("Dialog", Font.BOLD, 24));
 		label0.setBounds(48, 36, 350, 36);
@@ -60,7 +60,7 @@ public class About extends Dialog {
 		add(label4);
 		label4.setFont(new Font("Dialog", Font.PLAIN, 13));
 		label4.setBounds(48, 120, 228, 24);
-		label3.setText("©  " + CR + " Acme Softworks. All Rights Reserved.");
+		label3.setText("©  " + COPYRIGHT_YEARS + " Acme Softworks. All Rights Reserved.");
 		add(label3);
 		label3.setFont(new Font("Dialog", Font.PLAIN, 12));
 		label3.setBounds(48, 144, 284, 16);

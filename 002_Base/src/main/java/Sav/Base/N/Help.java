@@ -13,7 +13,7 @@ import java.awt.event.WindowEvent;
  * Non-modal help window listing the keys and steps for browsing the base.
  */
 public class Help extends Dialog {
-static final String VN = "6.0", VD = "2003/09", CR = "1998-2003";
+static final String VERSION = "6.0", VERSION_DATE = "2003/09", COPYRIGHT_YEARS = "1998-2003";
 
 public Help(Frame parent, boolean modal) {
 	super(parent,modal); 
@@ -28,7 +28,7 @@ public Help(Frame parent, boolean modal) {
 	// Bounds match the dialog size of 280 by 300 set above.
 	textArea.setBounds(0,0,280,300);
 
-	setTitle("Sav ZNavigator "+VN+" "+VD+", (c) "+CR+" Example Soft"); 
+	setTitle("Sav ZNavigator "+VERSION+" "+VERSION_DATE+", (c) "+COPYRIGHT_YEARS+" Example Soft"); 
 	textArea.setText(" Arrow, Space      - Selecting\n LMouseClick       - Selecting\n"
 	+ " LMouseDblClick        - Activating\n\n Imaging table of objects featured\n some attribute values.\n ------------------------------------------\n"
 	+ " 1.Activate item in Contents window.\n 2.To define source attribute values,\n - Activate items in Attributes window.\n   You must look lists of attribute values.\n"
