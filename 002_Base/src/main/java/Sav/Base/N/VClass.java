@@ -131,17 +131,17 @@ else return false;
 
 //-------------------------------------------------------------------
 // selected items as a single item or a bracketed list
-String listToString( List list, int[] iii ) {
+String listToString( List list, int[] selected ) {
 StringBuffer sbr = new StringBuffer();
 // no element selected ?
-if( iii.length == 0 ) return "";
+if( selected.length == 0 ) return "";
 // more than one element selected ?
-if( iii.length > 1 ) sbr.append("[");
-for(int i=0; i < iii.length; i++) { 
+if( selected.length > 1 ) sbr.append("[");
+for(int i=0; i < selected.length; i++) { 
 	if( i > 0 ) sbr.append(",");
-	sbr.append( list.getItem(iii[i]) );
+	sbr.append( list.getItem(selected[i]) );
 }
-if( iii.length > 1 ) sbr.append("]");
+if( selected.length > 1 ) sbr.append("]");
 return sbr.toString();
 }
 

@@ -93,13 +93,13 @@ class VInstance extends Dialog {
 	String getSentence() {
 	// Returns null when nothing is selected; otherwise the selection is cleared and returned as
 	// attribute:value or attribute:[v1,v2].
-	int[] iii = list.getSelectedIndexes();
+	int[] selected = list.getSelectedIndexes();
 	// no element selected ?
-	if( iii.length == 0 ) return null;
+	if( selected.length == 0 ) return null;
 	// de_select
-	for(int i = 0; i < iii.length; i++) list.deselect(iii[i]);
+	for(int i = 0; i < selected.length; i++) list.deselect(selected[i]);
 	// sentence
-	return attribute+":"+vc.listToString(list, iii);
+	return attribute+":"+vc.listToString(list, selected);
 	}
 
 	//-----------------------------------------------------------
