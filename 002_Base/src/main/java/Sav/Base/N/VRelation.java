@@ -156,10 +156,10 @@ class VRelation extends JDialog
 		// skipped as a header.
 		int l = dlt.takeSum()-1;
 		ss.report();
-		Warning[] mm = new Warning[0];
-		if (ss.curStatement() != null) mm = ss.warnings();
+		Warning[] warns = new Warning[0];
+		if (ss.curStatement() != null) warns = ss.warnings();
 		ss.close();
-		if (mm.length > 0) new WMessage("Warning",p,mm[0].toString()).show();
+		if (warns.length > 0) new WMessage("Warning",p,warns[0].toString()).show();
 
 		setTitle("Output VRelation.tab... ");
 
