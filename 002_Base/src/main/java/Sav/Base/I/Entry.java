@@ -5,7 +5,6 @@ import Sav.script.Failure;
 import Sav.script.Script;
 import Sav.script.Session;
 import Sav.script.Statement;
-import Sav.script.Status;
 import Sav.script.Warning;
 
 import java.awt.BorderLayout;
@@ -693,7 +692,7 @@ public class Entry extends Frame {
 			// The session is closed before the navigator is prepared; any failure disposes the
 			// navigator and reports the exception in the message window.
 			ss.close();
-			vc.prepare(((Status)stDataBase).get());
+			vc.prepare(stDataBase.get());
 			vc.fill();
 			vc.show();
 		}

@@ -1,7 +1,6 @@
 package Sav.Base.N;
 
 import Sav.TParser.Fielder;
-import Sav.script.LineStatus;
 import Sav.script.Session;
 import Sav.script.Warning;
 
@@ -147,7 +146,7 @@ class VRelation extends JDialog
 		ss.setCommutator(vc.comm);
 		DataLineTitle dlt = new DataLineTitle(this,10);
 		ss.setDataLineStatus(dlt);
-		((LineStatus)dlt).setInfo("Output VRelation.tab... ");
+		dlt.setInfo("Output VRelation.tab... ");
 		String p = "$l("+vc.service+","+vc.password+","+vc.user+");" ;
 		p = p + "\n" + text + "\n";
 		// A failed script still closes the session, so the base it opened is released.
