@@ -142,9 +142,9 @@ class VInstance extends Dialog {
 		if( attribute.equals(content) ) attSelection = attribute+"/";
 		else attSelection = attribute+ "/("+content+":)";
 		expr += "\n$po("+ attSelection +");\n";
-		String in = expr, out;
+		String out;
 		// A failed script still closes the session, so the base it opened is released.
-		try { session.z(in); } catch (Exception e) { session.close(); throw e; }
+		try { session.z(expr); } catch (Exception e) { session.close(); throw e; }
 		out = session.report();
 		// warnings ?
 		Warning[] warns = new Warning[0];
@@ -154,7 +154,7 @@ class VInstance extends Dialog {
 		int n=0, delta=0;
 		// warnings ?
 		if( warns.length > 0 ) { 
-			(new WMessage("Warning",in,warns[0].toString())).show();
+			(new WMessage("Warning",expr,warns[0].toString())).show();
 		}
 		else if( out.length() != 0 ) {
 		// filling
