@@ -93,13 +93,13 @@ class VInstance extends Dialog {
 	String getSentence() {
 	// Returns null when nothing is selected; otherwise the selection is cleared and returned as
 	// attribute:value or attribute:[v1,v2].
-	int[] iii = list.getSelectedIndexes();
+	int[] selected = list.getSelectedIndexes();
 	// no element selected ?
-	if( iii.length == 0 ) return null;
+	if( selected.length == 0 ) return null;
 	// de_select
-	for(int i = 0; i < iii.length; i++) list.deselect(iii[i]);
+	for(int i = 0; i < selected.length; i++) list.deselect(selected[i]);
 	// sentence
-	return attribute+":"+vc.listToString(list, iii);
+	return attribute+":"+vc.listToString(list, selected);
 	}
 
 	//-----------------------------------------------------------
@@ -142,9 +142,9 @@ class VInstance extends Dialog {
 		if( attribute.equals(content) ) attSelection = attribute+"/";
 		else attSelection = attribute+ "/("+content+":)";
 		expr += "\n$po("+ attSelection +");\n";
-		String in = expr, out;
+		String out;
 		// A failed script still closes the session, so the base it opened is released.
-		try { session.z(in); } catch (Exception e) { session.close(); throw e; }
+		try { session.z(expr); } catch (Exception e) { session.close(); throw e; }
 		out = session.report();
 		// warnings ?
 		Warning[] warns = new Warning[0];
@@ -154,7 +154,7 @@ class VInstance extends Dialog {
 		int n=0, delta=0;
 		// warnings ?
 		if( warns.length > 0 ) { 
-			(new WMessage("Warning",in,warns[0].toString())).show();
+			(new WMessage("Warning",expr,warns[0].toString())).show();
 		}
 		else if( out.length() != 0 ) {
 		// filling

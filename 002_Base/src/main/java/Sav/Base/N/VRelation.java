@@ -1,7 +1,6 @@
 package Sav.Base.N;
 
 import Sav.TParser.Fielder;
-import Sav.script.LineStatus;
 import Sav.script.Session;
 import Sav.script.Warning;
 
@@ -147,7 +146,7 @@ class VRelation extends JDialog
 		ss.setCommutator(vc.comm);
 		DataLineTitle dlt = new DataLineTitle(this,10);
 		ss.setDataLineStatus(dlt);
-		((LineStatus)dlt).setInfo("Output VRelation.tab... ");
+		dlt.setInfo("Output VRelation.tab... ");
 		String p = "$l("+vc.service+","+vc.password+","+vc.user+");" ;
 		p = p + "\n" + text + "\n";
 		// A failed script still closes the session, so the base it opened is released.
@@ -156,10 +155,10 @@ class VRelation extends JDialog
 		// skipped as a header.
 		int l = dlt.takeSum()-1;
 		ss.report();
-		Warning[] mm = new Warning[0];
-		if (ss.curStatement() != null) mm = ss.warnings();
+		Warning[] warns = new Warning[0];
+		if (ss.curStatement() != null) warns = ss.warnings();
 		ss.close();
-		if (mm.length > 0) new WMessage("Warning",p,mm[0].toString()).show();
+		if (warns.length > 0) new WMessage("Warning",p,warns[0].toString()).show();
 
 		setTitle("Output VRelation.tab... ");
 
