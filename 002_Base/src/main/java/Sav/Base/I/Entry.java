@@ -856,14 +856,14 @@ public class Entry extends Frame {
 			message.position = new int[fail];
 			for (int j = 0; j < fail; j++) //Corrections
 			{
-				int puii = ((Warning) fails[j]).position();
+				int failurePos = ((Warning) fails[j]).position();
 				// A failure positioned before the failed statement refers to text already moved
 				// into History, so it is pointed at the start of the editor.
-				if (puii < from)
+				if (failurePos < from)
 				{
 					message.position[j] = 0;
 				}
-				else if (puii == from)
+				else if (failurePos == from)
 				{
 					message.position[j] = crPos;
 				}
@@ -871,7 +871,7 @@ public class Entry extends Frame {
 				{
 					// A later position is shifted so that the statement's old offset maps to
 					// crPos. Example: from=120, crPos=4, failure at 130 gives 14.
-					message.position[j] = puii - (from - crPos);
+					message.position[j] = failurePos - (from - crPos);
 				}
 			} //Corrections
 			textArea.append(text.substring(from));

@@ -64,8 +64,8 @@ public static void main(String[] args) {
 }
 
 //-------------------------------------------------------------------
-// fill List zzz by items obtained by expression
-void fillList(String expression, List zzz) throws Exception {
+// fill List target by items obtained by expression
+void fillList(String expression, List target) throws Exception {
 Session session = new Session(); session.setContext(this);
 // The base path is given with forward slashes only.
 session.useBase( basePath.replace('\\','/') );
@@ -100,7 +100,7 @@ while( st.hasMoreTokens() ) {
 	// specific ?
 	if( isSpecific(token) ) continue;
 	// load like a string excluding specific tokens
-	zzz.add(token); n++;  
+	target.add(token); n++;  
 }
 // reminder
 (new Reminder("Sav ZBase   Reminder",
