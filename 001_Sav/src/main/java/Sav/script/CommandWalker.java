@@ -192,7 +192,7 @@ class CommandWalker implements Codes {
 			throws IOException {
 		String string = hierarchicalName.toString();
 		try {
-			this.target = this.root.script.ss.pob.lookup(string);
+			this.target = this.root.statement.ss.pob.lookup(string);
 		} catch (Exception e) {
 			this.root.error(e.toString());
 			return;

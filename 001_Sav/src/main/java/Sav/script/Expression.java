@@ -30,7 +30,7 @@ import java.io.PrintWriter;
  */
 class Expression {
 
-    Statement script;   // the statement of the expression
+    Statement statement; // the statement of the expression
     int type;           // see above
     int startOffset;    // first character in the text of the statement
     int end;            // character after the expression
@@ -45,7 +45,7 @@ class Expression {
 
     // The operand at the statement's position
     Expression(Statement stm) {
-        script = stm;
+        statement = stm;
         String text = stm.text;
         int pos = new Fielder(text, stm.pos, stm.end).passSpace();
         startOffset = end = pos;
@@ -75,7 +75,7 @@ class Expression {
 
     // A copula over one operand
     Expression(Statement stm, Token copula, Expression e) {
-        script = stm;
+        statement = stm;
         type = copula.kind;
         token = copula;
         children = new DataList().add(e);
@@ -85,7 +85,7 @@ class Expression {
 
     // Two operands joined by a copula, or a bracket after an operand
     Expression(Statement stm, Expression e1, Token copula, Expression e2) {
-        script = stm;
+        statement = stm;
         type = copula.kind;
         token = copula;
         children = new DataList().add(e1).add(copula.symbol, e2);
@@ -120,7 +120,7 @@ class Expression {
     }
 
     String text() {
-        return script.text.substring(startOffset, end);
+        return statement.text.substring(startOffset, end);
     }
 
     Expression first() {
@@ -147,7 +147,7 @@ class Expression {
             return;
         resolve();
         if ((priority & 128) != 0 && type != -10 && writes())
-            script.modify = true;
+            statement.modify = true;
     }
 
     void resolve() {
@@ -157,7 +157,7 @@ class Expression {
             try {
                 name = new HierarchicalName(text());
             } catch (RuntimeException e) {
-                new Error(e, script, startOffset);
+                new Error(e, statement, startOffset);
                 type = -10;
             }
             return;
@@ -189,7 +189,7 @@ class Expression {
 
     // A name of the keyword table
     boolean isReserved(HierarchicalName word) {
-        VersionedState spec = script.ss.spec;
+        VersionedState spec = statement.ss.spec;
         try {
             spec.reset();
             boolean reserved = spec.level(61).containsKey(word);
@@ -211,12 +211,12 @@ class Expression {
     }
 
     void markError(String message) {
-        new Error(script, startOffset, message);
+        new Error(statement, startOffset, message);
     }
 
     // A failure of the evaluation
     void error(String message) {
-        new Failure(script, startOffset, message);
+        new Failure(statement, startOffset, message);
     }
 
     // A failure for each expression of the list
@@ -229,8 +229,8 @@ class Expression {
     // Takes the operand that text holds in place of this one
     void reparse(String text) {
         Statement stm = new Statement(text);
-        stm.ss = script.ss;
-        stm.root = script.root == null ? script : script.root;
+        stm.ss = statement.ss;
+        stm.root = statement.root == null ? statement : statement.root;
         Expression e = new Expression(stm);
         e.resolve();
         type = e.type;
@@ -270,7 +270,7 @@ class Expression {
     // ------------------------------------------------------------------ evaluation
 
     ScriptFile db() {
-        return script.ss.db;
+        return statement.ss.db;
     }
 
     // Runs the statement: a command, or the names it adds to the base
@@ -292,7 +292,7 @@ class Expression {
         } catch (ZException e) {
             throw e;
         } catch (Exception e) {
-            new Failure(e, script, startOffset);
+            new Failure(e, statement, startOffset);
             throw new ZException(e.toString());
         }
     }
@@ -305,7 +305,7 @@ class Expression {
         } catch (ZException e) {
             return false;
         } catch (Exception e) {
-            new Failure(e, script, startOffset);
+            new Failure(e, statement, startOffset);
             return false;
         }
     }
@@ -467,7 +467,7 @@ class Expression {
     // a = b: a $-name keeps the names of b as a variable; other names get b as definition
     Cursor define(Expression target, Cursor value, Cursor root, boolean write) throws IOException {
         if (target.name != null && target.name.isDollarNamed()) {
-            script.ss.mh.blocks.put(target.name.toString(), value);
+            statement.ss.mh.blocks.put(target.name.toString(), value);
             return value;
         }
         Cursor names = target.eval(root, write);
@@ -479,7 +479,7 @@ class Expression {
     // ------------------------------------------------------------------ commands
 
     Cursor command() throws IOException {
-        Session session = script.ss;
+        Session session = statement.ss;
         DataList args = arguments();
         Expression arg = (Expression) args.getFirst();
         switch (type) {
@@ -511,7 +511,7 @@ class Expression {
         if (arg != null && arg.type != -10)
             path = unquote(arg.text());
         else {
-            String[] names = new File(script.ss.rootPath()).list();
+            String[] names = new File(statement.ss.rootPath()).list();
             StringBuffer list = new StringBuffer();
             for (int i = 0; names != null && i < names.length; i++)
                 list.append(i + 1).append(' ').append(names[i]).append('\n');
@@ -523,7 +523,7 @@ class Expression {
             }
             path = names[dialog.index - 1];
         }
-        return script.ss.absoluteFile(new File(path));
+        return statement.ss.absoluteFile(new File(path));
     }
 
     static String unquote(String s) {
@@ -556,7 +556,7 @@ class Expression {
 
     // Writes the names that the arguments denote into the report, or into the file
     Cursor printNames(DataList args) throws IOException {
-        Session session = script.ss;
+        Session session = statement.ss;
         File out = null;
         Cursor names = null;
         for (Expression e = (Expression) args.getFirst(); args.hasCurrent();
@@ -582,7 +582,7 @@ class Expression {
     // $pt(file, request, content, attribute...): a line of names per record that the request
     // denotes, its name and the value of each attribute, separated by ';', after a header line
     Cursor printTable(DataList args) throws IOException {
-        Session session = script.ss;
+        Session session = statement.ss;
         Expression file = (Expression) args.getFirst();
         Cursor records = ((Expression) args.getNext()).find(null);
         DataList columns = args.cloneNext();
@@ -631,7 +631,7 @@ class Expression {
         for (Expression e = (Expression) args.getFirst(); args.hasCurrent() && n < 3;
              e = (Expression) args.getNext())
             words[n++] = unquote(e.text());
-        Session session = script.ss;
+        Session session = statement.ss;
         if (n == 3)
             session.login(words[0], words[1], words[2]);
         else if (n == 2)

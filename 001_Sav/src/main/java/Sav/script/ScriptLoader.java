@@ -53,7 +53,7 @@ class ScriptLoader implements Codes {
     {
         this.context = context;
         origin = context.step;
-        this.session = origin.script.ss;
+        this.session = origin.statement.ss;
         this.database = session.db;
         this.emitter = database.tree;
         if (context.outputFile != null) {
@@ -65,7 +65,7 @@ class ScriptLoader implements Codes {
             lineNumber = 1;
             return;
         }
-        String contents = origin.script.text;
+        String contents = origin.statement.text;
         int length = contents.length(),
             start, startList;
         char x = 0;
@@ -92,8 +92,8 @@ class ScriptLoader implements Codes {
             startList = start;
             length = start;
         }
-        lineNumber = origin.script.getLineNumber();
-        for (int i = origin.script.begin(); i < startList; i++) {
+        lineNumber = origin.statement.getLineNumber();
+        for (int i = origin.statement.begin(); i < startList; i++) {
             if (contents.charAt(i) == '\n')
                 this.lineNumber++;
         }
@@ -256,14 +256,14 @@ class ScriptLoader implements Codes {
 
         for (column = indent; column < eolx; index++) {
             step = new Statement(
-                origin.script, fileId, outputFile, position, lineIndex, currentLine,
+                origin.statement, fileId, outputFile, position, lineIndex, currentLine,
                 column);
             if (!selected[index]) {
                 statements.add(null);
             }
             else {
                 step.analyse(session, null, 192);
-                if (origin.script.hasErrors() && !recovering)
+                if (origin.statement.hasErrors() && !recovering)
                     throw new ZException();
                 Expression expr = step.expression;
 
@@ -719,7 +719,7 @@ class ScriptLoader implements Codes {
         for (column = indent; column < eolx; index++) {
             missing = (Expression) statements.getNext();
             alternative = new Statement(
-                origin.script, fileId, outputFile, position, lineIndex,
+                origin.statement, fileId, outputFile, position, lineIndex,
                 currentLine, column);
             if (!statements.hasCurrent()) {
                 new Error(alternative, alternative.begin(), decode(""));
@@ -731,7 +731,7 @@ class ScriptLoader implements Codes {
             }
             else {
                 alternative.analyse(session, missing, 192);
-                if (origin.script.hasErrors() && !recovering)
+                if (origin.statement.hasErrors() && !recovering)
                     throw new ZException();
                 expr = alternative.expression;
                 if (missing == pivot) {
