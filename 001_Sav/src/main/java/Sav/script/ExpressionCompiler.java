@@ -18,7 +18,7 @@ class ExpressionCompiler implements Selector
     int mode;
 
     boolean trailing;
-    boolean leading;
+    boolean hasWildcard;
     boolean skipEmpty;
 
     static boolean enabled = false;
@@ -38,7 +38,7 @@ class ExpressionCompiler implements Selector
         // steps. Every comment below describes the path where it is zero.
         this.context = file;
 
-        // analyze() must run first, since mode, trailing, leading and skipEmpty all drive the
+        // analyze() must run first, since mode, trailing, hasWildcard and skipEmpty all drive the
         // branch choice below.
         this.analyze();
         if (this.root != null && this.root != IntCodec.writer && (this.mode != 0 || this.trailing)) {
@@ -52,7 +52,7 @@ class ExpressionCompiler implements Selector
                 if (name != null) {
                     // A type-1 token anywhere in the list sends each base name through the
                     // pattern-matching path instead of a plain lookup.
-                    state = this.leading ? 1 : 0;
+                    state = this.hasWildcard ? 1 : 0;
                     if (Node.flag != 0) {
                         break;
                     }
@@ -106,9 +106,9 @@ class ExpressionCompiler implements Selector
         }
 
         Cursor result;
-        // With no per-name expansion, leading selects the pattern-matching build and its absence
+        // With no per-name expansion, hasWildcard selects the pattern-matching build and its absence
         // selects a plain path build.
-        if (this.leading) {
+        if (this.hasWildcard) {
             result = this.buildAxis();
             if (Node.flag != 0) {
                 result = this.buildPlain();
@@ -129,7 +129,7 @@ class ExpressionCompiler implements Selector
     /**
      * Derives the flags from the token list. The mode comes from the first token's type: 2 gives
      * 38, 3 gives 36, 4 gives 37 and anything else gives 0. trailing is set when the last token is
-     * a type-2 token with no value. leading is set when any token has type 1. The list must not be
+     * a type-2 token with no value. hasWildcard is set when any token has type 1. The list must not be
      * empty, because getFirst's result is dereferenced without a check.
      */
     void analyze() {
@@ -185,14 +185,14 @@ class ExpressionCompiler implements Selector
             }
 
             if (token != null) {
-                this.leading = true;
+                this.hasWildcard = true;
                 if (Node.flag != 0) {
-                    this.leading = false;
+                    this.hasWildcard = false;
                 }
             } else {
-                this.leading = false;
+                this.hasWildcard = false;
             }
-            found = this.leading ? 1 : 0;
+            found = this.hasWildcard ? 1 : 0;
             break;
         }
 
@@ -977,7 +977,7 @@ class ExpressionCompiler implements Selector
 
                     Cursor part;
                     pick: {
-                        if (state == 0 && this.leading) {
+                        if (state == 0 && this.hasWildcard) {
                             part = this.selectAxisNamed(name);
                             if (Node.flag == 0) {
                                 break pick;
@@ -1021,7 +1021,7 @@ class ExpressionCompiler implements Selector
 
         Cursor result;
         pick: {
-            if (!this.trailing && this.leading) {
+            if (!this.trailing && this.hasWildcard) {
                 result = this.buildAxis();
                 if (Node.flag == 0) {
                     break pick;
