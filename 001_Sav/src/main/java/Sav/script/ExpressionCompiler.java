@@ -43,9 +43,9 @@ class ExpressionCompiler implements Selector
         this.analyze();
         if (this.root != null && this.root != IntCodec.writer && (this.mode != 0 || this.trailing)) {
             Cursor result = null;
-            // The lock is taken before the loop so that MemoryMonitor.releaseThree can compare each partial
+            // The snapshot is taken before the loop so that MemoryMonitor.releaseThree can compare each partial
             // result against the same starting point.
-            Long1 lock = MemoryMonitor.snapshotMemory();
+            Long1 snapshot = MemoryMonitor.snapshotMemory();
             HierarchicalName name = this.root.first(57);
             int state;
             while (true) {
@@ -82,7 +82,7 @@ class ExpressionCompiler implements Selector
                         }
                     }
 
-                    MemoryMonitor.releaseThree(lock, file.tree, this.root, result);
+                    MemoryMonitor.releaseThree(snapshot, file.tree, this.root, result);
                     name = this.root.next(57);
                     if (Node.flag == 0) {
                         continue;
@@ -963,7 +963,7 @@ class ExpressionCompiler implements Selector
         this.analyze();
         if (this.root != null && this.root != IntCodec.writer) {
             Cursor result = null;
-            Long1 lock = MemoryMonitor.snapshotMemory();
+            Long1 snapshot = MemoryMonitor.snapshotMemory();
             HierarchicalName name = this.root.first(57);
             int state;
             while (true) {
@@ -999,7 +999,7 @@ class ExpressionCompiler implements Selector
                         result.append(part);
                     }
 
-                    MemoryMonitor.releaseThree(lock, file.tree, this.root, result);
+                    MemoryMonitor.releaseThree(snapshot, file.tree, this.root, result);
                     name = this.root.next(57);
                     if (Node.flag == 0) {
                         continue;
