@@ -439,7 +439,7 @@ class Expression {
     // The names of a path of operands
     Cursor path(DataList tokens, Cursor root, boolean write) throws IOException {
         ExpressionCompiler compiler = new ExpressionCompiler(root, (DataList) tokens.clone());
-        Cursor names = write ? compiler.selectAlt(db()) : compiler.select(db());
+        Cursor names = write ? compiler.selectOrCreate(db()) : compiler.select(db());
         return names == null ? new Cursor() : names;
     }
 

@@ -954,10 +954,10 @@ class ExpressionCompiler implements Selector
 
     /**
      * Like select, but for each base name it falls back to building a new path (buildChain) when
-     * matching finds nothing. The result is combined through distributeNodes rather than
-     * combineNodes.
+     * matching finds nothing. The result is combined through createAll rather than
+     * defineAll.
      */
-    Cursor selectAlt(ScriptFile file) throws IOException {
+    Cursor selectOrCreate(ScriptFile file) throws IOException {
         this.context = file;
 
         this.analyze();
