@@ -1114,8 +1114,8 @@ class ExpressionCompiler implements Selector
                                     HierarchicalName part = token.name;
                                     String head = value.toString();
                                     String tail = part.toString();
-                                    String merged = String.valueOf(String.valueOf(head.substring(0, head.length() - 1)))
-                                            .concat(String.valueOf(String.valueOf(tail.substring(1))));
+                                    String merged = head.substring(0, head.length() - 1)
+                                            .concat(tail.substring(1));
                                     value = new HierarchicalName(merged);
                                 }
                                 token = (Expression)this.tokens.getNext();
@@ -1197,8 +1197,8 @@ class ExpressionCompiler implements Selector
                     // adjacent quoted steps are merged into one
                     String head = quoted.toString();
                     String tail = value.toString();
-                    String merged = String.valueOf(String.valueOf(head.substring(0, head.length() - 1)))
-                            .concat(String.valueOf(String.valueOf(tail.substring(1))));
+                    String merged = head.substring(0, head.length() - 1)
+                            .concat(tail.substring(1));
                     quoted = new HierarchicalName(merged);
                     if (prefix == null) {
                         path = quoted;
