@@ -66,12 +66,12 @@ class Token implements Codes {
             return;
         }
         // get token code; letters are code 5, other characters are looked up in the code table
-        int count;
+        int code;
         if(Node.flag == 0 && ((ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z')))
-            count = 5;
+            code = 5;
         else
-            count = code(ch);
-        if(count <= 5) {
+            code = code(ch);
+        if(code <= 5) {
             endFlag = statement.express.type != -10 && statement.express.end-statement.express.startOffset == 1
             && statement.express.token.symbol  == ch;
             if(endFlag) {
@@ -83,16 +83,16 @@ class Token implements Codes {
             kind=6;
             statement.pos = pos;
             if(Node.flag != 0) {
-                kind = count;
+                kind = code;
                 statement.pos = pos+1;
             }
         } else {
-            kind = count;
+            kind = code;
             statement.pos = pos+1;
         }
         symbol = ch;
         
-        switch(count) {
+        switch(code) {
             case 0     :
                 if(statement.express.type == -10)
                     return;
@@ -187,7 +187,7 @@ class Token implements Codes {
                                         : text.charAt(statement.pos);
                     } else
                         ch = text.charAt(statement.pos);
-                if(count == 16) {
+                if(code == 16) {
                     if(ch != ':')
                         return;
                     new Error(statement, pos, unscramble(""));
