@@ -92,9 +92,6 @@ public class Statement implements Codes
     }
     void analyse (Session session, Expression alt, int priority)
     {
-        boolean autocompl = false;
-        int c;
-
         this.ss = session;
         if (root == null)
             session.curStm = this;
@@ -122,7 +119,7 @@ public class Statement implements Codes
         {
             if ( copula.symbol == ';' )
                 break;
-            else if ( (c = copula . kind ) == 24 )
+            else if ( copula . kind == 24 )
             {
                 new Error
                     ( this,
@@ -137,10 +134,9 @@ public class Statement implements Codes
         }
         expression = express;
         expression . complete ( alt, priority );
-        autocompl |= modify;
 
 
-        if (autocompl && !session . scr_modify)
+        if (modify && !session . scr_modify)
         {
             expression . markError (decodeString ( "" ) );
             expression . type = -10;
