@@ -148,7 +148,6 @@ public class Script implements Codes {
     int line = orgLine;
     if (!session.hideScriptStatus())
       session.setScriptLine(++line);
-    Object obj = null;
     boolean off;
     finish: {
       try {
