@@ -616,20 +616,20 @@ class Cursor {
     }
 
     // Starts the store afresh
-    boolean hasStore() throws IOException {
+    boolean clearStore() throws IOException {
         boolean cleared = store.stepForward();
         reset();
         return cleared;
     }
 
     // Accepts the changes: they are written to the store's file
-    void releaseStore() throws IOException {
+    void acceptChanges() throws IOException {
         if (store != null)
             store.stepIfOpen();
     }
 
     // Drops the changes made since the store's file was last written
-    void saveStore() {
+    void dropChanges() {
         try {
             if (store != null)
                 store.stepIfValid();

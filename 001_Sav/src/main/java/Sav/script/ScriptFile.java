@@ -72,7 +72,7 @@ class ScriptFile implements Codes {
     Cursor buffer;
     buffer = newBuffer();
     writeEntries();
-    tree.hasStore();
+    tree.clearStore();
     tree.flush(true);
     emitAll(buffer);}
 
@@ -105,11 +105,11 @@ class ScriptFile implements Codes {
 
   // Drops the changes of the failed statement
   void undo() {
-    tree.saveStore();}
+    tree.dropChanges();}
 
   // Accepts the changes of the script
   void redo() throws IOException {
-    tree.releaseStore();}
+    tree.acceptChanges();}
 
   void lock() throws IOException {
     tree.lock();}

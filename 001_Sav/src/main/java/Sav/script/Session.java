@@ -272,7 +272,7 @@ public class Session implements Codes {
       spec.addValue(decode(""));
       spec.reset();
 
-      spec.releaseStore();
+      spec.acceptChanges();
     } catch(Exception e) {
       e.printStackTrace();
       System.exit(0);
@@ -700,12 +700,12 @@ public class Session implements Codes {
   }
 
   void storeSpec() throws IOException {
-    spec.releaseStore();
+    spec.acceptChanges();
     mh.flushAll();
   }
 
   void restoreSpec() throws IOException {
-    spec.saveStore();
+    spec.dropChanges();
     mh.writeAll(spec);
   }
 

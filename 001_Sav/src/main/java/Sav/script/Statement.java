@@ -266,7 +266,7 @@ public class Statement implements Codes
             failure = f;
             session.dbh.rollback();
             session.mh.reset();
-            session.spec.saveStore();
+            session.spec.dropChanges();
         }
         if (failure != null)
             throw failure;

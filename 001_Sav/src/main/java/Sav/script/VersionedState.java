@@ -20,7 +20,7 @@ extends Cursor {
     void flushStore() {
     }
 
-    boolean hasStore() {
+    boolean clearStore() {
         this.store.notifyChanged();
         this.snapshot = null;
         if (this.store.cursor.kind > 0) {
@@ -32,14 +32,14 @@ extends Cursor {
         return true;
     }
 
-    void releaseStore() {
+    void acceptChanges() {
         if (this.lastVersion >= this.store.changeCount) return;
         this.store.notifyChanged();
         this.snapshot = (Node)this.store.cursor.copyTree((Node)null);
         this.lastVersion = this.store.changeCount;
     }
 
-    void saveStore() {
+    void dropChanges() {
         if (this.snapshot == null) {
             return;
         }
