@@ -359,8 +359,8 @@ class Cursor {
         defaultMode |= mode;
     }
 
-    void setKind(int kind) {
-        flags = kind;
+    void setFlags(int value) {
+        flags = value;
     }
 
     void setOption(boolean option) {

@@ -426,7 +426,7 @@ class Exporter {
 			baseCursor.reset();
 
 			cursor.setOption(true);
-			cursor.setKind(121);
+			cursor.setFlags(121);
 			cursor = baseCursor.intersect(cursor, 57);
 
 			if(cursor.isValid() == false) {
