@@ -1095,7 +1095,7 @@ class ExpressionCompiler implements Selector
                             }
                         }
 
-                        int kind = value.firstNumber();
+                        int kind = value.firstType();
                         // Kinds 36 and 37 merge with the following token: the closing character of
                         // the head and the opening character of the tail are both dropped. For
                         // example, "ab" followed by "cd" becomes "abcd".

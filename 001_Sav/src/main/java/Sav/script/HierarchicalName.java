@@ -887,13 +887,13 @@ class HierarchicalName implements Cloneable {
   }
   
   
-  int firstNumber() {
-    return (numberAt(0));
+  int firstType() {
+    return (typeAt(0));
   }
   
   
   // Type token in effect at the given node position, -1 past the end of the chain
-  int numberAt(int index) {
+  int typeAt(int index) {
     int  result = -1;
     int  count = 0;
     KeyPath  kp = root.next;

@@ -458,7 +458,7 @@ class ScriptFile implements Codes {
     Cursor section;
     Cursor division;
     division = new Cursor();
-    k = key.firstNumber();
+    k = key.firstType();
     i = 0;
     if (set != null && set != IntCodec.writer) {
       i = set.getMode();}
@@ -592,7 +592,7 @@ class ScriptFile implements Codes {
         && set != IntCodec.writer) {
       division = new Cursor();
       division.copyLevels(set,57, 64, 0);
-      int k = key.firstNumber();
+      int k = key.firstType();
       int s = set.getType();
       if (k != 38
           && k != 36
@@ -712,7 +712,7 @@ class ScriptFile implements Codes {
         division.level(57);
         writeNode(division);
         division.up();}
-      if (key.firstNumber() < 36) {
+      if (key.firstType() < 36) {
         record = division.currentKey().tailParent();
         if (record != null && division.isLeaf()) {
           tree.level(61);
