@@ -818,8 +818,8 @@ class HierarchicalName implements Cloneable {
       if (hn1 == null) return -1;
       if (hn2 == null) return 1;
       
-      int size1 = hn1.orderKey();
-      int size2 = hn2.orderKey();
+      int size1 = hn1.countSeparators();
+      int size2 = hn2.countSeparators();
 
       if ((size1 == 0) && (size2 == 0)) return hn1.compareTree(hn2);
 
@@ -837,7 +837,7 @@ class HierarchicalName implements Cloneable {
   int compareTree(HierarchicalName hn2) {
     
     int  result;
-    int  var1, var2;
+    int  length1, length2;
     
     KeyPath  kp1 = root,
              kp2 = hn2.root,
@@ -863,13 +863,13 @@ class HierarchicalName implements Cloneable {
     if (tail1 != null) kp1 = kp1.cloneTail(tail1);
     if (tail2 != null) kp2 = kp2.cloneTail(tail2);
     
-    var1 = kp1.size();
-    var2 = kp2.size();
+    length1 = kp1.size();
+    length2 = kp2.size();
     
-    if (var1 == var2) result = kp1.compareTo(kp2);
+    if (length1 == length2) result = kp1.compareTo(kp2);
     else {
-      if (var1 < var2) result = -1;
-      else if (var1 > var2) result = 1;
+      if (length1 < length2) result = -1;
+      else if (length1 > length2) result = 1;
     }
     
     if ((result != 0) || (tail1 == tail2)) return result;
@@ -882,7 +882,7 @@ class HierarchicalName implements Cloneable {
   
   
   // Number of ':' separators in the name
-  int orderKey() {
+  int countSeparators() {
     return sizeOf(root);
   }
   
@@ -970,8 +970,6 @@ class HierarchicalName implements Cloneable {
     
     if (length == 0) return false;
     if ((name.charAt(0) != '$') || (length == 1)) return false;
-    
-    char cc = name.charAt(1);
     
     for (int j = 1; j < length; j++) {
       char ch = name.charAt(j);
