@@ -323,7 +323,7 @@ class Cursor {
     Cursor getParent() throws IOException {
         Cursor parents = new Cursor();
         for (HierarchicalName name = first(57); name != null; name = next(57))
-            parents.addKey(name.tailParent());
+            parents.addKey(name.parent());
         return parents;
     }
 

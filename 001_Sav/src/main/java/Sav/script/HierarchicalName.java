@@ -671,7 +671,7 @@ class HierarchicalName implements Cloneable {
   }
   
   
-  HierarchicalName headParent() {
+  HierarchicalName lastLevel() {
     
     if (separatorCount == 0) return this;
     if (prefixTail == null) splitAtSeparator();
@@ -680,7 +680,7 @@ class HierarchicalName implements Cloneable {
   }
   
   
-  HierarchicalName tailParent() {
+  HierarchicalName parent() {
     
     if (separatorCount == 0) return null;
     if (prefix == null) splitAtSeparator();
@@ -759,7 +759,7 @@ class HierarchicalName implements Cloneable {
     
     if (separator != 57) return;
     
-    // Append shortcuts for head/tail/headParent/tailParent
+    // Append shortcuts for head/tail/lastLevel/parent
     root.value++;
     separatorCount++;
     

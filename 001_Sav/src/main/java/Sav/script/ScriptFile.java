@@ -713,7 +713,7 @@ class ScriptFile implements Codes {
         writeNode(division);
         division.up();}
       if (key.firstType() < 36) {
-        record = division.currentKey().tailParent();
+        record = division.currentKey().parent();
         if (record != null && division.isLeaf()) {
           tree.level(61);
           tree.setKey(key);

@@ -18,10 +18,10 @@ public class HierarchicalNameTest {
     }
 
     @Test
-    public void tailParentOfAJoinedName() {
+    public void parentOfAJoinedName() {
         HierarchicalName joined = new HierarchicalName(new HierarchicalName("Person"), 57,
             new HierarchicalName("Ann"));
-        assertEquals("Person", joined.tailParent().toString());
-        assertEquals("Person:Ann", new HierarchicalName("Person:Ann:Bob", ':').tailParent().toString());
+        assertEquals("Person", joined.parent().toString());
+        assertEquals("Person:Ann", new HierarchicalName("Person:Ann:Bob", ':').parent().toString());
     }
 }
