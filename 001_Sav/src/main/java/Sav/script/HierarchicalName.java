@@ -844,8 +844,8 @@ class HierarchicalName implements Cloneable {
              hash1 = kp1.find(38),
              hash2 = kp2.find(38);
     
-    if (hash1 != null) kp1 = kp1.cloneTail(hash1);
-    if (hash2 != null) kp2 = kp2.cloneTail(hash2);
+    if (hash1 != null) kp1 = kp1.cloneUpTo(hash1);
+    if (hash2 != null) kp2 = kp2.cloneUpTo(hash2);
     
     result = kp1.compareTo(kp2);
     
@@ -860,8 +860,8 @@ class HierarchicalName implements Cloneable {
     KeyPath  tail1 = kp1.find(33);
     KeyPath  tail2 = kp2.find(33);
     
-    if (tail1 != null) kp1 = kp1.cloneTail(tail1);
-    if (tail2 != null) kp2 = kp2.cloneTail(tail2);
+    if (tail1 != null) kp1 = kp1.cloneUpTo(tail1);
+    if (tail2 != null) kp2 = kp2.cloneUpTo(tail2);
     
     length1 = kp1.size();
     length2 = kp2.size();

@@ -195,7 +195,7 @@ class KeyPath implements Cloneable {
         return true;
     }
 
-    KeyPath cloneTail(KeyPath stop) {
+    KeyPath cloneUpTo(KeyPath stop) {
         KeyPath copy = null;
         try {
             copy = (KeyPath)super.clone();
@@ -204,7 +204,7 @@ class KeyPath implements Cloneable {
             e.printStackTrace();
         }
         if (this != stop && this.next != null) {
-            copy.next = this.next.cloneTail(stop);
+            copy.next = this.next.cloneUpTo(stop);
         }
         return copy;
     }
@@ -276,9 +276,9 @@ class KeyPath implements Cloneable {
         return head;
     }
 
-    boolean removeOne(int highest) {
+    boolean increment(int highest) {
         KeyPath rest = this.next;
-        if (rest != null && !rest.removeOne(highest)) return false;
+        if (rest != null && !rest.increment(highest)) return false;
         if (this.value > highest) {
             KeyPath last = rest.last();
             last.next = new KeyPath(1);
