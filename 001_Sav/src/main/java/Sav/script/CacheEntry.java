@@ -176,7 +176,7 @@ class CacheEntry {
         dirty = false;
     }
 
-    synchronized void delete2() throws Exception {
+    synchronized void release() throws Exception {
         if (owner.decrementRef(key) == false)
             return;
         File file = entryFile(owner.directory, key + unscramble(""));

@@ -690,7 +690,7 @@ class ScriptFile implements Codes {
         return;
       session.pob
           .lookup(keyword)
-          .delete2();}
+          .release();}
     catch (NullPointerException err) {
       new Failure(err,session.curStm, session.curStm.begin);
       err.printStackTrace();}
