@@ -53,8 +53,8 @@ class CacheEntry {
     CacheEntry(ClassStore parentIndex, String key) throws Exception {
         this(parentIndex);
         this.key = key;
-        File indexFile = entryFile(parentIndex.directory, key + unscramble(""));
-        FileInputStream reader = new FileInputStream(indexFile);
+        File file = entryFile(parentIndex.directory, key + unscramble(""));
+        FileInputStream reader = new FileInputStream(file);
         try {
             ObjectInputStream ois = new ObjectInputStream(reader);
             value = ois.readObject();
@@ -164,8 +164,8 @@ class CacheEntry {
             owner.incrementRef(key);
         if (dirty == false)
             return;
-        File indexFile = entryFile(owner.directory, key + unscramble(""));
-        FileOutputStream writer = new FileOutputStream(indexFile);
+        File file = entryFile(owner.directory, key + unscramble(""));
+        FileOutputStream writer = new FileOutputStream(file);
         try {
             ObjectOutputStream oos = new ObjectOutputStream(writer);
             oos.writeObject(value);
@@ -201,13 +201,13 @@ class CacheEntry {
      * @param carrier
      *            输出目标
      */
-    synchronized void writeField(String permit, Cursor carrier)
+    synchronized void writeField(String fieldName, Cursor carrier)
             throws Exception {
         requireLoaded();
-        Field field = owner.type.getField(permit);
-        Object objectField = field.get(value);
-        if (objectField != null)
-            writeValue(objectField, carrier);
+        Field field = owner.type.getField(fieldName);
+        Object fieldValue = field.get(value);
+        if (fieldValue != null)
+            writeValue(fieldValue, carrier);
     }
 
     void requireLoaded() throws Exception {
@@ -238,8 +238,8 @@ class CacheEntry {
             if (Node.flag == 0)
                 return;
         }
-        String prehash = owner.cache.entryFor(typedValue).toString();
-        indexer.addKey(new HierarchicalName(prehash, ' '));
+        String reference = owner.cache.entryFor(typedValue).toString();
+        indexer.addKey(new HierarchicalName(reference, ' '));
     }
 
     void writeSimpleValue(Object typedValue, Cursor carrier)
@@ -255,26 +255,26 @@ class CacheEntry {
     /**
      * 根条目调用构造器，其它条目调用方法
      */
-    synchronized void invokeSelf(String[] paramsTypeName, Cursor outputList)
+    synchronized void invokeSelf(String[] arguments, Cursor outputList)
             throws Exception {
         if (this == owner.rootEntry) {
-            construct(paramsTypeName, outputList);
+            construct(arguments, outputList);
             if (Node.flag == 0)
                 return;
         }
-        invokeMethod(unscramble(""), paramsTypeName, outputList);
+        invokeMethod(unscramble(""), arguments, outputList);
     }
 
     /**
      * 依参数调用构造器创建新实例，并写出新实例的引用
      */
-    void construct(String[] fullySignature, Cursor carrier)
+    void construct(String[] arguments, Cursor carrier)
             throws Exception {
         requireLoaded();
-        int length = fullySignature.length;
+        int length = arguments.length;
         CacheEntry[] parameters = new CacheEntry[length];
         for (int i = 0; i < length; i++)
-            parameters[i] = resolveArg(fullySignature[i]);
+            parameters[i] = resolveArg(arguments[i]);
         Class[] argsType = new Class[length];
         for (int i = 0; i < length; i++)
             argsType[i] = parameters[i].getType();
@@ -284,8 +284,8 @@ class CacheEntry {
             args[i] = parameters[i].getValue();
         Object instance = ctor.newInstance(args);
 
-        String tail = owner.cache.entryFor(instance).toString();
-        carrier.addKey(new HierarchicalName(tail, ' '));
+        String reference = owner.cache.entryFor(instance).toString();
+        carrier.addKey(new HierarchicalName(reference, ' '));
     }
 
     /**
@@ -300,17 +300,17 @@ class CacheEntry {
     /**
      * 按名称和参数调用实例方法，非空结果写入 outputList
      */
-    synchronized void invokeMethod(String ended, String[] fullySignature,
+    synchronized void invokeMethod(String name, String[] arguments,
             Cursor outputList) throws Exception {
         requireLoaded();
-        int length = fullySignature.length;
+        int length = arguments.length;
         CacheEntry[] parameters = new CacheEntry[length];
         for (int i = 0; i < length; i++)
-            parameters[i] = resolveArg(fullySignature[i]);
+            parameters[i] = resolveArg(arguments[i]);
         Class[] argsType = new Class[length];
         for (int i = 0; i < length; i++)
             argsType[i] = parameters[i].getType();
-        Method method = findMethod(ended, argsType);
+        Method method = findMethod(name, argsType);
         Object[] args = new Object[length];
         for (int i = 0; i < length; i++)
             args[i] = parameters[i].getValue();
