@@ -88,16 +88,16 @@ class JoinPair {
             rightNode = null;
     }
     
-    // Return a Cursor over the range [symbol0..symbol1] x [symbol2..symbol3], capped at limit
+    // Return a Cursor over what the two nodes match under key, each side ended by its flags and count
     // Returns an invalid Cursor if leftNode is null
-    Cursor fetchRange(int symbol0, int symbol1, int symbol2, int symbol3, int limit) throws IOException {
+    Cursor fetchRange(int key, int flags, int otherFlags, int count, int otherCount) throws IOException {
         if(leftNode == null)
             return new Cursor();
         if(rightNode == null)
-            // Single-key form: uses symbol0 and symbol3 only
-            return wrapNode(leftNode.newBranch(symbol0, symbol3));
-        return wrapNode(leftNode.newRangeBranch(rightNode, symbol0, symbol1, symbol2, symbol3,
-                limit, left.autoCommit, right.autoCommit));
+            // Single-key form: uses key and count only
+            return wrapNode(leftNode.newBranch(key, count));
+        return wrapNode(leftNode.newRangeBranch(rightNode, key, flags, otherFlags, count,
+                otherCount, left.autoCommit, right.autoCommit));
     }
     
     // Attach newTree at this pair's span in its context's tree; returns a Cursor over newTree's context
@@ -128,21 +128,21 @@ class JoinPair {
         return result;
     }
     
-    // Test the range [symbol0..symbol1] x [symbol2..symbol3]
+    // Test whether the two nodes match under key, flags, otherFlags and count
     // Returns false if leftNode is null; true if rightNode is null (single-key form)
-    boolean containsRange(int symbol0, int symbol1, int symbol2, int symbol3) throws IOException {
+    boolean containsRange(int key, int flags, int otherFlags, int count) throws IOException {
         if(leftNode == null)
             return false;
         if(rightNode == null)
             return true;
-        return leftNode.matchesRange(rightNode, symbol0, symbol1, symbol2, symbol3);
+        return leftNode.matchesRange(rightNode, key, flags, otherFlags, count);
     }
     
-    // Apply hasRange over [symbol0..symbol1] at this pair's node; returns true on success
-    boolean removeRow(int symbol0, int symbol1) throws IOException {
+    // Apply hasRange with key and count at this pair's node; returns true on success
+    boolean removeRow(int key, int count) throws IOException {
         if(leftNode == null)
             return false;
-        if(!leftNode.hasRange(symbol0, symbol1))
+        if(!leftNode.hasRange(key, count))
             return false;
         if(leftNode.kind == 0 && span.next != null)
             // Node of kind 0 below the root: insert the span path into the left cursor
@@ -151,17 +151,17 @@ class JoinPair {
         return true;
     }
     
-    // Two-key variant of removeRow; falls back to removeRow(symbol0, symbol2) in single-key form
-    boolean removeRowAt(int symbol0, int symbol1, int symbol2) throws IOException {
+    // Two-key variant of removeRow; falls back to removeRow(key, count) in single-key form
+    boolean removeRowAt(int key, int flags, int count) throws IOException {
         if(rightNode == null)
-            return removeRow(symbol0, symbol2);
+            return removeRow(key, count);
         if(order > 0) {
             // Build a fresh tree from rightNode over the range and use it as rightNode
             Node trie = new DataStore().cursor;
-            trie.matchesUpTo(rightNode, symbol0, symbol1, symbol2);
+            trie.matchesUpTo(rightNode, key, flags, count);
             rightNode = trie;
         }
-        if(!leftNode.hasRangeWith(rightNode, symbol0, symbol1, symbol2))
+        if(!leftNode.hasRangeWith(rightNode, key, flags, count))
             return false;
         if(leftNode.kind == 0 && span.next != null)
             left.current.insertRest(span);
@@ -183,10 +183,10 @@ class JoinPair {
     }
     
     // Two-key variant of fetchRow
-    Cursor fetchRowAt(int level, int symbol0, int symbol1, DataList targets) throws IOException {
+    Cursor fetchRowAt(int level, int flags, int count, DataList targets) throws IOException {
         if(rightNode == null)
-            return fetchRow(level, symbol1, targets);
-        Node trie = leftNode.collectNodesFrom(rightNode, level, symbol0, symbol1, targets);
+            return fetchRow(level, count, targets);
+        Node trie = leftNode.collectNodesFrom(rightNode, level, flags, count, targets);
         if(trie == null) {
             Cursor result = new Cursor();
             if(Node.flag == 0)
@@ -253,11 +253,11 @@ class JoinPair {
         return true;
     }
     
-    // Two-key variant of commitFlag over [symbol0..symbol1]
-    boolean commitFlagAt(boolean upgrade, int symbol0, int symbol1) throws IOException {
+    // Two-key variant of commitFlag with key and otherKey
+    boolean commitFlagAt(boolean upgrade, int key, int otherKey) throws IOException {
         if(rightNode == null)
             return commitFlag(upgrade);
-        if(!leftNode.processFlagFrom(upgrade, rightNode, symbol0, symbol1))
+        if(!leftNode.processFlagFrom(upgrade, rightNode, key, otherKey))
             return false;
         if(upgrade) {
             left.refreshCache();
@@ -268,18 +268,18 @@ class JoinPair {
         return true;
     }
     
-    // Return hashRange over [symbol0..symbol1]; 0 if leftNode is null
-    long countRows(int symbol0, int symbol1) throws IOException {
+    // Return hashRange for key and count; 0 if leftNode is null
+    long countRows(int key, int count) throws IOException {
         if(leftNode == null)
             return 0L;
-        return leftNode.hashRange(symbol0, symbol1);
+        return leftNode.hashRange(key, count);
     }
     
     // Two-key variant of countRows
-    long countRowsAt(int symbol0, int symbol1, int symbol2) throws IOException {
+    long countRowsAt(int key, int flags, int count) throws IOException {
         if(rightNode == null)
-            return countRows(symbol0, symbol2);
-        return leftNode.hashFrom(rightNode, symbol0, symbol1, symbol2);
+            return countRows(key, count);
+        return leftNode.hashFrom(rightNode, key, flags, count);
     }
     
     // Collect data and wrap the result with zipRows
@@ -290,10 +290,10 @@ class JoinPair {
     }
     
     // Two-key variant of listRows
-    DataList listRowsAt(int level, int symbol0, int symbol1, DataList config) throws IOException {
+    DataList listRowsAt(int level, int flags, int count, DataList config) throws IOException {
         if(rightNode == null)
-            return listRows(level, symbol1, config);
-        return zipRows(leftNode.collectDataFrom(rightNode, level, symbol0, symbol1, config),
+            return listRows(level, count, config);
+        return zipRows(leftNode.collectDataFrom(rightNode, level, flags, count, config),
                 config);
     }
     
@@ -305,10 +305,10 @@ class JoinPair {
     }
     
     // Two-key variant of hasRows
-    boolean hasRowsAt(int level, int symbol0, int symbol1, DataList targets) throws IOException {
+    boolean hasRowsAt(int level, int flags, int count, DataList targets) throws IOException {
         if(rightNode == null)
-            return hasRows(level, symbol1, targets);
-        return leftNode.scanNodesFrom(rightNode, level, symbol0, symbol1, targets);
+            return hasRows(level, count, targets);
+        return leftNode.scanNodesFrom(rightNode, level, flags, count, targets);
     }
     
     // Scan data for level/symbol; bumps the version on success
@@ -322,10 +322,10 @@ class JoinPair {
     }
     
     // Two-key variant of updateRows
-    boolean updateRowsAt(int level, int symbol0, int symbol1, DataList targets) throws IOException {
+    boolean updateRowsAt(int level, int flags, int count, DataList targets) throws IOException {
         if(rightNode == null)
-            return updateRows(level, symbol1, targets);
-        if(!leftNode.scanDataFrom(rightNode, level, symbol0, symbol1, targets))
+            return updateRows(level, count, targets);
+        if(!leftNode.scanDataFrom(rightNode, level, flags, count, targets))
             return false;
         left.bumpVersion();
         return true;
@@ -342,10 +342,10 @@ class JoinPair {
     }
     
     // Two-key variant of deleteRows
-    boolean deleteRowsAt(int level, int symbol0, int symbol1, DataList targets) throws IOException {
+    boolean deleteRowsAt(int level, int flags, int count, DataList targets) throws IOException {
         if(rightNode == null)
-            return deleteRows(level, symbol1, targets);
-        if(!leftNode.scanSortedFrom(rightNode, level, symbol0, symbol1, targets))
+            return deleteRows(level, count, targets);
+        if(!leftNode.scanSortedFrom(rightNode, level, flags, count, targets))
             return false;
         left.refreshCache();
         return true;
@@ -360,10 +360,10 @@ class JoinPair {
     }
     
     // Two-key variant of selectRows
-    Cursor selectRowsAt(int level, int symbol0, int symbol1, DataList targets) throws IOException {
+    Cursor selectRowsAt(int level, int flags, int count, DataList targets) throws IOException {
         if(rightNode == null)
-            return selectRows(level, symbol1, targets);
-        Node trie = leftNode.collectAllFrom(rightNode, level, symbol0, symbol1, targets);
+            return selectRows(level, count, targets);
+        Node trie = leftNode.collectAllFrom(rightNode, level, flags, count, targets);
         return wrapNode(trie);
     }
 }
