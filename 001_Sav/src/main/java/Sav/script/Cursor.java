@@ -323,7 +323,7 @@ class Cursor {
     Cursor getParent() throws IOException {
         Cursor parents = new Cursor();
         for (HierarchicalName name = first(57); name != null; name = next(57))
-            parents.addKey(name.tailParent());
+            parents.addKey(name.parent());
         return parents;
     }
 
@@ -359,8 +359,8 @@ class Cursor {
         defaultMode |= mode;
     }
 
-    void setKind(int kind) {
-        flags = kind;
+    void setFlags(int value) {
+        flags = value;
     }
 
     void setOption(boolean option) {
@@ -616,20 +616,20 @@ class Cursor {
     }
 
     // Starts the store afresh
-    boolean hasStore() throws IOException {
+    boolean clearStore() throws IOException {
         boolean cleared = store.stepForward();
         reset();
         return cleared;
     }
 
     // Accepts the changes: they are written to the store's file
-    void releaseStore() throws IOException {
+    void acceptChanges() throws IOException {
         if (store != null)
             store.stepIfOpen();
     }
 
     // Drops the changes made since the store's file was last written
-    void saveStore() {
+    void dropChanges() {
         try {
             if (store != null)
                 store.stepIfValid();

@@ -671,7 +671,7 @@ class HierarchicalName implements Cloneable {
   }
   
   
-  HierarchicalName headParent() {
+  HierarchicalName lastLevel() {
     
     if (separatorCount == 0) return this;
     if (prefixTail == null) splitAtSeparator();
@@ -680,7 +680,7 @@ class HierarchicalName implements Cloneable {
   }
   
   
-  HierarchicalName tailParent() {
+  HierarchicalName parent() {
     
     if (separatorCount == 0) return null;
     if (prefix == null) splitAtSeparator();
@@ -759,7 +759,7 @@ class HierarchicalName implements Cloneable {
     
     if (separator != 57) return;
     
-    // Append shortcuts for head/tail/headParent/tailParent
+    // Append shortcuts for head/tail/lastLevel/parent
     root.value++;
     separatorCount++;
     
@@ -818,8 +818,8 @@ class HierarchicalName implements Cloneable {
       if (hn1 == null) return -1;
       if (hn2 == null) return 1;
       
-      int size1 = hn1.orderKey();
-      int size2 = hn2.orderKey();
+      int size1 = hn1.countSeparators();
+      int size2 = hn2.countSeparators();
 
       if ((size1 == 0) && (size2 == 0)) return hn1.compareTree(hn2);
 
@@ -837,15 +837,15 @@ class HierarchicalName implements Cloneable {
   int compareTree(HierarchicalName hn2) {
     
     int  result;
-    int  var1, var2;
+    int  length1, length2;
     
     KeyPath  kp1 = root,
              kp2 = hn2.root,
              hash1 = kp1.find(38),
              hash2 = kp2.find(38);
     
-    if (hash1 != null) kp1 = kp1.cloneTail(hash1);
-    if (hash2 != null) kp2 = kp2.cloneTail(hash2);
+    if (hash1 != null) kp1 = kp1.cloneUpTo(hash1);
+    if (hash2 != null) kp2 = kp2.cloneUpTo(hash2);
     
     result = kp1.compareTo(kp2);
     
@@ -860,16 +860,16 @@ class HierarchicalName implements Cloneable {
     KeyPath  tail1 = kp1.find(33);
     KeyPath  tail2 = kp2.find(33);
     
-    if (tail1 != null) kp1 = kp1.cloneTail(tail1);
-    if (tail2 != null) kp2 = kp2.cloneTail(tail2);
+    if (tail1 != null) kp1 = kp1.cloneUpTo(tail1);
+    if (tail2 != null) kp2 = kp2.cloneUpTo(tail2);
     
-    var1 = kp1.size();
-    var2 = kp2.size();
+    length1 = kp1.size();
+    length2 = kp2.size();
     
-    if (var1 == var2) result = kp1.compareTo(kp2);
+    if (length1 == length2) result = kp1.compareTo(kp2);
     else {
-      if (var1 < var2) result = -1;
-      else if (var1 > var2) result = 1;
+      if (length1 < length2) result = -1;
+      else if (length1 > length2) result = 1;
     }
     
     if ((result != 0) || (tail1 == tail2)) return result;
@@ -882,18 +882,18 @@ class HierarchicalName implements Cloneable {
   
   
   // Number of ':' separators in the name
-  int orderKey() {
+  int countSeparators() {
     return sizeOf(root);
   }
   
   
-  int firstNumber() {
-    return (numberAt(0));
+  int firstType() {
+    return (typeAt(0));
   }
   
   
   // Type token in effect at the given node position, -1 past the end of the chain
-  int numberAt(int index) {
+  int typeAt(int index) {
     int  result = -1;
     int  count = 0;
     KeyPath  kp = root.next;
@@ -970,8 +970,6 @@ class HierarchicalName implements Cloneable {
     
     if (length == 0) return false;
     if ((name.charAt(0) != '$') || (length == 1)) return false;
-    
-    char cc = name.charAt(1);
     
     for (int j = 1; j < length; j++) {
       char ch = name.charAt(j);

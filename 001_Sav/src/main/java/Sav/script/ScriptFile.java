@@ -72,7 +72,7 @@ class ScriptFile implements Codes {
     Cursor buffer;
     buffer = newBuffer();
     writeEntries();
-    tree.hasStore();
+    tree.clearStore();
     tree.flush(true);
     emitAll(buffer);}
 
@@ -105,11 +105,11 @@ class ScriptFile implements Codes {
 
   // Drops the changes of the failed statement
   void undo() {
-    tree.saveStore();}
+    tree.dropChanges();}
 
   // Accepts the changes of the script
   void redo() throws IOException {
-    tree.releaseStore();}
+    tree.acceptChanges();}
 
   void lock() throws IOException {
     tree.lock();}
@@ -458,7 +458,7 @@ class ScriptFile implements Codes {
     Cursor section;
     Cursor division;
     division = new Cursor();
-    k = key.firstNumber();
+    k = key.firstType();
     i = 0;
     if (set != null && set != IntCodec.writer) {
       i = set.getMode();}
@@ -592,7 +592,7 @@ class ScriptFile implements Codes {
         && set != IntCodec.writer) {
       division = new Cursor();
       division.copyLevels(set,57, 64, 0);
-      int k = key.firstNumber();
+      int k = key.firstType();
       int s = set.getType();
       if (k != 38
           && k != 36
@@ -690,7 +690,7 @@ class ScriptFile implements Codes {
         return;
       session.objectCache
           .lookup(keyword)
-          .delete2();}
+          .release();}
     catch (NullPointerException err) {
       new Failure(err,session.curStm, session.curStm.begin);
       err.printStackTrace();}
@@ -712,8 +712,8 @@ class ScriptFile implements Codes {
         division.level(57);
         writeNode(division);
         division.up();}
-      if (key.firstNumber() < 36) {
-        record = division.currentKey().tailParent();
+      if (key.firstType() < 36) {
+        record = division.currentKey().parent();
         if (record != null && division.isLeaf()) {
           tree.level(61);
           tree.setKey(key);

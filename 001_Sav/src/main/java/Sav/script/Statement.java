@@ -262,7 +262,7 @@ public class Statement implements Codes
             failure = f;
             session.dbh.rollback();
             session.variables.reset();
-            session.spec.saveStore();
+            session.spec.dropChanges();
         }
         if (failure != null)
             throw failure;

@@ -19,7 +19,7 @@ extends Cursor {
     void flushStore() {
     }
 
-    boolean hasStore() {
+    boolean clearStore() {
         this.store.notifyChanged();
         this.snapshot = null;
         if (this.store.cursor.kind > 0) {
@@ -31,14 +31,14 @@ extends Cursor {
         return true;
     }
 
-    void releaseStore() {
+    void acceptChanges() {
         if (this.lastVersion >= this.store.changeCount) return;
         this.store.notifyChanged();
         this.snapshot = (Node)this.store.cursor.copyTree(null);
         this.lastVersion = this.store.changeCount;
     }
 
-    void saveStore() {
+    void dropChanges() {
         if (this.snapshot == null) {
             return;
         }
