@@ -25,7 +25,7 @@ abstract class TableFile {
 		this.current = new Vector();
 	}
 	
-	abstract int handleElement(String uri, String localName, Attributes attr);
+	abstract int handleElement(String text, String localName, Attributes attr);
 	abstract String fileName();
 	abstract String headerText();
 	

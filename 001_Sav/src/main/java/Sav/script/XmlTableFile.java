@@ -27,7 +27,7 @@ class XmlTableFile extends TableFile {
 	}
 
 	// Appends a row for the element; attribute names not yet in the header become new columns.
-	int handleElement(String uri, String localName,
+	int handleElement(String text, String localName,
 		Attributes attr) {
 
 		int id;
@@ -42,8 +42,8 @@ class XmlTableFile extends TableFile {
 
 		Vector row = new Vector();
 		row.addElement("" + id);
-		row.addElement(uri);
-		if (uri == null || attr != null)
+		row.addElement(text);
+		if (text == null || attr != null)
 			row.addElement(localName);
 
 		if (rows.size() == 0) {
