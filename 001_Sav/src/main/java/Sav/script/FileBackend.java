@@ -15,7 +15,7 @@ import org.xml.sax.SAXException;
 
 class FileBackend extends Backend {
 
-    int chunkSize;
+    int firstId;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
@@ -33,14 +33,14 @@ class FileBackend extends Backend {
         FileBackend be = new FileBackend(root);
         be.setStatus(new ConsoleStatus());
         be.setLineStatus(new ConsoleLineStatus(100));
-        int k = 0;
+        int firstId = 0;
         if (args.length == 3) {
-            k = Integer.parseInt(args[2]);
+            firstId = Integer.parseInt(args[2]);
         }
         try {
           {
             FileReader fr = new FileReader(args[0]);
-            be.convertReaderChunked(new BufferedReader(fr), k);
+            be.convertReaderFromId(new BufferedReader(fr), firstId);
           }
         }
         catch (SAXException se) {
@@ -92,27 +92,27 @@ class FileBackend extends Backend {
         setDelegate(this);
     }
 
-    void convertFileChunked(File path, int k)
+    void convertFileFromId(File path, int firstId)
             throws IOException, ParserConfigurationException, SAXException {
-        chunkSize = k;
-        if (k > 0) {
+        this.firstId = firstId;
+        if (firstId > 0) {
             deleteOutputFiles();
         }
         convertPath(path);
     }
 
-    void convertReaderChunked(Reader reader, int k)
+    void convertReaderFromId(Reader reader, int firstId)
     throws IOException, ParserConfigurationException, SAXException {
-        chunkSize = k;
+        this.firstId = firstId;
         convertReader(reader);
     }
 
     public void startDocument() throws SAXException {
         super.startDocument();
         current = new XmlTableFile(root, levels);
-        if (chunkSize > 0) {
+        if (firstId > 0) {
             deleteOutputFiles();
-            ((XmlTableFile) current).setPendingId(chunkSize);
+            ((XmlTableFile) current).setPendingId(firstId);
             return;
         }
         try {

@@ -161,7 +161,7 @@ class ScriptRunner {
         this.incremental = true;
         this.openBackend();
         int major = this.readMaxId();
-        ((FileBackend)this.backend).convertFileChunked(file, major);
+        ((FileBackend)this.backend).convertFileFromId(file, major);
     }
 
     int readMaxId() throws IOException {
@@ -189,7 +189,7 @@ class ScriptRunner {
         this.incremental = true;
         this.openBackend();
         int major = this.readMaxId();
-        ((FileBackend)this.backend).convertReaderChunked(reader, major);
+        ((FileBackend)this.backend).convertReaderFromId(reader, major);
     }
 
     void openBackend() throws IOException, ParserConfigurationException, SAXException {
