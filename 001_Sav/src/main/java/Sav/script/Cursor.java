@@ -290,7 +290,7 @@ class Cursor {
     }
 
     boolean isOpen() {
-        return store != null && store.store.cache != null && store.store.writable;
+        return store != null && store.store.lock != null && store.store.writable;
     }
 
     int getMode() {

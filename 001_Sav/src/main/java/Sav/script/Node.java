@@ -109,7 +109,7 @@ class Node implements Cloneable {
 		if (header >= 192) { // node is stored in its own page
 			IntCodec.readInt(data, dataOffset, length);
 			cacheSlot = length.value;
-			if (cacheSlot == 0 && context.store.cache == null) {
+			if (cacheSlot == 0 && context.store.lock == null) {
 				context.store.open();
 			}
 
@@ -1626,7 +1626,7 @@ class Node implements Cloneable {
 		}
 
 		byte[] page;
-		if (this.context.store.cache == null) {
+		if (this.context.store.lock == null) {
 			this.context.flushAll();
 		}
 
@@ -1827,7 +1827,7 @@ class Node implements Cloneable {
 				return true;
 			}
 
-			if (this.context.store.cache == null) {
+			if (this.context.store.lock == null) {
 				this.context.flushAll();
 			}
 

@@ -32,7 +32,7 @@ class PageFile {
 	boolean writable;
 	File file;
 	RandomAccessFile randomAccess;
-	MonitorLock cache;
+	MonitorLock lock;
 	/** the number of pages in the file */
 	int pageCount= 0;
 	/** the current limit to the number of pages in the file */
@@ -59,8 +59,8 @@ class PageFile {
 		this.store = store;
 		temporary= true;
 		writable= true;
-		cache= new MonitorLock();
-		cache.holder = this;
+		lock= new MonitorLock();
+		lock.holder = this;
 		tail= head= new KeyPath();
 	}
 
@@ -82,7 +82,7 @@ class PageFile {
 	 * closes the file
 	 */
 	void close() throws IOException {
-		if (cache == null) {
+		if (lock == null) {
 			return;
 		}
 		if(randomAccess != null){
@@ -363,7 +363,7 @@ class PageFile {
 	 * opens a connection to this file
 	 */
 	void open() throws IOException {
-		if (cache != null) return;
+		if (lock != null) return;
 		SharedHandles.acquire(this);
 		tail = head = new KeyPath();
 		if (file == null || !file.exists()) {

@@ -18,7 +18,7 @@ class SharedHandles {
     static void acquire(PageFile file) throws IOException {
         if(file.temporary) {
             // Temporary files get their own private MonitorLock, outside the registry
-            file.cache=new MonitorLock();
+            file.lock=new MonitorLock();
             if(Node.flag == 0)
                 return;
         }
@@ -33,19 +33,19 @@ class SharedHandles {
             }
         }
         lock.acquire(file);
-        file.cache=lock;
+        file.lock=lock;
     }
     
     // Release the file's MonitorLock; the path entries are removed when the reference count reaches zero
     static void release(PageFile file) throws IOException {
         if(file.temporary) {
             if(Node.flag == 0) {
-                file.cache=null;
+                file.lock=null;
                 return;
             }
         }
-        file.cache.release(file);
-        file.cache=null;
+        file.lock.release(file);
+        file.lock=null;
         synchronized(handles) {
             refCount--;
             if(refCount==0) {
