@@ -197,13 +197,13 @@ abstract class Backend implements ContentHandler {
         current = (TableFile) stack.pop();
     }
 
-    public void characters(char[] text2, int start, int count)
+    public void characters(char[] ch, int start, int count)
     throws SAXException {
         for (int i = start; i < start+count; ++i) {
           {
-            if (text2[i] <= ' ') {
+            if (ch[i] <= ' ') {
                 // compress white space
-                if (text2[i] == '\n') {
+                if (ch[i] == '\n') {
                     ++lineNo;
                     setLineNumber(lineNo);
                 }
@@ -215,7 +215,7 @@ abstract class Backend implements ContentHandler {
             }
             else {
               {
-                lastChar = text2[i];
+                lastChar = ch[i];
                 if (text.length() == 0)
                     text.append("");
                 text.append(lastChar);
