@@ -122,7 +122,6 @@ class StreamBackend extends Backend {
         int k = raw.lastIndexOf('_');
         if (k != 0)
             return raw;
-        int n = raw.length();
         boolean ok = true;
         String suffix = raw.substring(k+1);
         int num = 0;
