@@ -192,15 +192,15 @@ class PageFile {
 
 		Int1 i= new Int1(0);
 		IntCodec.readCompactInt(bytes, 0, i);
-		int i2= 2+i.value;
-		if(i2 >= 8192 || bytes[i2]==0) {
+		int listEnd= 2+i.value;
+		if(listEnd >= 8192 || bytes[listEnd]==0) {
 			return;
 		}
 
 		int a= 2;
 		i= new Int1(0);
 		KeyPath keyPath;
-		while(a < i2){
+		while(a < listEnd){
 			a= IntCodec.readInt(bytes, a, i);
 			keyPath= new KeyPath(i.value);
 			tail.next= keyPath;
