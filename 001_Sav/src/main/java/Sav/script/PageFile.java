@@ -32,7 +32,7 @@ class PageFile {
 	boolean writable;
 	File file;
 	RandomAccessFile randomAccess;
-	MonitorLock cache;
+	MonitorLock lock;
 	/** the number of pages in the file */
 	int pageCount= 0;
 	/** the current limit to the number of pages in the file */
@@ -59,8 +59,8 @@ class PageFile {
 		this.store = store;
 		temporary= true;
 		writable= true;
-		cache= new MonitorLock();
-		cache.holder = this;
+		lock= new MonitorLock();
+		lock.holder = this;
 		tail= head= new KeyPath();
 	}
 
@@ -82,7 +82,7 @@ class PageFile {
 	 * closes the file
 	 */
 	void close() throws IOException {
-		if (cache == null) {
+		if (lock == null) {
 			return;
 		}
 		if(randomAccess != null){
@@ -192,15 +192,15 @@ class PageFile {
 
 		Int1 i= new Int1(0);
 		IntCodec.readCompactInt(bytes, 0, i);
-		int i2= 2+i.value;
-		if(i2 >= 8192 || bytes[i2]==0) {
+		int listEnd= 2+i.value;
+		if(listEnd >= 8192 || bytes[listEnd]==0) {
 			return;
 		}
 
 		int a= 2;
 		i= new Int1(0);
 		KeyPath keyPath;
-		while(a < i2){
+		while(a < listEnd){
 			a= IntCodec.readInt(bytes, a, i);
 			keyPath= new KeyPath(i.value);
 			tail.next= keyPath;
@@ -363,7 +363,7 @@ class PageFile {
 	 * opens a connection to this file
 	 */
 	void open() throws IOException {
-		if (cache != null) return;
+		if (lock != null) return;
 		SharedHandles.acquire(this);
 		tail = head = new KeyPath();
 		if (file == null || !file.exists()) {

@@ -161,7 +161,7 @@ class ScriptRunner {
         this.incremental = true;
         this.openBackend();
         int nextId = this.readNextId();
-        ((FileBackend)this.backend).convertFileChunked(file, nextId);
+        ((FileBackend)this.backend).convertFileFromId(file, nextId);
     }
 
     int readNextId() throws IOException {
@@ -189,7 +189,7 @@ class ScriptRunner {
         this.incremental = true;
         this.openBackend();
         int nextId = this.readNextId();
-        ((FileBackend)this.backend).convertReaderChunked(reader, nextId);
+        ((FileBackend)this.backend).convertReaderFromId(reader, nextId);
     }
 
     void openBackend() throws IOException, ParserConfigurationException, SAXException {
