@@ -3,9 +3,9 @@ package Sav.script;
 import java.io.IOException;
 
 /**
- * Abstract action on one or two Node's with Walker2 enumeration 
+ * Abstract action on one or two Node's with ChildIterator enumeration 
  *	over indices.
- * @see Walker2
+ * @see ChildIterator
  */
 abstract class Action
 {

@@ -44,7 +44,7 @@ class IndexedNodeMerge extends PairWalker {
 				return;
 			}
 		}
-		iter = new Walker2(right, this.handler.start);
+		iter = new ChildIterator(right, this.handler.start);
 		iter.left = left;
 		iter.setListener(this.handler.merger);
 		while (iter.hasNext()) {

@@ -23,7 +23,7 @@ class IndexedNodeWalker extends Walker {
 			handler.dispatchAlt(this.node, this.source);
 			return;
 		}
-		cursor = new Walker2(this.source, this.handler.start);
+		cursor = new ChildIterator(this.source, this.handler.start);
 		cursor.left = this.node;
 		cursor.setListener(this.handler.merger);
 		while (cursor.hasNext()) {

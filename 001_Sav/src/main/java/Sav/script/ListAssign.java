@@ -53,7 +53,7 @@ class ListAssign extends Dispatcher {
      * For each item and each mark, finds the child on that mark and matches it into range
      * according to the item's cursor.
      */
-    void assign(Walker2 iter, Node target) throws IOException {
+    void assign(ChildIterator iter, Node target) throws IOException {
         Cursor dualCur = (Cursor) items.getFirst();
         // for each item in range list
         while (items.hasCurrent()) {

@@ -71,7 +71,7 @@ class ListCopy extends Dispatcher {
      * Fills the slot of each item with what it matched; the copy list is reset first so slots are
      * read from the start on every call.
      */
-    void copyItems(Walker2 iter, Node target) throws IOException {
+    void copyItems(ChildIterator iter, Node target) throws IOException {
         // Reset copy list.
         copies.init();
         // for each item in range list

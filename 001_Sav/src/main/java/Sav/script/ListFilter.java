@@ -71,7 +71,7 @@ class ListFilter extends Dispatcher {
      * Returns the items kept from list; an empty list is returned unchanged, with no new list
      * made.
      */
-    DataList filter(Walker2 iter, Node target, DataList list) throws IOException {
+    DataList filter(ChildIterator iter, Node target, DataList list) throws IOException {
         // Some trivial cases.
         if (list.isEmpty()) {
             return list;

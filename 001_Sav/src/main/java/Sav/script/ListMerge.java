@@ -63,7 +63,7 @@ class ListMerge extends Dispatcher {
         new IndexedNodeMerge(this, source, target);
     }
 
-    void mergePair(Walker2 iter, Node target) throws IOException {
+    void mergePair(ChildIterator iter, Node target) throws IOException {
         // The end mark (;) is put into target before any item is inserted.
         changed |= target.insertSemicolon();
         // for each item in range list

@@ -47,7 +47,7 @@ class ListProbe extends Dispatcher {
     /**
      * Unlike filter, an empty list still gets a new result list, which is empty.
      */
-    DataList probe(Walker2 iter, Node target, DataList list) throws IOException {
+    DataList probe(ChildIterator iter, Node target, DataList list) throws IOException {
         // Initialize result list.
         DataList updated = new DataList();
         // Starts above the marks of kept items and is lowered below each one, so after the loop it

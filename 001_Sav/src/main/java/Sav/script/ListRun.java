@@ -45,7 +45,7 @@ class ListRun extends Dispatcher {
         }
     }
 
-    void runPair(Walker2 iter, Node target) throws IOException {
+    void runPair(ChildIterator iter, Node target) throws IOException {
         // for each item in list
         Cursor dualCur = (Cursor) items.getFirst();
         while (items.hasCurrent()) {

@@ -53,7 +53,7 @@ class ListWalk extends Dispatcher {
      * For each item, each mark in its type chain names a child of target: no cursor removes that
      * child, a cursor updates its range.
      */
-    void process(Walker2 iter, Node target) throws IOException {
+    void process(ChildIterator iter, Node target) throws IOException {
         // Read once per call, so every check in the loop sees the same mode.
         Cursor dualCur = (Cursor) items.getFirst();
         // Loop over all items.

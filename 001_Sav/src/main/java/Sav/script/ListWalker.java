@@ -17,7 +17,7 @@ class ListWalker extends Walker {
 	}
 	
 	void run() throws IOException {
-		cursor = new Walker2(node, this.state.start);
+		cursor = new ChildIterator(node, this.state.start);
 		if (accept()) {
 			for (;;) {
 				if (!cursor.hasNext())

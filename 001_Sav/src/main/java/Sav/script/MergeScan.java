@@ -40,7 +40,7 @@ class MergeScan extends PairWalker {
 				if(left == null)  return;
 			}
 		}
-		iter= new Walker2(right, options.start);
+		iter= new ChildIterator(right, options.start);
 		iter.left= left;
 		if(!isAdvancing())
 			return;

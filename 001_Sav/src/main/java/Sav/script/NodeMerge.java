@@ -43,7 +43,7 @@ class NodeMerge extends PairWalker {
 				return;
 			}
 		}
-		iter = new Walker2(right, this.handler.start);
+		iter = new ChildIterator(right, this.handler.start);
 		iter.left = left;
 		while (iter.hasNext()) {
 			rightCur = iter.nextNode();

@@ -23,7 +23,7 @@ class NodeMergeWalker extends Walker {
 			handler.dispatchAlt(this.node, source);
 			return;
 		}
-		cursor = new Walker2(source, handler.start);
+		cursor = new ChildIterator(source, handler.start);
 		cursor.left = this.node;
 		while (cursor.hasNext()) {
 			entryRef = cursor.nextNode();

@@ -10,7 +10,7 @@ abstract class PairWalker {
     Node leftCur;
     Node rightCur;
 
-    Walker2 iter;
+    ChildIterator iter;
 
     private final Dispatcher owner;
 
@@ -55,7 +55,7 @@ abstract class PairWalker {
                 }
             }
         }
-        iter = new Walker2(left, right, owner.start);
+        iter = new ChildIterator(left, right, owner.start);
         if (!isAdvancing()) {
             return;
         }

@@ -4,14 +4,14 @@ import java.io.IOException;
 
 abstract class Walker {
 	Node node;
-	Walker2 cursor;
+	ChildIterator cursor;
 	Node entry;
 	private final Dispatcher sink;
 	
 	Walker(Dispatcher sink) { this.sink = sink; }
 	
 	void run() throws IOException {
-		cursor = new Walker2(node, sink.start);
+		cursor = new ChildIterator(node, sink.start);
 		if (!accept())
 			return;
 		while (cursor.hasNext()) {

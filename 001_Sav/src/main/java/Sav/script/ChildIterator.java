@@ -8,23 +8,23 @@ import java.util.NoSuchElementException;
 
 /**
  * Linked enumeration over the children of one or two Node's,
- *	captured when Walker2 is constructed.
+ *	captured when ChildIterator is constructed.
  * @see Action
  */
-class Walker2
+class ChildIterator
 {
-    Walker2()
+    ChildIterator()
     {
     }
 
-    Walker2(Node node, int toIndex)
+    ChildIterator(Node node, int toIndex)
     {
         right = node;
         if (node.firstIndex <= toIndex)
             fillRange(toIndex);
     }
 
-    Walker2(Node node, Node node2, int toIndex)
+    ChildIterator(Node node, Node node2, int toIndex)
     {
         if (node.kind < node2.kind) {
             right = node;
