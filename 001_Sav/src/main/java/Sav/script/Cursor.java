@@ -420,7 +420,7 @@ class Cursor {
         Node node = leaf == null ? null : leaf.find(name.root);
         if (node == null || !node.removeSemicolon())
             return;
-        leaf.insertRest(name.root);
+        leaf.pruneEmptyPath(name.root);
         refreshCache();
     }
 

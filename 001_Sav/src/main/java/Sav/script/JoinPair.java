@@ -146,7 +146,7 @@ class JoinPair {
             return false;
         if(leftNode.kind == 0 && span.next != null)
             // Node of kind 0 below the root: insert the span path into the left cursor
-            left.current.insertRest(span);
+            left.current.pruneEmptyPath(span);
         left.refreshCache();
         return true;
     }
@@ -164,7 +164,7 @@ class JoinPair {
         if(!leftNode.hasRangeWith(rightNode, symbol0, symbol1, symbol2))
             return false;
         if(leftNode.kind == 0 && span.next != null)
-            left.current.insertRest(span);
+            left.current.pruneEmptyPath(span);
         left.refreshCache();
         return true;
     }

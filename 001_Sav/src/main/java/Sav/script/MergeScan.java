@@ -75,7 +75,7 @@ class MergeScan extends PairWalker {
 			left.remove(leftCur.key);
 			if(current != left) {
 				KeyPath path= left.keyPathTo(current);
-				current.insertRest(path);
+				current.pruneEmptyPath(path);
 			}
 		}
 		return true;
@@ -103,7 +103,7 @@ class MergeScan extends PairWalker {
 			}
 			if(current != left) {
 				KeyPath path= left.keyPathTo(current);
-				current.insertRest(path);
+				current.pruneEmptyPath(path);
 			}
 		}
 	}

@@ -983,7 +983,7 @@ class Node implements Cloneable {
 		}
 	}
 
-	Node insertRest(KeyPath path) throws IOException {
+	Node pruneEmptyPath(KeyPath path) throws IOException {
 		KeyPath step = path.next;
 		Node result;
 		if (this.ensureLoaded() == 0) {
@@ -993,7 +993,7 @@ class Node implements Cloneable {
 		} else {
 			int upper = step.value & 32;
 			if (this.caseBit < upper) {
-				return this.minKey != step.value ? this : this.insertRest(step);
+				return this.minKey != step.value ? this : this.pruneEmptyPath(step);
 			} else {
 				int childKey;
 				if (this.caseBit > upper) {
@@ -1025,7 +1025,7 @@ class Node implements Cloneable {
 						}
 					}
 
-					result = child.insertRest(step);
+					result = child.pruneEmptyPath(step);
 					if (child.kind != 0) {
 						return result;
 					} else {
@@ -2312,7 +2312,7 @@ class Node implements Cloneable {
 			}
 
 			if (node.kind == 0) {
-				this.insertRest(path);
+				this.pruneEmptyPath(path);
 			}
 
 			if (this.kind == 0 && this.cacheSlot >= 0) {
