@@ -268,18 +268,18 @@ class JoinPair {
         return true;
     }
     
-    // Return hashRange over [symbol0..symbol1]; 0 if leftNode is null
+    // Return countRange over [symbol0..symbol1]; 0 if leftNode is null
     long countRows(int symbol0, int symbol1) throws IOException {
         if(leftNode == null)
             return 0L;
-        return leftNode.hashRange(symbol0, symbol1);
+        return leftNode.countRange(symbol0, symbol1);
     }
     
     // Two-key variant of countRows
     long countRowsAt(int symbol0, int symbol1, int symbol2) throws IOException {
         if(rightNode == null)
             return countRows(symbol0, symbol2);
-        return leftNode.hashFrom(rightNode, symbol0, symbol1, symbol2);
+        return leftNode.countRangeWith(rightNode, symbol0, symbol1, symbol2);
     }
     
     // Collect data and wrap the result with zipRows

@@ -2884,11 +2884,11 @@ class Node implements Cloneable {
 		return new ListFilter(this, other, key, from, to, list).result;
 	}
 
-	long hashRange(int from, int to) throws IOException {
+	long countRange(int from, int to) throws IOException {
 		return new OffsetSeek(this, from, to).offset;
 	}
 
-	long hashFrom(Node other, int key, int from, int to) throws IOException {
+	long countRangeWith(Node other, int key, int from, int to) throws IOException {
 		return new OffsetSeek(this, other, key, from, to).offset;
 	}
 
