@@ -223,7 +223,7 @@ class Cursor {
 
     HierarchicalName last(int code) throws IOException {
         level = base();
-        found = level == null ? null : level.lastLowerChild(code);
+        found = level == null ? null : level.searchLast(code);
         if (found == level)
             found = null;
         return nameOf(found);

@@ -399,8 +399,8 @@ class Node implements Cloneable {
 	}
 
 	void setChild(int index, Node sub) {
-		int caseIndex = this.firstIndex & 31;
-		int lastLowerChild = this.lastIndex & 31;
+		int firstChannel = this.firstIndex & 31;
+		int lastChannel = this.lastIndex & 31;
 		int channelIndex = index & 31;
 		if (this.kind == 0) {
 			if (index > 57) {
@@ -415,14 +415,14 @@ class Node implements Cloneable {
 		} else {
 
 			if (this.kind == 1) {
-				if (caseIndex == channelIndex) {
+				if (firstChannel == channelIndex) {
 					this.onlyChild = sub;
 					this.attachChild(index, sub);
 					return;
 				}
 
 				this.children = new Node[32];
-				this.children[caseIndex] = this.onlyChild;
+				this.children[firstChannel] = this.onlyChild;
 				this.onlyChild = null;
 			}
 
@@ -435,7 +435,7 @@ class Node implements Cloneable {
 				}
 
 				++this.kind;
-				if (channelIndex < caseIndex) {
+				if (channelIndex < firstChannel) {
 					this.firstIndex = caseBit | channelIndex;
 					if (flag == 0) {
 						this.children[channelIndex] = sub;
@@ -444,7 +444,7 @@ class Node implements Cloneable {
 					}
 				}
 
-				if (channelIndex > lastLowerChild) {
+				if (channelIndex > lastChannel) {
 					this.lastIndex = caseBit | channelIndex;
 				}
 
@@ -2034,7 +2034,7 @@ class Node implements Cloneable {
 		}
 	}
 
-	Node lastLowerChild(int index) throws IOException {
+	Node searchLast(int index) throws IOException {
 		if (this.firstIndex > index) {
 			return this;
 		}
@@ -2083,7 +2083,7 @@ class Node implements Cloneable {
 		if (loaded.ensureLoaded() == 0) {
 			return null;
 		}
-		return child.lastLowerChild(index);
+		return child.searchLast(index);
 	}
 
 	Node climb() throws IOException {
