@@ -1938,27 +1938,27 @@ class Node implements Cloneable {
 		return true;
 	}
 
-	Node searchWithKey(int minLen, int maxLen, Node sup, KeyPath path) throws IOException {
+	Node searchWithKey(int key, int count, Node root, KeyPath path) throws IOException {
 		if (this.ensureLoaded() == 0) {
 			throw new IndexOutOfBoundsException(xorString(""));
 		} else if (path.next == null) {
-			return this.searchNext(minLen, maxLen, sup);
+			return this.searchNext(key, count, root);
 		} else {
 			int upper = path.next.value & 32;
 			if (this.caseBit < upper) {
-				return this.minKey != path.next.value ? this.searchNext(minLen, maxLen, sup) : this.searchWithKey(minLen, maxLen, sup, path.next);
+				return this.minKey != path.next.value ? this.searchNext(key, count, root) : this.searchWithKey(key, count, root, path.next);
 			} else {
 				int childKey = this.caseBit > upper && flag == 0 ? this.minKey : path.next.value;
 				Node child;
 				return (child = this.getChild(childKey)) == null
-						? this.searchNext(minLen, maxLen, sup)
-						: child.searchWithKey(minLen, maxLen, sup, path.next);
+						? this.searchNext(key, count, root)
+						: child.searchWithKey(key, count, root, path.next);
 			}
 		}
 	}
 
-	Node searchNext(int minLen, int maxLen, Node sup) throws IOException {
-		if (this.firstIndex <= minLen) {
+	Node searchNext(int key, int count, Node root) throws IOException {
+		if (this.firstIndex <= key) {
 			Node child;
 			if (this.kind == 1) {
 				child = this.onlyChild;
@@ -1970,11 +1970,11 @@ class Node implements Cloneable {
 			}
 
 			if (child.ensureLoaded() != 0) {
-				if (child.endsAt(minLen, maxLen)) {
+				if (child.endsAt(key, count)) {
 					return child;
 				}
 
-				Node found = child.searchNext(minLen, maxLen, sup);
+				Node found = child.searchNext(key, count, root);
 				if (found != null) {
 					return found;
 				}
@@ -1987,7 +1987,7 @@ class Node implements Cloneable {
 		while (true) {
 			Node current = node;
 			siblings:
-			while (current != sup) {
+			while (current != root) {
 				int slot = node.key & 31;
 				node = node.parent;
 				if (node.kind <= 1) {
@@ -1995,8 +1995,8 @@ class Node implements Cloneable {
 				}
 
 				int end;
-				if (node.lastIndex > minLen) {
-					end = minLen & 31;
+				if (node.lastIndex > key) {
+					end = key & 31;
 					if (flag != 0) {
 						end = node.lastIndex & 31;
 					}
@@ -2015,11 +2015,11 @@ class Node implements Cloneable {
 
 					Node sibling = node.children[slot];
 					sibling.ensureLoaded();
-					if (sibling.endsAt(minLen, maxLen)) {
+					if (sibling.endsAt(key, count)) {
 						return sibling;
 					}
 
-					Node found = sibling.searchNext(minLen, maxLen, sup);
+					Node found = sibling.searchNext(key, count, root);
 					if (found != null) {
 						current = found;
 						if (flag == 0) {
