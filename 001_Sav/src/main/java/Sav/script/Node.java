@@ -313,32 +313,31 @@ class Node implements Cloneable {
 	}
 
 	void splitOff(int index) {
-		Node old;
-		Node nod = old = new Node();
+		Node old = new Node();
 
-		nod.kind = this.kind;
-		nod.caseBit = caseBit;
-		nod.firstIndex = firstIndex;
-		nod.lastIndex = lastIndex;
-		nod.onlyChild = onlyChild;
-		nod.children = this.children;
-		nod.dirty = this.dirty;
-		nod.dataOffset = this.dataOffset;
-		nod.dataLength = this.dataLength;
-		nod.data = this.data;
+		old.kind = this.kind;
+		old.caseBit = caseBit;
+		old.firstIndex = firstIndex;
+		old.lastIndex = lastIndex;
+		old.onlyChild = onlyChild;
+		old.children = this.children;
+		old.dirty = this.dirty;
+		old.dataOffset = this.dataOffset;
+		old.dataLength = this.dataLength;
+		old.data = this.data;
 		if (this.cacheSlot == 0 && this.parent == null) {
-			nod.cacheSlot = -1;
+			old.cacheSlot = -1;
 			if (flag != 0) {
-				nod.cacheSlot = this.cacheSlot;
+				old.cacheSlot = this.cacheSlot;
 				this.cacheSlot = -1;
 			}
 		} else {
-			nod.cacheSlot = this.cacheSlot;
+			old.cacheSlot = this.cacheSlot;
 			this.cacheSlot = -1;
 		}
 
 		if (this.kind == 1) {
-			this.onlyChild.parent = nod;
+			this.onlyChild.parent = old;
 			if (flag == 0) {
 				this.kind = 0;
 				this.setChild(index, old);
@@ -756,11 +755,11 @@ class Node implements Cloneable {
 			return -1;
 		}
 
-		Node glock = this;
+		Node node = this;
 		int bit;
 
-		while (glock.ensureLoaded() > 0) {
-			bit = glock.caseBit;
+		while (node.ensureLoaded() > 0) {
+			bit = node.caseBit;
 			if (flag != 0) {
 				return bit;
 			}
@@ -768,7 +767,7 @@ class Node implements Cloneable {
 				break;
 			}
 			++count;
-			glock = glock.getChild(glock.firstIndex);
+			node = node.getChild(node.firstIndex);
 
 			if (flag != 0) {
 				break;
@@ -2460,7 +2459,7 @@ class Node implements Cloneable {
 	}
 
 	boolean collapse() throws IOException {
-		boolean indo = false;
+		boolean changed = false;
 		if (this.ensureLoaded() != 0 && this.lastIndex >= 56) {
 			if (this.kind == 1) {
 				Node child = this.getChild(this.lastIndex);
@@ -2504,7 +2503,7 @@ class Node implements Cloneable {
 					}
 
 					if (target != null || flag != 0) {
-						indo |= child.clear();
+						changed |= child.clear();
 						if (child.cacheSlot >= 0) {
 							this.context.store.insertFreeBlock(child.cacheSlot);
 							child.cacheSlot = -1;
@@ -2515,12 +2514,12 @@ class Node implements Cloneable {
 							if (flag != 0) {
 								--this.kind;
 								this.children[slot] = null;
-								indo = true;
+								changed = true;
 							}
 						} else {
 							--this.kind;
 							this.children[slot] = null;
-							indo = true;
+							changed = true;
 						}
 					}
 
@@ -2535,7 +2534,7 @@ class Node implements Cloneable {
 
 			if (target.kind == 0) {
 				this.children = null;
-				return indo;
+				return changed;
 			}
 
 			if (this.kind == 1) {
@@ -2550,18 +2549,18 @@ class Node implements Cloneable {
 
 				this.onlyChild = this.children[this.lastIndex & 31];
 				this.children = null;
-				return indo;
+				return changed;
 			}
 
 			if (this.lastIndex != 0) {
-				return indo;
+				return changed;
 			}
 
 			int previous = start - 1;
 			while (this.children[previous] == null) {
 				--previous;
 				if (flag != 0) {
-					return indo;
+					return changed;
 				}
 				if (flag != 0) {
 					break;
@@ -2569,7 +2568,7 @@ class Node implements Cloneable {
 			}
 
 			this.lastIndex = 32 | previous;
-			return indo;
+			return changed;
 		}
 		return false;
 	}
