@@ -2619,7 +2619,7 @@ class Node implements Cloneable {
 					if (flag != 0) {
 						return this.weight;
 					}
-					this.weight = this.weight << 5 | (long) node.key;
+					this.weight = this.weight << 5 | node.key;
 				}
 			} catch (IOException e) {
 				this.weight = 0L;
