@@ -2368,14 +2368,14 @@ class Node implements Cloneable {
 		return this.ensureLoaded() == 0 ? false : (this.lastIndex > index ? true : index == ';' && this.containsKey(';'));
 	}
 
-	boolean hasNonEmpty(int channelIndex) throws IOException {
+	boolean hasNonEmpty(int index) throws IOException {
 		Node child;
 		if (this.ensureLoaded() == 0) {
 			return false;
-		} else if (this.lastIndex < channelIndex) {
+		} else if (this.lastIndex < index) {
 			return false;
 		} else {
-			return (child = this.getChild(channelIndex)) != null && child.ensureLoaded() != 0;
+			return (child = this.getChild(index)) != null && child.ensureLoaded() != 0;
 		}
 	}
 
