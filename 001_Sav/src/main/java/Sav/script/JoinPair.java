@@ -146,7 +146,7 @@ class JoinPair {
             return false;
         if(leftNode.kind == 0 && span.next != null)
             // Node of kind 0 below the root: insert the span path into the left cursor
-            left.current.insertRest(span);
+            left.current.pruneEmptyPath(span);
         left.refreshCache();
         return true;
     }
@@ -164,7 +164,7 @@ class JoinPair {
         if(!leftNode.hasRangeWith(rightNode, key, flags, count))
             return false;
         if(leftNode.kind == 0 && span.next != null)
-            left.current.insertRest(span);
+            left.current.pruneEmptyPath(span);
         left.refreshCache();
         return true;
     }
@@ -268,18 +268,18 @@ class JoinPair {
         return true;
     }
     
-    // Return hashRange for key and count; 0 if leftNode is null
+    // Return countRange for key and count; 0 if leftNode is null
     long countRows(int key, int count) throws IOException {
         if(leftNode == null)
             return 0L;
-        return leftNode.hashRange(key, count);
+        return leftNode.countRange(key, count);
     }
     
     // Two-key variant of countRows
     long countRowsAt(int key, int flags, int count) throws IOException {
         if(rightNode == null)
             return countRows(key, count);
-        return leftNode.hashFrom(rightNode, key, flags, count);
+        return leftNode.countRangeWith(rightNode, key, flags, count);
     }
     
     // Collect data and wrap the result with zipRows

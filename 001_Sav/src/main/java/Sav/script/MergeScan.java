@@ -40,7 +40,7 @@ class MergeScan extends PairWalker {
 				if(left == null)  return;
 			}
 		}
-		iter= new Walker2(right, options.start);
+		iter= new ChildIterator(right, options.start);
 		iter.left= left;
 		if(!isAdvancing())
 			return;
@@ -75,7 +75,7 @@ class MergeScan extends PairWalker {
 			left.remove(leftCur.key);
 			if(current != left) {
 				KeyPath path= left.keyPathTo(current);
-				current.insertRest(path);
+				current.pruneEmptyPath(path);
 			}
 		}
 		return true;
@@ -103,7 +103,7 @@ class MergeScan extends PairWalker {
 			}
 			if(current != left) {
 				KeyPath path= left.keyPathTo(current);
-				current.insertRest(path);
+				current.pruneEmptyPath(path);
 			}
 		}
 	}

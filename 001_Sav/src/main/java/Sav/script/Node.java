@@ -313,32 +313,31 @@ class Node implements Cloneable {
 	}
 
 	void splitOff(int index) {
-		Node old;
-		Node nod = old = new Node();
+		Node old = new Node();
 
-		nod.kind = this.kind;
-		nod.caseBit = caseBit;
-		nod.firstIndex = firstIndex;
-		nod.lastIndex = lastIndex;
-		nod.onlyChild = onlyChild;
-		nod.children = this.children;
-		nod.dirty = this.dirty;
-		nod.dataOffset = this.dataOffset;
-		nod.dataLength = this.dataLength;
-		nod.data = this.data;
+		old.kind = this.kind;
+		old.caseBit = caseBit;
+		old.firstIndex = firstIndex;
+		old.lastIndex = lastIndex;
+		old.onlyChild = onlyChild;
+		old.children = this.children;
+		old.dirty = this.dirty;
+		old.dataOffset = this.dataOffset;
+		old.dataLength = this.dataLength;
+		old.data = this.data;
 		if (this.cacheSlot == 0 && this.parent == null) {
-			nod.cacheSlot = -1;
+			old.cacheSlot = -1;
 			if (flag != 0) {
-				nod.cacheSlot = this.cacheSlot;
+				old.cacheSlot = this.cacheSlot;
 				this.cacheSlot = -1;
 			}
 		} else {
-			nod.cacheSlot = this.cacheSlot;
+			old.cacheSlot = this.cacheSlot;
 			this.cacheSlot = -1;
 		}
 
 		if (this.kind == 1) {
-			this.onlyChild.parent = nod;
+			this.onlyChild.parent = old;
 			if (flag == 0) {
 				this.kind = 0;
 				this.setChild(index, old);
@@ -399,8 +398,8 @@ class Node implements Cloneable {
 	}
 
 	void setChild(int index, Node sub) {
-		int caseIndex = this.firstIndex & 31;
-		int lastLowerChild = this.lastIndex & 31;
+		int firstChannel = this.firstIndex & 31;
+		int lastChannel = this.lastIndex & 31;
 		int channelIndex = index & 31;
 		if (this.kind == 0) {
 			if (index > 57) {
@@ -415,14 +414,14 @@ class Node implements Cloneable {
 		} else {
 
 			if (this.kind == 1) {
-				if (caseIndex == channelIndex) {
+				if (firstChannel == channelIndex) {
 					this.onlyChild = sub;
 					this.attachChild(index, sub);
 					return;
 				}
 
 				this.children = new Node[32];
-				this.children[caseIndex] = this.onlyChild;
+				this.children[firstChannel] = this.onlyChild;
 				this.onlyChild = null;
 			}
 
@@ -435,7 +434,7 @@ class Node implements Cloneable {
 				}
 
 				++this.kind;
-				if (channelIndex < caseIndex) {
+				if (channelIndex < firstChannel) {
 					this.firstIndex = caseBit | channelIndex;
 					if (flag == 0) {
 						this.children[channelIndex] = sub;
@@ -444,7 +443,7 @@ class Node implements Cloneable {
 					}
 				}
 
-				if (channelIndex > lastLowerChild) {
+				if (channelIndex > lastChannel) {
 					this.lastIndex = caseBit | channelIndex;
 				}
 
@@ -756,11 +755,11 @@ class Node implements Cloneable {
 			return -1;
 		}
 
-		Node glock = this;
+		Node node = this;
 		int bit;
 
-		while (glock.ensureLoaded() > 0) {
-			bit = glock.caseBit;
+		while (node.ensureLoaded() > 0) {
+			bit = node.caseBit;
 			if (flag != 0) {
 				return bit;
 			}
@@ -768,7 +767,7 @@ class Node implements Cloneable {
 				break;
 			}
 			++count;
-			glock = glock.getChild(glock.firstIndex);
+			node = node.getChild(node.firstIndex);
 
 			if (flag != 0) {
 				break;
@@ -983,7 +982,7 @@ class Node implements Cloneable {
 		}
 	}
 
-	Node insertRest(KeyPath path) throws IOException {
+	Node pruneEmptyPath(KeyPath path) throws IOException {
 		KeyPath step = path.next;
 		Node result;
 		if (this.ensureLoaded() == 0) {
@@ -993,7 +992,7 @@ class Node implements Cloneable {
 		} else {
 			int upper = step.value & 32;
 			if (this.caseBit < upper) {
-				return this.minKey != step.value ? this : this.insertRest(step);
+				return this.minKey != step.value ? this : this.pruneEmptyPath(step);
 			} else {
 				int childKey;
 				if (this.caseBit > upper) {
@@ -1025,7 +1024,7 @@ class Node implements Cloneable {
 						}
 					}
 
-					result = child.insertRest(step);
+					result = child.pruneEmptyPath(step);
 					if (child.kind != 0) {
 						return result;
 					} else {
@@ -1938,27 +1937,27 @@ class Node implements Cloneable {
 		return true;
 	}
 
-	Node searchWithKey(int minLen, int maxLen, Node sup, KeyPath path) throws IOException {
+	Node searchWithKey(int key, int count, Node root, KeyPath path) throws IOException {
 		if (this.ensureLoaded() == 0) {
 			throw new IndexOutOfBoundsException(xorString(""));
 		} else if (path.next == null) {
-			return this.searchNext(minLen, maxLen, sup);
+			return this.searchNext(key, count, root);
 		} else {
 			int upper = path.next.value & 32;
 			if (this.caseBit < upper) {
-				return this.minKey != path.next.value ? this.searchNext(minLen, maxLen, sup) : this.searchWithKey(minLen, maxLen, sup, path.next);
+				return this.minKey != path.next.value ? this.searchNext(key, count, root) : this.searchWithKey(key, count, root, path.next);
 			} else {
 				int childKey = this.caseBit > upper && flag == 0 ? this.minKey : path.next.value;
 				Node child;
 				return (child = this.getChild(childKey)) == null
-						? this.searchNext(minLen, maxLen, sup)
-						: child.searchWithKey(minLen, maxLen, sup, path.next);
+						? this.searchNext(key, count, root)
+						: child.searchWithKey(key, count, root, path.next);
 			}
 		}
 	}
 
-	Node searchNext(int minLen, int maxLen, Node sup) throws IOException {
-		if (this.firstIndex <= minLen) {
+	Node searchNext(int key, int count, Node root) throws IOException {
+		if (this.firstIndex <= key) {
 			Node child;
 			if (this.kind == 1) {
 				child = this.onlyChild;
@@ -1970,11 +1969,11 @@ class Node implements Cloneable {
 			}
 
 			if (child.ensureLoaded() != 0) {
-				if (child.endsAt(minLen, maxLen)) {
+				if (child.endsAt(key, count)) {
 					return child;
 				}
 
-				Node found = child.searchNext(minLen, maxLen, sup);
+				Node found = child.searchNext(key, count, root);
 				if (found != null) {
 					return found;
 				}
@@ -1987,7 +1986,7 @@ class Node implements Cloneable {
 		while (true) {
 			Node current = node;
 			siblings:
-			while (current != sup) {
+			while (current != root) {
 				int slot = node.key & 31;
 				node = node.parent;
 				if (node.kind <= 1) {
@@ -1995,8 +1994,8 @@ class Node implements Cloneable {
 				}
 
 				int end;
-				if (node.lastIndex > minLen) {
-					end = minLen & 31;
+				if (node.lastIndex > key) {
+					end = key & 31;
 					if (flag != 0) {
 						end = node.lastIndex & 31;
 					}
@@ -2015,11 +2014,11 @@ class Node implements Cloneable {
 
 					Node sibling = node.children[slot];
 					sibling.ensureLoaded();
-					if (sibling.endsAt(minLen, maxLen)) {
+					if (sibling.endsAt(key, count)) {
 						return sibling;
 					}
 
-					Node found = sibling.searchNext(minLen, maxLen, sup);
+					Node found = sibling.searchNext(key, count, root);
 					if (found != null) {
 						current = found;
 						if (flag == 0) {
@@ -2034,7 +2033,7 @@ class Node implements Cloneable {
 		}
 	}
 
-	Node lastLowerChild(int index) throws IOException {
+	Node searchLast(int index) throws IOException {
 		if (this.firstIndex > index) {
 			return this;
 		}
@@ -2083,7 +2082,7 @@ class Node implements Cloneable {
 		if (loaded.ensureLoaded() == 0) {
 			return null;
 		}
-		return child.lastLowerChild(index);
+		return child.searchLast(index);
 	}
 
 	Node climb() throws IOException {
@@ -2312,7 +2311,7 @@ class Node implements Cloneable {
 			}
 
 			if (node.kind == 0) {
-				this.insertRest(path);
+				this.pruneEmptyPath(path);
 			}
 
 			if (this.kind == 0 && this.cacheSlot >= 0) {
@@ -2369,14 +2368,14 @@ class Node implements Cloneable {
 		return this.ensureLoaded() == 0 ? false : (this.lastIndex > index ? true : index == ';' && this.containsKey(';'));
 	}
 
-	boolean hasNonEmpty(int channelIndex) throws IOException {
+	boolean hasNonEmpty(int index) throws IOException {
 		Node child;
 		if (this.ensureLoaded() == 0) {
 			return false;
-		} else if (this.lastIndex < channelIndex) {
+		} else if (this.lastIndex < index) {
 			return false;
 		} else {
-			return (child = this.getChild(channelIndex)) != null && child.ensureLoaded() != 0;
+			return (child = this.getChild(index)) != null && child.ensureLoaded() != 0;
 		}
 	}
 
@@ -2460,7 +2459,7 @@ class Node implements Cloneable {
 	}
 
 	boolean collapse() throws IOException {
-		boolean indo = false;
+		boolean changed = false;
 		if (this.ensureLoaded() != 0 && this.lastIndex >= 56) {
 			if (this.kind == 1) {
 				Node child = this.getChild(this.lastIndex);
@@ -2504,7 +2503,7 @@ class Node implements Cloneable {
 					}
 
 					if (target != null || flag != 0) {
-						indo |= child.clear();
+						changed |= child.clear();
 						if (child.cacheSlot >= 0) {
 							this.context.store.insertFreeBlock(child.cacheSlot);
 							child.cacheSlot = -1;
@@ -2515,12 +2514,12 @@ class Node implements Cloneable {
 							if (flag != 0) {
 								--this.kind;
 								this.children[slot] = null;
-								indo = true;
+								changed = true;
 							}
 						} else {
 							--this.kind;
 							this.children[slot] = null;
-							indo = true;
+							changed = true;
 						}
 					}
 
@@ -2535,7 +2534,7 @@ class Node implements Cloneable {
 
 			if (target.kind == 0) {
 				this.children = null;
-				return indo;
+				return changed;
 			}
 
 			if (this.kind == 1) {
@@ -2550,18 +2549,18 @@ class Node implements Cloneable {
 
 				this.onlyChild = this.children[this.lastIndex & 31];
 				this.children = null;
-				return indo;
+				return changed;
 			}
 
 			if (this.lastIndex != 0) {
-				return indo;
+				return changed;
 			}
 
 			int previous = start - 1;
 			while (this.children[previous] == null) {
 				--previous;
 				if (flag != 0) {
-					return indo;
+					return changed;
 				}
 				if (flag != 0) {
 					break;
@@ -2569,7 +2568,7 @@ class Node implements Cloneable {
 			}
 
 			this.lastIndex = 32 | previous;
-			return indo;
+			return changed;
 		}
 		return false;
 	}
@@ -2620,7 +2619,7 @@ class Node implements Cloneable {
 					if (flag != 0) {
 						return this.weight;
 					}
-					this.weight = this.weight << 5 | (long) node.key;
+					this.weight = this.weight << 5 | node.key;
 				}
 			} catch (IOException e) {
 				this.weight = 0L;
@@ -2884,11 +2883,11 @@ class Node implements Cloneable {
 		return new ListFilter(this, other, key, from, to, list).result;
 	}
 
-	long hashRange(int from, int to) throws IOException {
+	long countRange(int from, int to) throws IOException {
 		return new OffsetSeek(this, from, to).offset;
 	}
 
-	long hashFrom(Node other, int key, int from, int to) throws IOException {
+	long countRangeWith(Node other, int key, int from, int to) throws IOException {
 		return new OffsetSeek(this, other, key, from, to).offset;
 	}
 
