@@ -13,31 +13,31 @@ class ScriptFile implements Codes {
   Cursor tree, pending;
   boolean modified, pendingCommit;
 
-  ScriptFile(Session pob) {
-    session = pob;
+  ScriptFile(Session session) {
+    this.session = session;
     path = "";
     tree = new Cursor();}
 
-  ScriptFile(Session pob, String slot) throws IOException {
-    this(pob,slot,true);}
+  ScriptFile(Session session, String name) throws IOException {
+    this(session,name,true);}
 
-  ScriptFile(Session pob, String slot, boolean b) throws IOException {
-    this(pob,"",slot,b);}
+  ScriptFile(Session session, String name, boolean writable) throws IOException {
+    this(session,"",name,writable);}
 
-  ScriptFile(Session pob, String prefix, String slot) throws IOException {
-    this(pob,prefix,slot,true);}
+  ScriptFile(Session session, String prefix, String name) throws IOException {
+    this(session,prefix,name,true);}
 
   ScriptFile(
-    Session pob,
+    Session session,
     String prefix,
-    String slot,
-    boolean b)
+    String name,
+    boolean writable)
     throws IOException {
     String absolutePath;
-    session = pob;
-    if (slot.indexOf('.') < 0)
-      slot = slot + decode("");
-    File f = new File(slot);
+    this.session = session;
+    if (name.indexOf('.') < 0)
+      name = name + decode("");
+    File f = new File(name);
     path = f.getPath();
     resolve: {
       if (f.isAbsolute()) {
@@ -46,18 +46,18 @@ class ScriptFile implements Codes {
           break resolve;}
       absolutePath = new File(prefix).getAbsolutePath();
       absolutePath = absolutePath + System.getProperty(decode("")) + path;}
-    tree = new Cursor(absolutePath,b);}
+    tree = new Cursor(absolutePath,writable);}
 
-  static String resolvePath(String prefix, String slot) {
-    if (slot.length() == 0)
-      return slot;
-    if (slot.indexOf('.') < 0)
-      slot = slot + decode("");
-    File f = new File(slot);
-    slot = f.getPath();
+  static String resolvePath(String prefix, String name) {
+    if (name.length() == 0)
+      return name;
+    if (name.indexOf('.') < 0)
+      name = name + decode("");
+    File f = new File(name);
+    name = f.getPath();
     if (f.isAbsolute())
       return f.getAbsolutePath();
-    return prefix + System.getProperty(decode("")) + slot;}
+    return prefix + System.getProperty(decode("")) + name;}
 
   void finish() throws IOException {
     tree.commitStore();}
