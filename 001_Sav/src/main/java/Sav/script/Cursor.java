@@ -608,16 +608,16 @@ class Cursor {
     // ------------------------------------------------------------------ store
 
     void flush(boolean sync) throws IOException {
-        store.flushSync(sync);
+        store.setWritable(sync);
     }
 
     void commitStore() throws IOException {
-        store.endSection();
+        store.save();
     }
 
     // Starts the store afresh
     boolean hasStore() throws IOException {
-        boolean cleared = store.stepForward();
+        boolean cleared = store.clear();
         reset();
         return cleared;
     }
@@ -625,14 +625,14 @@ class Cursor {
     // Accepts the changes: they are written to the store's file
     void releaseStore() throws IOException {
         if (store != null)
-            store.stepIfOpen();
+            store.commit();
     }
 
     // Drops the changes made since the store's file was last written
     void saveStore() {
         try {
             if (store != null)
-                store.stepIfValid();
+                store.rollback();
             reset();
         } catch (IOException e) {
             state = -1;
@@ -643,7 +643,7 @@ class Cursor {
     void release() throws IOException {
         if (store == null)
             return;
-        store.rewind();
+        store.close();
         reset();
     }
 

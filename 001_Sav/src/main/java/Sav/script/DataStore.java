@@ -44,19 +44,19 @@ class DataStore extends Observable {
         return false;
     }
 
-    void flushAll() throws IOException {
+    void open() throws IOException {
         this.store.open();
         this.cursor.ensureLoaded();
     }
 
-    void flushSync(boolean sync) throws IOException {
-        this.store.setWritable(sync);
+    void setWritable(boolean writable) throws IOException {
+        this.store.setWritable(writable);
         this.cursor.ensureLoaded();
     }
 
-    void rewind() throws IOException {
+    void close() throws IOException {
         if (this.cursor.kind == 0) {
-            this.stepForward();
+            this.clear();
             return;
         }
         this.cursor.save();
@@ -70,23 +70,23 @@ class DataStore extends Observable {
         this.notifyChanged();
     }
 
-    boolean stepForward() throws IOException {
+    boolean clear() throws IOException {
         if (!this.store.delete()) return false;
         this.cursor.clearNode();
         this.notifyChanged();
         return true;
     }
 
-    void endSection() throws IOException {
+    void save() throws IOException {
         this.cursor.save();
     }
 
-    void stepIfOpen() throws IOException {
+    void commit() throws IOException {
         if (!this.cursor.commit()) return;
         this.notifyChanged();
     }
 
-    void stepIfValid() throws IOException {
+    void rollback() throws IOException {
         if (!this.cursor.restoreFromCache()) return;
         this.notifyChanged();
     }

@@ -1627,7 +1627,7 @@ class Node implements Cloneable {
 
 		byte[] page;
 		if (this.context.store.cache == null) {
-			this.context.flushAll();
+			this.context.open();
 		}
 
 		this.context.store.prepareFile();
@@ -1828,7 +1828,7 @@ class Node implements Cloneable {
 			}
 
 			if (this.context.store.cache == null) {
-				this.context.flushAll();
+				this.context.open();
 			}
 
 			this.context.store.prepareFile();
