@@ -90,8 +90,8 @@ class ContextTable {
     }
     
     // Return the open ScriptFile for the given path/name, creating it if necessary;
-    // an already open context gets saveDraft()
-    ScriptFile openCursor(String path, String name) throws IOException {
+    // an already open context gets openReadOnly()
+    ScriptFile openReadOnly(String path, String name) throws IOException {
         String key = ScriptFile.resolvePath(path, name);
         ScriptFile file = (ScriptFile)contexts.get(key);
         if(file == null) {
@@ -100,13 +100,13 @@ class ContextTable {
             if(Node.flag == 0)
                 return file;
         }
-        file.saveDraft();
+        file.openReadOnly();
         return file;
     }
     
-    // Return the open temporary ScriptFile, creating one if necessary;
-    // an already open context gets save()
-    ScriptFile openTemp(String path, String name) throws IOException {
+    // Return the open writable ScriptFile, creating one if necessary;
+    // an already open context gets openWritable()
+    ScriptFile openWritable(String path, String name) throws IOException {
         String key = ScriptFile.resolvePath(path, name);
         ScriptFile file = (ScriptFile)contexts.get(key);
         if(file == null) {
@@ -115,7 +115,7 @@ class ContextTable {
             if(Node.flag == 0)
                 return file;
         }
-        file.save();
+        file.openWritable();
         return file;
     }
     

@@ -62,10 +62,10 @@ class ScriptFile implements Codes {
   void finish() throws IOException {
     tree.commitStore();}
 
-  void save() throws IOException {
+  void openWritable() throws IOException {
     tree.flush(true);}
 
-  void saveDraft() throws IOException {
+  void openReadOnly() throws IOException {
     tree.flush(false);}
 
   void commit() throws IOException {

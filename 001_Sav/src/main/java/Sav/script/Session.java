@@ -475,15 +475,15 @@ public class Session implements Codes {
   void openUse(String dbPath) throws IOException {
     if(dbPath.length() == 0) {
       dbPath = db.getPath();
-      db.saveDraft();
+      db.openReadOnly();
 
       if(Node.flag != 0) {
         access = 0;
-        db = dbh.openCursor(rootPath, dbPath);
+        db = dbh.openReadOnly(rootPath, dbPath);
       }
     } else {
       access = 0;
-      db = dbh.openCursor(rootPath, dbPath);
+      db = dbh.openReadOnly(rootPath, dbPath);
     }
 
     db.pendingCommit = false;
@@ -493,15 +493,15 @@ public class Session implements Codes {
   void openModify(String dbPath) throws IOException {
     if(dbPath.length() == 0) {
       dbPath = db.getPath();
-      db.save();
+      db.openWritable();
 
       if(Node.flag != 0) {
         access = 0;
-        db = dbh.openTemp(rootPath, dbPath);
+        db = dbh.openWritable(rootPath, dbPath);
       }
     } else {
       access = 0;
-      db = dbh.openTemp(rootPath, dbPath);
+      db = dbh.openWritable(rootPath, dbPath);
     }
 
     db.pendingCommit = false;
