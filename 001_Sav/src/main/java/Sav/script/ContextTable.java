@@ -66,24 +66,24 @@ class ContextTable {
         }
     }
 
-    // Call reset() on every open context
+    // Call close() on every open context
     void saveAll() throws IOException {
         Enumeration e = contexts.elements();
         while(e.hasMoreElements()) {
-            ((ScriptFile)e.nextElement()).reset();
+            ((ScriptFile)e.nextElement()).close();
             if(Node.flag != 0)
                 break;
         }
     }
     
-    // Call reset() on every open context that is modified
+    // Call close() on every open context that is modified
     void saveDirty() throws IOException {
         Enumeration e = contexts.elements();
         while(e.hasMoreElements()) {
             ScriptFile file = (ScriptFile)e.nextElement();
             if(!file.modified)
                 continue;
-            file.reset();
+            file.close();
             if(Node.flag != 0)
                 break;
         }
@@ -119,11 +119,11 @@ class ContextTable {
         return file;
     }
     
-    // Reset the context for path/name; no-op if not open
+    // Close the context for path/name; no-op if not open
     void closeTable(String path, String name) throws IOException {
         String key = ScriptFile.resolvePath(path, name);
         ScriptFile file = (ScriptFile)contexts.get(key);
         if(file != null)
-            file.reset();
+            file.close();
     }
 }

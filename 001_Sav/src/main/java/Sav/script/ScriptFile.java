@@ -100,7 +100,7 @@ class ScriptFile implements Codes {
         return;}
     tree.reset();}
 
-  void reset() throws IOException {
+  void close() throws IOException {
     tree.release();}
 
   // Drops the changes of the failed statement
