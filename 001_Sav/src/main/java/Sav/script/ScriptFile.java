@@ -71,12 +71,12 @@ class ScriptFile implements Codes {
   void commit() throws IOException {
     Cursor buffer;
     buffer = newBuffer();
-    writeEntries();
+    releaseObjects();
     tree.hasStore();
     tree.flush(true);
     emitAll(buffer);}
 
-  void writeEntries() throws IOException {
+  void releaseObjects() throws IOException {
     HierarchicalName entry;
     tree.level(61);
     tree.setKey(CacheEntry.typeTag);
@@ -88,12 +88,12 @@ class ScriptFile implements Codes {
         tree.setKey(CacheEntry.typeTag);
         tree.level(56);
         break;}
-      runKeyword(CacheEntry.typeTag + " " + entry.toString());
+      releaseObject(CacheEntry.typeTag + " " + entry.toString());
       entry = tree.next(56);}
     while (Node.flag == 0);
     entry = tree.first(56);
     while (entry != null) {
-      runKeyword(
+      releaseObject(
           CacheEntry.typeTag + " " + entry.toString());
       entry = tree.next(56);
       if (Node.flag != 0)
@@ -603,7 +603,7 @@ class ScriptFile implements Codes {
         tree.setKey(key);
         boolean collected = false;
         Cursor entries = new Cursor();
-        boolean allowed = checkKeyword(key.toString(),!tree.isMarked());
+        boolean allowed = saveObject(key.toString(),!tree.isMarked());
         if (allowed) {
           division.addEntry(key,s, 0, false, true, entries);
           collected = tree.collectInto(61,entries);}
@@ -626,22 +626,22 @@ class ScriptFile implements Codes {
       return division;}
     section = defineOne(set,key);
     if (section.hasData()) {
-      checkKeyword(key.toString(),false);
+      saveObject(key.toString(),false);
       return section;}
-    if (checkKeyword(key.toString(),true)) {
+    if (saveObject(key.toString(),true)) {
       tree.addKey(key);
       section.addKey(key);}
     return section;}
 
-  boolean checkKeyword(String keyword, boolean filter) {
-    if (!keyword.startsWith(
+  boolean saveObject(String reference, boolean retained) {
+    if (!reference.startsWith(
         CacheEntry.typeTag + " "))
       return true;
     try {
       session.pob
-          .lookup(keyword)
+          .lookup(reference)
           .save(
-              filter);
+              retained);
       return true;}
     catch (NullPointerException err) {
       new Failure(err,session.curStm, session.curStm.begin);
@@ -672,7 +672,7 @@ class ScriptFile implements Codes {
         if (record == null) {
           tree.append(division);
           return;}
-        runKeyword(
+        releaseObject(
             CacheEntry.typeTag
                 + " "
                 + record.toString());
@@ -683,13 +683,13 @@ class ScriptFile implements Codes {
     tree.up().up();
     tree.append(division);}
 
-  void runKeyword(String keyword) {
+  void releaseObject(String reference) {
     try {
-      if (!keyword.startsWith(
+      if (!reference.startsWith(
           CacheEntry.typeTag + " "))
         return;
       session.pob
-          .lookup(keyword)
+          .lookup(reference)
           .delete2();}
     catch (NullPointerException err) {
       new Failure(err,session.curStm, session.curStm.begin);
@@ -718,7 +718,7 @@ class ScriptFile implements Codes {
           tree.level(61);
           tree.setKey(key);
           if (tree.isMarked())
-            runKeyword(
+            releaseObject(
                 key.toString());
           tree.bind(61,record);
           tree.reset();}}
