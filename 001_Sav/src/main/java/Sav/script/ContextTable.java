@@ -36,11 +36,11 @@ class ContextTable {
         }
     }
     
-    // Call redo() on every open context
+    // Call acceptChanges() on every open context
     void flush() throws IOException {
         Enumeration e = contexts.elements();
         while(e.hasMoreElements()) {
-            ((ScriptFile)e.nextElement()).redo();
+            ((ScriptFile)e.nextElement()).acceptChanges();
             if(Node.flag != 0)
                 break;
         }

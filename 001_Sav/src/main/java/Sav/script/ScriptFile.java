@@ -108,7 +108,7 @@ class ScriptFile implements Codes {
     tree.saveStore();}
 
   // Accepts the changes of the script
-  void redo() throws IOException {
+  void acceptChanges() throws IOException {
     tree.releaseStore();}
 
   void lock() throws IOException {
