@@ -141,7 +141,7 @@ class ScriptFile implements Codes {
       page.addKey(tree.last(56));
       return true;}
     Long1 counter;
-    boolean b;
+    boolean added;
     HierarchicalName record;
     HierarchicalName last;
     counter =
@@ -151,9 +151,9 @@ class ScriptFile implements Codes {
       tree.setKey(record).level(57);
       last = tree.last(56);
       tree.up().up();
-      b = page.addAt(57, last);
+      added = page.addAt(57, last);
       if (Node.flag != 0)
-        return b;
+        return added;
       MemoryMonitor.releaseThree(
           counter,
           tree,
