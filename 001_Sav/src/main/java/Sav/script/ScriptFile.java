@@ -1510,7 +1510,7 @@ class ScriptFile implements Codes {
 
   void detachAll(Cursor page, DataList division) throws IOException {
     int i;
-    DataList key;
+    DataList pageList;
     Long1 counter;
     Cursor Key;
     Cursor current;
@@ -1533,8 +1533,8 @@ class ScriptFile implements Codes {
       current = tree;
       break;}
     current.detach(page,division);
-    key = new DataList();
-    key.add(59, page);
+    pageList = new DataList();
+    pageList.add(59, page);
     counter =
         MemoryMonitor.snapshotMemory();
     Key =
@@ -1549,7 +1549,7 @@ class ScriptFile implements Codes {
             && (Key.isStored() || Node.flag != 0)) {
           if (Key.isWrapped())
             Key = Key.copy(57);
-          tree.detach(Key,key);
+          tree.detach(Key,pageList);
           MemoryMonitor
               .releaseMixed(
                   counter,
