@@ -1069,24 +1069,24 @@ class ScriptFile implements Codes {
     DataList remaining;
     Long1 counter;
     Cursor term;
-    long b;
+    long size;
     key = sortTerms(terms);
     if (key.isEmpty())
       return tree.intersect(date, 57);
     if (!date.hasData())
       return unionAll(date,key);
-    b =
+    size =
         date.count(
             57,
             64);
     if (date.getKind() == 57)
-      if (b < 100) {
-        b =
+      if (size < 100) {
+        size =
             tree.measure(date);
         if (Node.flag != 0)
-          b = b * 10;}
+          size = size * 10;}
       else
-        b = b * 10;
+        size = size * 10;
     section = date;
     counter =
         MemoryMonitor.snapshotMemory();
@@ -1114,7 +1114,7 @@ class ScriptFile implements Codes {
                 v = v * 10;}
             else
               v = v * 10;
-          if (b > v || j == 62 || Node.flag != 0) {
+          if (size > v || j == 62 || Node.flag != 0) {
             section = match(section,term);
             if (!section.hasData())
               return section;
