@@ -2028,7 +2028,7 @@ class ScriptFile implements Codes {
           != 0)
         break;}}
 
-  Cursor between(Cursor date, Cursor low, Cursor high) throws IOException {
+  Cursor between(Cursor set, Cursor low, Cursor high) throws IOException {
     int v;
     Long1 counter;
     HierarchicalName key;
@@ -2074,10 +2074,10 @@ class ScriptFile implements Codes {
       return Key;}
     if (low != null) {
       Key.append(low);
-      if (date != null
-          && date != IntCodec.writer) {
+      if (set != null
+          && set != IntCodec.writer) {
         record =
-            date.first(57);
+            set.first(57);
         while (record != null) {
           tree.setKey(record);
           current = tree;
@@ -2103,17 +2103,17 @@ class ScriptFile implements Codes {
                   tree,
                   Key,
                   low);
-          record = date.next(57);
+          record = set.next(57);
           if (Node.flag != 0)
             break;}
         return Key;}
       collectAfter(low.last(57),Key);
       return Key;}
     Key.append(high);
-    if (date != null
-        && date != IntCodec.writer) {
+    if (set != null
+        && set != IntCodec.writer) {
       record =
-          date.first(57);
+          set.first(57);
       while (record != null) {
         tree.setKey(record);
         current = tree;
@@ -2139,7 +2139,7 @@ class ScriptFile implements Codes {
                 tree,
                 Key,
                 high);
-        record = date.next(57);
+        record = set.next(57);
         if (Node.flag != 0)
           break;}
       return Key;}
