@@ -196,7 +196,7 @@ class ScriptFile implements Codes {
       at.normalize();
       at.reset();
       return at;}
-    return collectSections((Cursor)null);}
+    return collectSections(null);}
 
   Cursor collectSections(Cursor set) throws IOException {
     Cursor division;
@@ -852,7 +852,7 @@ class ScriptFile implements Codes {
     division = new DataList();
     source = new Cursor();
     source.setMode(56);
-    division.add(59,(Cursor)source);
+    division.add(59,source);
     parts =
         tree
             .partition(inner,56, 64, division);
@@ -1216,7 +1216,7 @@ class ScriptFile implements Codes {
               n[0]++;
               if (Node.flag == 0)
                 break tally;}
-            int i = (int)term.countKeys();
+            int i = term.countKeys();
             if (term.getKind() == 57) {
               if (i > 1) {
                 n[4]++;
@@ -1291,7 +1291,7 @@ class ScriptFile implements Codes {
     while (key.hasCurrent()) {
       if (term != null || Node.flag != 0) {
         int j = key.getType();
-        int value = (int)term.countKeys();
+        int value = term.countKeys();
         int k;
         choose: {
           if (j == 0) {
@@ -1326,7 +1326,7 @@ class ScriptFile implements Codes {
           tree.setKey(x);
           tree.level(59);
           value =
-              (int)tree.countKeys();
+              tree.countKeys();
           tree.up();
           tree.up();}
         index
