@@ -36,11 +36,11 @@ class ContextTable {
         }
     }
     
-    // Call redo() on every open context
+    // Call acceptChanges() on every open context
     void flush() throws IOException {
         Enumeration e = contexts.elements();
         while(e.hasMoreElements()) {
-            ((ScriptFile)e.nextElement()).redo();
+            ((ScriptFile)e.nextElement()).acceptChanges();
             if(Node.flag != 0)
                 break;
         }
@@ -66,32 +66,32 @@ class ContextTable {
         }
     }
 
-    // Call reset() on every open context
+    // Call close() on every open context
     void saveAll() throws IOException {
         Enumeration e = contexts.elements();
         while(e.hasMoreElements()) {
-            ((ScriptFile)e.nextElement()).reset();
+            ((ScriptFile)e.nextElement()).close();
             if(Node.flag != 0)
                 break;
         }
     }
     
-    // Call reset() on every open context that is modified
+    // Call close() on every open context that is modified
     void saveDirty() throws IOException {
         Enumeration e = contexts.elements();
         while(e.hasMoreElements()) {
             ScriptFile file = (ScriptFile)e.nextElement();
             if(!file.modified)
                 continue;
-            file.reset();
+            file.close();
             if(Node.flag != 0)
                 break;
         }
     }
     
     // Return the open ScriptFile for the given path/name, creating it if necessary;
-    // an already open context gets saveDraft()
-    ScriptFile openCursor(String path, String name) throws IOException {
+    // an already open context gets openReadOnly()
+    ScriptFile openReadOnly(String path, String name) throws IOException {
         String key = ScriptFile.resolvePath(path, name);
         ScriptFile file = (ScriptFile)contexts.get(key);
         if(file == null) {
@@ -100,13 +100,13 @@ class ContextTable {
             if(Node.flag == 0)
                 return file;
         }
-        file.saveDraft();
+        file.openReadOnly();
         return file;
     }
     
-    // Return the open temporary ScriptFile, creating one if necessary;
-    // an already open context gets save()
-    ScriptFile openTemp(String path, String name) throws IOException {
+    // Return the open writable ScriptFile, creating one if necessary;
+    // an already open context gets openWritable()
+    ScriptFile openWritable(String path, String name) throws IOException {
         String key = ScriptFile.resolvePath(path, name);
         ScriptFile file = (ScriptFile)contexts.get(key);
         if(file == null) {
@@ -115,15 +115,15 @@ class ContextTable {
             if(Node.flag == 0)
                 return file;
         }
-        file.save();
+        file.openWritable();
         return file;
     }
     
-    // Reset the context for path/name; no-op if not open
+    // Close the context for path/name; no-op if not open
     void closeTable(String path, String name) throws IOException {
         String key = ScriptFile.resolvePath(path, name);
         ScriptFile file = (ScriptFile)contexts.get(key);
         if(file != null)
-            file.reset();
+            file.close();
     }
 }

@@ -1626,7 +1626,7 @@ class Node implements Cloneable {
 
 		byte[] page;
 		if (this.context.store.lock == null) {
-			this.context.flushAll();
+			this.context.open();
 		}
 
 		this.context.store.prepareFile();
@@ -1827,7 +1827,7 @@ class Node implements Cloneable {
 			}
 
 			if (this.context.store.lock == null) {
-				this.context.flushAll();
+				this.context.open();
 			}
 
 			this.context.store.prepareFile();

@@ -13,31 +13,31 @@ class ScriptFile implements Codes {
   Cursor tree, pending;
   boolean modified, pendingCommit;
 
-  ScriptFile(Session pob) {
-    session = pob;
+  ScriptFile(Session session) {
+    this.session = session;
     path = "";
     tree = new Cursor();}
 
-  ScriptFile(Session pob, String slot) throws IOException {
-    this(pob,slot,true);}
+  ScriptFile(Session session, String name) throws IOException {
+    this(session,name,true);}
 
-  ScriptFile(Session pob, String slot, boolean b) throws IOException {
-    this(pob,"",slot,b);}
+  ScriptFile(Session session, String name, boolean writable) throws IOException {
+    this(session,"",name,writable);}
 
-  ScriptFile(Session pob, String prefix, String slot) throws IOException {
-    this(pob,prefix,slot,true);}
+  ScriptFile(Session session, String prefix, String name) throws IOException {
+    this(session,prefix,name,true);}
 
   ScriptFile(
-    Session pob,
+    Session session,
     String prefix,
-    String slot,
-    boolean b)
+    String name,
+    boolean writable)
     throws IOException {
     String absolutePath;
-    session = pob;
-    if (slot.indexOf('.') < 0)
-      slot = slot + decode("");
-    File f = new File(slot);
+    this.session = session;
+    if (name.indexOf('.') < 0)
+      name = name + decode("");
+    File f = new File(name);
     path = f.getPath();
     resolve: {
       if (f.isAbsolute()) {
@@ -46,37 +46,37 @@ class ScriptFile implements Codes {
           break resolve;}
       absolutePath = new File(prefix).getAbsolutePath();
       absolutePath = absolutePath + System.getProperty(decode("")) + path;}
-    tree = new Cursor(absolutePath,b);}
+    tree = new Cursor(absolutePath,writable);}
 
-  static String resolvePath(String prefix, String slot) {
-    if (slot.length() == 0)
-      return slot;
-    if (slot.indexOf('.') < 0)
-      slot = slot + decode("");
-    File f = new File(slot);
-    slot = f.getPath();
+  static String resolvePath(String prefix, String name) {
+    if (name.length() == 0)
+      return name;
+    if (name.indexOf('.') < 0)
+      name = name + decode("");
+    File f = new File(name);
+    name = f.getPath();
     if (f.isAbsolute())
       return f.getAbsolutePath();
-    return prefix + System.getProperty(decode("")) + slot;}
+    return prefix + System.getProperty(decode("")) + name;}
 
   void finish() throws IOException {
     tree.commitStore();}
 
-  void save() throws IOException {
+  void openWritable() throws IOException {
     tree.flush(true);}
 
-  void saveDraft() throws IOException {
+  void openReadOnly() throws IOException {
     tree.flush(false);}
 
   void commit() throws IOException {
     Cursor buffer;
     buffer = newBuffer();
-    writeEntries();
+    releaseObjects();
     tree.clearStore();
     tree.flush(true);
     emitAll(buffer);}
 
-  void writeEntries() throws IOException {
+  void releaseObjects() throws IOException {
     HierarchicalName entry;
     tree.level(61);
     tree.setKey(CacheEntry.typeTag);
@@ -88,19 +88,19 @@ class ScriptFile implements Codes {
         tree.setKey(CacheEntry.typeTag);
         tree.level(56);
         break;}
-      runKeyword(CacheEntry.typeTag + " " + entry.toString());
+      releaseObject(CacheEntry.typeTag + " " + entry.toString());
       entry = tree.next(56);}
     while (Node.flag == 0);
     entry = tree.first(56);
     while (entry != null) {
-      runKeyword(
+      releaseObject(
           CacheEntry.typeTag + " " + entry.toString());
       entry = tree.next(56);
       if (Node.flag != 0)
         return;}
     tree.reset();}
 
-  void reset() throws IOException {
+  void close() throws IOException {
     tree.release();}
 
   // Drops the changes of the failed statement
@@ -108,7 +108,7 @@ class ScriptFile implements Codes {
     tree.dropChanges();}
 
   // Accepts the changes of the script
-  void redo() throws IOException {
+  void acceptChanges() throws IOException {
     tree.acceptChanges();}
 
   void lock() throws IOException {
@@ -141,7 +141,7 @@ class ScriptFile implements Codes {
       page.addKey(tree.last(56));
       return true;}
     Long1 counter;
-    boolean b;
+    boolean added;
     HierarchicalName record;
     HierarchicalName last;
     counter =
@@ -151,9 +151,9 @@ class ScriptFile implements Codes {
       tree.setKey(record).level(57);
       last = tree.last(56);
       tree.up().up();
-      b = page.addAt(57, last);
+      added = page.addAt(57, last);
       if (Node.flag != 0)
-        return b;
+        return added;
       MemoryMonitor.releaseThree(
           counter,
           tree,
@@ -196,7 +196,7 @@ class ScriptFile implements Codes {
       at.normalize();
       at.reset();
       return at;}
-    return collectSections((Cursor)null);}
+    return collectSections(null);}
 
   Cursor collectSections(Cursor set) throws IOException {
     Cursor division;
@@ -603,7 +603,7 @@ class ScriptFile implements Codes {
         tree.setKey(key);
         boolean collected = false;
         Cursor entries = new Cursor();
-        boolean allowed = checkKeyword(key.toString(),!tree.isMarked());
+        boolean allowed = saveObject(key.toString(),!tree.isMarked());
         if (allowed) {
           division.addEntry(key,s, 0, false, true, entries);
           collected = tree.collectInto(61,entries);}
@@ -626,22 +626,22 @@ class ScriptFile implements Codes {
       return division;}
     section = defineOne(set,key);
     if (section.hasData()) {
-      checkKeyword(key.toString(),false);
+      saveObject(key.toString(),false);
       return section;}
-    if (checkKeyword(key.toString(),true)) {
+    if (saveObject(key.toString(),true)) {
       tree.addKey(key);
       section.addKey(key);}
     return section;}
 
-  boolean checkKeyword(String keyword, boolean filter) {
-    if (!keyword.startsWith(
+  boolean saveObject(String reference, boolean retained) {
+    if (!reference.startsWith(
         CacheEntry.typeTag + " "))
       return true;
     try {
       session.objectCache
-          .lookup(keyword)
+          .lookup(reference)
           .save(
-              filter);
+              retained);
       return true;}
     catch (NullPointerException err) {
       new Failure(err,session.curStm, session.curStm.begin);
@@ -672,7 +672,7 @@ class ScriptFile implements Codes {
         if (record == null) {
           tree.append(division);
           return;}
-        runKeyword(
+        releaseObject(
             CacheEntry.typeTag
                 + " "
                 + record.toString());
@@ -683,13 +683,13 @@ class ScriptFile implements Codes {
     tree.up().up();
     tree.append(division);}
 
-  void runKeyword(String keyword) {
+  void releaseObject(String reference) {
     try {
-      if (!keyword.startsWith(
+      if (!reference.startsWith(
           CacheEntry.typeTag + " "))
         return;
       session.objectCache
-          .lookup(keyword)
+          .lookup(reference)
           .release();}
     catch (NullPointerException err) {
       new Failure(err,session.curStm, session.curStm.begin);
@@ -718,7 +718,7 @@ class ScriptFile implements Codes {
           tree.level(61);
           tree.setKey(key);
           if (tree.isMarked())
-            runKeyword(
+            releaseObject(
                 key.toString());
           tree.bind(61,record);
           tree.reset();}}
@@ -852,7 +852,7 @@ class ScriptFile implements Codes {
     division = new DataList();
     source = new Cursor();
     source.setMode(56);
-    division.add(59,(Cursor)source);
+    division.add(59,source);
     parts =
         tree
             .partition(inner,56, 64, division);
@@ -1069,24 +1069,24 @@ class ScriptFile implements Codes {
     DataList remaining;
     Long1 counter;
     Cursor term;
-    long b;
+    long size;
     key = sortTerms(terms);
     if (key.isEmpty())
       return tree.intersect(date, 57);
     if (!date.hasData())
       return unionAll(date,key);
-    b =
+    size =
         date.count(
             57,
             64);
     if (date.getKind() == 57)
-      if (b < 100) {
-        b =
+      if (size < 100) {
+        size =
             tree.measure(date);
         if (Node.flag != 0)
-          b = b * 10;}
+          size = size * 10;}
       else
-        b = b * 10;
+        size = size * 10;
     section = date;
     counter =
         MemoryMonitor.snapshotMemory();
@@ -1114,7 +1114,7 @@ class ScriptFile implements Codes {
                 v = v * 10;}
             else
               v = v * 10;
-          if (b > v || j == 62 || Node.flag != 0) {
+          if (size > v || j == 62 || Node.flag != 0) {
             section = match(section,term);
             if (!section.hasData())
               return section;
@@ -1216,7 +1216,7 @@ class ScriptFile implements Codes {
               n[0]++;
               if (Node.flag == 0)
                 break tally;}
-            int i = (int)term.countKeys();
+            int i = term.countKeys();
             if (term.getKind() == 57) {
               if (i > 1) {
                 n[4]++;
@@ -1291,7 +1291,7 @@ class ScriptFile implements Codes {
     while (key.hasCurrent()) {
       if (term != null || Node.flag != 0) {
         int j = key.getType();
-        int value = (int)term.countKeys();
+        int value = term.countKeys();
         int k;
         choose: {
           if (j == 0) {
@@ -1326,7 +1326,7 @@ class ScriptFile implements Codes {
           tree.setKey(x);
           tree.level(59);
           value =
-              (int)tree.countKeys();
+              tree.countKeys();
           tree.up();
           tree.up();}
         index
@@ -1510,7 +1510,7 @@ class ScriptFile implements Codes {
 
   void detachAll(Cursor page, DataList division) throws IOException {
     int i;
-    DataList key;
+    DataList pageList;
     Long1 counter;
     Cursor Key;
     Cursor current;
@@ -1533,8 +1533,8 @@ class ScriptFile implements Codes {
       current = tree;
       break;}
     current.detach(page,division);
-    key = new DataList();
-    key.add(59, page);
+    pageList = new DataList();
+    pageList.add(59, page);
     counter =
         MemoryMonitor.snapshotMemory();
     Key =
@@ -1549,7 +1549,7 @@ class ScriptFile implements Codes {
             && (Key.isStored() || Node.flag != 0)) {
           if (Key.isWrapped())
             Key = Key.copy(57);
-          tree.detach(Key,key);
+          tree.detach(Key,pageList);
           MemoryMonitor
               .releaseMixed(
                   counter,
@@ -2028,7 +2028,7 @@ class ScriptFile implements Codes {
           != 0)
         break;}}
 
-  Cursor between(Cursor date, Cursor low, Cursor high) throws IOException {
+  Cursor between(Cursor set, Cursor low, Cursor high) throws IOException {
     int v;
     Long1 counter;
     HierarchicalName key;
@@ -2074,10 +2074,10 @@ class ScriptFile implements Codes {
       return Key;}
     if (low != null) {
       Key.append(low);
-      if (date != null
-          && date != IntCodec.writer) {
+      if (set != null
+          && set != IntCodec.writer) {
         record =
-            date.first(57);
+            set.first(57);
         while (record != null) {
           tree.setKey(record);
           current = tree;
@@ -2103,17 +2103,17 @@ class ScriptFile implements Codes {
                   tree,
                   Key,
                   low);
-          record = date.next(57);
+          record = set.next(57);
           if (Node.flag != 0)
             break;}
         return Key;}
       collectAfter(low.last(57),Key);
       return Key;}
     Key.append(high);
-    if (date != null
-        && date != IntCodec.writer) {
+    if (set != null
+        && set != IntCodec.writer) {
       record =
-          date.first(57);
+          set.first(57);
       while (record != null) {
         tree.setKey(record);
         current = tree;
@@ -2139,7 +2139,7 @@ class ScriptFile implements Codes {
                 tree,
                 Key,
                 high);
-        record = date.next(57);
+        record = set.next(57);
         if (Node.flag != 0)
           break;}
       return Key;}
