@@ -145,7 +145,7 @@ class JoinPair {
         if(!leftNode.hasRange(key, count))
             return false;
         if(leftNode.kind == 0 && span.next != null)
-            // Node of kind 0 below the root: insert the span path into the left cursor
+            // Node of kind 0 below the root: remove the emptied nodes along the span path from the left cursor
             left.current.pruneEmptyPath(span);
         left.refreshCache();
         return true;
