@@ -607,8 +607,8 @@ class Cursor {
 
     // ------------------------------------------------------------------ store
 
-    void flush(boolean sync) throws IOException {
-        store.setWritable(sync);
+    void setWritable(boolean writable) throws IOException {
+        store.setWritable(writable);
     }
 
     void commitStore() throws IOException {

@@ -63,17 +63,17 @@ class ScriptFile implements Codes {
     tree.commitStore();}
 
   void openWritable() throws IOException {
-    tree.flush(true);}
+    tree.setWritable(true);}
 
   void openReadOnly() throws IOException {
-    tree.flush(false);}
+    tree.setWritable(false);}
 
   void commit() throws IOException {
     Cursor buffer;
     buffer = newBuffer();
     releaseObjects();
     tree.clearStore();
-    tree.flush(true);
+    tree.setWritable(true);
     emitAll(buffer);}
 
   void releaseObjects() throws IOException {
